@@ -1,0 +1,58 @@
+package app.print;
+
+import app.log.AnalyticsTracker;
+import connection.Connection;
+import app.printer.job.DriverEntry;
+
+class SetupThread extends Thread {
+    final PrintManager manager;
+    final LibraryInstallListener listener;
+    final PrinterDriver driver;
+    final LibraryPack pack;
+    final DriverEntry entry;
+    final boolean andPrint;
+
+    @Override
+    public void run() {
+        if (manager.setupBusy) {
+            if (listener != null) {
+                listener.start();
+            }
+        } else {
+            manager.setupBusy = true;
+        }
+        try {
+            if (driver.getType() != 12) {
+                ((Connection) pack).getTransport().connect();
+            }
+            if (entry != null && !manager.jobFactory.isLibraryPending(entry.libraryId)) {
+                if (manager.jobFactory.isLibraryInstalled(entry.libraryId) || andPrint) {
+                    manager.jobFactory.installLibrary(entry.libraryId, new SetupInstallListener(this));
+                } else {
+                    manager.reportLibraryMissing(listener);
+                }
+            } else {
+                manager.installDriver(driver, entry, pack, andPrint, listener);
+            }
+        } catch (Exception e) {
+            AnalyticsTracker.logError(e);
+            manager.setCurrentPrinter(null);
+            OperationStatus error = OperationStatus.SETUP_ERROR;
+            ResultCode code = ResultCode.ERROR_TRANSPORT;
+            code.setMessage(e.getMessage());
+            error.setResultCode(code);
+            if (listener != null) {
+                listener.onResult(error);
+            }
+        }
+    }
+
+    SetupThread(PrintManager manager, LibraryInstallListener libraryInstallListener, PrinterDriver printerDriver, LibraryPack libraryPack, DriverEntry entry, boolean andPrint) {
+        this.manager = manager;
+        this.listener = libraryInstallListener;
+        this.driver = printerDriver;
+        this.pack = libraryPack;
+        this.entry = entry;
+        this.andPrint = andPrint;
+    }
+}

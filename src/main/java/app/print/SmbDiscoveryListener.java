@@ -1,0 +1,14 @@
+package app.print;
+
+import app.smb.model.SmbItem2;
+
+import java.util.List;
+
+/**
+ * Discovery listener that also receives SMB items and answers authRequired.
+ */
+public interface SmbDiscoveryListener extends DiscoveryListener {
+    String authRequired();
+
+    void smbItemsFound(List<SmbItem2> items);
+}

@@ -1,0 +1,21 @@
+package app.print2;
+
+import app.collections2.ParamChecks;
+
+public final class TextPageSource extends PrintLayout {
+    public TextPageSource(String text) {
+        super();
+        ParamChecks.checkNotNullParam(text, "text");
+        this.text = text;
+    }
+
+    private final String text;
+
+    @Override public String getName() { return "text"; }
+
+    @Override protected void fillPage(PageBuilder pageLayout) {
+        ParamChecks.checkNotNullParam(pageLayout, "picturesDrawer");
+        // The whole string goes to the page builder in a single addText call.
+        pageLayout.addText(text, 14, 0);
+    }
+}

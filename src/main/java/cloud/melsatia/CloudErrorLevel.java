@@ -1,0 +1,8 @@
+package cloud.melsatia;
+
+public enum CloudErrorLevel {
+    ERROR,
+    AUTH,
+    MANY_REQUESTS,
+    SERVER
+}

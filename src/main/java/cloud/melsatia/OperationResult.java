@@ -1,0 +1,7 @@
+package cloud.melsatia;
+
+public enum OperationResult {
+    OK,
+    ERROR,
+    CANCEL
+}

@@ -1,0 +1,6 @@
+package cloud.melsatia;
+
+public interface ProgressCallback extends CloudCallback {
+
+    void onProgress(int percentage);
+}

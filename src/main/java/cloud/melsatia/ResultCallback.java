@@ -1,0 +1,8 @@
+package cloud.melsatia;
+
+import app.cloud.CloudItem;
+
+public interface ResultCallback extends CloudCallback {
+
+    void onResult(CloudItem item);
+}

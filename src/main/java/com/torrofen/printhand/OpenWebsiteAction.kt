@@ -1,0 +1,21 @@
+package com.torrofen.printhand
+
+import android.content.Intent
+import android.net.Uri
+import com.torrofen.printhand.huawei.R
+
+class OpenWebsiteAction(private val fragment: SettingsActivity.AboutFragment) : () -> Unit {
+
+	override fun invoke() {
+		execute()
+	}
+
+	fun execute() {
+		// Does nothing if the fragment is detached. A chooser is shown for the configured website
+		// address.
+		fragment.context?.let { context ->
+			context.startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(fragment.getString(R.string.website))), null))
+		}
+	}
+
+}

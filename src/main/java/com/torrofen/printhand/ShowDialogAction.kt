@@ -1,0 +1,17 @@
+package com.torrofen.printhand
+
+import com.torrofen.printhand.ui.ErrorLogSender
+
+class ShowDialogAction(private val fragment: SettingsActivity.AboutFragment) : () -> Unit {
+
+	override fun invoke() {
+		execute()
+	}
+
+	fun execute() {
+		// Passes the hosting activity, which is null when detached, and null as the second
+		// argument.
+		ErrorLogSender.sendErrorLog(fragment.activity, null)
+	}
+
+}

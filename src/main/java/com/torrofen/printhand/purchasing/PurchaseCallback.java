@@ -1,0 +1,5 @@
+package com.torrofen.printhand.purchasing;
+
+interface PurchaseCallback {
+    void onResult(int resultCode);
+}

@@ -1,0 +1,196 @@
+package com.torrofen.printhand.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.files.PrintLabels;
+import app.log.AnalyticsTracker;
+import app.print.DriverOptionValue;
+import app.print.PrinterDriver;
+import app.print.model.BinaryPayload;
+import app.printer.job.Printer2;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.huawei.R;
+import com.torrofen.printhand.ui.dialog.FileDialogActivity;
+import com.torrofen.printhand.ui.widget.OptionView;
+import com.torrofen.printhand.ui.widget.ParameterValueView;
+
+import scan.ScanOption;
+
+import java.util.List;
+
+public class FragmentOptionsScanSane extends Fragment {
+
+	private OptionView scanPathOption;
+
+	public static FragmentOptionsScanSane newInstance() {
+		FragmentOptionsScanSane f = new FragmentOptionsScanSane();
+
+		Bundle args = new Bundle();
+		f.L1(args);
+
+		return f;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View view = inflater.inflate(R.layout.fragment_options, container, false);
+
+		try {
+
+			((TextView) view.findViewById(R.ViewIds.label_fo_device_options)).setText(R.string.scanner_options);
+			ViewGroup optionsView = (ViewGroup) view.findViewById(R.ViewIds.printer_options);
+			optionsView.removeAllViews();
+			PrinterDriver printer = ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentScanner();
+			if (printer != null) {
+				optionsView.addView(new OptionView(D1(), printer.getName(), printer.getOwner()));
+				final Printer2 selectedPrinter = (Printer2) printer;
+				List<ScanOption> printerOptions = selectedPrinter.getScanOptions();
+				if (printerOptions != null) {
+					for (final ScanOption option : printerOptions) {
+						View printerOptionView = new OptionView(p(), PrintLabels.optionName(D1(), option), PrintLabels.optionDisplayName(D1(), option.getValue()));
+						printerOptionView.setOnClickListener(v -> FragmentOptionsScanSane.this.showOptionChooser(option, selectedPrinter, v));
+						optionsView.addView(printerOptionView);
+					}
+				}
+			}
+
+			((ViewGroup) view.findViewById(R.ViewIds.document_options_caption)).setVisibility(View.GONE);
+
+			ViewGroup driverOptions = (ViewGroup) view.findViewById(R.ViewIds.driver_options);
+			driverOptions.removeAllViews();
+			scanPathOption = new OptionView(D1(), Y(R.string.scan_path), getScanPath());
+			scanPathOption.setOnClickListener(v -> FragmentOptionsScanSane.this.pickScanFolder(v));
+			driverOptions.addView(scanPathOption);
+
+			((ViewGroup) view.findViewById(R.ViewIds.requirements_caption)).setVisibility(View.GONE);
+
+		} catch (Exception e) {
+			AnalyticsTracker.logError(e);
+		}
+
+		return view;
+	}
+
+	private String getScanPath() {
+		String str = ActivityScan.getScanPath(D1());
+
+		// on Lollipop and later the stored path is a document tree URI
+		if (str != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
+			e0.a_2 df = null;
+
+			try {
+				df = e0.a_2.c(D1(), Uri.parse(str));
+			} catch (Exception e) {
+				AnalyticsTracker.logError(e);
+			}
+
+			if (df != null) {
+				str = df.d();
+			} else {
+				str = "";
+			}
+		}
+
+		return str != null ? str : "";
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 6785 && resultCode == Activity.RESULT_OK && data != null) {
+			Uri uri = data.getData();
+			if (uri != null) {
+				ActivityScan.saveScanPath(D1(), uri.toString());
+				if (scanPathOption != null) {
+					scanPathOption.setValue(getScanPath());
+				}
+			}
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	private void onOptionSelected(Printer2 printer, ScanOption option, List<DriverOptionValue> values, View v, DialogInterface dlg, int which) {
+		try {
+			BinaryPayload current = printer.getScanOption(option.getId());
+			DriverOptionValue selected = values.get(which);
+			if (!current.equals(selected)) {
+				printer.setScanOption(w(), option.getId(), (BinaryPayload) selected);
+				if (v instanceof OptionView) {
+					((OptionView) v).setValue(PrintLabels.optionDisplayName(D1(), selected));
+				}
+			}
+		} catch (Exception e) {
+			AnalyticsTracker.logError(e);
+		}
+		dlg.dismiss();
+	}
+
+	private void showOptionChooser(ScanOption option, final Printer2 printer, final View viewToBeUpdated) {
+		final List<DriverOptionValue> values = option.getValuesList();
+
+		final String currentId = printer.getScanOption(option.getId()).getId();
+
+		BaseAdapter adapter = new BaseAdapter() {
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				DriverOptionValue value = values.get(position);
+				if (convertView == null) {
+					return new ParameterValueView(D1(), value, value.getId().equals(currentId));
+				} else {
+					((ParameterValueView) convertView).setName(PrintLabels.optionDisplayName(D1(), value));
+					((ParameterValueView) convertView).setChecked(value.getId().equals(currentId));
+					return convertView;
+				}
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return position;
+			}
+
+			@Override
+			public Object getItem(int position) {
+				return values.get(position);
+			}
+
+			@Override
+			public int getCount() {
+				return values.size();
+			}
+
+		};
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(D1())
+				.setTitle(getResources().getString(R.string.choose_value));
+
+		builder.setSingleChoiceItems(adapter, -1, (dlg, which) -> onOptionSelected(printer, option, values, viewToBeUpdated, dlg, which));
+
+		builder.show();
+	}
+
+	private void pickScanFolder(View v) {
+		Intent intent;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+		} else {
+			intent = new Intent(B1(), FileDialogActivity.class);
+		}
+		startActivityForResult(intent, 6785);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.torrofen.printhand.ui;
+
+class ListUpdateRunnable implements Runnable {
+
+    final ScanThread scanThread;
+    ListUpdateRunnable(ScanThread scanThread) {
+        this.scanThread = scanThread;
+    }
+
+    @Override
+    public void run() {
+        // The adapter wraps the fragment's entries list itself.
+        ListFragmentScan.FileListAdapter adapter = new ListFragmentScan.FileListAdapter(scanThread.fragment.p(), scanThread.fragment.entries);
+        scanThread.fragment.setListAdapter(adapter);
+    }
+}

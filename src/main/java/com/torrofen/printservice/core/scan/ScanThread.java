@@ -1,0 +1,4 @@
+package com.torrofen.printservice.core.scan;
+
+class ScanThread extends Thread {
+}

@@ -1,0 +1,13 @@
+package com.torrofen.printservice.smbv2;
+
+import app.collections2.ParamChecks;
+
+/**
+ * Always wraps an underlying failure; a null cause is rejected by the parameter check.
+ */
+public final class SmbAuthException extends SmbException {
+  public SmbAuthException(String message, Throwable cause) {
+    super(message, cause);
+    ParamChecks.checkNotNull(cause, "cause");
+  }
+}
