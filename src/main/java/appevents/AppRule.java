@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.collections2.ConstructorMarker;
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,11 +58,11 @@ public final class AppRule {
                 if (ruleObject != null) {
                     String tokenText = ruleObject.optString("k");
                     String ruleValue = ruleObject.optString("v");
-                    ParamChecks.checkValue(tokenText, "k");
+                    Intrinsics.checkNotNullExpressionValue(tokenText, "k");
                     if (!(tokenText.length() == 0)) {
                         Set set = AppRule.getRules();
-                        ParamChecks.checkValue(key, "key");
-                        ParamChecks.checkValue(ruleValue, "v");
+                        Intrinsics.checkNotNullExpressionValue(key, "key");
+                        Intrinsics.checkNotNullExpressionValue(ruleValue, "v");
                         // The JSON key becomes the rule name, and k is split on commas; for
                         // example, a,b gives the tokens a and b.
                         set.add(new AppRule(key, Strings.split(tokenText, new String[]{","}, false, 0, 6, null), ruleValue, (ConstructorMarker) null));
@@ -83,7 +83,7 @@ public final class AppRule {
         }
 
         public final void loadRules(String rulesFromServer) {
-            ParamChecks.checkParameter(rulesFromServer, "rulesFromServer");
+            Intrinsics.checkNotNullParameter(rulesFromServer, "rulesFromServer");
             try {
                 // The set is cleared before parsing, so malformed JSON leaves no rules rather than
                 // keeping the previous ones.

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.facebook.d0_2;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import core.AppSettings;
 import core.AppSettingsManager;
@@ -77,7 +77,7 @@ public final class RulesManager {
             return;
         }
         try {
-            ParamChecks.checkParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             try {
                 // Tracking needs a finished init on an unrestricted device and at least one loaded
                 // rule; exceptions are swallowed so a resume is not interrupted.

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import app.collections.ArrayUtils;
 import app.collections2.DefaultConstructorMarker;
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppPreferences {
     public static final Companion Companion = new Companion(null);
@@ -19,14 +19,14 @@ public final class AppPreferences {
     public final BooleanPref showWelcomePref;
 
     public AppPreferences(Application app) {
-        ParamChecks.checkNotNullParameter(app, "app");
+        Intrinsics.checkNotNullParameter(app, "app");
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(app);
-        ParamChecks.checkNotNullExpressionValue(defaultSharedPreferences, "getDefaultSharedPreferences(app)");
+        Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "getDefaultSharedPreferences(app)");
         this.prefs = defaultSharedPreferences;
         StringPref stringPref = new StringPref("app_pdf_renderer", Build.VERSION.SDK_INT >= 21 ? new String[]{"Default", "", "System"} : new String[]{"Default", ""}, "Default");
         if (this.prefs.getBoolean("", false)) {
             SharedPreferences.Editor editor = this.prefs.edit();
-            ParamChecks.checkNotNullExpressionValue(editor, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.remove("");
             editor.apply();
             stringPref.setValue("");
@@ -36,7 +36,7 @@ public final class AppPreferences {
         BooleanPref booleanPref = new BooleanPref("show_print_result", true);
         if (this.prefs.getBoolean("dontshowprintsuccess", false)) {
             SharedPreferences.Editor editor2 = this.prefs.edit();
-            ParamChecks.checkNotNullExpressionValue(editor2, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor2, "editor");
             editor2.remove("dontshowprintsuccess");
             editor2.apply();
             booleanPref.setValue(false);
@@ -45,7 +45,7 @@ public final class AppPreferences {
         BooleanPref booleanPref2 = new BooleanPref("show_welcome", true);
         if (this.prefs.getBoolean("DontAskSetupPrinter", false)) {
             SharedPreferences.Editor editor3 = this.prefs.edit();
-            ParamChecks.checkNotNullExpressionValue(editor3, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor3, "editor");
             editor3.remove("DontAskSetupPrinter");
             editor3.apply();
             booleanPref2.setValue(false);
@@ -54,7 +54,7 @@ public final class AppPreferences {
         BooleanPref booleanPref3 = new BooleanPref("show_enable_wifi_with_ethernet", true);
         if (this.prefs.getBoolean("dont_show_ethernet_check_dialog", false)) {
             SharedPreferences.Editor editor4 = this.prefs.edit();
-            ParamChecks.checkNotNullExpressionValue(editor4, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor4, "editor");
             editor4.remove("dont_show_ethernet_check_dialog");
             editor4.apply();
             booleanPref3.setValue(false);
@@ -77,9 +77,9 @@ public final class AppPreferences {
         private final String key;
 
         public StringPref(String key, String[] allowedValues, String defaultValue) {
-            ParamChecks.checkNotNullParameter(key, "key");
-            ParamChecks.checkNotNullParameter(allowedValues, "allowedValues");
-            ParamChecks.checkNotNullParameter(defaultValue, "defaultValue");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(allowedValues, "allowedValues");
+            Intrinsics.checkNotNullParameter(defaultValue, "defaultValue");
             this.key = key;
             this.allowedValues = allowedValues;
             this.defaultValue = defaultValue;
@@ -99,10 +99,10 @@ public final class AppPreferences {
         }
 
         public final void setValue(String value) {
-            ParamChecks.checkNotNullParameter(value, "value");
+            Intrinsics.checkNotNullParameter(value, "value");
             if (ArrayUtils.contains(this.allowedValues, value)) {
                 SharedPreferences.Editor editor = AppPreferences.access$getPrefs(AppPreferences.this).edit();
-                ParamChecks.checkNotNullExpressionValue(editor, "editor");
+                Intrinsics.checkNotNullExpressionValue(editor, "editor");
                 editor.putString(this.key, value);
                 editor.apply();
             }
@@ -114,7 +114,7 @@ public final class AppPreferences {
         private final String key;
 
         public BooleanPref(String key, boolean defaultValue) {
-            ParamChecks.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             this.key = key;
             this.defaultValue = defaultValue;
         }
@@ -125,7 +125,7 @@ public final class AppPreferences {
 
         public final void setValue(boolean value) {
             SharedPreferences.Editor editor = AppPreferences.access$getPrefs(AppPreferences.this).edit();
-            ParamChecks.checkNotNullExpressionValue(editor, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.putBoolean(this.key, value);
             editor.apply();
         }

@@ -302,7 +302,7 @@ public class ActionBarController {
                             (int) activity.getResources().getDimension(R.dimen.actionbar_compat_height)
                     ));
                     backButton.setScaleType(ImageView.ScaleType.CENTER);
-                    backButton.setContentDescription(activity.getResources().getString(com.huawei.hms.apptouch.R.string.app_name));
+                    backButton.setContentDescription(activity.getResources().getString(R.string.app_name));
                     backButton.setOnClickListener(backButtonListener);
 
                     backButton.setImageResource(R.drawable.ic_logo_back);

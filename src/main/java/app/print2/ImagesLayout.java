@@ -8,7 +8,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.net.Uri;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 import collections.CollectionUtils;
 import app.print.model.PaperSize;
 import app.print.model.Resolution;
@@ -136,7 +136,7 @@ public final class ImagesLayout extends PaperOptions {
         final Paint paint = helpers.createPaint();
         // A zero-saturation matrix on the shared paint removes color from every bitmap drawn on
         // every page of this job.
-        if (ParamChecks.areEqual(colorMode.getValue(), "color_mode_grayscale")) {
+        if (Intrinsics.areEqual(colorMode.getValue(), "color_mode_grayscale")) {
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
             paint.setColorFilter(new ColorMatrixColorFilter(matrix));
@@ -146,12 +146,12 @@ public final class ImagesLayout extends PaperOptions {
         final int left, top, right, bottom;
         // The margin is subtracted from each side of either the printable area or the whole sheet.
         // Any other content-area value leaves all four bounds at 0, which gives zero-sized cells.
-        if (ParamChecks.areEqual(contentArea.getValue(), "content_area_paper_content_area")) {
+        if (Intrinsics.areEqual(contentArea.getValue(), "content_area_paper_content_area")) {
             left = paper.imageArea.left + margin;
             top = paper.imageArea.top + margin;
             right = paper.imageArea.right - margin;
             bottom = paper.imageArea.bottom - margin;
-        } else if (ParamChecks.areEqual(contentArea.getValue(), "content_area_paper_fully")) {
+        } else if (Intrinsics.areEqual(contentArea.getValue(), "content_area_paper_fully")) {
             left = 0 + margin;
             top = 0 + margin;
             right = paper.width - margin;

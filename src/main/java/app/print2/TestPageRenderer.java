@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.print.PrintJobFactory;
 
 /**
@@ -23,7 +23,7 @@ public final class TestPageRenderer implements PrintJobFactory.Page {
     // clips whatever falls outside.
     canvas.drawBitmap(source, null, new Rect(dstLeft - left, dstTop - top,
         dstRight - left, dstBottom - top), paint);
-    ParamChecks.checkExpressionNotNull(result, "bitmap");
+    Intrinsics.checkNotNullExpressionValue(result, "bitmap");
     return result;
   }
 

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.print.PrintJobFactory;
 import app.print.UnitConverter;
 import app.print.model.PaperSize;
@@ -22,7 +22,7 @@ public final class TestPageSource extends PaperOptions {
 
     public TestPageSource(Context context) {
         super();
-        ParamChecks.checkNotNullParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The application context is kept so this source does not hold on to an Activity.
         assets = context.getApplicationContext().getAssets();
     }
@@ -39,8 +39,8 @@ public final class TestPageSource extends PaperOptions {
 
     @Override public final PrintJobFactory.PageSource createJob(final PaperSize paper,
         final Resolution printoutMode) {
-        ParamChecks.checkNotNullParam(paper, "paper");
-        ParamChecks.checkNotNullParam(printoutMode, "printoutMode");
+        Intrinsics.checkNotNullParameter(paper, "paper");
+        Intrinsics.checkNotNullParameter(printoutMode, "printoutMode");
         final Paint paint = helpers.createPaint();
         return new PrintJobFactory.PageSource() {
             @Override public int getPageCount() { return 1; }
@@ -59,7 +59,7 @@ public final class TestPageSource extends PaperOptions {
                     throw sneakyThrow(e);
                 }
                 // decodeStream returns null when the data cannot be decoded.
-                ParamChecks.checkNotNull(source);
+                Intrinsics.checkNotNull(source);
                 // Pixel size scales by resolution over 300: a 600 px wide image at 150 dpi becomes
                 // 300 px.
                 final int srcW = source.getWidth() * printoutMode.hResolution /

@@ -1,11 +1,11 @@
 package app.print2;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TextPageSource extends PrintLayout {
     public TextPageSource(String text) {
         super();
-        ParamChecks.checkNotNullParam(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
     }
 
@@ -14,7 +14,7 @@ public final class TextPageSource extends PrintLayout {
     @Override public String getName() { return "text"; }
 
     @Override protected void fillPage(PageBuilder pageLayout) {
-        ParamChecks.checkNotNullParam(pageLayout, "picturesDrawer");
+        Intrinsics.checkNotNullParameter(pageLayout, "picturesDrawer");
         // The whole string goes to the page builder in a single addText call.
         pageLayout.addText(text, 14, 0);
     }

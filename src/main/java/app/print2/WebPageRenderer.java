@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.print.PrintJobFactory;
 
 import java.io.FileInputStream;
@@ -70,7 +70,7 @@ public final class WebPageRenderer implements PrintJobFactory.Page {
         } catch (FileNotFoundException e) {
           throw sneakyThrow(e);
         }
-        ParamChecks.checkNotNull(img);
+        Intrinsics.checkNotNull(img);
         // The scales take the clipped box back to image pixels, and rows stay within the image
         // height.
         final Rect src = new Rect((int)((dstLeft - left_pdf)/scaleX),
@@ -83,7 +83,7 @@ public final class WebPageRenderer implements PrintJobFactory.Page {
       }
       ++i;
     }
-    ParamChecks.checkExpressionNotNull(result, "bitmap");
+    Intrinsics.checkNotNullExpressionValue(result, "bitmap");
     return result;
   }
 

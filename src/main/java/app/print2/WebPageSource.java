@@ -3,7 +3,7 @@ package app.print2;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.print.PrintJobFactory;
 import app.print.UnitConverter;
 import app.print.model.PaperSize;
@@ -21,7 +21,7 @@ public final class WebPageSource extends PaperOptions {
 
     public WebPageSource(String[] files) {
         super();
-        ParamChecks.checkNotNullParam(files, "files");
+        Intrinsics.checkNotNullParameter(files, "files");
         this.files = files;
     }
 
@@ -52,8 +52,8 @@ public final class WebPageSource extends PaperOptions {
 
     @Override public final PrintJobFactory.PageSource createJob(PaperSize paper,
         Resolution printoutMode) {
-        ParamChecks.checkNotNullParam(paper, "paper");
-        ParamChecks.checkNotNullParam(printoutMode, "printoutMode");
+        Intrinsics.checkNotNullParameter(paper, "paper");
+        Intrinsics.checkNotNullParameter(printoutMode, "printoutMode");
         final int paperWidth = UnitConverter.toPoints(paper.width,
             printoutMode.hResolution);
         int[] imageHeights = new int[files.length];
@@ -108,32 +108,32 @@ public final class WebPageSource extends PaperOptions {
         final int left;
         {
             final String option =contentAreaOption.getValue();
-            if (ParamChecks.isEqual(option, "content_area_paper_content_area"))
+            if (Intrinsics.areEqual(option, "content_area_paper_content_area"))
                 left = portrait ? paper.imageArea.top : paper.imageArea.left;
             else {
-                ParamChecks.isEqual(option, "content_area_paper_fully");
+                Intrinsics.areEqual(option, "content_area_paper_fully");
                 left = 0;
             }
         }
         final int top;
         {
             final String option =contentAreaOption.getValue();
-            if (ParamChecks.isEqual(option, "content_area_paper_content_area"))
+            if (Intrinsics.areEqual(option, "content_area_paper_content_area"))
                 top = portrait ? (paper.width - paper.imageArea.right) :
                   paper.imageArea.top;
             else {
-                ParamChecks.isEqual(option, "content_area_paper_fully");
+                Intrinsics.areEqual(option, "content_area_paper_fully");
                 top = 0;
             }
         }
         final int targetWidth;
         {
             final String option = contentAreaOption.getValue();
-            if (ParamChecks.isEqual(option, "content_area_paper_content_area"))
+            if (Intrinsics.areEqual(option, "content_area_paper_content_area"))
                 targetWidth = portrait ? paper.imageArea.height() :
                   paper.imageArea.width();
             else {
-                if (ParamChecks.isEqual(option, "content_area_paper_fully"))
+                if (Intrinsics.areEqual(option, "content_area_paper_fully"))
                     targetWidth = portrait ? paper.height : paper.width;
                 else
                     targetWidth = 0;
@@ -142,11 +142,11 @@ public final class WebPageSource extends PaperOptions {
         final int targetHeight;
         {
             final String option = contentAreaOption.getValue();
-            if (ParamChecks.isEqual(option, "content_area_paper_content_area"))
+            if (Intrinsics.areEqual(option, "content_area_paper_content_area"))
                 targetHeight = portrait ? paper.imageArea.width() :
                   paper.imageArea.height();
             else {
-                if (ParamChecks.isEqual(option, "content_area_paper_fully"))
+                if (Intrinsics.areEqual(option, "content_area_paper_fully"))
                     targetHeight = portrait ? paper.width : paper.height;
                 else
                     targetHeight = 0;

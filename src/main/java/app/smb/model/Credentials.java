@@ -3,7 +3,7 @@ package app.smb.model;
 import java.io.Serializable;
 
 import app.collections2.DefaultConstructorMarker;
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Credentials implements Serializable {
     public static final Companion Companion = new Companion(null);
@@ -13,8 +13,8 @@ public final class Credentials implements Serializable {
     private final String password;
 
     public Credentials(String accountName, String login, String password) {
-        ParamChecks.checkNotNullParameter(login, "login");
-        ParamChecks.checkNotNullParameter(password, "password");
+        Intrinsics.checkNotNullParameter(login, "login");
+        Intrinsics.checkNotNullParameter(password, "password");
         this.accountName = accountName;
         this.login = login;
         this.password = password;

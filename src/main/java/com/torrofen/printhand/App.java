@@ -1,8 +1,8 @@
 package com.torrofen.printhand;
 
-import ab.Lazy;
-import ab.LazyKt;
-import ab.TuplesKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
 
 import app.log.AnalyticsTracker;
 
@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.WebView;
 
-import bb.MapsKt;
+import kotlin.collections.MapsKt;
 
 import com.torrofen.printhand.purchasing.PurchaseManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -28,7 +28,7 @@ import library.LibraryManager;
 
 import license.LicenseManager;
 
-import app.collections2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.print.PrintManager;
 
@@ -64,9 +64,9 @@ public final class App extends Application {
         PrintHand.init(this);
         AnalyticsTracker analytics = AnalyticsTracker.instance;
         analytics.setCollectionEnabled(this, true);
-        analytics.setUserProperties(this, MapsKt.f(TuplesKt.to("flavor", "printhandFreemiumWwHuaweiRetail"), TuplesKt.to("flavor_product", "printhand"), TuplesKt.to("flavor_type", "freemium"), TuplesKt.to("flavor_region", "ww"), TuplesKt.to("flavor_store", "huawei"), TuplesKt.to("flavor_customer", "retail")));
+        analytics.setUserProperties(this, MapsKt.mapOf(TuplesKt.to("flavor", "printhandFreemiumWwHuaweiRetail"), TuplesKt.to("flavor_product", "printhand"), TuplesKt.to("flavor_type", "freemium"), TuplesKt.to("flavor_region", "ww"), TuplesKt.to("flavor_store", "huawei"), TuplesKt.to("flavor_customer", "retail")));
         FirebaseRemoteConfig cfg = FirebaseRemoteConfig.getInstance();
-        cfg.r(MapsKt.b(TuplesKt.to("ReviewMode", false)));
+        cfg.r(MapsKt.mapOf(TuplesKt.to("ReviewMode", false)));
         cfg.h();
         // Priorities 6 and 4 are Log.ERROR and Log.INFO. Text reaches logcat only once a newline
         // arrives.

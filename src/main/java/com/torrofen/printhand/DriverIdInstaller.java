@@ -1,6 +1,6 @@
 package com.torrofen.printhand;
 
-import app.collections2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.print.DiscoverCallback;
 

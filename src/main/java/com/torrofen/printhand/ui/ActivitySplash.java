@@ -34,7 +34,7 @@ public class ActivitySplash extends FragmentActivity {
         setContentView(R.layout.activity_splash);
         TextView textSlogan = (TextView) findViewById(R.id.text_slogan);
         if (((App)getApplication()).getAppComponent().isSloganVisible()) {
-            textSlogan.setText(getString(R.string.app_slogan, getString(com.huawei.hms.apptouch.R.string.app_name)));
+            textSlogan.setText(getString(R.string.app_slogan, getString(R.string.app_name)));
             textSlogan.setText(NetworkUtils.highlightBetween(textSlogan.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
         } else {
             textSlogan.setVisibility(View.GONE);

@@ -256,10 +256,10 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
 
             Uri uri = Uri.parse("mailto:");
             String to[] = new String[] { activity.getString(R.string.support_email) };
-            String subject = activity.getString(com.huawei.hms.apptouch.R.string.app_name) + (isFeedback ? " User Feedback " : " Error Report ") + installationId;
+            String subject = activity.getString(R.string.app_name) + (isFeedback ? " User Feedback " : " Error Report ") + installationId;
 
             StringBuilder builder = new StringBuilder();
-            builder.append("App name: ").append(activity.getString(com.huawei.hms.apptouch.R.string.app_name)).append("\n");
+            builder.append("App name: ").append(activity.getString(R.string.app_name)).append("\n");
             builder.append("App build tag: ").append("printhandFreemiumWwHuaweiRetail").append("\n");
             builder.append("App version: ").append("13.5.2").append("\n");
             builder.append("App purchased: ").append(((App) activity.getApplication()).getPurchaseManager().isPurchased() == true ? "yes" : "no").append("\n");

@@ -36,7 +36,7 @@ public class FragmentDetailsBase extends FragmentDetails {
         // name, goes through highlightBetween with "[b]" and a bold span. The SPANNABLE buffer
         // keeps the spans.
         if (appComponent.isSourceDownloads()) {
-            tvSlogan.setText(getString(R.string.app_slogan, getString(com.huawei.hms.apptouch.R.string.app_name)));
+            tvSlogan.setText(getString(R.string.app_slogan, getString(R.string.app_name)));
             tvSlogan.setText(NetworkUtils.highlightBetween(tvSlogan.getText(), "[b]", new StyleSpan(Typeface.BOLD)),
                     TextView.BufferType.SPANNABLE);
         } else {

@@ -56,7 +56,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 	}
 	
 	private void showAlbums(AlbumInfo selectedAlbum) {
-		LinearLayout bucketsHolder = (LinearLayout) rootView.findViewById(R.ViewIds.buckets_holder);
+		LinearLayout bucketsHolder = (LinearLayout) rootView.findViewById(R.id.buckets_holder);
 
 		// Clears old buttons so that a repeated call, such as one after a configuration change,
 		// does not stack duplicates.
@@ -99,7 +99,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
 		rootView = inflater.inflate(R.layout.fragment_fb_albums_dashboard, container, false);
 
-		((TextView) rootView.findViewById(R.ViewIds.buckets_text_view)).setText(R.string.albums);
+		((TextView) rootView.findViewById(R.id.buckets_text_view)).setText(R.string.albums);
 
 		return rootView;
 	}
@@ -153,13 +153,13 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 					}
 					// add album details fragment
 					FragmentDetailsFBAlbumDetails fragmentAlbum = (FragmentDetailsFBAlbumDetails) L()
-							.i0(R.ViewIds.gallery_details2);
+							.i0(R.id.gallery_details2);
 					// Replaces the details pane only when it is empty or shows another album, so
 					// picking the same album again does not reload it.
 					if (fragmentAlbum == null || fragmentAlbum.getAlbumId() != albumInfo.id) {
 						fragmentAlbum = FragmentDetailsFBAlbumDetails.newInstance("gallery", albumInfo.id, twoPane);
 						FragmentTransaction fragmentTransaction = L().n();
-						fragmentTransaction.p(R.ViewIds.gallery_details2, fragmentAlbum);
+						fragmentTransaction.p(R.id.gallery_details2, fragmentAlbum);
 						fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						fragmentTransaction.h();
 					}
@@ -181,7 +181,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 		} else {
 			// Without a usable token, the details fragment and this fragment are removed together.
 			FragmentDetailsFBAlbumDetails fragmentAlbum = (FragmentDetailsFBAlbumDetails) L()
-					.i0(R.ViewIds.gallery_details2);
+					.i0(R.id.gallery_details2);
 			if (fragmentAlbum == null || fragmentAlbum.getAlbumId() != albumInfo.id) {
 				FragmentTransaction fragmentTransaction = L().n();
 				fragmentTransaction.o(fragmentAlbum);
@@ -329,7 +329,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
 		getExecutor().submit(new AlbumsFetcher());
 
-		View details = p().findViewById(R.ViewIds.details);
+		View details = p().findViewById(R.id.details);
 		// Two-pane mode depends on the host having a visible details view.
 		twoPane = (details != null && details.getVisibility() == View.VISIBLE);
 

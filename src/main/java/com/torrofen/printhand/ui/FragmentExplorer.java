@@ -107,7 +107,7 @@ public class FragmentExplorer extends ListFragment {
 			return;
 		}
 		
-		View scanning_view = activity.findViewById(R.ViewIds.scanning);
+		View scanning_view = activity.findViewById(R.id.scanning);
 		if (scanning_view != null) {
 			scanning_view.setVisibility(show ? View.VISIBLE : View.GONE);
 		}

@@ -71,7 +71,7 @@ public class FragmentExplorerDevice extends FragmentExplorer {
         Activity activity = p();
         if (activity != null && !activity.isFinishing()) {
         	TextView file_caption = (TextView) activity
-					.findViewById(R.ViewIds.files_caption_device);
+					.findViewById(R.id.files_caption_device);
  			if (file_caption != null) {
  				file_caption.setText(FragmentDetailsFiles.selectedDevice.label + " " + currentPath);
  			}

@@ -36,7 +36,7 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
         Activity activity = p();
         if (activity != null && !activity.isFinishing()) {
         	TextView file_caption = (TextView) activity
-					.findViewById(R.ViewIds.files_caption_device);
+					.findViewById(R.id.files_caption_device);
  			if (file_caption != null) {
  				file_caption.setText(currentDir.path);
  			}

@@ -314,7 +314,7 @@ public class FragmentGmailConversation extends Fragment {
 
 		host = (BaseActivity) p();
 
-		webView = (WebView) rootView.findViewById(R.ViewIds.web_view);
+		webView = (WebView) rootView.findViewById(R.id.web_view);
 
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new WebViewClient () {
@@ -429,7 +429,7 @@ public class FragmentGmailConversation extends Fragment {
 
 		});
 
-		rootView.findViewById(R.ViewIds.button_print).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.button_print).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

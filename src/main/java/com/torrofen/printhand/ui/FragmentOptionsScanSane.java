@@ -51,8 +51,8 @@ public class FragmentOptionsScanSane extends Fragment {
 
 		try {
 
-			((TextView) view.findViewById(R.ViewIds.label_fo_device_options)).setText(R.string.scanner_options);
-			ViewGroup optionsView = (ViewGroup) view.findViewById(R.ViewIds.printer_options);
+			((TextView) view.findViewById(R.id.label_fo_device_options)).setText(R.string.scanner_options);
+			ViewGroup optionsView = (ViewGroup) view.findViewById(R.id.printer_options);
 			optionsView.removeAllViews();
 			PrinterDriver printer = ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentScanner();
 			if (printer != null) {
@@ -68,15 +68,15 @@ public class FragmentOptionsScanSane extends Fragment {
 				}
 			}
 
-			((ViewGroup) view.findViewById(R.ViewIds.document_options_caption)).setVisibility(View.GONE);
+			((ViewGroup) view.findViewById(R.id.document_options_caption)).setVisibility(View.GONE);
 
-			ViewGroup driverOptions = (ViewGroup) view.findViewById(R.ViewIds.driver_options);
+			ViewGroup driverOptions = (ViewGroup) view.findViewById(R.id.driver_options);
 			driverOptions.removeAllViews();
 			scanPathOption = new OptionView(D1(), Y(R.string.scan_path), getScanPath());
 			scanPathOption.setOnClickListener(v -> FragmentOptionsScanSane.this.pickScanFolder(v));
 			driverOptions.addView(scanPathOption);
 
-			((ViewGroup) view.findViewById(R.ViewIds.requirements_caption)).setVisibility(View.GONE);
+			((ViewGroup) view.findViewById(R.id.requirements_caption)).setVisibility(View.GONE);
 
 		} catch (Exception e) {
 			AnalyticsTracker.logError(e);

@@ -316,7 +316,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
         TextView sloganView = rootView.findViewById(R.id.text_slogan);
         // The slogan is shown only when the downloads source flag is on; otherwise it is hidden.
         if(((App) B1().getApplication()).getAppComponent().isSourceDownloads()) {
-            sloganView.setText(getString(R.string.app_slogan, Y(com.huawei.hms.apptouch.R.string.app_name)));
+            sloganView.setText(getString(R.string.app_slogan, Y(R.string.app_name)));
             sloganView.setText(NetworkUtils.highlightBetween(sloganView.getText(), "[b]", new StyleSpan(android.graphics.Typeface.BOLD)), TextView.BufferType.SPANNABLE);
         }else{
             sloganView.setVisibility(View.GONE);

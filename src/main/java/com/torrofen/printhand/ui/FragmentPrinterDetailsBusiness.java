@@ -181,7 +181,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         });
 
         new AlertDialog.Builder(p())
-                .setTitle(com.huawei.hms.apptouch.R.string.app_name)
+                .setTitle(R.string.app_name)
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -261,7 +261,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         final EditText city = (EditText) dialogView.findViewById(R.id.auth_city);
 
         new AlertDialog.Builder(p())
-                .setTitle(com.huawei.hms.apptouch.R.string.app_name)
+                .setTitle(R.string.app_name)
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

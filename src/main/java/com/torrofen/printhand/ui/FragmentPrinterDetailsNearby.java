@@ -679,7 +679,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 		// Never shown in the wizard, where the empty text serves instead.
 		if (!wizardMode && r0())
 			new AlertDialog.Builder(hostActivity)
-			.setMessage(Y(R.string.no_printers_were_found) + "\n\n" + Z(msg, Y(com.huawei.hms.apptouch.R.string.app_name)))
+			.setMessage(Y(R.string.no_printers_were_found) + "\n\n" + Z(msg, Y(R.string.app_name)))
 			.setPositiveButton(R.string.ok, null).show();
 	}
 	

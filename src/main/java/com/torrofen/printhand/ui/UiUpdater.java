@@ -15,7 +15,7 @@ class UiUpdater implements Runnable {
 
     public void run() {
 
-        TextView caption = (TextView) activity.findViewById(R.ViewIds.files_caption_device);
+        TextView caption = (TextView) activity.findViewById(R.id.files_caption_device);
         if (caption != null) {
             String s = "";
             // Caption is the breadcrumb folder names joined root first, with no separator.

@@ -1,6 +1,6 @@
 package com.torrofen.printservice.smbv2;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Always wraps an underlying failure; a null cause is rejected by the parameter check.
@@ -8,6 +8,6 @@ import app.collections2.ParamChecks;
 public final class SmbAuthException extends SmbException {
   public SmbAuthException(String message, Throwable cause) {
     super(message, cause);
-    ParamChecks.checkNotNull(cause, "cause");
+    Intrinsics.checkNotNull(cause, "cause");
   }
 }

@@ -1,6 +1,6 @@
 package com.torrofen.printservice.smbv2;
 
-import app.collections2.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every instance carries a message; the two-argument form also requires a non-null cause.
@@ -8,11 +8,11 @@ import app.collections2.ParamChecks;
 public class SmbException extends Exception {
   public SmbException(String message) {
     super(message);
-    ParamChecks.checkNotNull(message, "message");
+    Intrinsics.checkNotNull(message, "message");
   }
   
   public SmbException(String message, Throwable cause) {
     super(message, cause);
-    ParamChecks.checkNotNull(cause, "cause");
+    Intrinsics.checkNotNull(cause, "cause");
   }
 }

@@ -54,7 +54,7 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment {
 		
 		final ArrayList<LabeledFile> devices = NetworkUtils.getStorageVolumes(activity);
 		
-		final RadioGroup deviceGroup = (RadioGroup)contentView.findViewById(R.ViewIds.radio_group_devices);
+		final RadioGroup deviceGroup = (RadioGroup)contentView.findViewById(R.id.radio_group_devices);
 		// Each button's tag is its index in devices, so the OK handler can map the checked button
 		// back to the same list entry. If no label equals currentDevice, nothing is checked.
 		for (int i = 0, size = devices.size(); i < size; i++) {
@@ -70,7 +70,7 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment {
 		
 		String[] filters = activity.getResources().getStringArray(R.array.file_filters);
 		
-		final RadioGroup filterGroup = (RadioGroup)contentView.findViewById(R.ViewIds.radio_group_filters);
+		final RadioGroup filterGroup = (RadioGroup)contentView.findViewById(R.id.radio_group_filters);
 		for (int i = 0, size = filters.length; i < size; i++) {
 			RadioButton rb = createRadioButton(activity);
 			rb.setText(filters[i]);

@@ -52,20 +52,20 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 		int sortOrder = u().getInt("sort_order");
 		int displayOrder = u().getInt("display_order");
 		
-		final CheckBox cb = (CheckBox)contentView.findViewById(R.ViewIds.check_box_with_phones);
+		final CheckBox cb = (CheckBox)contentView.findViewById(R.id.check_box_with_phones);
 		cb.setText(R.string.only_contacts_with_phones);
 		cb.setChecked(withPhones);
 		
 		// On Kindle Fire the checkbox is hidden, but its checked state still comes from
 		// with_phones and is still sent back on OK.
 		if (DisplayUtils.isKindleFire()) {
-			contentView.findViewById(R.ViewIds.textview_with_phones).setVisibility(View.GONE);
+			contentView.findViewById(R.id.textview_with_phones).setVisibility(View.GONE);
 			cb.setVisibility(View.GONE);
 		}
 		
-		final RadioGroup sortOrderGroup = (RadioGroup)contentView.findViewById(R.ViewIds.radio_group_sort_order);
+		final RadioGroup sortOrderGroup = (RadioGroup)contentView.findViewById(R.id.radio_group_sort_order);
 		if (sortOrder < 0) {
-			contentView.findViewById(R.ViewIds.textview_sort_order).setVisibility(View.GONE);
+			contentView.findViewById(R.id.textview_sort_order).setVisibility(View.GONE);
 			sortOrderGroup.setVisibility(View.GONE);
 		}
 		else {
@@ -81,9 +81,9 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 			}
 		}
 		
-		final RadioGroup displayOrderGroup = (RadioGroup)contentView.findViewById(R.ViewIds.radio_group_display_order);
+		final RadioGroup displayOrderGroup = (RadioGroup)contentView.findViewById(R.id.radio_group_display_order);
 		if (displayOrder < 0) {
-			contentView.findViewById(R.ViewIds.textview_display_order).setVisibility(View.GONE);
+			contentView.findViewById(R.id.textview_display_order).setVisibility(View.GONE);
 			displayOrderGroup.setVisibility(View.GONE);
 		}
 		else {

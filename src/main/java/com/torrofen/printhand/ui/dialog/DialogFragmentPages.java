@@ -55,14 +55,14 @@ public class DialogFragmentPages extends DialogFragment {
 		boolean allowRange = u().getBoolean("print_range_enabled");
 		boolean allowCopies = u().getBoolean("copies_enabled");
 		
-		final EditText copiesView = (EditText)contentView.findViewById(R.ViewIds.print_copies);
+		final EditText copiesView = (EditText)contentView.findViewById(R.id.print_copies);
 		
 		// With no key listener and TYPE_NULL input, the copies field changes only through the plus
 		// and minus buttons.
 		copiesView.setKeyListener(null);
 		copiesView.setInputType(InputType.TYPE_NULL);
 		
-		Button buttonPlusView = (Button)contentView.findViewById(R.ViewIds.print_copies_plus);
+		Button buttonPlusView = (Button)contentView.findViewById(R.id.print_copies_plus);
 		
 		buttonPlusView.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -76,7 +76,7 @@ public class DialogFragmentPages extends DialogFragment {
 			
 		});
 		
-		Button buttonMinusView = (Button)contentView.findViewById(R.ViewIds.print_copies_minus);
+		Button buttonMinusView = (Button)contentView.findViewById(R.id.print_copies_minus);
 		
 		buttonMinusView.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -88,21 +88,21 @@ public class DialogFragmentPages extends DialogFragment {
 			
 		});
 		
-		final CheckBox collateView = (CheckBox)contentView.findViewById(R.ViewIds.collate);
+		final CheckBox collateView = (CheckBox)contentView.findViewById(R.id.collate);
 		
 		copiesView.setEnabled(allowCopies);
 		buttonPlusView.setEnabled(allowCopies);
 		buttonMinusView.setEnabled(allowCopies);
 		collateView.setEnabled(allowCopies);
 		
-		final EditText pagesView = (EditText)contentView.findViewById(R.ViewIds.print_pages);
+		final EditText pagesView = (EditText)contentView.findViewById(R.id.print_pages);
 		pagesView.setText(range);
 		// Typing in or tapping the pages field selects the range option. returning false lets the
 		// key still reach the field.
 		pagesView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				((RadioButton)contentView.findViewById(R.ViewIds.print_range)).setChecked(true);
+				((RadioButton)contentView.findViewById(R.id.print_range)).setChecked(true);
 				return false;
 			}
 		});
@@ -110,20 +110,20 @@ public class DialogFragmentPages extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				((RadioButton)contentView.findViewById(R.ViewIds.print_range)).setChecked(true);
+				((RadioButton)contentView.findViewById(R.id.print_range)).setChecked(true);
 			}
 		});
 		
-		final RadioButton radioAllView = (RadioButton)contentView.findViewById(R.ViewIds.print_all);
-		final RadioButton radioRangeView = (RadioButton)contentView.findViewById(R.ViewIds.print_range);
+		final RadioButton radioAllView = (RadioButton)contentView.findViewById(R.id.print_all);
+		final RadioButton radioRangeView = (RadioButton)contentView.findViewById(R.id.print_range);
 		
-		final Spinner spinnerView = (Spinner)contentView.findViewById(R.ViewIds.print_odd_even);
+		final Spinner spinnerView = (Spinner)contentView.findViewById(R.id.print_odd_even);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(p(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerView.setAdapter(adapter);
 
-        final CheckBox reverseOrderView = (CheckBox)contentView.findViewById(R.ViewIds.reverse_order);
-		final RadioGroup pagesPerSheetView = (RadioGroup)contentView.findViewById(R.ViewIds.pages_per_sheet);
+        final CheckBox reverseOrderView = (CheckBox)contentView.findViewById(R.id.reverse_order);
+		final RadioGroup pagesPerSheetView = (RadioGroup)contentView.findViewById(R.id.pages_per_sheet);
 		
 		// This listener is set before the initial check below. So a non-empty range makes the
 		// initial check focus the pages field. Unchecking the option moves focus away and hides
@@ -184,11 +184,11 @@ public class DialogFragmentPages extends DialogFragment {
 					int pagesPerSheet;
 					// Any id not listed here, including no selection, means one page per sheet.
 					switch (pagesPerSheetView.getCheckedRadioButtonId()) {
-					case R.ViewIds.pages_per_sheet_2: pagesPerSheet = 2; break;
-					case R.ViewIds.pages_per_sheet_4: pagesPerSheet = 4; break;
-					case R.ViewIds.pages_per_sheet_6: pagesPerSheet = 6; break;
-					case R.ViewIds.pages_per_sheet_9: pagesPerSheet = 9; break;
-					case R.ViewIds.pages_per_sheet_16: pagesPerSheet = 16; break;
+					case R.id.pages_per_sheet_2: pagesPerSheet = 2; break;
+					case R.id.pages_per_sheet_4: pagesPerSheet = 4; break;
+					case R.id.pages_per_sheet_6: pagesPerSheet = 6; break;
+					case R.id.pages_per_sheet_9: pagesPerSheet = 9; break;
+					case R.id.pages_per_sheet_16: pagesPerSheet = 16; break;
 					default: pagesPerSheet = 1;
 					}
 					// rangeNotChanged is true only if the text still equals the range the dialog

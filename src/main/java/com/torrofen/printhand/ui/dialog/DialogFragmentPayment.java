@@ -32,10 +32,10 @@ public class DialogFragmentPayment extends DialogFragment {
 				// opened.
 				int checked = contentView.getCheckedRadioButtonId();
 				switch (checked) {
-					case R.ViewIds.new_upgrade:
+					case R.id.new_upgrade:
 						new DialogFragmentPaymentUpgrade().show(L(), "PaymentUpgrade");
 						break;
-					case R.ViewIds.restore_upgrade:
+					case R.id.restore_upgrade:
 						new DialogFragmentPaymentRestore().show(L(), "PaymentRestore");
 						break;
 				}

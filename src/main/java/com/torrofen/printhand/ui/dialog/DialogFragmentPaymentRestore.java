@@ -33,7 +33,7 @@ public class DialogFragmentPaymentRestore extends DialogFragment {
 		
 		RadioGroup v = (RadioGroup)View.inflate(a, R.layout.dialog_fragment_payment_restore, null);
 
-		final View webButton = v.findViewById(R.ViewIds.restore_web);
+		final View webButton = v.findViewById(R.id.restore_web);
 		
 		// The web restore option is only present from the start when shouldBypassTrial() is true.
 		if (!pm.shouldBypassTrial()) {
@@ -43,7 +43,7 @@ public class DialogFragmentPaymentRestore extends DialogFragment {
 		// The store option is shown only when billing is supported. It starts enabled and
 		// preselected only if the store is enabled.
 		if (pm.isBillingSupported()) {
-			final RadioButton storeButton = (RadioButton)v.findViewById(R.ViewIds.restore_store);
+			final RadioButton storeButton = (RadioButton)v.findViewById(R.id.restore_store);
 			storeButton.setVisibility(View.VISIBLE);
 			storeButton.setEnabled(pm.isStoreEnabled());
 			storeButton.setChecked(pm.isStoreEnabled());
@@ -71,11 +71,11 @@ public class DialogFragmentPaymentRestore extends DialogFragment {
 				int checked = v.getCheckedRadioButtonId();
 				
 				switch (checked) {
-				case R.ViewIds.restore_store:
+				case R.id.restore_store:
 					a.showProcessing();
 					pm.restorePurchases(a, callback);
 					break;
-				case R.ViewIds.restore_web:
+				case R.id.restore_web:
 					final EditText input = (EditText) View.inflate(a, R.layout.dialog_activation_code, null);
 					AlertDialog.Builder builder = new AlertDialog.Builder(a);
 					builder.setTitle(R.string.activation_code_required).setView(input)
@@ -106,7 +106,7 @@ public class DialogFragmentPaymentRestore extends DialogFragment {
 		a.hideProgress();
 		if (success) {
 			msg = a.getString(R.string.upgrade_successfully_text, 
-					a.getString(com.huawei.hms.apptouch.R.string.app_name));
+					a.getString(R.string.app_name));
 		} else {
 			msg = a.getString(R.string.upgrade_failed);
 		}

@@ -150,7 +150,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
     private static void showUpgradeResult(BaseActivity activity, boolean success) {
         activity.hideProgress();
         if (success) {
-            String text = activity.getString(R.string.upgrade_successfully_text, activity.getString(com.huawei.hms.apptouch.R.string.app_name));
+            String text = activity.getString(R.string.upgrade_successfully_text, activity.getString(R.string.app_name));
             // The toast uses the application context, so it is not tied to the activity's window.
             Toast.makeText(activity.getApplication(), text, Toast.LENGTH_LONG).show();
         } else {

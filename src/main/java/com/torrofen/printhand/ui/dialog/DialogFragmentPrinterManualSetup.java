@@ -256,7 +256,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 
 		return new AlertDialog.Builder(getActivity())
 				.setView(contentView)
-				.setTitle(getResources().getString(com.huawei.hms.apptouch.R.string.app_name))
+				.setTitle(getResources().getString(R.string.app_name))
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					// This listener is left empty so that the button is created. The real handler
 					// is attached in onStart.

@@ -81,7 +81,7 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
 		// button directly.
 		return new AlertDialog.Builder(p())
 			.setView(dialogView)
-			.setTitle(R().getString(com.huawei.hms.apptouch.R.string.app_name))
+			.setTitle(R().getString(R.string.app_name))
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					

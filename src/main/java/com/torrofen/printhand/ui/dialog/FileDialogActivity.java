@@ -55,7 +55,7 @@ public class FileDialogActivity extends BaseActivity implements View.OnClickList
                     setResult(RESULT_OK, new Intent().setData(Uri.parse(fileList.getCurrentPath())));
                     this.finish();
                 } else {
-                    String appName = getResources().getString(com.huawei.hms.apptouch.R.string.app_name);
+                    String appName = getResources().getString(R.string.app_name);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.__cannot_write_folder, appName), Toast.LENGTH_LONG).show();
                 }
                 break;

@@ -46,7 +46,7 @@ public class AccountListAdapter extends BaseAdapter {
 			holder = (AccountViewHolder) convertView.getTag();
 			holder.label.setText(accounts.get(position));
 		}
-		((ImageView) convertView.findViewById(R.ViewIds.item_icon)).setImageResource(
+		((ImageView) convertView.findViewById(R.id.item_icon)).setImageResource(
 				position == accounts.size() - 1 ? R.drawable.icon_add_account : R.drawable.icon_account);
 		// The listener is reattached on every bind because rows are recycled, so the captured
 		// position matches the current row.
@@ -88,9 +88,9 @@ public class AccountListAdapter extends BaseAdapter {
 		public LinearLayout removeButton;
 		
 		AccountViewHolder(View base, String account) {
-			label = (TextView) base.findViewById(R.ViewIds.item_text);
+			label = (TextView) base.findViewById(R.id.item_text);
 			label.setText(account);
-			removeButton = (LinearLayout) base.findViewById(R.ViewIds.bt_remove_account);
+			removeButton = (LinearLayout) base.findViewById(R.id.bt_remove_account);
 		}
 		
 		public void setRemoveListener(View.OnClickListener clickListener) {

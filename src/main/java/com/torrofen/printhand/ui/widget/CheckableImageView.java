@@ -28,10 +28,10 @@ public class CheckableImageView extends FrameLayout implements Checkable {
 	    LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    layoutInflater.inflate(R.layout.checkable_image_view, this);
 	    
-	    image = (ImageView)findViewById(R.ViewIds.item_image);
+	    image = (ImageView)findViewById(R.id.item_image);
 	    image.setImageResource(R.drawable.thumbnail);
 	    
-	    checkIcon = (ImageView)findViewById(R.ViewIds.check_image);
+	    checkIcon = (ImageView)findViewById(R.id.check_image);
 	    
 	    // Routed through setChecked so the check icon is loaded at construction.
 	    this.checked = checked;

@@ -81,13 +81,13 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
 	    // Every layout used here must contain item_text; it is looked up without a null check.
 	    layoutInflater.inflate(LAYOUT_BY_TYPE.get(this.type), this);
 	    
-	    if (icon != null) ((ImageView)findViewById(R.ViewIds.item_icon)).setImageDrawable(icon);
+	    if (icon != null) ((ImageView)findViewById(R.id.item_icon)).setImageDrawable(icon);
 	    
 	    if (this.text != null) {
-	    	((TextView)findViewById(R.ViewIds.item_text)).setText(this.text);
+	    	((TextView)findViewById(R.id.item_text)).setText(this.text);
 	    }
 	    
-	    ((TextView)findViewById(R.ViewIds.item_text)).setTextColor(normalTextColor);
+	    ((TextView)findViewById(R.id.item_text)).setTextColor(normalTextColor);
 		
 	}
 
@@ -96,13 +96,13 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
 		this.checked = checked;
 		// Checked state swaps both the background and the text color.
 		setBackground(checked ? checkedBackground : background);
-		((TextView)findViewById(R.ViewIds.item_text)).setTextColor(checked ? checkedTextColor : normalTextColor);
+		((TextView)findViewById(R.id.item_text)).setTextColor(checked ? checkedTextColor : normalTextColor);
 	}
 	
 	public void setText(String text) {
 		this.text = text;
-		((TextView)findViewById(R.ViewIds.item_text)).setText(this.text);
-		findViewById(R.ViewIds.item_text).invalidate();
+		((TextView)findViewById(R.id.item_text)).setText(this.text);
+		findViewById(R.id.item_text).invalidate();
 	}
 
 	public int compareTo(DashboardButton other) {
@@ -111,7 +111,7 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
 	}
 
 	public ImageView getImageView() {
-		return (ImageView)findViewById(R.ViewIds.item_icon);
+		return (ImageView)findViewById(R.id.item_icon);
 	}
 
 	public boolean isChecked() {

@@ -39,10 +39,10 @@ public class OptionView extends LinearLayout {
 	    LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    layoutInflater.inflate(R.layout.printer_parameter, this);
 
-	    nameView = (TextView)findViewById(R.ViewIds.item_name);
+	    nameView = (TextView)findViewById(R.id.item_name);
 	    nameView.setText(name);
 
-	    valueView = (TextView)findViewById(R.ViewIds.item_value);
+	    valueView = (TextView)findViewById(R.id.item_value);
 	    
 	    // Recycled only after name has been read out of the array.
 	    attributes.recycle();
@@ -62,10 +62,10 @@ public class OptionView extends LinearLayout {
 	    setBackgroundResource(R.drawable.dashboard_button_bg);
 	    setMinimumHeight((int) getResources().getDimension(R.dimen.simple_list_item_height));
 	    
-	    nameView = (TextView) findViewById(R.ViewIds.item_name);
+	    nameView = (TextView) findViewById(R.id.item_name);
 	    nameView.setText(name);
 
-	    valueView = (TextView) findViewById(R.ViewIds.item_value);
+	    valueView = (TextView) findViewById(R.id.item_value);
 	    setValue(value);
 	    
 	}

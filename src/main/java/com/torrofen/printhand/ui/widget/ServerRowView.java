@@ -32,13 +32,13 @@ public class ServerRowView extends LinearLayout {
 	    setBackgroundResource(R.drawable.list_bg);
 	    setMinimumHeight((int) getResources().getDimension(R.dimen.large_list_item_height));
 	    
-	    nameView = (TextView)findViewById(R.ViewIds.item_name);
+	    nameView = (TextView)findViewById(R.id.item_name);
 	    setName("..");
 
-	    descriptionView = (TextView)findViewById(R.ViewIds.item_description);
+	    descriptionView = (TextView)findViewById(R.id.item_description);
 	    setDescription(null);
 	    
-	    iconView = (ImageView)findViewById(R.ViewIds.item_icon);
+	    iconView = (ImageView)findViewById(R.id.item_icon);
 	    setType("up");
 	    
 	}
@@ -52,13 +52,13 @@ public class ServerRowView extends LinearLayout {
 	    setBackgroundResource(R.drawable.list_bg);
 	    setMinimumHeight((int) getResources().getDimension(R.dimen.large_list_item_height));
 	    
-	    nameView = (TextView)findViewById(R.ViewIds.item_name);
+	    nameView = (TextView)findViewById(R.id.item_name);
 	    setName(smbItem.getName());
 
-	    descriptionView = (TextView)findViewById(R.ViewIds.item_description);
+	    descriptionView = (TextView)findViewById(R.id.item_description);
 	    setDescription(smbItem.getUri());
 	    
-	    iconView = (ImageView)findViewById(R.ViewIds.item_icon);
+	    iconView = (ImageView)findViewById(R.id.item_icon);
 	    setType(smbItem.getType());
 	    
 	}

@@ -28,19 +28,19 @@ public class TitledFileRowView extends LinearLayout {
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        layoutInflater.inflate(R.layout.row_titled_file, this);
 
-	        nameView = (TextView)findViewById(R.ViewIds.item_name);
+	        nameView = (TextView)findViewById(R.id.item_name);
 	        nameView.setText(filename);
 
-	        detailsView = (TextView)findViewById(R.ViewIds.item_details);
+	        detailsView = (TextView)findViewById(R.id.item_details);
 	        if (details != null) detailsView.setText(details);
 	        else detailsView.setVisibility(View.GONE);
 
-	        iconView = (ImageView)findViewById(R.ViewIds.item_icon);
+	        iconView = (ImageView)findViewById(R.id.item_icon);
 	        // Types past the end of FileItem.iconResIds fall back to the folder icon.
 	        iconView.setImageResource(iconType < FileItem.iconResIds.length ? FileItem.iconResIds[iconType] : R.drawable.icon_folder);
 	        
-	        titleView = (TextView) findViewById(R.ViewIds.item_title);
-	        titleHolder = findViewById(R.ViewIds.item_title_holder);
+	        titleView = (TextView) findViewById(R.id.item_title);
+	        titleHolder = findViewById(R.id.item_title_holder);
 	        setTitle(title);
 		
 	}
