@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import app.collections.ArrayUtils;
-import app.collections2.DefaultConstructorMarker;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AppPreferences {
@@ -16,6 +16,7 @@ public final class AppPreferences {
     private SharedPreferences prefs;
     public final BooleanPref showEthernetCheckPref;
     public final BooleanPref showPrintResultPref;
+    public final BooleanPref showScanCompleted;
     public final BooleanPref showWelcomePref;
 
     public AppPreferences(Application app) {
@@ -60,6 +61,7 @@ public final class AppPreferences {
             booleanPref3.setValue(false);
         }
         this.showEthernetCheckPref = booleanPref3;
+        this.showScanCompleted = new BooleanPref("show_scan_completed", true);
     }
 
     public static final class Companion {
@@ -92,7 +94,7 @@ public final class AppPreferences {
         public final String getValue() {
             String saved = AppPreferences.access$getPrefs(AppPreferences.this).getString(this.key, "");
             // Stored values outside the allowed list fall back to the default
-            if (saved == null || !ArrayUtils.contains(this.allowedValues, saved)) {
+            if (saved == null || !ArraysKt.contains(this.allowedValues, saved)) {
                 saved = null;
             }
             return saved != null ? saved : this.defaultValue;
@@ -100,7 +102,7 @@ public final class AppPreferences {
 
         public final void setValue(String value) {
             Intrinsics.checkNotNullParameter(value, "value");
-            if (ArrayUtils.contains(this.allowedValues, value)) {
+            if (ArraysKt.contains(this.allowedValues, value)) {
                 SharedPreferences.Editor editor = AppPreferences.access$getPrefs(AppPreferences.this).edit();
                 Intrinsics.checkNotNullExpressionValue(editor, "editor");
                 editor.putString(this.key, value);

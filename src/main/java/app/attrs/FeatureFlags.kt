@@ -13,6 +13,7 @@ import android.provider.CallLog
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import app.config.AppConfig
+import app.files.NetworkUtils
 import app.log.AnalyticsTracker
 import app.print.PrinterSettings
 import app.printer.details.BluetoothAdapters
@@ -254,7 +255,7 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
 
     val isSourceContacts get() = restrictions.isSourceContacts
 
-    override fun getDefaultValue() : String {
+    override fun getDefaultValue() : String? {
         return PurchaseConstants.noLabel
     }
 
@@ -262,11 +263,11 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
         return true
     }
 
-    override fun getIsColor() : Boolean {
+    override fun isColor() : Boolean {
         return false
     }
 
-    override fun getSupportedValues() : Array<String> {
+    override fun getSupportedValues() : Array<String>? {
         return PurchaseConstants.noValues
     }
 
@@ -274,21 +275,20 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
         return true
     }
 
-    override val isRemote: Boolean
-        get() = true
+    override fun isRemote(): Boolean = true
 
     /**
      * TextUtils.isEmpty covers both null and "", so the non-null assertion is only reached after
      * that check.
      */
-    val remotePassword: String
+    val remotePassword: String?
         get() = if (!TextUtils.isEmpty(restrictions.remotePassword)) {
             restrictions.remotePassword!!
         } else {
             PurchaseConstants.noValue
         }
 
-    val remoteUsername: String
+    val remoteUsername: String?
         get() = if (!TextUtils.isEmpty(restrictions.remoteUsername)) {
             restrictions.remoteUsername!!
         } else {
@@ -298,6 +298,39 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
     override fun getActivationCode(): String? {
         return restrictions.activationCode
     }
+
+    // Plain switches: features this build always offers
+    fun isBusinessEnabled() = true
+    fun isContactSupportEnabled() = true
+    fun isSupportEnabled() = true
+    fun isLargePreviewEnabled() = true
+    fun isManualSetupEnabled() = true
+    fun isPageSelectionEnabled() = true
+    fun isWifiRequired() = true
+    fun isWifiRequiredOnEthernet() = true
+    fun isSmbWifiRequired() = true
+    fun isSmbWifiRequiredOnEthernet() = true
+    fun canCustomizeMenu() = true
+    fun canShowLibraries() = true
+    fun canShowDialogs() = true
+    fun hasEscprDriver() = true
+    fun hasGutenprintDriver() = true
+    fun hasHplipDriver() = true
+    fun hasSplixDriver() = true
+    fun hasCupsDriver() = true
+    fun hasEthernetCheck() = true
+    fun hasGeneralSettings() = true
+    fun hasProtocolSettings() = true
+    fun isDeviceIdChecked() = true
+    fun hasWebSite() = true
+    fun hasFeedback() = true
+    fun hasSubscriptionTerms() = true
+
+    // Driver downloads are not held back for confirmation in this build
+    fun isDriverDownloadConfirmationEnabled() = false
+    fun isRestrictedVersion() = false
+
+    fun hasEthernetActive() = NetworkUtils.hasEthernetConnection(app)
 
     /**
      * Every flag defaults to allowed and every string to null. With no restrictions metadata,

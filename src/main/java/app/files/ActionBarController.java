@@ -66,6 +66,7 @@ public class ActionBarController {
     private final PrintManager printerManager;
     private ImageView backButton;
     private ImageView logoButton;
+    private boolean printServiceMode;
 
     /**
      * The no-argument Handler binds to the constructing thread's Looper, so this controller must
@@ -85,10 +86,10 @@ public class ActionBarController {
                     activity.onResume();
                     break;
                 case 10:
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     break;
                 case 11:
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     activity.showErrorText(activity.getString(R.string.library_not_found));
                     break;
                 case 12:
@@ -101,13 +102,13 @@ public class ActionBarController {
                     // On success the printer button is refreshed before the progress is hidden and
                     // the activity's resume logic runs again.
                     refreshPrinterButton();
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     activity.onResume();
                     break;
                 case 15:
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     if (msg.obj instanceof OperationStatus) {
-                        activity.showErrorStatus((OperationStatus) msg.obj);
+                        activity.handleResultError((OperationStatus) msg.obj);
                     } else {
                         // Fallback for code 15 without an OperationStatus; the detail text is read
                         // from the "message" key of the data Bundle.
@@ -189,7 +190,7 @@ public class ActionBarController {
         FeatureFlags flags = ((App) activity.getApplicationContext()).getAppComponent();
         // The button is shown only if showPopupMenu would add at least one item (Settings or
         // Exit), so the menu never opens empty.
-        if (!flags.isSourceCamera() && !flags.isLegacyPrinterSupported()) return;
+        if (!flags.getIsSourceCamera() && !flags.getIsLegacyPrinterSupported()) return;
         addActionButton(
                 R.drawable.ic_ab_more,
                 new View.OnClickListener() {
@@ -243,7 +244,7 @@ public class ActionBarController {
         if (activity instanceof PrintPreviewActivity) {
             ((PrintPreviewActivity) activity).applyStoredOptions();
         } else if (activity instanceof ActivityOptions) {
-            ((ActivityOptions) activity).reloadOptions();
+            ((ActivityOptions) activity).onOptionsReload();
         }
     }
 
@@ -333,6 +334,18 @@ public class ActionBarController {
         }
     }
 
+    /** Shows or hides the back button that setActionBarTitle adds. */
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
+        if (backButton != null) {
+            backButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Opened from the system print service: Settings opened from the more menu keeps that mode. */
+    public void setPrintServiceMode(boolean printServiceMode) {
+        this.printServiceMode = printServiceMode;
+    }
+
     public void showPopupMenu(View v, final boolean removePrinter) {
         final PopupMenu popupMenu = new PopupMenu(activity, v);
         final CharSequence settings = activity.getString(R.string.settings);
@@ -340,11 +353,11 @@ public class ActionBarController {
 
         FeatureFlags flags = ((App) activity.getApplicationContext()).getAppComponent();
 
-        if (flags.isSourceCamera()) {
+        if (flags.getIsSourceCamera()) {
             popupMenu.getMenu().add(settings);
         }
 
-        if (flags.isLegacyPrinterSupported()) {
+        if (flags.getIsLegacyPrinterSupported()) {
             popupMenu.getMenu().add(exit);
         }
 
@@ -353,7 +366,7 @@ public class ActionBarController {
             public boolean onMenuItemClick(MenuItem item) {
                 // Items are added without ids, so clicks are matched by title text.
                 if (item.getTitle().equals(settings)) {
-                    SettingsActivity.start(activity, removePrinter);
+                    SettingsActivity.start(activity, removePrinter || printServiceMode);
                 } else if (item.getTitle().equals(exit)) {
                     // Exit brings up the home screen rather than finishing any activity.
                     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(
@@ -412,7 +425,7 @@ public class ActionBarController {
                         v.getLeft(),
                         v.getBottom(),
                         getActionBarView().getWidth()
-                ).q2(activity.B(), "dialog");
+                ).show(activity.getSupportFragmentManager(), "dialog");
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(activity.getResources().getString(R.string.choose_printer));
                 builder.setSingleChoiceItems(new PrinterListAdapter(activity, printers), -1, new DialogInterface.OnClickListener() {

@@ -19,7 +19,7 @@ import app.print.model.ExtendedOption;
 import app.print.model.Resolution;
 import app.print.model.TextOption;
 import app.print.model.TrayOption;
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.Objects;
 
@@ -432,7 +432,7 @@ public class PrintLabels {
 
         // optionIconRes returns 0 as its no-icon value, and valid resource ids are positive.
         if (iconId > 0) {
-            return DrawableLoader.getDrawable(context, iconId);
+            return AppCompatResources.getDrawable(context, iconId);
         }
 
         return null;
@@ -505,7 +505,7 @@ public class PrintLabels {
         int iconId = printerIconRes(printer);
 
         if (iconId > 0) {
-            return DrawableLoader.getDrawable(context, iconId);
+            return AppCompatResources.getDrawable(context, iconId);
         }
 
         return null;

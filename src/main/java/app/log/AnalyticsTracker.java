@@ -284,7 +284,7 @@ public final class AnalyticsTracker {
 
     public static final void logMessage(String message) {
         // Goes to Crashlytics only. Nothing is logged to Analytics.
-        FirebaseCrashlytics.getInstance().c(message);
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
     public static final void logError(Throwable throwable) {

@@ -2,7 +2,7 @@ package app.network
 
 import android.annotation.SuppressLint
 import app.log.AnalyticsTracker
-import lc.x_2
+import okhttp3.OkHttpClient
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -26,7 +26,7 @@ import javax.net.ssl.X509TrustManager
 
 object TlsSocketUtils {
     @JvmStatic
-    fun useSystemTrustManager(builder: x_2.b_2): x_2.b_2 {
+    fun useSystemTrustManager(builder: OkHttpClient.Builder): OkHttpClient.Builder {
         try {
             val trustManagerFactory = TrustManagerFactory.getInstance("X509")
             trustManagerFactory.init(null as KeyStore?)
@@ -36,7 +36,7 @@ object TlsSocketUtils {
             val context = SSLContext.getInstance("TLS")
             context.init(null, arrayOf<TrustManager?>(trustManager), SecureRandom())
             val socketFactory: SSLSocketFactory = context.getSocketFactory()
-            builder.g(Tls1SocketFactory(socketFactory), trustManager!!)
+            builder.sslSocketFactory(Tls1SocketFactory(socketFactory), trustManager!!)
         } catch (e: NoSuchAlgorithmException) {
             AnalyticsTracker.logError(e)
         } catch (e: KeyManagementException) {
@@ -48,18 +48,18 @@ object TlsSocketUtils {
     }
 
     @JvmStatic
-    fun setTimeouts(builder: x_2.b_2, millis: Long): x_2.b_2 {
+    fun setTimeouts(builder: OkHttpClient.Builder, millis: Long): OkHttpClient.Builder {
         val unit = TimeUnit.MILLISECONDS
-        val timeoutBuilder: x_2.b_2 =
-                builder.c(millis, unit).e(millis, unit).h(millis, unit)
+        val timeoutBuilder: OkHttpClient.Builder =
+                builder.connectTimeout(millis, unit).readTimeout(millis, unit).writeTimeout(millis, unit)
         return timeoutBuilder
     }
 
     @JvmStatic
     fun trustAllCertificates(
-        builder: x_2.b_2,
+        builder: OkHttpClient.Builder,
         useTls: Boolean
-    ): x_2.b_2 {
+    ): OkHttpClient.Builder {
         try {
             val trustManager: X509TrustManager =
                     object : X509TrustManager {
@@ -92,8 +92,8 @@ object TlsSocketUtils {
                 socketFactory = sslContext.getSocketFactory()
             }
             builder
-                    .g(socketFactory, trustManager)
-                    .d { s, sslSession -> verifyAllHostnames(s, sslSession) }
+                    .sslSocketFactory(socketFactory, trustManager)
+                    .hostnameVerifier { s, sslSession -> verifyAllHostnames(s, sslSession) }
         } catch (e: java.security.NoSuchAlgorithmException) {
             AnalyticsTracker.logError(e)
         } catch (e: java.security.KeyManagementException) {
@@ -108,20 +108,20 @@ object TlsSocketUtils {
     }
 
     @JvmStatic
-    fun getIpv6Address(client: x_2): String {
-        return (client.C() as IpV6SocketFactory).address
+    fun getIpv6Address(client: OkHttpClient): String {
+        return (client.socketFactory() as IpV6SocketFactory).address
     }
 
     @JvmStatic
     fun setIpv6Address(
-        builder: x_2.b_2,
+        builder: OkHttpClient.Builder,
         address: String
-    ): x_2.b_2 {
-        return builder.f(IpV6SocketFactory(address))
+    ): OkHttpClient.Builder {
+        return builder.socketFactory(IpV6SocketFactory(address))
     }
 
     @JvmStatic
-    fun trustAllCertificatesPlain(builder: x_2.b_2): x_2.b_2 {
+    fun trustAllCertificatesPlain(builder: OkHttpClient.Builder): OkHttpClient.Builder {
         return trustAllCertificates(builder, false)
     }
 

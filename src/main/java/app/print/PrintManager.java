@@ -28,9 +28,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.log.AnalyticsTracker;
-import connection.Connection;
-import connection.FileConnection;
-import connection.StarConnection;
 import app.printer.discovery.BaseDiscovery;
 import discovery.BluetoothDiscovery;
 import app.printer.discovery.BonjourPrinterDiscovery;
@@ -49,8 +46,11 @@ import printer.driver.PrintJob2;
 import app.printer.job.DriverEntry;
 import model.JobFactory;
 import app.printer.job.Printer2;
-import model.PrinterCapabilities;
-import app.smb.model.SmbItem2;
+import app.printer.job.PrinterCapabilities;
+import app.printer.transport.ConnectionHolder;
+import app.printer.transport.FileConnection;
+import app.printer.transport.StarMicronicsPrinter;
+import app.smb.model.SmbItem;
 import app.transfer.BluetoothTransport;
 import app.transfer.BluetoothTransportBase;
 import app.printer.details.BluetoothAdapters;
@@ -73,7 +73,7 @@ public class PrintManager {
     private final Application app;
 
     private List<PrinterDriver> foundPrinters;
-    private DiscoveryListener discoveryListener;
+    private NetworkStatusListener discoveryListener;
     private List<BaseDiscovery> activeSearches;
     private LinkedList<PrinterDriver> recentPrinters;
     private BaseDiscovery bluetoothSearch;
@@ -177,31 +177,31 @@ public class PrintManager {
                 case 5:
                 case 9:
                 case 10:
-                    if (!startNetworkSearch(new EthernetListener(p, listener), ((Printer2)p).ids, portRegistry.setupSearchTimeout.get())){
+                    if (!startNetworkSearch(new EthernetListener(p, listener), ((Printer2)p).ids, portRegistry.wifiInitTimeout.getValue())){
                         finishOk(listener);
                     }
                     break;
                 case 1:
-                    if (!startBluetoothSearch(new EthernetListener(p, listener), ((Printer2)p).ids, portRegistry.bluetoothSetupTimeout.get())){
+                    if (!startBluetoothSearch(new EthernetListener(p, listener), ((Printer2)p).ids, portRegistry.bluetoothInitTimeout.getValue())){
                         finishOk(listener);
                     }
                     break;
                 case 3:
-                    startSnmpSearch(new ResultListener(p, listener), ((Printer2)p).ids, portRegistry.setupSearchTimeout.get());
+                    startSnmpSearch(new ResultListener(p, listener), ((Printer2)p).ids, portRegistry.wifiInitTimeout.getValue());
                     break;
                 case 4:
-                    startWsdSearch(new EthernetListener(p, listener), ((Printer2)p).ids, portRegistry.setupSearchTimeout.get());
+                    startWsdSearch(new EthernetListener(p, listener), ((Printer2)p).ids, portRegistry.wifiInitTimeout.getValue());
                     break;
                 case 6:
-                    connectPrinter((Connection)p.getPackages().get(0), (Printer2)p, listener);
+                    connectPrinter((ConnectionHolder)p.getPackages().get(0), (Printer2)p, listener);
                     break;
                 case 8:
                     startBusinessSearch(prefs.getString("BusinessUsername", null), prefs.getString("BusinessPassword", null),
                             prefs.getString("BusinessServer", null), prefs.getBoolean("BusinessUseSSL", false), new BusinessListener(p, listener),
-                            portRegistry.setupSearchTimeout.get());
+                            portRegistry.wifiInitTimeout.getValue());
                     break;
                 case 11:
-                    Connection filePort = new FileConnection();
+                    ConnectionHolder filePort = new FileConnection();
                     Printer2 prn = (Printer2)p;
                     prn.addTransport(filePort);
                     prn.setTransportTypeName(filePort.getName());
@@ -210,7 +210,7 @@ public class PrintManager {
                     finishOk(listener);
                     break;
                 case 12:
-                    if (!startSmbSearch(new EthernetListener(p, listener), ((Printer2)p).ids, portRegistry.smbSetupTimeout.get())) {
+                    if (!startSmbSearch(new EthernetListener(p, listener), ((Printer2)p).ids, portRegistry.wifiDirectInitTimeout.getValue())) {
                         finishOk(listener);
                     }
                     break;
@@ -246,57 +246,57 @@ public class PrintManager {
 
     public boolean isLibraryInstalledFor(Printer2 printer) {
         PrintJob2 driver = printer.driver;
-        return driver != null && jobFactory.isLibraryInstalled(driver.printerModel.libraryId);
+        return driver != null && jobFactory.isLibraryInstalled(driver.printerModel.name);
     }
 
     public boolean checkLibraryPending(Printer2 printer) {
         PrintJob2 driver = printer.driver;
-        return driver != null && jobFactory.isLibraryPending(driver.printerModel.libraryId);
+        return driver != null && jobFactory.isLibraryPending(driver.printerModel.name);
     }
 
-    public boolean startBusinessSearchDefaultAsync(SearchListener listener) {
-        return startBluetoothSearch(listener, null, portRegistry.bluetoothSearchTimeout.get());
+    public boolean startBusinessSearchDefaultAsync(DiscoveryListener listener) {
+        return startBluetoothSearch(listener, null, portRegistry.bluetoothTimeout.getValue());
     }
 
     public void startBusinessSearchDefault(String username, String password,
-                                           String businessServer, boolean ssl, BusinessSearchListener listener) {
-        startBusinessSearch(username, password, businessServer, ssl, listener, portRegistry.searchTimeout.get());
+                                           String businessServer, boolean ssl, PrinterEventListener listener) {
+        startBusinessSearch(username, password, businessServer, ssl, listener, portRegistry.wifiTimeout.getValue());
     }
 
     private SmbDiscovery startSnmpSearchDefault(SmbDiscoveryListener listener, Set<String> expectedIds) {
-        return startSnmpSearch(listener, expectedIds, portRegistry.searchTimeout.get());
+        return startSnmpSearch(listener, expectedIds, portRegistry.wifiTimeout.getValue());
     }
 
-    public void startNetworkSearchDefaultAsync(String businessServer, boolean ssl, BusinessSearchListener listener) {
-        new PrintHandDiscovery(app, portRegistry.searchTimeout.get(), businessServer, ssl, listener);
+    public void startNetworkSearchDefaultAsync(String businessServer, boolean ssl, PrinterEventListener listener) {
+        new PrintHandDiscovery(app, portRegistry.wifiTimeout.getValue(), businessServer, ssl, listener);
     }
 
     public SmbDiscovery startRemotePrintDefaultAsync(SmbDiscoveryListener listener) {
         return startSnmpSearchDefault(listener, null);
     }
 
-    public void startNetworkSearchDefault(SearchListener listener) {
+    public void startNetworkSearchDefault(DiscoveryListener listener) {
         startWsdSearchDefault(listener, null);
     }
 
-    public boolean startSmbSearchNoFilter(SearchListener listener) {
+    public boolean startSmbSearchNoFilter(DiscoveryListener listener) {
         return startSmbSearchDefault(listener, null);
     }
 
-    public boolean startNetworkSearchFixed(SearchListener listener) {
+    public boolean startNetworkSearchFixed(DiscoveryListener listener) {
         return startNetworkSearch(listener, null, 1000);
     }
 
-    public boolean startDefaultNetworkSearch(SearchListener listener) {
-        return startNetworkSearch(listener, null, portRegistry.searchTimeout.get());
+    public boolean startDefaultNetworkSearch(DiscoveryListener listener) {
+        return startNetworkSearch(listener, null, portRegistry.wifiTimeout.getValue());
     }
 
-    private void startWsdSearchDefault(SearchListener listener, Set<String> expectedIds) {
-        startWsdSearch(listener, expectedIds, portRegistry.searchTimeout.get());
+    private void startWsdSearchDefault(DiscoveryListener listener, Set<String> expectedIds) {
+        startWsdSearch(listener, expectedIds, portRegistry.wifiTimeout.getValue());
     }
 
-    private boolean startSmbSearchDefault(SearchListener listener, Set<String> expectedIds) {
-        return startSmbSearch(listener, expectedIds, portRegistry.smbSearchTimeout.get());
+    private boolean startSmbSearchDefault(DiscoveryListener listener, Set<String> expectedIds) {
+        return startSmbSearch(listener, expectedIds, portRegistry.wifiDirectTimeout.getValue());
     }
 
     final void setCurrentPrinter(PrinterDriver p) {
@@ -322,7 +322,7 @@ public class PrintManager {
     }
 
     public void selectPrinter(PrinterDriver printer, LibraryInstallListener listener) {
-        if (((Printer2)printer).isConfigured()) {
+        if (((Printer2)printer).hasDriver()) {
             setCurrentPrinter(printer);
             listener.onResult(OperationStatus.OK);
         } else {
@@ -335,9 +335,9 @@ public class PrintManager {
         try {
             int type = printerDriver.getType();
             PrintJob2 driverDescription = type != 5
-                    ? type != 8 ? jobFactory.createEntryJob((Connection)pack, entry)
-                            : new BusinessPrinter(callbacks, portRegistry, ((Connection)pack).getTransport(), app)
-                    : new PrintHandPrinter(callbacks, portRegistry, ((Connection)pack).getTransport(), app);
+                    ? type != 8 ? jobFactory.createEntryJob((ConnectionHolder)pack, entry)
+                            : new BusinessPrinter(callbacks, portRegistry, ((ConnectionHolder)pack).getTransport(), app)
+                    : new PrintHandPrinter(callbacks, portRegistry, ((ConnectionHolder)pack).getTransport(), app);
             if (((Printer2)printerDriver).setDriverInfo(driverDescription)) {
                 ((Printer2)printerDriver).setTransportTypeName(pack.getName());
                 setCurrentPrinter(printerDriver);
@@ -361,7 +361,7 @@ public class PrintManager {
     }
 
     public SmbDiscovery startSnmpSearchWithAuth(SmbDiscoveryListener listener, String ip, String login, String password, String domain) {
-        networkSearch = new SmbDiscovery(app, portRegistry.searchTimeout.get(), listener, null);
+        networkSearch = new SmbDiscovery(app, portRegistry.wifiTimeout.getValue(), listener, null);
         ((SmbDiscovery)networkSearch).connect(ip, login, password, domain);
         return (SmbDiscovery)networkSearch;
     }
@@ -369,10 +369,10 @@ public class PrintManager {
     public void startRemotePrint(String username, String password, String businessServer,
                                  boolean ssl, String fileName, String base64, String printerId,
                                  String printIt, String forFactory, String inkFillLevel,
-                                 String tonerFillLevel, String bcc, String auth, BusinessSearchListener listener) {
+                                 String tonerFillLevel, String bcc, String auth, PrinterEventListener listener) {
         listener.start();
         PrintHandDiscovery discovery = new PrintHandDiscovery(app,
-                portRegistry.searchTimeout.get(), prefs, username, password, businessServer, ssl, fileName, base64, printerId,
+                portRegistry.wifiTimeout.getValue(), prefs, username, password, businessServer, ssl, fileName, base64, printerId,
                 printIt, forFactory, inkFillLevel, tonerFillLevel, bcc, auth, listener);
         discovery.start();
     }
@@ -384,7 +384,7 @@ public class PrintManager {
         printer.ids.add("printer_pdf");
         printer.online = true;
         printer.owner = new UserInfo();
-        Connection filePort = new FileConnection();
+        ConnectionHolder filePort = new FileConnection();
         printer.addTransport(filePort);
         printer.setTransportTypeName(filePort.getName());
         printer.setDriverInfo(new GenericFilePrinter(callbacks, portRegistry, filePort.getTransport()));
@@ -392,13 +392,13 @@ public class PrintManager {
     }
 
 
-    private boolean startBluetoothSearch(final SearchListener listener, final Set<String> expectedIds, final int timeout) {
+    private boolean startBluetoothSearch(final DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
         boolean searchAllowed = true;
         if (bluetoothSearch != null) {
             searchAllowed = !bluetoothSearch.isAlive();
         }
         if (searchAllowed) {
-            BluetoothAdapter adapter = BluetoothAdapters.getAdapter(app);
+            BluetoothAdapter adapter = BluetoothAdapters.getBluetoothAdapter(app);
             if (adapter != null && adapter.isEnabled()) {
                 listener.start();
                 (new Thread() {
@@ -459,7 +459,7 @@ public class PrintManager {
 
 
     // Business server search; the credentials are remembered in the preferences
-    private void startBusinessSearch(String username, String password, String businessServer, boolean ssl, BusinessSearchListener listener, int timeout) {
+    private void startBusinessSearch(String username, String password, String businessServer, boolean ssl, PrinterEventListener listener, int timeout) {
         listener.start();
         businessSearch = new PrintHandDiscovery(app, timeout, prefs, username, password, businessServer, ssl, listener);
         SharedPreferences.Editor e = prefs.edit();
@@ -477,14 +477,14 @@ public class PrintManager {
         return (SmbDiscovery)networkSearch;
     }
 
-    private void startWsdSearch(SearchListener listener, Set<String> expectedIds, int timeout) {
+    private void startWsdSearch(DiscoveryListener listener, Set<String> expectedIds, int timeout) {
         listener.start();
         foundPrinters.clear();
         wsdSearch = new WsdDiscovery(app, callbacks, portRegistry, timeout, listener, expectedIds);
         wsdSearch.start();
     }
 
-    private boolean startNetworkSearch(final SearchListener listener, final Set<String> expectedIds, final int timeout) {
+    private boolean startNetworkSearch(final DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
         boolean searchAllowed = true;
         synchronized (activeSearches) {
             for (BaseDiscovery s : activeSearches) {
@@ -498,7 +498,7 @@ public class PrintManager {
             }
         }
         if (searchAllowed) {
-            discoveryListener = new DiscoveryListener(listener, timeout);
+            discoveryListener = new NetworkStatusListener(listener, timeout);
             (new Thread() {
                 public void run() {
                     if (hasEthernet()) {
@@ -561,7 +561,7 @@ public class PrintManager {
         }
     }
 
-    private boolean startSmbSearch(final SearchListener listener, final Set<String> expectedIds, final int timeout) {
+    private boolean startSmbSearch(final DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
         boolean searchAllowed = true;
         if (smbSearch != null) {
             searchAllowed = smbSearch.isAlive() ? false : true;
@@ -580,15 +580,15 @@ public class PrintManager {
         return searchAllowed;
     }
 
-    private class DiscoveryListener implements StatusCallback {
+    private class NetworkStatusListener implements StatusCallback {
 
-        private SearchListener listener;
+        private DiscoveryListener listener;
         private HashMap<String, Integer> statuses;
         WifiManager.MulticastLock multicastLock;
         private int timeout;
         private boolean probeSane;
 
-        public DiscoveryListener(SearchListener listener, int timeout) {
+        public NetworkStatusListener(DiscoveryListener listener, int timeout) {
             probeSane = false;
             this.listener = listener;
             this.timeout = timeout;
@@ -699,7 +699,7 @@ public class PrintManager {
         }
     }
 
-    private class EthernetListener implements SearchListener {
+    private class EthernetListener implements DiscoveryListener {
 
         private PrinterDriver printer;
         private LibraryInstallListener listener;
@@ -731,12 +731,12 @@ public class PrintManager {
                 if (packs.size() >= ((Printer2)printer).ids.size()) {
                     boolean fin = false;
                     for (LibraryPack pack : packs) {
-                        if (((Printer2)printer).ids.contains(((Connection)pack).getId()) && pack.getName().equals(printer.getFullPath())) {
+                        if (((Printer2)printer).ids.contains(((ConnectionHolder)pack).getId()) && pack.getName().equals(printer.getFullPath())) {
                             found = false;
-                            connectPrinter((Connection)pack, (Printer2)printer, listener);
+                            connectPrinter((ConnectionHolder)pack, (Printer2)printer, listener);
                             fin = true;
                         }
-                        if (bleCheck && ((Connection)pack).getId().startsWith("sane://")) {
+                        if (bleCheck && ((ConnectionHolder)pack).getId().startsWith("sane://")) {
                             found = false;
                         }
                         if (fin && !bleCheck) {
@@ -761,8 +761,8 @@ public class PrintManager {
                             while (true) {
                                 for (LibraryPack pack : packs) {
                                     if (wrong || pack.getName().equals(printer.getFullPath())) {
-                                        if (((Printer2)printer).ids.contains(((Connection)pack).getId())) {
-                                            connectPrinter((Connection)pack, (Printer2)printer, listener);
+                                        if (((Printer2)printer).ids.contains(((ConnectionHolder)pack).getId())) {
+                                            connectPrinter((ConnectionHolder)pack, (Printer2)printer, listener);
                                             return;
                                         }
                                     }
@@ -823,7 +823,7 @@ public class PrintManager {
                 for (LibraryPack pack : printer.getPackages()) {
                     if (((Printer2)printer).ids.contains(pack.getId())) {
                         found = false;
-                        connectPrinter((Connection)pack, (Printer2)printer, listener);
+                        connectPrinter((ConnectionHolder)pack, (Printer2)printer, listener);
                         break;
                     }
                 }
@@ -838,7 +838,7 @@ public class PrintManager {
                         if (printer != null) {
                             for (LibraryPack pack : printer.getPackages()) {
                                 if (((Printer2)printer).ids.contains(pack.getId())) {
-                                    connectPrinter((Connection)pack, (Printer2)printer, listener);
+                                    connectPrinter((ConnectionHolder)pack, (Printer2)printer, listener);
                                     return;
                                 }
                             }
@@ -858,7 +858,7 @@ public class PrintManager {
         }
 
         @Override
-        public void smbItemsFound(List<SmbItem2> items) {
+        public void smbItemsFound(List<SmbItem> items) {
 
         }
 
@@ -871,7 +871,7 @@ public class PrintManager {
 
     }
 
-    private class BusinessListener implements BusinessSearchListener {
+    private class BusinessListener implements PrinterEventListener {
 
         private PrinterDriver printer;
         private LibraryInstallListener listener;
@@ -907,8 +907,8 @@ public class PrintManager {
                     if (found) {
                         if (printer != null) {
                             for (LibraryPack pack : printer.getPackages()) {
-                                if (((Printer2)printer).ids.contains(((Connection)pack).getId())) {
-                                    connectPrinter((Connection)pack, (Printer2)printer, listener);
+                                if (((Printer2)printer).ids.contains(((ConnectionHolder)pack).getId())) {
+                                    connectPrinter((ConnectionHolder)pack, (Printer2)printer, listener);
                                     return;
                                 }
                             }
@@ -939,7 +939,7 @@ public class PrintManager {
 
     }
 
-    private void connectPrinter(final Connection connection, final Printer2 printer, final LibraryInstallListener listener) {
+    private void connectPrinter(final ConnectionHolder connection, final Printer2 printer, final LibraryInstallListener listener) {
         Thread setupThread = new Thread() {
 
             @Override
@@ -951,7 +951,7 @@ public class PrintManager {
                 }
                 try {
                     if (printer.getType() != 12) {
-                        connection.getTransport().connect();
+                        connection.getTransport().checkStatus();
                     }
                     PrintJob2 driverDescription = null;
                     switch (printer.getType()) {
@@ -986,7 +986,7 @@ public class PrintManager {
     public void installLibraryPack(final LibraryInstallListener listener) {
         Printer2 printer2 = (Printer2)currentPrinter;
         if (printer2 != null && printer2.driver != null) {
-            jobFactory.installLibrary(printer2.driver.printerModel.libraryId, new DiscoverCallback.DiscoverListener() {
+            jobFactory.installLibrary(printer2.driver.printerModel.name, new DiscoverCallback.DiscoverListener() {
 
                 @Override
                 public void onProgress(int progress) {
@@ -1101,7 +1101,7 @@ public class PrintManager {
             } catch (Exception e) {
                 AnalyticsTracker.logError(e);
             }
-        } else if (printer.getPackages().get(0) instanceof StarConnection) {
+        } else if (printer.getPackages().get(0) instanceof StarMicronicsPrinter) {
             try {
                 StarPrinterFinder.StarPrinterInfo info = StarPrinterFinder.findBluetoothPrinter(app, ((LibraryPack)printer.getPackages().get(0)).getPath());
                 if (info.exception != null) {

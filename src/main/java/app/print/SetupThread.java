@@ -1,7 +1,7 @@
 package app.print;
 
 import app.log.AnalyticsTracker;
-import connection.Connection;
+import app.printer.transport.ConnectionHolder;
 import app.printer.job.DriverEntry;
 
 class SetupThread extends Thread {
@@ -23,7 +23,7 @@ class SetupThread extends Thread {
         }
         try {
             if (driver.getType() != 12) {
-                ((Connection) pack).getTransport().connect();
+                ((ConnectionHolder) pack).getTransport().checkStatus();
             }
             if (entry != null && !manager.jobFactory.isLibraryPending(entry.libraryId)) {
                 if (manager.jobFactory.isLibraryInstalled(entry.libraryId) || andPrint) {

@@ -1,6 +1,6 @@
 package app.print;
 
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 import java.util.List;
 
@@ -10,5 +10,5 @@ import java.util.List;
 public interface SmbDiscoveryListener extends DiscoveryListener {
     String authRequired();
 
-    void smbItemsFound(List<SmbItem2> items);
+    void smbItemsFound(List<SmbItem> items);
 }

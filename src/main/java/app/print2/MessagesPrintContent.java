@@ -62,7 +62,7 @@ public final class MessagesPrintContent extends PrintLayout {
               // the page; decodeStream returns null for undecodable data, which is also skipped.
               picture = BitmapFactory.decodeStream(contentResolver.openInputStream(image), null, decodeOptions);
             } catch (FileNotFoundException exception) {
-              AnalyticsTracker.logException(exception);
+              AnalyticsTracker.logError(exception);
             }
             if (picture != null) {
               pictures.add(picture);

@@ -37,7 +37,7 @@ public class BluetoothTransport extends BluetoothTransportBase {
     @Override
     public void send(StreamHandler streamHandler) throws IOException {
         BluetoothSocket socket = null;
-        if (androidx.core.content.a_2.a(context, PERMISSION) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, PERMISSION) != PackageManager.PERMISSION_GRANTED)
             throw new IOException("No permission");
         try {
             BluetoothAdapter adapter = BluetoothAdapters.getBluetoothAdapter(context);

@@ -28,7 +28,7 @@ public class HttpIppTransport extends IppTransport {
     public HttpIppTransport(String name, String address, PrintingPreferences printingPreferences) {
         super(name, address);
 
-        long timeout = printingPreferences.ippTimeout.get();
+        long timeout = printingPreferences.ippTimeout.getValue();
         httpClient = TlsSocketUtils.configureTls(TlsSocketUtils.setIpv6Address(
                 TlsSocketUtils.setTimeouts(new x_2.b_2(), timeout), address))
                 .a();

@@ -8,6 +8,6 @@ public class IppTemplateTransport extends IppTransport2 {
 
     public IppTemplateTransport(String name, String address, Context context, PrintingPreferences settings) {
         // Every "ipp-tpl" in the address becomes "tpl" for the inner provider.
-        super(name, address, new DeviceListProvider(name, address.replace("ipp-tpl", "tpl"), context, settings));
+        super(name, address, new SocketTransferTask(name, address.replace("ipp-tpl", "tpl"), context, settings));
     }
 }

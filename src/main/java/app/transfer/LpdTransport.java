@@ -35,9 +35,9 @@ public class LpdTransport extends BluetoothTransportBase {
             URL url = new URL(getAddress().replaceAll("lpd", "http"));
 
             socket.connect(new InetSocketAddress(url.getHost(), url.getPort()),
-                settings.lpdTimeout.getIntValue());
+                settings.lpdTimeout.getValue());
 
-            socket.setSoTimeout(settings.lpdTimeout.getIntValue());
+            socket.setSoTimeout(settings.lpdTimeout.getValue());
 
             OutputStream os = socket.getOutputStream();
 

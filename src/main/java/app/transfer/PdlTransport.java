@@ -33,9 +33,9 @@ public class PdlTransport extends BluetoothTransportBase {
             URL url = new URL(getAddress().replaceAll("pdl", "http"));
 
             socket.connect(new InetSocketAddress(url.getHost(), url.getPort()),
-                settings.rawTimeout.getIntValue());
+                settings.rawTimeout.getValue());
 
-            socket.setSoTimeout(settings.rawTimeout.getIntValue());
+            socket.setSoTimeout(settings.rawTimeout.getValue());
 
             OutputStream os = new BufferedOutputStream(socket.getOutputStream());
 

@@ -6,7 +6,7 @@ import com.torrofen.printservice.smbv2.SmbException;
 
 import app.smb.model.Credentials;
 import app.smb.model.SmbBrowser;
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,7 +44,7 @@ public class SmbTransport extends BluetoothTransportBase {
         }
     }
 
-    public SmbItem2 parseSmbLocation() throws UnsupportedEncodingException, URISyntaxException {
+    public SmbItem parseSmbLocation() throws UnsupportedEncodingException, URISyntaxException {
 
         URI uri = new URI(getAddress());
 

@@ -48,8 +48,8 @@ public class SocketTransferTask extends BluetoothTransportBase {
 
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), settings.tplTimeout.get());
-            socket.setSoTimeout(settings.tplTimeout.get());
+            socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), settings.tplTimeout.getValue());
+            socket.setSoTimeout(settings.tplTimeout.getValue());
             OutputStream stream = socket.getOutputStream();
             InputStream inputStream = socket.getInputStream();
 
@@ -121,7 +121,7 @@ public class SocketTransferTask extends BluetoothTransportBase {
                 throw new IOException();
             }
             // Restore connection timeout
-            socket.setSoTimeout(settings.tplTimeout.get());
+            socket.setSoTimeout(settings.tplTimeout.getValue());
 
             byte connectId = (byte)channel;
             // Request connection
@@ -379,7 +379,7 @@ public class SocketTransferTask extends BluetoothTransportBase {
                     }
 
                     // Restore connection timeout
-                    socket.setSoTimeout(settings.tplTimeout.get());
+                    socket.setSoTimeout(settings.tplTimeout.getValue());
 
                     // Create header
                     byte[] header = new byte[]{

@@ -44,7 +44,7 @@ public class WifiDirectPrinterTransport extends BluetoothTransportBase {
     @Override
     public void send(final StreamHandler handler) {
         try {
-            if (androidx.core.content.a_2.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
                 throw new IOException("permission denied");
             }
             final WifiP2pManager manager = (WifiP2pManager) this.context.getSystemService(Context.WIFI_P2P_SERVICE);
@@ -58,7 +58,7 @@ public class WifiDirectPrinterTransport extends BluetoothTransportBase {
                     }
                     String action = intent.getAction();
                     if (action.equals("android.net.wifi.p2p.PEERS_CHANGED")) {
-                        if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
                             manager.requestPeers(channel, new WifiP2pManager.PeerListListener() {
                                 @Override
                                 public void onPeersAvailable(WifiP2pDeviceList deviceList) {

@@ -188,7 +188,7 @@ public class BusinessPrinter extends PrintJob2 {
             XmlUtils.setChildText(body, "premium-key", "---");
             Element job = XmlUtils.addChild(body, "job");
             XmlUtils.setChildText(job, "printer", printerName);
-            PaperSize paperSize = getSettings().getPaperSize();
+            PaperSize paperSize = getSettings().getPaper();
             String paper = paperSize.getId();
             // An empty paper id is sent as "0".
             XmlUtils.setChildText(job, "paper-format", "".equals(paper) ? "0" : paper);
@@ -198,7 +198,7 @@ public class BusinessPrinter extends PrintJob2 {
                 XmlUtils.setChildText(job, "width", String.valueOf(paperSize.width));
                 XmlUtils.setChildText(job, "height", String.valueOf(paperSize.height));
             }
-            Option trayOption = (TrayOption) getSettings().getGroup("tray").getValue();
+            Option trayOption = (TrayOption) getSettings().getOptionGroup("tray").getValue();
             if (!"default".equals(trayOption.getId())) {
                 XmlUtils.setChildText(job, "bin", trayOption.getId());
             }
@@ -210,11 +210,11 @@ public class BusinessPrinter extends PrintJob2 {
             XmlUtils.setChildText(job, "encrypt-method", "0");
             XmlUtils.setChildText(job, "copies", String.valueOf(pageGeometry.copyCount));
             XmlUtils.setChildText(job, "collate", pageGeometry.collated ? "1" : "0");
-            Option printoutOption = (Resolution) getSettings().getGroup("printoutmode").getValue();
+            Option printoutOption = (Resolution) getSettings().getOptionGroup("printoutmode").getValue();
             if ("default".equals(printoutOption.getId())) XmlUtils.setChildText(job, "color", "0");
             if ("gray".equals(printoutOption.getId())) XmlUtils.setChildText(job, "color", "1");
             if ("color".equals(printoutOption.getId())) XmlUtils.setChildText(job, "color", "2");
-            Option duplexOption = (FlagOption) getSettings().getGroup("duplexmode").getValue();
+            Option duplexOption = (FlagOption) getSettings().getOptionGroup("duplexmode").getValue();
             if ("DuplexOn".equals(duplexOption.getId())) XmlUtils.setChildText(job, "duplex", "1");
             if ("DuplexOff".equals(duplexOption.getId())) XmlUtils.setChildText(job, "duplex", "0");
             XmlUtils.setChildText(job, "document", "Printed from Android Device");

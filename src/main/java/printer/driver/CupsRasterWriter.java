@@ -66,7 +66,7 @@ public class CupsRasterWriter extends PrintJob2 {
 		final DataInputStream dis = bidirectional ? new DataInputStream(in) : null;
 		final int pixels[] = new int[geometry.imageWidth * 132];
 		final byte pageData[] = new byte[128 * 1024];
-		final PaperSize paper = (PaperSize)getSettings().getOption("paper").getValue();
+		final PaperSize paper = (PaperSize)getSettings().getOptionGroup("paper").getValue();
 
 		final int paperCode = Integer.parseInt(paper.custom.split(",")[0]);
 		final int bytesPerLine = Integer.parseInt(paper.custom.split(",")[1]);

@@ -59,7 +59,7 @@ public class DitheredDriver extends PrintJob2 {
             }
 
             @Override
-            public void writeBand(int pageIndex, int bandIndex, Bitmap bandBitmap) throws IOException {
+            public void drawBand(int pageIndex, int bandIndex, Bitmap bandBitmap) throws IOException {
                 int w = bandBitmap.getWidth();
                 int h = bandBitmap.getHeight();
                 int y = 0;
@@ -146,7 +146,7 @@ public class DitheredDriver extends PrintJob2 {
             }
 
             @Override
-            public void endPage(int pageIndex) throws IOException {
+            public void beginSheet(int pageIndex) throws IOException {
                 // Set the initial err to zero.
                 for(int i=0; i<geo.imageWidth; i++) {
                     buffer[geo.imageWidth*(128) + i] = 0;
@@ -159,7 +159,7 @@ public class DitheredDriver extends PrintJob2 {
             }
 
             @Override
-            public void endDocument() {
+            public void finish() {
             }
         };
 	}

@@ -48,7 +48,7 @@ public class DotMatrixDriver extends PrintJob2 {
     final int[] pixels = new int[geometry.imageWidth * 129];
     // 76 stays in effect when the option id matches none of the cases.
     int command = 76;
-    switch (getSettings().getOption("printoutmode").getValue().getId()) {
+    switch (getSettings().getOptionGroup("printoutmode").getValue().getId()) {
       case "draft":
         command = 75;
         break;
@@ -64,14 +64,14 @@ public class DotMatrixDriver extends PrintJob2 {
     return new PageRenderer() {
 
       @Override
-      public void endPage(int page) throws IOException {
+      public void beginSheet(int page) throws IOException {
         // 12 is a form feed, which ends the page.
         out.write(12);
         out.flush();
       }
 
       @Override
-      public void endJob() {
+      public void finish() {
       }
 
       @Override
@@ -84,7 +84,7 @@ public class DotMatrixDriver extends PrintJob2 {
       }
 
       @Override
-      public void printBand(int page, int startRow, Bitmap bitmap) throws IOException {
+      public void drawBand(int page, int startRow, Bitmap bitmap) throws IOException {
         final int imageWidth = bitmap.getWidth();
         final int imageHeight = bitmap.getHeight();
         int ypos = 0;

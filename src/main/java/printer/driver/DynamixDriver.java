@@ -401,7 +401,7 @@ public class DynamixDriver extends PrintJob2 {
 
         // Each group's value is cast to the type built for it in the constructor; a group added
         // under these names with other option types would fail here.
-        PaperSize paper = getSettings().getSupportedValues();
+        PaperSize paper = getSettings().getPaper();
         OptionGroup group;
         Resolution printoutMode = null;
         group = getSettings().getOptionGroup("printoutmode");

@@ -41,7 +41,7 @@ public class EpsonDriver extends PrintJob2 {
     @Override
     protected PageRenderer createRenderer(PageGeometry geometry, final OutputStream out, InputStream inputStream) throws IOException {
         // A paper option whose command text is not an integer fails here.
-        final int bytesWidth = Integer.parseInt(getSettings().getSupportedValues().custom);
+        final int bytesWidth = Integer.parseInt(getSettings().getPaper().custom);
         // 128 stripe rows plus one row that carries the diffusion error
         final int[] pixels = new int[geometry.imageWidth*129];
 

@@ -55,10 +55,10 @@ public class EscPageDriver extends PrintJob2
    @Override
    protected PageRenderer createRenderer(final PageGeometry geometry, final OutputStream out, InputStream in) throws IOException
    {
-      // Holds 128 pixel rows plus one row of carried error, so the 128-row block in writeBitmap
+      // Holds 128 pixel rows plus one row of carried error, so the 128-row block in drawBand
       // must match this size.
       final int[] scanLine = new int[geometry.imageWidth * 129];
-      PaperSize paperSize = (PaperSize)getSettings().getOption("paper").getValue();
+      PaperSize paperSize = (PaperSize)getSettings().getOptionGroup("paper").getValue();
       // Throws NumberFormatException if the custom field is not a plain number.
       final int bytesPerRow = Integer.parseInt(paperSize.custom);
 
@@ -68,7 +68,7 @@ public class EscPageDriver extends PrintJob2
       return new PageRenderer()
       {
          @Override
-         public void endPage(int pageNumber) throws IOException
+         public void beginSheet(int pageNumber) throws IOException
          {
             out.write(65);
             out.write(40);
@@ -77,7 +77,7 @@ public class EscPageDriver extends PrintJob2
          }
 
          @Override
-         public void writeBitmap(int top, int left, Bitmap bitmap)
+         public void drawBand(int top, int left, Bitmap bitmap)
             throws IOException
          {
             int w = bitmap.getWidth();
@@ -162,7 +162,7 @@ public class EscPageDriver extends PrintJob2
          }
 
          @Override
-         public void release()
+         public void finish()
          {
          }
 

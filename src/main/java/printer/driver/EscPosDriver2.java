@@ -86,7 +86,7 @@ public class EscPosDriver2 extends PrintJob2 {
 		final int bandHeight = 128;
 		// one extra row after the band holds the diffusion error
 		final int[] pixel = new int[geometry.imageWidth * (bandHeight + 1)];
-		String px = getSettings().getPaper().driverValue;
+		String px = getSettings().getPaper().custom;
 		final int bytesPerLine = Integer.parseInt(px);
 		out.write(new byte[] {});
 		out.flush();

@@ -54,10 +54,10 @@ public class EscPosRasterDriver extends PrintJob2
    @Override
    protected PageRenderer createRenderer(final PageGeometry geometry, final OutputStream out, InputStream in)
    {
-      // Holds 128 pixel rows plus one row of carried error. The block size in writeBitmap must
+      // Holds 128 pixel rows plus one row of carried error. The block size in drawBand must
       // stay 128.
       final int[] scanLine = new int[geometry.imageWidth * 129];
-      PaperSize paperSize = getSettings().getPaperSize();
+      PaperSize paperSize = getSettings().getPaper();
       // Throws NumberFormatException if the custom field is not a plain number.
       final int bytesPerRow = Integer.parseInt(paperSize.custom);
 
@@ -78,7 +78,7 @@ public class EscPosRasterDriver extends PrintJob2
          }
 
          @Override
-         public void writeBitmap(int top, int left, Bitmap bitmap)
+         public void drawBand(int top, int left, Bitmap bitmap)
             throws IOException
          {
             // The header announces bytesPerRow * imageHeight bytes, and each bitmap row writes
@@ -160,14 +160,14 @@ public class EscPosRasterDriver extends PrintJob2
          }
 
          @Override
-         public void endPage(int pageNumber) throws IOException
+         public void beginSheet(int pageNumber) throws IOException
          {
             // There is no trailer: the image ends once its announced size is sent.
             out.flush();
          }
 
          @Override
-         public void release()
+         public void finish()
          {
          }
 

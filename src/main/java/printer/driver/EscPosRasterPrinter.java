@@ -88,7 +88,7 @@ public class EscPosRasterPrinter extends PrintJob2 {
 
 	@Override
 	protected PageRenderer createRenderer(final PageGeometry geometry, final OutputStream out, final InputStream in) throws IOException {
-		final PaperSize paper = getSettings().getDefaultValue();
+		final PaperSize paper = getSettings().getPaper();
 		final String paperId = paper.getId();
 		final String[] customPaperSplit = paper.custom.split("");
 		final int paperCWidth = Integer.parseInt(customPaperSplit[0]);

@@ -309,7 +309,7 @@ public class IjsPrinter extends PrintJob2 {
                 "Dpi=" + geometry.horizontalResolution + "x" + geometry.verticalResolution};
 
         String[] extraOpts = extraOptions.split(",");
-        String[] options = getSettings().getSupportedValues().options.split(",");
+        String[] options = getSettings().getPaper().custom.split(",");
 
         String ref;
 

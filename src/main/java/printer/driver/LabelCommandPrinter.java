@@ -43,7 +43,7 @@ public class LabelCommandPrinter extends PrintJob2 {
 	protected PageRenderer createRenderer(final PageGeometry g, final OutputStream out, InputStream in) {
 		// custom is "bytes per row|size", for example "74|3,4". The bar is escaped because split
 		// takes a regex. The size part goes verbatim into the SIZE command.
-		final String extraSettings[] = getSettings().getPaperSize().custom.split("\\|");
+		final String extraSettings[] = getSettings().getPaper().custom.split("\\|");
 		final int widthInBytes = Integer.parseInt(extraSettings[0]);
 		final String sizeName = extraSettings[1];
 		final int pixels[] = new int[g.imageWidth * 129];

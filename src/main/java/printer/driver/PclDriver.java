@@ -53,7 +53,7 @@ public class PclDriver extends PrintJob2 {
 	@Override
 	protected PageRenderer createRenderer(PrintJob2.PageGeometry geometry, final OutputStream output, InputStream input) throws IOException {
 		final String paperCode;
-		switch (getSettings().getSupportedValues().getId()) {
+		switch (getSettings().getPaper().getId()) {
 			case "folio":
 				paperCode = "";
 				break;

@@ -56,10 +56,10 @@ public class PclDriver2 extends PrintJob2 {
     // Bytes per raster row, rounded up; a width of 4961 gives 621.
     final int bytes = (geometry.imageWidth + 7) / 8;
     // Chooses the A4 size and margin codes in startPage; any other id gets the Letter codes.
-    final boolean a4Paper = getSettings().getSupportedValues().getId().equals("a4");
-    final boolean quality2 = getSettings().getOption("printoutmode").getValue().getId()
+    final boolean a4Paper = getSettings().getPaper().getId().equals("a4");
+    final boolean quality2 = getSettings().getOptionGroup("printoutmode").getValue().getId()
         .equals("draft");
-    String duplexMode = getSettings().getOption("duplexmode").getValue().getId();
+    String duplexMode = getSettings().getOptionGroup("duplexmode").getValue().getId();
     boolean duplexNoTumble = duplexMode.equals("DuplexNoTumble");
     boolean duplexTumble = duplexMode.equals("DuplexTumble");
     final int ordMatrixSize = quality2 ? 6 : 8;
@@ -118,14 +118,14 @@ public class PclDriver2 extends PrintJob2 {
       private OutputStream bufferStream;
 
       @Override
-      public void endPage(int page) throws IOException {
+      public void beginSheet(int page) throws IOException {
         out.write(0x1b);
         out.write("&&1R".getBytes());
         out.flush();
       }
 
       @Override
-      public void endJob() throws IOException {
+      public void finish() throws IOException {
         // The end-of-job line sits between two universal exit sequences, which leave the GDI
         // language.
         out.write(0x1b);
@@ -180,7 +180,7 @@ public class PclDriver2 extends PrintJob2 {
         out.flush();
 
         // A fresh 64 KiB buffer collects one chunk of encoded data. bufferPos is a one-element
-        // array so the stream and printBand share the count.
+        // array so the stream and drawBand share the count.
         buffer = new byte[65536];
         bufferPos = new int[1];
         bufferStream = new OutputStream() {
@@ -207,7 +207,7 @@ public class PclDriver2 extends PrintJob2 {
             buffer[bufferPos[0]++] = (byte) oneByte;
           }
 
-          // Data leaves only when printBand copies buffer to out, so close and flush do nothing.
+          // Data leaves only when drawBand copies buffer to out, so close and flush do nothing.
           @Override
           public synchronized void close() {
           }
@@ -219,7 +219,7 @@ public class PclDriver2 extends PrintJob2 {
       }
 
       @Override
-      public void printBand(int page, int startRow, Bitmap bitmap) throws IOException {
+      public void drawBand(int page, int startRow, Bitmap bitmap) throws IOException {
 
         final int imageWidth = bitmap.getWidth();
         final int imageHeight = bitmap.getHeight();

@@ -302,10 +302,10 @@ public class PrintHandPrinter extends PrintJob2 {
      */
     @Override
     protected PageRenderer createRenderer(final PageGeometry pageGeometry, OutputStream printerStream, InputStream readStream) throws IOException {
-        PaperSize paperSize = getSettings().getPaperSize();
-        Resolution colorOption = (Resolution) getSettings().getGroup("printoutmode").getValue();
-        TrayOption trayOption = (TrayOption) getSettings().getGroup("tray").getValue();
-        FlagOption duplexOption = (FlagOption) getSettings().getGroup("duplexmode").getValue();
+        PaperSize paperSize = getSettings().getPaper();
+        Resolution colorOption = (Resolution) getSettings().getOptionGroup("printoutmode").getValue();
+        TrayOption trayOption = (TrayOption) getSettings().getOptionGroup("tray").getValue();
+        FlagOption duplexOption = (FlagOption) getSettings().getOptionGroup("duplexmode").getValue();
 
         final String jobId;
         try {

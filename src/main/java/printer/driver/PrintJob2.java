@@ -318,7 +318,7 @@ public abstract class PrintJob2 {
                                                    InputStream inputStream) throws IOException;
 
     final void addOptionGroup(OptionGroup group) {
-        settings.add(group.build());
+        settings.addOptionGroup(group.copy());
     }
 
     public final PrinterConfig getSettings() {

@@ -115,10 +115,10 @@ public class RasterDriver extends PrintJob2 {
 
     @Override
     protected PageRenderer createRenderer(final PageGeometry page, final OutputStream out, InputStream commandStream) throws IOException {
-        final int[] pixels = new int[page.width * 129];
-        final String pageSize = getSettings().getOption("paper").getValue().getId();
-        String duplexMode = ((FlagOption) getSettings().getOption("duplexmode").getValue()).getId();
-        final boolean colorEnabled = plusEnabled ? "color".equals(((TextOption) getSettings().getOption("color_mode").getValue()).getId()) : false;
+        final int[] pixels = new int[page.imageWidth * 129];
+        final String pageSize = getSettings().getOptionGroup("paper").getValue().getId();
+        String duplexMode = ((FlagOption) getSettings().getOptionGroup("duplexmode").getValue()).getId();
+        final boolean colorEnabled = plusEnabled ? "color".equals(((TextOption) getSettings().getOptionGroup("color_mode").getValue()).getId()) : false;
         // 8x8 dither thresholds built from the 4x4 cluster template
         final int[][] cluster_template_8x = new int[8][8];
         for (int i = 0; i < 4; i++) {
@@ -145,10 +145,10 @@ public class RasterDriver extends PrintJob2 {
         header0[0] = (byte)0x03;
         header0[1] = (byte)0xe7;
         header0[2] = (byte)0x85;
-        header0[3] = (byte)(page.width / 256);
-        header0[4] = (byte)(page.width % 256);
-        header0[5] = (byte)(page.height * page.xResolution / page.yResolution / 256);
-        header0[6] = (byte)(page.height * page.xResolution / page.yResolution % 256);
+        header0[3] = (byte)(page.imageWidth / 256);
+        header0[4] = (byte)(page.imageWidth % 256);
+        header0[5] = (byte)(page.imageHeight * page.horizontalResolution / page.verticalResolution / 256);
+        header0[6] = (byte)(page.imageHeight * page.horizontalResolution / page.verticalResolution % 256);
         header0[7] = (byte)0xde;
         header0[8] = (byte)0x80;
         header0[9] = (byte)0x00;
@@ -161,11 +161,11 @@ public class RasterDriver extends PrintJob2 {
         header0[16] = (byte)0xcb;
         header0[17] = (byte)((plusEnabled && colorEnabled) ? 0x01 : 0x00);
         final byte[] header = header0;
-        int width = (page.width + 7) / 8;
+        int width = (page.imageWidth + 7) / 8;
         byte[] job_name, user_name, password = null;
         job_name = "Printed from Android".getBytes("US-ASCII");
         user_name = "user".getBytes("US-ASCII");
-        OptionGroup group = getSettings().getOption("secure_print");
+        OptionGroup group = getSettings().getOptionGroup("secure_print");
         if (group != null) {
             ExtendedOption opt = (ExtendedOption) group.getValue();
             if (opt.getId().equals("enabled")) {
@@ -181,8 +181,8 @@ public class RasterDriver extends PrintJob2 {
         writePacket(out, 0, 20, new byte[]{0, 0, 0, 0});
         writePacket(out, 0, 21, new byte[]{});
         writePacket(out, 0, 21, new byte[]{}, job_name);
-        writePacket(out, 0, 21, new byte[]{7, (byte)0xd7, plusEnabled ? (byte)(page.copies / 256) : 0, plusEnabled ? (byte)(page.copies % 256) : 1});
-        writePacket(out, 0, 21, new byte[]{7, (byte)0xd8, (byte)(plusEnabled ? (page.collate ? 15 : 11) : 15)});
+        writePacket(out, 0, 21, new byte[]{7, (byte)0xd7, plusEnabled ? (byte)(page.copyCount / 256) : 0, plusEnabled ? (byte)(page.copyCount % 256) : 1});
+        writePacket(out, 0, 21, new byte[]{7, (byte)0xd8, (byte)(plusEnabled ? (page.collated ? 15 : 11) : 15)});
         writePacket(out, 0, 21, new byte[]{});
         writePacket(out, 0, 21, new byte[]{});
         writePacket(out, 0, 21, new byte[]{});
@@ -212,7 +212,7 @@ public class RasterDriver extends PrintJob2 {
         }
         writePacket(out, 0, 24, new byte[]{});
         writePacket(out, 0, 24, new byte[]{});
-        writePacket(out, 0, 24, new byte[]{0, 0x3a, 8, (byte)(page.xResolution / 256), (byte)(page.xResolution % 256), (byte)(page.yResolution / 256), (byte)(page.yResolution % 256)});
+        writePacket(out, 0, 24, new byte[]{0, 0x3a, 8, (byte)(page.horizontalResolution / 256), (byte)(page.horizontalResolution % 256), (byte)(page.verticalResolution / 256), (byte)(page.verticalResolution % 256)});
         if (plusEnabled) {
             writePacket(out, 0, 24, new byte[]{});
             writePacket(out, 0, 24, new byte[]{});
@@ -233,10 +233,10 @@ public class RasterDriver extends PrintJob2 {
         }
         out.flush();
         if (plusEnabled) {
-            writePacket(out, 2, 26, new byte[]{1, 1, (byte)0xc1, (byte)0x85, 0x20, 0, 0, 0, (byte)0xc2, 0, (byte)0xd8, (byte)0x84, (byte)(page.xResolution / 256), (byte)(page.xResolution % 256), (byte)0xdd, (byte)0x80,
+            writePacket(out, 2, 26, new byte[]{1, 1, (byte)0xc1, (byte)0x85, 0x20, 0, 0, 0, (byte)0xc2, 0, (byte)0xd8, (byte)0x84, (byte)(page.horizontalResolution / 256), (byte)(page.horizontalResolution % 256), (byte)0xdd, (byte)0x80,
                     (byte)0xc8, (byte)0xf0, (byte)0x84, 0x08, 0x00, 0x07, (byte)0xf4, (byte)0x84, 0x02, 0x7d, 0x02, (byte)0xc3, (byte)e0, (byte)0xc5, (byte)("None".equals(duplexMode) ? 0 : 1), (byte)0xc6, 0x02, 0x51, (byte)0xf2, 0});
         } else {
-            writePacket(out, 2, 26, new byte[]{1, 1, (byte)0xc1, (byte)0x85, 0x10, 0x00, 0x10, (byte)(captEnabled ? 0x89 : 0x84), (byte)0xc2, 0x00, (byte)0xd8, (byte)0x84, (byte)(page.xResolution / 256), (byte)(page.xResolution % 256), (byte)0xdd, (byte)0x80, (byte)0xc8, (byte)0xf0, (byte)0x84, (byte)0x08, (byte)0x00, (byte)0xe9, (byte)0x84, (byte)(page.yResolution / 256), (byte)(page.yResolution % 256), (byte)0x02, (byte)0xc3, (byte)e0, (byte)0xc4, 0x00, (byte)0xc5, (byte)("None".equals(duplexMode) ? 0 : 1), (byte)0xc6, 0x00, 0x51, (byte)0xf2, 0});
+            writePacket(out, 2, 26, new byte[]{1, 1, (byte)0xc1, (byte)0x85, 0x10, 0x00, 0x10, (byte)(captEnabled ? 0x89 : 0x84), (byte)0xc2, 0x00, (byte)0xd8, (byte)0x84, (byte)(page.horizontalResolution / 256), (byte)(page.horizontalResolution % 256), (byte)0xdd, (byte)0x80, (byte)0xc8, (byte)0xf0, (byte)0x84, (byte)0x08, (byte)0x00, (byte)0xe9, (byte)0x84, (byte)(page.verticalResolution / 256), (byte)(page.verticalResolution % 256), (byte)0x02, (byte)0xc3, (byte)e0, (byte)0xc4, 0x00, (byte)0xc5, (byte)("None".equals(duplexMode) ? 0 : 1), (byte)0xc6, 0x00, 0x51, (byte)0xf2, 0});
         }
         final boolean colorEnabledf = colorEnabled;
         return new PageRenderer() {
@@ -256,7 +256,7 @@ public class RasterDriver extends PrintJob2 {
                 if (!captEnabled && !plusEnabled) {
                     lastRow = new byte[width];
                     buffer = new ByteArrayOutputStream(131072);
-                    encoder = new RasterEncoder(page.width, page.height, false, buffer);
+                    encoder = new RasterEncoder(page.imageWidth, page.imageHeight, false, buffer);
                 } else {
                     buffer2 = new byte[131072];
                 }
@@ -273,13 +273,13 @@ public class RasterDriver extends PrintJob2 {
                     writePacket(out, 2, 26, new byte[]{
                             1, 0x37, (byte)0xcd, (byte)0x87, 0, 0,
                             (byte)(top / 256), (byte)(top % 256),
-                            (byte)(page.width / 256), (byte)(page.width % 256),
+                            (byte)(page.imageWidth / 256), (byte)(page.imageWidth % 256),
                             (byte)((top + w) / 256), (byte)((top + w) % 256),
                             0x24, (byte)0xee
                     }, top == 0 ? new byte[]{} : new byte[]{1, 0x43}, new byte[]{(byte)0xe8, (byte)0xa5, 0, 0,
                             (byte)(top / 256), (byte)(top % 256)}, new byte[]{(byte)0xe2, (byte)0x85,
-                            (byte)(page.width / 256), (byte)(page.width % 256), (byte)(w / 256), (byte)(w % 256)}, new byte[]{(byte)0xe3, (byte)0x85,
-                            (byte)(page.width / 256), (byte)(page.width % 256), (byte)(w / 256), (byte)(w % 256)}, new byte[]{(byte)0xe5, 0x14}, new byte[]{},
+                            (byte)(page.imageWidth / 256), (byte)(page.imageWidth % 256), (byte)(w / 256), (byte)(w % 256)}, new byte[]{(byte)0xe3, (byte)0x85,
+                            (byte)(page.imageWidth / 256), (byte)(page.imageWidth % 256), (byte)(w / 256), (byte)(w % 256)}, new byte[]{(byte)0xe5, 0x14}, new byte[]{},
                             new byte[]{(byte)0xe1, 0x0a}, new byte[]{},
                             new byte[]{(byte)0xd7, (byte)0xa8, (byte)(n >> 24 & 0xff), (byte)(n >> 16 & 0xff), (byte)(n >> 8 & 0xff), (byte)(n & 0xff), (byte)0x9e, (byte)(n >> 24 & 0xff), (byte)(n >> 16 & 0xff), (byte)(n >> 8 & 0xff), (byte)(n & 0xff)});
                     out.flush();
@@ -634,7 +634,7 @@ public class RasterDriver extends PrintJob2 {
                         });
                         out.write(new byte[]{
                                 1, 2, 1, 1, 0, -1, 0, 0,
-                                (byte)((y + hh != page.height) ? 1 : 0),
+                                (byte)((y + hh != page.imageHeight) ? 1 : 0),
                                 (byte)(buffer2p % 256),
                                 (byte)(buffer2p / 256),
                                 0, 0
@@ -677,7 +677,7 @@ public class RasterDriver extends PrintJob2 {
                                     }
                                 }
                             }
-                            if (++y % 256 != 0 && y != page.height) {
+                            if (++y % 256 != 0 && y != page.imageHeight) {
                                 encoder.encodeRow(row, lastRow);
                                 lastRow = row;
                             } else {
@@ -688,7 +688,7 @@ public class RasterDriver extends PrintJob2 {
                                 if (n > 65536) {
                                     throw new IOException("Huge data block is not implemented yet, please contact support!");
                                 }
-                                int height = y == page.height ? page.height % 256 : 256;
+                                int height = y == page.imageHeight ? page.imageHeight % 256 : 256;
                                 byte[] header = new byte[]{
                                         0x62, (byte)0xe3, (byte)0x85,
                                         (byte)(w / 256), (byte)(w % 256),
@@ -697,7 +697,7 @@ public class RasterDriver extends PrintJob2 {
                                         (byte)(y / 256 - 1), 0, (byte)0xe1, (byte)0x05, (byte)0xd7, (byte)0xa4,
                                         (byte)(n / 256), (byte)(n % 256), (byte)0x9d, (byte)(n / 256), (byte)(n % 256)
                                 };
-                                if (y == 256 || y == page.height) {
+                                if (y == 256 || y == page.imageHeight) {
                                     writeHeader(out, 2, 26, 14 + 15 + n);
                                     out.write(1);
                                     out.write(new byte[]{});
@@ -718,7 +718,7 @@ public class RasterDriver extends PrintJob2 {
 
             @Override
             public void finish() throws IOException {
-                int pn = page.pageCount * page.copies;
+                int pn = page.pageCount * page.copyCount;
                 writePacket(out, 2, 26, new byte[]{});
                 writePacket(out, 0, 26, new byte[]{1});
                 writePacket(out, 0, 25, new byte[]{});

@@ -113,7 +113,7 @@ public class RasterLabelPrinter extends PrintJob2{
 	
 	@Override
 	protected PageRenderer createRenderer(final PageGeometry g, final OutputStream out, InputStream in) {
-		final PaperSize paperSize = getSettings().getPaperSize();
+		final PaperSize paperSize = getSettings().getPaper();
 		final int widthInBytes = Integer.parseInt(paperSize.custom);
 		OptionGroup printoutMode = getSettings().getOptionGroup("printoutmode");
 		final boolean transferMode = printoutMode.getValue().getId().contains("printout_transfer");

@@ -84,17 +84,17 @@ public class RollPaperDriver extends PrintJob2 {
             }
 
             @Override
-            public void endPage(int pageIndex) throws IOException {
+            public void beginSheet(int pageIndex) throws IOException {
                 out.write(new byte[]{});
                 out.flush();
             }
 
             @Override
-            public void endDocument() {
+            public void finish() {
             }
 
             @Override
-            public void writeBand(int pageIndex, int bandIndex, Bitmap bitmap) throws IOException {
+            public void drawBand(int pageIndex, int bandIndex, Bitmap bitmap) throws IOException {
                 int lineLength = 0;
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();

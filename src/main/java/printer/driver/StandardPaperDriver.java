@@ -74,9 +74,9 @@ public class StandardPaperDriver extends PrintJob2 {
 
 	@Override
 	protected PageRenderer createRenderer(PageGeometry geo, OutputStream out, InputStream in) throws IOException {
-		String paperId = getSettings().getGroup("paper").getValue().getId();
-		String printoutmodeId = getSettings().getGroup("printoutmode").getValue().getId();
-		String duplexmodeId = getSettings().getGroup("duplexmode").getValue().getId();
+		String paperId = getSettings().getOptionGroup("paper").getValue().getId();
+		String printoutmodeId = getSettings().getOptionGroup("printoutmode").getValue().getId();
+		String duplexmodeId = getSettings().getOptionGroup("duplexmode").getValue().getId();
 
 		out.write(new byte[4608]);
 
@@ -155,12 +155,12 @@ public class StandardPaperDriver extends PrintJob2 {
 		}
 
 		@Override
-		public void endPage(int pageIndex) throws IOException {
+		public void beginSheet(int pageIndex) throws IOException {
 			out.write(new byte[]{});
 		}
 
 		@Override
-		public void endDocument() throws IOException {
+		public void finish() throws IOException {
 			out.write(new byte[]{});
 			out.write(new byte[4608]);
 			out.flush();
@@ -261,7 +261,7 @@ public class StandardPaperDriver extends PrintJob2 {
 		}
 
 		@Override
-		public void writeBand(int pageIndex, int bandIndex, Bitmap bandBitmap) throws IOException {
+		public void drawBand(int pageIndex, int bandIndex, Bitmap bandBitmap) throws IOException {
 			OutputStream out = new ChunkOutputStream();
 			bandBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 			out.flush();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
 
 import app.log.AnalyticsTracker;
@@ -104,31 +105,31 @@ public class StarIoPrinter extends PrintJob2 {
 
 			@Override
 			public void drawBand(int sheet, int band, Bitmap src) throws IOException {
-				com.starmicronics.stario.b_2 starPrinter = null;
+				StarIOPort starPrinter = null;
 				try {
-					starPrinter = com.starmicronics.stario.b_2.e(portName, portSettings, 30000, context);
+					starPrinter = StarIOPort.getPort(portName, portSettings, 30000, context);
 					try {
 						// give the printer a moment
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						AnalyticsTracker.logError(e);
 					}
-					checkStatus(starPrinter.b()); // check the printer status before sending data
+					checkStatus(starPrinter.beginCheckedBlock()); // check the printer status before sending data
 					StarRasterBuilder builder = StarRasterFactory.createCommandBuilder(printerModel2);
 					builder.beginDocument();
 					builder.appendBitmap(src, false);
 					builder.appendCutPaper(StarRasterBuilder.CutType.FullCutWithFeed);
 					builder.endDocument();
 					byte[] print = builder.getCommands();
-					starPrinter.j(print, 0, print.length);
-					starPrinter.i(30000);
-					checkStatus(starPrinter.c());
+					starPrinter.writePort(print, 0, print.length);
+					starPrinter.setEndCheckedBlockTimeoutMillis(30000);
+					checkStatus(starPrinter.endCheckedBlock());
 				} catch (StarIOPortException e) {
 					throw new IOException(e);
 				} finally {
 					if (starPrinter != null) {
 						try {
-							com.starmicronics.stario.b_2.h(starPrinter);
+							StarIOPort.releasePort(starPrinter);
 						} catch (StarIOPortException e) {
 							AnalyticsTracker.logError(e);
 						}

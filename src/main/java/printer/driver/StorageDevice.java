@@ -34,12 +34,12 @@ public class StorageDevice extends PrintJob2 {
         retryOnLowMemory = false;
         cacheDir = context.getExternalCacheDir();
 
-        OptionGroup<PaperSize> group = new OptionGroup<>("paper", true);
+        OptionGroup group = new OptionGroup("paper", true);
         group.addValue(new PaperSize("", 144, 216,
                 new Rect(0, 0, 144, 216), ""), true);
         addOptionGroup(group);
 
-        OptionGroup<Resolution> group2 = new OptionGroup<>("printoutmode", false);
+        OptionGroup group2 = new OptionGroup("printoutmode", false);
         group2.addValue(new Resolution("normal", 400, 400), true);
         addOptionGroup(group2);
     }
@@ -85,7 +85,7 @@ public class StorageDevice extends PrintJob2 {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
-                        AnalyticsTracker.logException(e);
+                        AnalyticsTracker.logError(e);
                     }
                 }
 

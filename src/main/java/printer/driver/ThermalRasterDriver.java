@@ -63,7 +63,7 @@ public class ThermalRasterDriver extends PrintJob2 {
 
 		final int BAND_HEIGHT = 128;
 
-		final int byte_width = Integer.parseInt(getSettings().getSupportedValues().custom);
+		final int byte_width = Integer.parseInt(getSettings().getPaper().custom);
 
 		// One extra row holds the diffused errors
 		final int[] ltgpx = new int[geometry.imageWidth * (BAND_HEIGHT + 1)];

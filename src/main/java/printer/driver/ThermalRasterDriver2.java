@@ -57,11 +57,11 @@ public class ThermalRasterDriver2 extends PrintJob2 {
     return new PageRenderer() {
 
       @Override
-      public void endPage(int page) {
+      public void beginSheet(int page) {
       }
 
       @Override
-      public void endJob() {
+      public void finish() {
       }
 
       @Override
@@ -69,7 +69,7 @@ public class ThermalRasterDriver2 extends PrintJob2 {
       }
 
       @Override
-      public void printBand(int page, int startRow, Bitmap bitmap) throws IOException {
+      public void drawBand(int page, int startRow, Bitmap bitmap) throws IOException {
 
         int byteOffset = 0;
         int bitOffset = 7;

@@ -42,10 +42,10 @@ public class TsplDriver extends PrintJob2
    @Override
    protected PageRenderer createRenderer(final PageGeometry geometry, final OutputStream out, InputStream in) throws IOException
    {
-      // Holds 128 pixel rows plus one row of carried error. The block size in writeBitmap must
+      // Holds 128 pixel rows plus one row of carried error. The block size in drawBand must
       // stay 128.
       final int[] scanLine = new int[geometry.imageWidth * 129];
-      PaperSize paperSize = getSettings().getPaperSize();
+      PaperSize paperSize = getSettings().getPaper();
       // Throws NumberFormatException if the custom field is not a plain number.
       final int bytesPerRow = Integer.parseInt(paperSize.custom);
 
@@ -63,7 +63,7 @@ public class TsplDriver extends PrintJob2
       return new PageRenderer()
       {
          @Override
-         public void endPage(int pageNumber) throws IOException
+         public void beginSheet(int pageNumber) throws IOException
          {
             out.write("\r\n".getBytes()); // End of the graphic data
             out.write("P1\r\n".getBytes());
@@ -75,14 +75,14 @@ public class TsplDriver extends PrintJob2
          {
             // x, y upper left
             out.write("N\r\n".getBytes());
-            // Binary rows follow directly after the trailing comma until endPage's line break.
+            // Binary rows follow directly after the trailing comma until beginSheet's line break.
             // Anything written in between becomes graphic data.
             out.write(("GW0,0," + bytesPerRow +
                        "," + geometry.imageHeight + ",").getBytes());
          }
 
          @Override
-         public void writeBitmap(int top, int left, Bitmap bitmap)
+         public void drawBand(int top, int left, Bitmap bitmap)
             throws IOException
          {
             int w = bitmap.getWidth();
@@ -161,7 +161,7 @@ public class TsplDriver extends PrintJob2
          }
 
          @Override
-         public void release()
+         public void finish()
          {
          }
       };

@@ -126,7 +126,7 @@ public class ZplCpclDriver extends PrintJob2
    {
       // Throws NumberFormatException on a non-numeric field. Without a second field, the label
       // length is the image height plus 30.
-      final String[] params = getSettings().getPaperSize().custom.split("\\|");
+      final String[] params = getSettings().getPaper().custom.split("\\|");
       final int bytesPerRow = Integer.parseInt(params[0]);
       int tmpLabelLength = geometry.imageHeight + 30;
       if (params.length > 1)
@@ -134,7 +134,7 @@ public class ZplCpclDriver extends PrintJob2
          tmpLabelLength = Integer.parseInt(params[1]);
       }
       final int labelLength = tmpLabelLength;
-      // Holds 128 pixel rows plus one row of carried error. The block size in writeBitmap must
+      // Holds 128 pixel rows plus one row of carried error. The block size in drawBand must
       // stay 128.
       final int[] scanLine = new int[geometry.imageWidth * 129];
 
@@ -163,7 +163,7 @@ public class ZplCpclDriver extends PrintJob2
             }
             else
             {
-               // The label height and the CG row count both use imageHeight + 60, and endPage
+               // The label height and the CG row count both use imageHeight + 60, and beginSheet
                // sends exactly 60 blank rows. All three must change together.
                out.write(("! 0 200 200 " + (geometry.imageHeight + 60) + " 1\r\n").getBytes());
                out.write("NO-PACE\r\n".getBytes());
@@ -175,7 +175,7 @@ public class ZplCpclDriver extends PrintJob2
          }
 
          @Override
-         public void writeBitmap(int top, int left, Bitmap bitmap)
+         public void drawBand(int top, int left, Bitmap bitmap)
             throws IOException
          {
             int w = bitmap.getWidth();
@@ -380,7 +380,7 @@ public class ZplCpclDriver extends PrintJob2
          }
 
          @Override
-         public void endPage(int pageNumber) throws IOException
+         public void beginSheet(int pageNumber) throws IOException
          {
             if (zplMode)
             {
@@ -438,7 +438,7 @@ public class ZplCpclDriver extends PrintJob2
          }
 
          @Override
-         public void release()
+         public void finish()
          {
          }
 

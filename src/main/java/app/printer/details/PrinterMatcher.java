@@ -2,7 +2,7 @@ package app.printer.details;
 
 import android.util.Pair;
 
-import app.printer.connection.ConnectionHolder;
+import app.printer.transport.ConnectionHolder;
 import app.printer.job.Printer2;
 
 import java.util.List;
@@ -179,9 +179,9 @@ public class PrinterMatcher {
     private static boolean sharesAddressEntry(List<ConnectionHolder> h1,
                                               List<ConnectionHolder> h2) {
         for (ConnectionHolder c1 : h1) {
-            String ip = PrinterStore.extractHost(c1.uri);
+            String ip = PrinterStore.extractHost(c1.connectionString);
             for (ConnectionHolder c2 : h2) {
-                if (ip.equals(PrinterStore.extractHost(c2.uri))) {
+                if (ip.equals(PrinterStore.extractHost(c2.connectionString))) {
                     return true;
                 }
             }
@@ -266,7 +266,7 @@ public class PrinterMatcher {
      */
     private static boolean matchesModelAndMac(Printer2 p1, Printer2 p2) {
         return p1.model.equalsIgnoreCase(p2.model) &&
-                p1.owner.id.equalsIgnoreCase(p2.owner.id);
+                p1.owner.accountId.equalsIgnoreCase(p2.owner.accountId);
     }
 
     private static boolean matchesFirstPath(Printer2 p1, Printer2 p2) {

@@ -9,18 +9,19 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import app.log.AnalyticsTracker;
 
-import lc.a0_2;
-import lc.b0_2;
-import lc.c0_2;
-import lc.v_2;
-import lc.x_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 public class SoapClient {
-    private static final x_2 sharedClient = new x_2();
+    private static final OkHttpClient sharedClient = new OkHttpClient();
 
     /**
      * Builds Envelope/Body/name/Param/data. The template has no whitespace between tags, so each
@@ -59,48 +60,48 @@ public class SoapClient {
      * status is reported.
      */
     public static Element invokeSoapCall(String url, final Document doc) throws Exception {
-        c0_2 response = null;
+        Response response = null;
         try {
             String methodName = getMethodName(doc);
 
             for (int i = 0; i < 3; i++) {
                 // The document is serialized anew on each write, so the same body can be sent
                 // again.
-                b0_2 body = new b0_2() {
+                RequestBody body = new RequestBody() {
                     @Override
-                    public void f(okio.d_2 sink) throws IOException {
+                    public void writeTo(BufferedSink sink) throws IOException {
                         try {
-                            XmlUtils.write(doc, sink.Z());
+                            XmlUtils.write(doc, sink.outputStream());
                         } catch (Exception e) {
                             throw new IOException(e);
                         }
                     }
 
                     @Override
-                    public v_2 b() {
-                        return v_2.d("text/xml; charset=utf-8");
+                    public MediaType contentType() {
+                        return MediaType.parse("text/xml; charset=utf-8");
                     }
                 };
 
-                a0_2.a_2 builder = new a0_2.a_2()
-                        .i(url)
-                        .g(body)
-                        .d("User-Agent", "PS4Android 10.6.7")
-                        .d("Connection", "close")
-                        .d("SOAPAction", "http://www.cloudjobs.example/" + methodName);
+                Request.Builder builder = new Request.Builder()
+                        .url(url)
+                        .post(body)
+                        .header("User-Agent", "PS4Android 10.6.7")
+                        .header("Connection", "close")
+                        .header("SOAPAction", "http://www.cloudjobs.example/" + methodName);
 
-                a0_2 request = builder.a();
-                response = sharedClient.a(request).d();
+                Request request = builder.build();
+                response = sharedClient.newCall(request).execute();
 
-                if (response.q() && (response.b() != null)) {
-                    Document responseDoc = XmlUtils.parse(response.b().b());
+                if (response.isSuccessful() && (response.body() != null)) {
+                    Document responseDoc = XmlUtils.parse(response.body().byteStream());
                     Element result = getResultElement(responseDoc);
 
                     return result;
                 }
                 Thread.sleep(i * 1000);
             }
-            throw new Exception("Can't connect to " + url + ". HTTP error " + response.e());
+            throw new Exception("Can't connect to " + url + ". HTTP error " + response.code());
         } finally {
             if (response != null) {
                 response.close();
@@ -145,13 +146,13 @@ public class SoapClient {
 
         for (int i = 0; i < 4; i++) {
 
-            c0_2 response = null;
+            Response response = null;
             try {
 
-                b0_2 body = new b0_2() {
+                RequestBody body = new RequestBody() {
 
                     @Override
-                    public void f(okio.d_2 sink) throws IOException {
+                    public void writeTo(BufferedSink sink) throws IOException {
                         // The file is reopened on each write, so a retry resends it from the
                         // start. An empty file ends before the division below.
                         FileInputStream fileStream = new FileInputStream(fileToPost);
@@ -164,7 +165,7 @@ public class SoapClient {
                                 if (len == -1) {
                                     break;
                                 }
-                                sink.Z().write(buffer, 0, len);
+                                sink.outputStream().write(buffer, 0, len);
                                 bytesRead += len;
                                 int progress = 50 + (int) ((bytesRead * 50) / fileToPost.length());
                                 if (progress != lastProgress) {
@@ -178,24 +179,24 @@ public class SoapClient {
                     }
 
                     @Override
-                    public v_2 b() {
-                        return v_2.d("application/octet-stream");
+                    public MediaType contentType() {
+                        return MediaType.parse("application/octet-stream");
                     }
 
                 };
 
                 // Page numbers are sent 1-based: pageIndex 0 of 5 becomes "1/5".
-                a0_2 request = new a0_2.a_2()
-                        .d("PA-Job", jobId)
-                        .d("PA-Page", Integer.toString(pageIndex + 1) + "/" + totalPages)
-                        .d("PA-Token", token)
-                        .i(url)
-                        .g(body)
-                        .a();
+                Request request = new Request.Builder()
+                        .header("PA-Job", jobId)
+                        .header("PA-Page", Integer.toString(pageIndex + 1) + "/" + totalPages)
+                        .header("PA-Token", token)
+                        .url(url)
+                        .post(body)
+                        .build();
 
-                response = sharedClient.a(request).d();
-                if (!response.q()) {
-                    throw new IOException("HTTP error " + response.e() + ": " + response.s());
+                response = sharedClient.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP error " + response.code() + ": " + response.message());
                 } else {
                     break;
                 }

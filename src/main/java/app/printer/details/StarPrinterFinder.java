@@ -70,7 +70,7 @@ public class StarPrinterFinder {
                 AnalyticsTracker.logError(e);
             }
             StarPrinterInfo info = new StarPrinterInfo(
-                    port.f(), port.g(), (String) port.getFirmwareInformation().get("ModelName"), null
+                    port.getPortName(), port.getMacAddress(), (String) port.getFirmwareInformation().get("ModelName"), null
             );
             return info;
         } catch (StarIOPortException e) {

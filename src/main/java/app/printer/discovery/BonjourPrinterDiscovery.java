@@ -16,12 +16,12 @@ import app.printer.job.Printer2;
 import app.log.AnalyticsTracker;
 import app.print.PrintingPreferences;
 import app.print.StatusCallback;
-import transport.BasePrinter;
-import transport.BjnpPrinter;
-import transport.IppPrinter;
-import transport.LpdPrinter;
-import transport.PtpPrinter;
-import transport.RawPrinter;
+import app.printer.transport.ConnectionHolder;
+import app.printer.transport.BjnpPrinter;
+import app.printer.transport.IppPrinter;
+import app.printer.transport.LpdPrinter;
+import app.printer.transport.PtpPrinter;
+import app.printer.transport.RawPrinter;
 
 import java.net.DatagramPacket;
 import java.net.Inet6Address;
@@ -34,9 +34,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-import lc.a0_2;
-import lc.c0_2;
-import lc.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -146,7 +146,7 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 	 */
 	final static private String[] SERVICE_TYPES={"_pdl-datastream._tcp.local.", "_canon-bjnp1._tcp.local.", "_printer._tcp.local.", "_ipp._tcp.local.", "_ipps._tcp.local.", "_printhand._tcp.local."};
 
-	final private x_2 httpClient=new x_2();
+	final private OkHttpClient httpClient=new OkHttpClient();
 	final private PrintingPreferences printerListener;
 
 	public BonjourPrinterDiscovery(final Context context, PrintingPreferences printerListener, int transportFeatures, final StatusCallback statusCallback, final Set<String> bookmarkedPrinters) {
@@ -156,7 +156,7 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 	}
 
 	@Override
-	public void shutdown() {
+	public void cancel() {
 		// The flag is set before interrupting, so loops woken by the interrupt see it and stop.
 		synchronized (stopped) {
 			stopped[0]=true;
@@ -171,7 +171,7 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 	@Override
 	public void run() {
 		super.run();
-		callback.discoveryStarted(getClass().getName());
+		callback.onStatus(getClass().getName());
 		String error=null;
 		// Start a sender thread for each usable local address
 		synchronized (stopped) {
@@ -181,7 +181,7 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 				// An empty network list ends discovery at once; a null list means a single sender
 				// bound to the IPv4 wildcard address is used.
 				if (networks!=null && networks.size()==0) {
-					callback.discoveryFinished(getClass().getName());
+					callback.onWarning(getClass().getName());
 					return;
 				}
 				if (networks==null) nullNetworks=true;
@@ -725,7 +725,7 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 										product = "";
 									}
 
-									BasePrinter connection;
+									ConnectionHolder connection;
 									String title = "bonjour_" + address_ + "_" + name;
 									// An empty or relative rp becomes a path: "" gives "/",
 									// "ipp/print" gives "/ipp/print".
@@ -752,7 +752,7 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 
 									// Check that the printer answers
 									try {
-										connection.getClient().check();
+										connection.getTransport().checkStatus();
 									} catch (Exception e) {
 										AnalyticsTracker.logError(e);
 										boolean reachable=false;
@@ -766,7 +766,7 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 												if (value.equals(rp)) continue;
 												connection = new IppPrinter(title, "ipp://" + description + ":" + port + value, printerListener);
 												try {
-													connection.getClient().check();
+													connection.getTransport().checkStatus();
 													reachable=true;
 													break;
 												} catch (Exception ex) {
@@ -842,17 +842,17 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 									synchronized(printers) {
 										printers.add(p);
 									}
-									callback.printerFound(p);
+									callback.onPrinter(p);
 								} else {
 									// Printers shared by a printhand service are listed over HTTP, IPv4 only
 									if (serviceIP.getAddress().length!=4) continue;
 									if (port==25654) port=13924;
 									String url="http://"+description+":"+port+"/printers";
-									c0_2 response=null;
+									Response response=null;
 									try {
-										response=httpClient.a(new a0_2.a_2().i(url).d("Connection", "close").a()).d();
-										if (response.q() && response.b()!=null) {
-											Element root=XmlUtils.findElement(XmlUtils.parse(response.b().b()).getDocumentElement(), "printers");
+										response=httpClient.newCall(new Request.Builder().url(url).header("Connection", "close").build()).execute();
+										if (response.isSuccessful() && response.body()!=null) {
+											Element root=XmlUtils.findElement(XmlUtils.parse(response.body().byteStream()).getDocumentElement(), "printers");
 											if (printers!=null) {
 												NodeList printerNodes=root.getElementsByTagName("printer");
 												for (int i3=0; i3<printerNodes.getLength(); i3++) {
@@ -873,7 +873,7 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 														synchronized(printers) {
 															printers.add(p);
 														}
-														callback.printerFound(p);
+														callback.onPrinter(p);
 													}
 												}
 											}
@@ -900,6 +900,6 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 		synchronized (stopped) {
 			stopped[0]=true;
 		}
-		callback.discoveryFinished(getClass().getName());
+		callback.onWarning(getClass().getName());
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Patterns;
 
-import app.connection.PrinterConnection;
+import app.printer.transport.PrinterConnection;
 import app.log.AnalyticsTracker;
 import app.print.OperationStatus;
 import app.print.PrintManager;
@@ -179,7 +179,7 @@ public class PrintHandDiscovery extends BaseDiscovery {
 				Printer2 entry = new Printer2(8);
 				Element e = (Element) printersList.item(i);
 
-				entry.parseFromXml(account, e);
+				entry.readDetails(account, e);
 				if (entry.online) {
 					entry.addTransport(new PrinterConnection((String) entry.getIds().toArray()[0], serviceUrl, token, e));
 					printers.add(entry);
@@ -319,7 +319,7 @@ public class PrintHandDiscovery extends BaseDiscovery {
 
 							Printer2 entry = new Printer2(	8);
 							Element e = (Element) printersList.item(i);
-							entry.parseFromXml(account, e);
+							entry.readDetails(account, e);
 
 							if (entry.online) {
 								entry.addTransport(new PrinterConnection((String) entry	.getIds()	.toArray()[0],

@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import com.torrofen.printservice.smbv2.SmbAuthException;
 import com.torrofen.printservice.smbv2.SmbException;
 
-import app.connection.ConnectionHolder;
-import app.connection.SmbConnection;
+import app.printer.transport.ConnectionHolder;
+import app.printer.transport.SmbConnection;
 import app.log.AnalyticsTracker;
 import app.print.OperationStatus;
 import app.print.PrinterDriver;
@@ -18,7 +18,7 @@ import app.printer.details.UserInfo;
 import app.printer.job.Printer2;
 import app.smb.model.Credentials;
 import app.smb.model.SmbBrowser;
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 import app.transfer.SmbTransport;
 
 import java.io.UnsupportedEncodingException;
@@ -36,8 +36,8 @@ import java.util.Vector;
 public class SmbDiscovery extends BaseDiscovery {
 
 	private SmbDiscoveryListener listener = null;
-	private Stack<SmbItem2> pathStack = new Stack<SmbItem2>();
-	private List<SmbItem2> smbItems = new Vector<SmbItem2>();
+	private Stack<SmbItem> pathStack = new Stack<SmbItem>();
+	private List<SmbItem> smbItems = new Vector<SmbItem>();
 	private List<PrinterDriver> printers = new Vector<PrinterDriver>();
 	private SmbBrowser smbClient;
 	private SharedPreferences prefs;
@@ -61,7 +61,7 @@ public class SmbDiscovery extends BaseDiscovery {
 		printers.clear();
 		smbItems.clear();
 		try {
-			for (String uri : plainUris) {
+			for (String uri : ids) {
 				URI uriObj = null;
 				try {
 					uriObj = new URI(uri);
@@ -89,8 +89,8 @@ public class SmbDiscovery extends BaseDiscovery {
 						auth_login, auth_password) : Credentials.EMPTY;
 
 				Printer2 printer = null;
-				SmbItem2 item = smbClient.createPrinter(server, name, cred);
-				for (SmbItem2 sitem : smbClient.listChildren(item.getParent())) {
+				SmbItem item = smbClient.createPrinter(server, name, cred);
+				for (SmbItem sitem : smbClient.listChildren(item.getParent())) {
 					if (sitem.equals(item)) {
 						printer = toPrinterEntry(item);
 						printers.add(printer);
@@ -113,7 +113,7 @@ public class SmbDiscovery extends BaseDiscovery {
 		
 		pathStack.clear();
 		
-		if ((plainUris != null) && (plainUris.size() > 0)) {
+		if ((ids != null) && (ids.size() > 0)) {
 			super.start();
 		} else {
 			browse(smbClient.createRoot());
@@ -121,7 +121,7 @@ public class SmbDiscovery extends BaseDiscovery {
 
 	}
 
-	private void browse(final SmbItem2 smbItem) {
+	private void browse(final SmbItem smbItem) {
 		if (smbItem == null && !pathStack.empty()) {
 			pathStack.pop();
 		} else {
@@ -138,14 +138,14 @@ public class SmbDiscovery extends BaseDiscovery {
 			public void run() {
 				OperationStatus operationStatus = OperationStatus.OK;
 
-				SmbItem2 smbItem = pathStack.lastElement();
+				SmbItem smbItem = pathStack.lastElement();
 
 				listener.start();
 
 				// 1: saved credentials, 2: credentials from the user, 3: server name as domain
 				int attempt = 1;
 				while (true) {
-					List<SmbItem2> _smbItems;
+					List<SmbItem> _smbItems;
 					try {
 						_smbItems = smbClient.listChildren(smbItem);
 						if ("".equals(smbItem.getAuth().getLogin()) == false) {
@@ -239,7 +239,7 @@ public class SmbDiscovery extends BaseDiscovery {
 						return;
 					}
 
-					for (SmbItem2 pmb : _smbItems) {
+					for (SmbItem pmb : _smbItems) {
 						if ("printer".equals(pmb.getType())) {
 
 							printers.add(toPrinterEntry(pmb));
@@ -257,7 +257,7 @@ public class SmbDiscovery extends BaseDiscovery {
 
 	}
 
-	private static Printer2 toPrinterEntry(SmbItem2 smbItem) {
+	private static Printer2 toPrinterEntry(SmbItem smbItem) {
 		String address = smbItem.getUri();
         Printer2 printerEntry = new Printer2(3);
         UserInfo owner = new UserInfo();
@@ -301,7 +301,7 @@ public class SmbDiscovery extends BaseDiscovery {
 
 	}
 
-	public void browseTo(SmbItem2 item) {
+	public void browseTo(SmbItem item) {
 		if (item != null)
 			browse(item);
 	}
@@ -310,7 +310,7 @@ public class SmbDiscovery extends BaseDiscovery {
 		browse(null);
 	}
 
-	public void connect(String smbRoot, String domain, String login, String password) {
+	public void connect(String smbRoot, String login, String password, String domain) {
 		browse(new SmbBrowser().createServer(smbRoot, login == null || "".equals(login) ? Credentials.EMPTY : new Credentials(domain,
 				login, password)));
 	}
@@ -329,7 +329,7 @@ public class SmbDiscovery extends BaseDiscovery {
 		try {
 
 			SmbTransport transport = (SmbTransport) ((ConnectionHolder) printer.getPackages().get(0)).getTransport();
-			SmbItem2 item = transport.parseSmbLocation();
+			SmbItem item = transport.parseSmbLocation();
 			String name = smbClient.getPrinterName(item);
 			if (name != null)
 				printer.model = name;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.torrofen.printservice.snmp.SNMPBadValueException;
 
-import device.PrinterInfo;
+import app.printer.job.Printer2;
 import app.log.AnalyticsTracker;
-import model.ModelHint;
+import app.printer.details.UserInfo;
 import app.print.PrintingPreferences;
 import app.print.StatusCallback;
 import snmp.BerCodec;
@@ -16,10 +16,10 @@ import snmp.SnmpNull;
 import snmp.SnmpOid;
 import snmp.SnmpVarBind;
 import snmp.SnmpVarBindList;
-import transport.IppPrinter;
-import transport.LpdPrinter;
-import transport.PrinterConnection;
-import transport.RawPrinter;
+import app.printer.transport.IppPrinter;
+import app.printer.transport.LpdPrinter;
+import app.printer.transport.ConnectionHolder;
+import app.printer.transport.RawPrinter;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -46,34 +46,34 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 		@Override
 		public void run() {
 			try {
-				Vector<InetAddress> myIPs = MulticastDnsResponder.getLocalAddresses();
+				Vector<InetAddress> myIPs = MulticastDnsResponder.getQueryAddresses();
 				InetAddress address_v6 = InetAddress.getByName("FF02::1");
 
 				// Three rounds, one second apart. The stop flag is checked before every send, so
 				// cancel() takes effect within one packet.
 				for (int i = 0; i < 3; i++) {
-					synchronized (SnmpPrinterScanner.this.stopFlag) {
-						if (SnmpPrinterScanner.this.stopFlag[0]) {
+					synchronized (SnmpPrinterScanner.this.stopped) {
+						if (SnmpPrinterScanner.this.stopped[0]) {
 							return;
 						}
 					}
-					for (int j = 0; j < SnmpPrinterScanner.this.senderThreads.size(); j++) {
-						synchronized (SnmpPrinterScanner.this.stopFlag) {
-							if (SnmpPrinterScanner.this.stopFlag[0]) {
+					for (int j = 0; j < SnmpPrinterScanner.this.senders.size(); j++) {
+						synchronized (SnmpPrinterScanner.this.stopped) {
+							if (SnmpPrinterScanner.this.stopped[0]) {
 								return;
 							}
 						}
-						SenderThread senderThread = SnmpPrinterScanner.this.senderThreads
+						SenderThread senderThread = SnmpPrinterScanner.this.senders
 								.get(j);
-						if (senderThread.address != null) {
+						if (senderThread.bindAddress != null) {
 							senderThread
 									.send(buildRequest(address_v6,
 											nextRequestId(),
 											"1.3.6.1.2.1.1.5.0"));
 						} else {
 							for (int k = 0; k < myIPs.size(); k++) {
-								synchronized (SnmpPrinterScanner.this.stopFlag) {
-									if (SnmpPrinterScanner.this.stopFlag[0]) {
+								synchronized (SnmpPrinterScanner.this.stopped) {
+									if (SnmpPrinterScanner.this.stopped[0]) {
 										return;
 									}
 								}
@@ -100,8 +100,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 
 	public SnmpPrinterScanner(Context context,
 			PrintingPreferences serviceRegistry, int timeout,
-			StatusCallback callback, Set<String> requestedIds) {
-		super(context, timeout, callback, requestedIds);
+			StatusCallback callback, Set<String> bookmarkedPrinters) {
+		super(context, timeout, callback, bookmarkedPrinters);
 		probeThreads = new ArrayList<SnmpPrinterScanner.ProbeThread>();
 		requestCounter = new int[1];
 		this.serviceRegistry = serviceRegistry;
@@ -130,8 +130,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 		// and stale replies from earlier attempts are then skipped by their id. The result is null
 		// after three timeouts or on stop.
 		for (int i = 0; i < 3; i++) {
-			synchronized (this.stopFlag) {
-				if (this.stopFlag[0]) {
+			synchronized (this.stopped) {
+				if (this.stopped[0]) {
 					break;
 				}
 			}
@@ -140,8 +140,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 				return null;
 			socket.send(buildRequest(address, reqId, oid));
 			while (true) {
-				synchronized (this.stopFlag) {
-					if (this.stopFlag[0]) {
+				synchronized (this.stopped) {
+					if (this.stopped[0]) {
 						return null;
 					}
 				}
@@ -163,8 +163,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 				} catch (IOException ioe) {
 					// An IOException while stopping comes from the socket being closed by
 					// cancel(), so it is only logged. Otherwise it is passed to the caller.
-					synchronized (this.stopFlag) {
-						if (!this.stopFlag[0]) {
+					synchronized (this.stopped) {
+						if (!this.stopped[0]) {
 							throw ioe;
 						}
 						AnalyticsTracker.logError(ioe);
@@ -229,8 +229,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 		// The flag is set before any thread is interrupted. A probe socket closed by
 		// ProbeThread.interrupt() then makes snmpGet log the IOException and return, instead of
 		// rethrowing it.
-		synchronized (this.stopFlag) {
-			this.stopFlag[0] = true;
+		synchronized (this.stopped) {
+			this.stopped[0] = true;
 		}
 		for (int i = 0; i < this.probeThreads.size(); i++) {
 			ProbeThread probeThread = (ProbeThread) this.probeThreads.get(i);
@@ -238,8 +238,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 				probeThread.interrupt();
 			}
 		}
-		for (int i = 0; i < this.senderThreads.size(); i++) {
-			SenderThread senderThread = (SenderThread) this.senderThreads.get(i);
+		for (int i = 0; i < this.senders.size(); i++) {
+			SenderThread senderThread = (SenderThread) this.senders.get(i);
 			senderThread.interrupt();
 		}
 		interrupt();
@@ -250,33 +250,33 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 		super.run();
 		this.callback.onStatus(getClass().getName());
 		String errMessage = null;
-		// Senders are created while holding stopFlag. cancel() has to take the same lock to set
-		// the flag, so its loop over senderThreads sees every sender created here.
-		synchronized (this.stopFlag) {
+		// Senders are created while holding stopped. cancel() has to take the same lock to set
+		// the flag, so its loop over senders sees every sender created here.
+		synchronized (this.stopped) {
 			try {
 				SenderThread thread;
 				int i;
 				NetworkEntry entry;
 				InetAddress address;
-				Vector<NetworkEntry> interfaces = MulticastDnsResponder.getNetworkEntries();
+				Vector<NetworkEntry> interfaces = MulticastDnsResponder.getNetworks();
 				if (interfaces != null && interfaces.size() == 0) {
 					this.callback.onWarning(getClass().getName());
 					return;
 				}
-				thread = new SenderThread(null);
+				thread = new SenderThread(null, null);
 				thread.start();
-				this.senderThreads.add(thread);
+				this.senders.add(thread);
 				if (interfaces != null) {
 					for (i = 0; i < interfaces.size(); i++) {
 						entry = interfaces.get(i);
-						if (entry.enabled) {
-							address = entry.address;
+						if (entry.active) {
+							address = entry.extraAddress;
 							if (address != null) {
 								try {
 									thread = new SenderThread(
-											address);
+											address, null);
 									thread.start();
-									this.senderThreads.add(thread);
+									this.senders.add(thread);
 								} catch (Exception e) {
 									AnalyticsTracker.logError(e);
 								}
@@ -296,8 +296,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 			Set<InetAddress> addresses = new HashSet<InetAddress>();
 
 			while (true) {
-				synchronized (this.stopFlag) {
-					if (this.stopFlag[0]) {
+				synchronized (this.stopped) {
+					if (this.stopped[0]) {
 						break;
 					}
 				}
@@ -306,8 +306,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 					synchronized (this.receivedPackets) {
 						if (this.receivedPackets.size() == 0) {
 							int activeSenders = 0;
-							for (int i2 = 0; i2 < this.senderThreads.size(); i2++) {
-								if (this.senderThreads.get(i2).isAlive()) {
+							for (int i2 = 0; i2 < this.senders.size(); i2++) {
+								if (this.senders.get(i2).isAlive()) {
 									activeSenders++;
 								}
 							}
@@ -315,7 +315,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 							// with yield until the rest end or packets arrive. If none are alive
 							// and the queue is empty, an empty array is returned, which ends the
 							// scan.
-							if (activeSenders == this.senderThreads.size()) {
+							if (activeSenders == this.senders.size()) {
 								try {
 									this.receivedPackets.wait();
 								} catch (InterruptedException ie) {
@@ -338,8 +338,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 					break;
 				}
 				for (int i = 0; i < packets.length; i++) {
-					synchronized (this.stopFlag) {
-						if (this.stopFlag[0]) {
+					synchronized (this.stopped) {
+						if (this.stopped[0]) {
 							break;
 						}
 					}
@@ -352,8 +352,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 						addresses.add(fromAddr);
 						ProbeThread thread = new ProbeThread(packet);
 
-						synchronized (this.stopFlag) {
-							if (this.stopFlag[0]) {
+						synchronized (this.stopped) {
+							if (this.stopped[0]) {
 								break;
 							}
 							this.probeThreads.add(thread);
@@ -366,8 +366,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 		}
 		// Setting the flag here also makes any probe thread still querying return at its next stop
 		// check.
-		synchronized (this.stopFlag) {
-			this.stopFlag[0] = true;
+		synchronized (this.stopped) {
+			this.stopped[0] = true;
 		}
 		this.callback.onWarning(getClass().getName());
 	}
@@ -406,8 +406,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 				String[] strRes = parseResponse(packet, 0,
 						"1.3.6.1.2.1.1.5.0", true);
 				if (strRes != null && strRes[0] != null) {
-					synchronized (stopFlag) {
-						if (stopFlag[0]) {
+					synchronized (stopped) {
+						if (stopped[0]) {
 							return;
 						}
 					}
@@ -447,9 +447,9 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 					}
 					// when ids are requested, only probe printers whose id matches one of them
 					boolean ignore = false;
-					if (requestedIds != null) {
+					if (bookmarkedPrinters != null) {
 						ignore = true;
-						Iterator<String> i = requestedIds.iterator();
+						Iterator<String> i = bookmarkedPrinters.iterator();
 						while (i.hasNext()) {
 							// Requested ids are matched by the "snmp_" + sysName prefix. Exact
 							// service names are checked again before a printer is reported.
@@ -463,10 +463,10 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 						return;
 					}
 					boolean mdnsExist = false;
-					// Hosts already present in foundPrinters under an id starting with sysName are
+					// Hosts already present in printers under an id starting with sysName are
 					// not probed again.
-					for (int i = 0; i < foundPrinters.size(); i++) {
-						for (String name : foundPrinters.get(i).ids) {
+					for (int i = 0; i < printers.size(); i++) {
+						for (String name : printers.get(i).ids) {
 							if (name.startsWith(sysName)) {
 								mdnsExist = true;
 								break;
@@ -617,7 +617,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 						} else {
 							description = "Network Printer";
 						}
-						String normalized_hp = buildModelName(vendorName, modelName);
+						String normalized_hp = toModelName(vendorName, modelName);
 						if (description.toUpperCase().startsWith("HP ETHERNET MULTI-ENVIRONMENT")
 								|| description.toUpperCase().startsWith(
 										"ETHERNET MULTI_ENVIRONMENT")) {
@@ -631,17 +631,17 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 						// connection once. path stays "/" except for 631, where it is "/ipp".
 						int[] ports = { 515, 631, 9100 };
 						for (int k = 0; k < ports.length; k++) {
-							synchronized (stopFlag) {
-								if (stopFlag[0]) {
+							synchronized (stopped) {
+								if (stopped[0]) {
 									return;
 								}
 							}
 							String serviceName = "snmp_" + sysName;
 							String url;
 							String path;
-							PrinterConnection connection;
+							ConnectionHolder connection;
 							if (ports[k] == 515) {
-								if (shouldSkip("lpd", description, normalized_hp, prodName)) {
+								if (isExcluded("lpd", description, normalized_hp, prodName)) {
 									continue;
 								}
 								url = "lpd://" + ip + ":515/lp";
@@ -652,7 +652,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 								connection = null;
 							}
 							if (ports[k] == 631) {
-								if (shouldSkip("ipp", description, normalized_hp, prodName)) {
+								if (isExcluded("ipp", description, normalized_hp, prodName)) {
 									continue;
 								}
 								serviceName = serviceName + "._ipp._tcp.local.";
@@ -663,7 +663,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 								path = "/";
 							}
 							if (ports[k] == 9100) {
-								if (shouldSkip("raw", description, normalized_hp, prodName)) {
+								if (isExcluded("raw", description, normalized_hp, prodName)) {
 									continue;
 								}
 								url = "pdl://" + ip + ":9100";
@@ -682,11 +682,11 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 							}
 							if (url != null) {
 								try {
-									connection.getTransport().check();
+									connection.getTransport().checkStatus();
 								} catch (Exception e) {
 									AnalyticsTracker.logError(e);
 									// IPP printers may listen on another path
-									PrinterConnection working = null;
+									ConnectionHolder working = null;
 									if (connection instanceof IppPrinter) {
 										// The path already tried is skipped. If none of the
 										// alternatives passes its check, connection is left null
@@ -699,7 +699,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 											}
 											connection = new IppPrinter(serviceName, url + paths[n], serviceRegistry);
 											try {
-												connection.getTransport().check();
+												connection.getTransport().checkStatus();
 												working = connection;
 												break;
 											} catch (Exception e1) {
@@ -710,35 +710,35 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 									connection = working;
 								}
 								if (connection != null) {
-									PrinterInfo printer = new PrinterInfo(0);
-									printer.setConnection(connection);
-									printer.modelHint = new ModelHint();
-									printer.modelHint.name = prodName;
+									Printer2 printer = new Printer2(0);
+									printer.addTransport(connection);
+									printer.owner = new UserInfo();
+									printer.owner.name = prodName;
 									printer.ids.add(serviceName);
-									printer.networkPrinter = true;
-									printer.description = description;
-									printer.modelName = normalized_hp;
-									printer.host = ip;
-									printer.attributes = new Hashtable<>();
+									printer.online = true;
+									printer.model = description;
+									printer.title = normalized_hp;
+									printer.description = ip;
+									printer.capabilities = new Hashtable<>();
 									if (vendorName != null) {
-										printer.attributes.put("usb_MFG", vendorName);
+										printer.capabilities.put("usb_MFG", vendorName);
 									}
 									if (modelName != null) {
-										printer.attributes.put("usb_MDL", modelName);
+										printer.capabilities.put("usb_MDL", modelName);
 									}
 									if (commandSet != null) {
-										printer.attributes.put("usb_CMD", commandSet);
+										printer.capabilities.put("usb_CMD", commandSet);
 									}
 									if (urf != null) {
-										printer.attributes.put("URF", urf);
+										printer.capabilities.put("URF", urf);
 									}
 									// A printer is reported only when no ids are requested or its
 									// full service name is one of them.
-									if (requestedIds == null || requestedIds.contains(serviceName)) {
-										synchronized (foundPrinters) {
-											foundPrinters.add(printer);
+									if (bookmarkedPrinters == null || bookmarkedPrinters.contains(serviceName)) {
+										synchronized (printers) {
+											printers.add(printer);
 										}
-										callback.onPrinterFound(printer);
+										callback.onPrinter(printer);
 									}
 								}
 							}
@@ -754,8 +754,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 						}
 						int k = 0;
 						while (k < printerCount) {
-							synchronized (stopFlag) {
-								if (stopFlag[0]) {
+							synchronized (stopped) {
+								if (stopped[0]) {
 									return;
 								}
 							}
@@ -829,7 +829,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 							} else {
 								sysDescr = "Network Printer";
 							}
-							String normalized_hp = buildModelName(vendorName, modelName);
+							String normalized_hp = toModelName(vendorName, modelName);
 							if (sysDescr.toUpperCase().startsWith("HP ETHERNET MULTI-ENVIRONMENT")
 									|| sysDescr.toUpperCase().startsWith(
 											"ETHERNET MULTI_ENVIRONMENT")) {
@@ -851,8 +851,8 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 							}
 							int portIndex = 0;
 							while (portIndex < portCount) {
-								synchronized (stopFlag) {
-									if (stopFlag[0]) {
+								synchronized (stopped) {
+									if (stopped[0]) {
 										return;
 									}
 								}
@@ -954,7 +954,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 								String serviceName = "snmp_" + sysName
 										+ (!sysName.equals(productName) ? "_" + productName : "");
 								String url;
-								PrinterConnection connection;
+								ConnectionHolder connection;
 								// Protocol "8" or port 515 means LPD, "11" or 9100 means raw, and
 								// "44" or 631 means IPP. These are sequential ifs, so a later
 								// match replaces the url and connection set by an earlier one.
@@ -962,7 +962,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 									url = null;
 									connection = null;
 								} else {
-									if (shouldSkip("lpd", sysDescr, normalized_hp, prodName)) {
+									if (isExcluded("lpd", sysDescr, normalized_hp, prodName)) {
 										continue;
 									}
 									if (port == 0) {
@@ -982,7 +982,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 									connection = new LpdPrinter(serviceName, url, serviceRegistry);
 								}
 								if ("11".equals(protocol) || port == 9100) {
-									if (shouldSkip("raw", sysDescr, normalized_hp, prodName)) {
+									if (isExcluded("raw", sysDescr, normalized_hp, prodName)) {
 										continue;
 									}
 									if (port == 0) {
@@ -993,7 +993,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 									connection = new RawPrinter(serviceName, url, serviceRegistry);
 								}
 								if ("44".equals(protocol) || port == 631) {
-									if (shouldSkip("ipp", sysDescr, normalized_hp, prodName)) {
+									if (isExcluded("ipp", sysDescr, normalized_hp, prodName)) {
 										continue;
 									}
 									if (port == 0) {
@@ -1008,11 +1008,11 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 								}
 								if (url != null) {
 									try {
-										connection.getTransport().check();
+										connection.getTransport().checkStatus();
 									} catch (Exception e) {
 										AnalyticsTracker.logError(e);
 										// IPP printers may listen on another path
-										PrinterConnection working = null;
+										ConnectionHolder working = null;
 										if (connection instanceof IppPrinter) {
 											String[] paths = { "/ipp/port1", "/ipp/printer",
 													"/ipp", "/", "/printers" + path };
@@ -1022,7 +1022,7 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 												}
 												connection = new IppPrinter(serviceName, url + paths[n], serviceRegistry);
 												try {
-													connection.getTransport().check();
+													connection.getTransport().checkStatus();
 													working = connection;
 													break;
 												} catch (Exception e1) {
@@ -1033,35 +1033,35 @@ public class SnmpPrinterScanner extends MulticastDnsResponder {
 										connection = working;
 									}
 									if (connection != null) {
-										PrinterInfo printer = new PrinterInfo(0);
-										printer.setConnection(connection);
-										printer.modelHint = new ModelHint();
-										printer.modelHint.name = prodName;
+										Printer2 printer = new Printer2(0);
+										printer.addTransport(connection);
+										printer.owner = new UserInfo();
+										printer.owner.name = prodName;
 										printer.ids.add(serviceName);
-										printer.networkPrinter = true;
-										printer.description = sysDescr;
-										printer.modelName = normalized_hp;
-										printer.host = ip;
-										printer.attributes = new Hashtable<>();
+										printer.online = true;
+										printer.model = sysDescr;
+										printer.title = normalized_hp;
+										printer.description = ip;
+										printer.capabilities = new Hashtable<>();
 										if (vendorName != null) {
-											printer.attributes.put("usb_MFG", vendorName);
+											printer.capabilities.put("usb_MFG", vendorName);
 										}
 										if (modelName != null) {
-											printer.attributes.put("usb_MDL", modelName);
+											printer.capabilities.put("usb_MDL", modelName);
 										}
 										if (commandSet != null) {
-											printer.attributes.put("usb_CMD", commandSet);
+											printer.capabilities.put("usb_CMD", commandSet);
 										}
 										if (urf != null) {
-											printer.attributes.put("URF", urf);
+											printer.capabilities.put("URF", urf);
 										}
-										if (requestedIds != null && !requestedIds.contains(serviceName)) {
+										if (bookmarkedPrinters != null && !bookmarkedPrinters.contains(serviceName)) {
 											continue;
 										}
-										synchronized (foundPrinters) {
-											foundPrinters.add(printer);
+										synchronized (printers) {
+											printers.add(printer);
 										}
-										callback.onPrinterFound(printer);
+										callback.onPrinter(printer);
 									}
 								}
 							}

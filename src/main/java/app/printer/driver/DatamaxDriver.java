@@ -47,6 +47,6 @@ public class DatamaxDriver extends PrinterDriver {
 
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
-        return name.contains(this.name) ? new EscPageDriver(this, name, uuid, s, o, transport) : null;
+        return name.contains(this.name) ? new EscPageDriver(this, name, uuid, settings, options, transport) : null;
     }
 }

@@ -44,6 +44,6 @@ public class EltronEplDriver extends PrinterDriver {
      */
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
-        return name.contains(this.name) ? new TsplDriver(this, name, uuid, s, o, transport) : null;
+        return name.contains(this.name) ? new TsplDriver(this, name, uuid, settings, options, transport) : null;
     }
 }

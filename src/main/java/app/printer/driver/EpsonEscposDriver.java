@@ -57,6 +57,6 @@ public class EpsonEscposDriver extends PrinterDriver {
      */
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
-        return name.contains(this.name) ? new EpsonEscposInstance(this, name, uuid, s, o, transport) : null;
+        return name.contains(this.name) ? new EpsonEscposInstance(this, name, uuid, settings, options, transport) : null;
     }
 }

@@ -37,7 +37,7 @@ public class EpsonEscprDriver extends PrinterDriver {
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
         return name.contains(this.name) ?
-            new AssetDriver(this, name, uuid, s, o, transport, context) : null;
+            new AssetDriver(this, name, uuid, settings, options, transport, context) : null;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class EpsonEscprDriver extends PrinterDriver {
                 return super.expandAliases(printer);
             }
             @Override
-            int scoreDetection(String printer, PrinterCapabilities c) {
+            int matchScore(String printer, PrinterCapabilities c) {
                 // This check must come before the generic rule below. Without the "escpr" command,
                 // the ESC/P-R entry falls through to that rule and would need "ESC/P-R" as a
                 // keyword.
@@ -78,7 +78,7 @@ public class EpsonEscprDriver extends PrinterDriver {
                 if (printer.startsWith("Generic Epson ") && c.startsWithTerm("epson") &&
                         c.containsKeyword(printer.replace("Generic Epson ", "").replace("{x}", "")))
                     return 1;
-                return super.scoreDetection(printer, c);
+                return super.matchScore(printer, c);
             }
         };
     }

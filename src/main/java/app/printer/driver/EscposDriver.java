@@ -47,6 +47,6 @@ public class EscposDriver extends PrinterDriver {
 
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
-        return name.contains(this.name) ? new EscPosRasterDriver(this, name, uuid, s, o, transport) : null;
+        return name.contains(this.name) ? new EscPosRasterDriver(this, name, uuid, settings, options, transport) : null;
     }
 }

@@ -63,6 +63,6 @@ public class FujitsuDriver extends PrinterDriver {
      */
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
-        return name.contains(this.name) ? new EscPosDriver2(this, name, uuid, s, o, transport) : null;
+        return name.contains(this.name) ? new EscPosDriver2(this, name, uuid, settings, options, transport) : null;
     }
 }

@@ -47,7 +47,7 @@ public class GutenprintDriver extends PrinterDriver {
         { "Canon PIXMA iP2800", "Canon PIXMA iP2820", "Canon PIXMA MP230 Series" };
     private static final String[] hpDesignjet510Models = new String[] { "HP DesignJet 510" };
     /**
-     * scoreDetection also looks up these two arrays through containsModel, so renaming their
+     * matchScore also looks up these two arrays through containsModel, so renaming their
      * entries changes the score those printers get.
      */
     private static final String[] genericEpsonL1800Models = new String[] { "Generic Epson L1800" };
@@ -82,7 +82,7 @@ public class GutenprintDriver extends PrinterDriver {
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
         return name.contains(this.name) ?
-            new IjsPrinter(this, name, uuid, s, o, transport, context) : null;
+            new IjsPrinter(this, name, uuid, settings, options, transport, context) : null;
     }
 
     @Override
@@ -168,7 +168,7 @@ public class GutenprintDriver extends PrinterDriver {
             }
 
             @Override
-            String[] aliasNames(String printer) {
+            String[] fallbackNames(String printer) {
                 // 12 is the length of both "Canon PIXMA " and "Canon PIXUS ", so another prefix
                 // needs its own offset. For example, "Canon PIXMA iP2800" yields "Canon InkJet
                 // iP2800", "Canon iP2800" and "Canon PIXUS iP2800".
@@ -190,10 +190,10 @@ public class GutenprintDriver extends PrinterDriver {
                         "Canon PIXMA " + suffix
                     };
                 }
-                return super.aliasNames(printer);
+                return super.fallbackNames(printer);
             }
             @Override
-            int scoreDetection(String printer, PrinterCapabilities c) {
+            int matchScore(String printer, PrinterCapabilities c) {
                 // The PostScript generic scores 2 when either the MIME type or the "postscript"
                 // command is reported.
                 if (printer.equals("Generic PostScript Level 2") &&
@@ -210,7 +210,7 @@ public class GutenprintDriver extends PrinterDriver {
                         c.containsKeyword(printer.replace("Generic Epson ", "").replace("{x}", "")))
                     return containsModel(printer, genericEpsonL1800Models) ||
                         containsModel(printer, genericEpsonL1300Models) ? 1 : 2;
-                return super.scoreDetection(printer, c);
+                return super.matchScore(printer, c);
             }
         };
     }

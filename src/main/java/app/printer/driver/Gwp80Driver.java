@@ -40,6 +40,6 @@ public class Gwp80Driver extends PrinterDriver {
      */
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
-        return name.contains(this.name) ? new Gwp80Instance(this, name, uuid, s, o, transport) : null;
+        return name.contains(this.name) ? new Gwp80Instance(this, name, uuid, settings, options, transport) : null;
     }
 }

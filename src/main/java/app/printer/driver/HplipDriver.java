@@ -85,7 +85,7 @@ public class HplipDriver extends PrinterDriver
             // case-sensitive equals and the first match wins. A renamed entry in the data file
             // stops matching here and silently falls through to the parser's default.
             @Override
-            String[] getModels( String driverName )
+            String[] expandAliases( String driverName )
             {
                 if( driverName.equals("HP Color LaserJet 5500")) {
                     return ricohMpModels;
@@ -117,7 +117,7 @@ public class HplipDriver extends PrinterDriver
                 if( driverName.equals("Generic PCL 5c/PCL XL Printer")) {
                     return genericPcl5cModels;
                 }
-                return super.getModels(driverName);
+                return super.expandAliases(driverName);
             }
 
             // A name with "Professional " gets two extra spellings. For example, "HP LaserJet
@@ -125,7 +125,7 @@ public class HplipDriver extends PrinterDriver
             // trailing space is part of the search text, so "Professional" at the end of a name is
             // left alone.
             @Override
-            String[] getAliases( String driverName )
+            String[] fallbackNames( String driverName )
             {
                 if (driverName.contains("Professional ")) {
                     String[] aliases = new String[2];
@@ -135,7 +135,7 @@ public class HplipDriver extends PrinterDriver
                     return aliases;
                 }
 
-                return super.getAliases(driverName);
+                return super.fallbackNames(driverName);
             }
 
             /**

@@ -7,7 +7,7 @@ import app.print.PrinterSettings;
 import app.printer.job.DriverEntry;
 import app.printer.job.PrinterCapabilities;
 import app.transfer.BluetoothTransportBase;
-import printer.driver.BluetoothPrinter;
+import printer.driver.StorageDevice;
 import printer.driver.PrintJob2;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
 public class SprocketDriver extends PrinterDriver {
 
     /**
-     * Kept only so it can be handed to BluetoothPrinter in createFilter.
+     * Kept only so it can be handed to StorageDevice in createFilter.
      */
     private final Context context;
 
@@ -46,6 +46,6 @@ public class SprocketDriver extends PrinterDriver {
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
         return name.contains(this.name) ?
-                new BluetoothPrinter(this, name, uuid, s, o, transport, context) : null;
+                new StorageDevice(this, name, uuid, settings, options, transport, context) : null;
     }
 }

@@ -120,6 +120,6 @@ public class ZebraFamilyDriver extends PrinterDriver {
      */
     @Override
     public PrintJob2 createFilter(String name, String uuid, BluetoothTransportBase transport) {
-        return name.contains(this.name) ? new ZplCpclDriver(this, name, uuid, s, o, transport) : null;
+        return name.contains(this.name) ? new ZplCpclDriver(this, name, uuid, settings, options, transport) : null;
     }
 }

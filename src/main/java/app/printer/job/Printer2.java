@@ -94,17 +94,14 @@ public class Printer2 implements app.print.PrinterDriver {
 
                         info.setSource(scanRequest.name);
                         info.getOptions().setCopies(scanRequest.settings.copies);
-                        info.getOptions().setOrientation(scanRequest.settings.orientation);
-                        info.getOptions().setScale(scanRequest.settings.scale);
-                        info.getOptions().setPageRange(scanRequest.settings.pageRange);
-                        info.getOptions().setMargins(scanRequest.settings.margins);
-                        info.getOptions().setQuality(scanRequest.settings.quality);
-                        info.getSource().setName(scanRequest.scanner.getName());
-                        info.getSource().setPageCount(result.pageCount);
+                        info.getOptions().setCollate(scanRequest.settings.autoRotate);
+                        info.getOptions().setPagesRange(scanRequest.settings.pageRange);
+                        info.getContent().setType(scanRequest.scanner.getName());
+                        info.getContent().setPagesCount(result.pageCount);
                         info.getPrinter().setType(DriverUtils.typeToName(printer.type));
                         info.getPrinter().setModel(printer.getIdentifier());
-                        info.getPrinter().setDriverName(printer.driver.getId2());
-                        info.getPrinter().setPrinterModel(printer.driver.printerModel.name);
+                        info.getPrinter().setDriver(printer.driver.getId2());
+                        info.getPrinter().setDriverPack(printer.driver.printerModel.name);
                         // Option groups the driver lacks are left unset in the report.
                         OptionGroup optionGroup = printer.driver.getSettings().getOptionGroup("paper");
                         if (optionGroup != null) {
@@ -112,11 +109,11 @@ public class Printer2 implements app.print.PrinterDriver {
                         }
                         optionGroup = printer.driver.getSettings().getOptionGroup("printoutmode");
                         if (optionGroup != null) {
-                            info.getPrinter().setPrintoutMode(optionGroup.getValue().getId());
+                            info.getPrinter().setPrintout(optionGroup.getValue().getId());
                         }
                         optionGroup = printer.driver.getSettings().getOptionGroup("duplexmode");
                         if (optionGroup != null) {
-                            info.getPrinter().setDuplexMode(optionGroup.getValue().getId());
+                            info.getPrinter().setDuplex(optionGroup.getValue().getId());
                         }
                         optionGroup = printer.driver.getSettings().getOptionGroup("tray");
                         if (optionGroup != null) {
@@ -128,7 +125,7 @@ public class Printer2 implements app.print.PrinterDriver {
                         }
                         optionGroup = printer.driver.getSettings().getOptionGroup("color_mode");
                         if (optionGroup != null) {
-                            info.getPrinter().setColorMode(optionGroup.getValue().getId());
+                            info.getPrinter().setColor(optionGroup.getValue().getId());
                         }
                         // Any status other than PRINTING_ERROR or CANCEL is reported as
                         // successful.
@@ -489,13 +486,13 @@ public class Printer2 implements app.print.PrinterDriver {
         String address = null;
         List<LibraryPack> lpList = getPackages();
         for (LibraryPack lp : lpList) {
-            address = PrinterStore.extractAddress(lp.getPath());
+            address = PrinterStore.extractHost(lp.getPath());
             break;
         }
         if (address == null) {
             List<ConnectionHolder> pList = pendingTransports;
             for (ConnectionHolder p : pList) {
-                address = PrinterStore.extractAddress(p.getPath());
+                address = PrinterStore.extractHost(p.getPath());
                 break;
             }
         }

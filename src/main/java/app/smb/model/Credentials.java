@@ -2,7 +2,7 @@ package app.smb.model;
 
 import java.io.Serializable;
 
-import app.collections2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Credentials implements Serializable {

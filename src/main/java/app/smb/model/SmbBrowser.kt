@@ -3,8 +3,21 @@ package app.smb.model
 import app.log.logError
 import com.torrofen.printservice.smbv2.SmbAuthException
 import com.torrofen.printservice.smbv2.SmbException
+import com.hierynomus.mserref.NtStatus
 import com.hierynomus.mssmb2.SMBApiException
-import f9.f_2
+import com.hierynomus.security.bc.BCSecurityProvider
+import com.hierynomus.smbj.SMBClient
+import com.hierynomus.smbj.SmbConfig
+import com.hierynomus.smbj.auth.AuthenticationContext
+import com.hierynomus.smbj.auth.NtlmAuthenticator
+import com.hierynomus.smbj.connection.Connection
+import com.hierynomus.smbj.session.Session
+import com.hierynomus.smbj.share.PrinterShare
+import com.rapid7.client.dcerpc.mssrvs.ServerService
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.io.UnsupportedEncodingException
@@ -12,15 +25,22 @@ import java.net.URI
 import java.net.URISyntaxException
 import java.net.URLEncoder
 import java.net.UnknownHostException
+import jcifs.UniAddress
+import jcifs.netbios.NbtAddress
 import jcifs.smb.SmbFile
-import va.g_2
-import z8.d_2
 
 /**
  * Root and workgroup items are listed through jcifs; server items are listed by share enumeration
  * over SRVSVC in listShares.
  */
 class SmbBrowser {
+
+    companion object {
+        init {
+            // Names are resolved without NetBIOS broadcasts on the local network.
+            jcifs.Config.setProperty("jcifs.resolveOrder", "LMHOSTS,DNS")
+        }
+    }
 
     fun createRoot(): SmbItem = SmbItem(SmbItem.TYPE_ROOT, null, "smb://", Credentials.EMPTY)
 
@@ -46,7 +66,7 @@ class SmbBrowser {
     private fun listFiles(parent: SmbItem): List<SmbItem> {
         val smbFile = jcifs.smb.SmbFile(
             parent.uri,
-            if (parent.auth == Credentials.EMPTY) jcifs.smb.NtlmPasswordAuthentication.p
+            if (parent.auth == Credentials.EMPTY) jcifs.smb.NtlmPasswordAuthentication.ANONYMOUS
             else jcifs.smb.NtlmPasswordAuthentication(parent.auth.accountName, parent.auth.login, parent.auth.password)
         )
         try {
@@ -76,17 +96,17 @@ class SmbBrowser {
     private fun listShares(parent: SmbItem): List<SmbItem> {
         val smbConnection = authenticate(parent)
         try {
-            val transport = ka.c_2.SRVSVC.d(smbConnection)
-            return ga.b_2(transport).a()
-                .map { it as ha.b_2 }
-                .filter { it.c() == 1 }
+            val transport = SMBTransportFactories.SRVSVC.getTransport(smbConnection)
+            return ServerService(transport).getShares1()
+                .map { it as NetShareInfo1 }
+                .filter { it.type == 1 }
                 .map {
                     SmbItem(
                         type = SmbItem.TYPE_PRINTER,
                         parent = parent,
-                        uri = "${parent.uri}${URLEncoder.encode(it.a(), "UTF-8")}/",
+                        uri = "${parent.uri}${URLEncoder.encode(it.netName, "UTF-8")}/",
                         auth = parent.auth,
-                        comment = it.b()
+                        comment = it.remark
                     )
                 }
         } catch (e: Exception) {
@@ -104,29 +124,30 @@ class SmbBrowser {
     /**
      * item.name serves as the host here, which for server items is the URI host.
      */
-    private fun authenticate(item: SmbItem): e9.b_2 {
-        val config = y8.c_2.r().m(v8.d_2()).c(d_2.a_2()).a()
-        val smbClient = y8.b_2(config)
+    private fun authenticate(item: SmbItem): Session {
+        val config = SmbConfig.builder().withSecurityProvider(BCSecurityProvider())
+            .withAuthenticators(NtlmAuthenticator.Factory()).build()
+        val smbClient = SMBClient(config)
         val hosts = mutableListOf<String>()
         try {
             // If the first address cannot be resolved, the call fails; the extra addresses below
             // are optional and only logged on failure.
-            hosts.add(ra.b_2.d(item.name).f())
+            hosts.add(UniAddress.getByName(item.name).hostAddress)
         } catch (e: UnknownHostException) {
             throw SmbException(e.message, e)
         }
         // further addresses of the host, except the one already found
         try {
-            val dnsHosts = g_2.k(item.name).map { it.n() }.filter { it != hosts[0] }
+            val dnsHosts = NbtAddress.getAllByAddress(item.name).map { it.hostAddress }.filter { it != hosts[0] }
             hosts.addAll(dnsHosts)
         } catch (e: UnknownHostException) {
             e.logError()
         }
-        var connection: b9.a_2? = null
+        var connection: Connection? = null
         // The addresses are tried in order, and the first connection that opens is used.
         for (host in hosts) {
             try {
-                connection = smbClient.a(host)
+                connection = smbClient.connect(host)
                 break
             } catch (e: IOException) {
                 e.logError()
@@ -137,13 +158,13 @@ class SmbBrowser {
             // Lists every address that was tried.
             throw SmbException("Connection failed (${hosts.joinToString()})")
         }
-        val authContext = z8.b_2(item.auth.login, item.auth.password.toCharArray(), item.auth.accountName)
+        val authContext = AuthenticationContext(item.auth.login, item.auth.password.toCharArray(), item.auth.accountName)
         try {
-            return connection.i(authContext)
+            return connection.authenticate(authContext)
         } catch (e: SMBApiException) {
             // A logon failure gets its own exception type, so callers can tell bad credentials
             // apart from other errors.
-            val ex = if (e.status == h8.a_2.STATUS_LOGON_FAILURE) {
+            val ex = if (e.status == NtStatus.STATUS_LOGON_FAILURE) {
                 SmbAuthException(e.message, e)
             } else {
                 SmbException(e.message, e)
@@ -155,26 +176,20 @@ class SmbBrowser {
     @Throws(SmbException::class)
     fun getPrinterName(printer: SmbItem): String {
         require(printer.parent != null) { "printer's parent must be not null" }
-        // The session is opened against the server, and the printer is addressed by its share
-        // name.
-        val smbConnection = authenticate(printer.parent)
-        try {
-            val spoolConnector = ka.c_2.SPOOLSS.d(smbConnection)
-            val spooler = ea.a_2(spoolConnector)
-            // open a printer handle, read the value, then close the handle
-            val handle = spooler.d(printer.name)
-            val name = spooler.b(handle).c()
-            spooler.a(handle)
-            return name
-        } catch (e: Exception) {
-            throw SmbException(e.message, e)
-        }
+        // The served dcerpc library has no SPOOLSS (MS-RPRN) client to open the printer and read
+        // its name, so this fails and callers keep the name they have.
+        throw SmbException("SPOOLSS is not available for ${printer.name}")
     }
 
     fun openPrinterStream(printer: SmbItem): OutputStream {
         require(printer.parent != null) { "printer's parent must be not null" }
-        val printerShare = authenticate(printer.parent).b(printer.name) as f_2
-        return printerShare.E()
+        val printerShare = authenticate(printer.parent).connectShare(printer.name) as PrinterShare
+        // The bytes written are sent to the printer as one job when the stream is closed.
+        return object : ByteArrayOutputStream() {
+            override fun close() {
+                printerShare.use { it.print(ByteArrayInputStream(toByteArray())) }
+            }
+        }
     }
 
 }

@@ -66,8 +66,8 @@ public final class App extends Application {
         analytics.setCollectionEnabled(this, true);
         analytics.setUserProperties(this, MapsKt.mapOf(TuplesKt.to("flavor", "printhandFreemiumWwHuaweiRetail"), TuplesKt.to("flavor_product", "printhand"), TuplesKt.to("flavor_type", "freemium"), TuplesKt.to("flavor_region", "ww"), TuplesKt.to("flavor_store", "huawei"), TuplesKt.to("flavor_customer", "retail")));
         FirebaseRemoteConfig cfg = FirebaseRemoteConfig.getInstance();
-        cfg.r(MapsKt.mapOf(TuplesKt.to("ReviewMode", false)));
-        cfg.h();
+        cfg.setDefaultsAsync(MapsKt.mapOf(TuplesKt.to("ReviewMode", false)));
+        cfg.fetchAndActivate();
         // Priorities 6 and 4 are Log.ERROR and Log.INFO. Text reaches logcat only once a newline
         // arrives.
         System.setErr(new LogPrintStream(6, "stderr"));

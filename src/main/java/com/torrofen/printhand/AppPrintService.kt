@@ -31,11 +31,11 @@ import com.torrofen.printservice.ScanRequest
 import app.print2.DocumentSection
 import printer.driver.GenericFilePrinter
 import app.files.PrintLabels
-import libraries.DownloadListener
-import libraries.LibraryManager
+import library.DownloadListener
+import library.LibraryManager
 import app.log.AnalyticsTracker
 import app.print.model.PaperSize
-import parameters.PrinterOption
+import app.print.model.OptionGroup
 import app.print.model.Resolution
 import app.printer.job.Printer2
 import app.print.LibraryInstallListener
@@ -98,8 +98,8 @@ class AppPrintService : PrintService() {
      * has no Uri in pendingUris yet.
      */
     private fun needsUserAction(job: PrintJob, printer: Printer2): Boolean =
-        !printersManager.checkLibraryPending(printer) && !printersManager.checkLibraryInstalled(printer) ||
-            SDK_INT < 21 && !libraryLoader.isLibraryLoaded("lib_modpdfium") && !libraryLoader.isLibraryInstalled("lib_modpdfium") ||
+        !printersManager.checkLibraryPending(printer) && !printersManager.isLibraryInstalledFor(printer) ||
+            SDK_INT < 21 && !libraryLoader.isLoaded("lib_modpdfium") && !libraryLoader.isInstalled("lib_modpdfium") ||
             printer.type != 8 &&
             printer.type != 11 &&
             !purchaseManager.isPremium ||
@@ -192,7 +192,7 @@ class AppPrintService : PrintService() {
                     val mediaSize: PrintAttributes.MediaSize? = info.attributes.mediaSize
                     for (value in option.valuesList) {
                         if (mediaSize != null && value.id == mediaSize.id) {
-                            (option as PrinterOption).select(value, false)
+                            (option as OptionGroup).select(value, false)
                         }
                     }
                 }
@@ -200,7 +200,7 @@ class AppPrintService : PrintService() {
                     val resolution = info.attributes.resolution
                     for (value in option.valuesList) {
                         if (resolution != null && value.id == resolution.id) {
-                            (option as PrinterOption).select(value, false)
+                            (option as OptionGroup).select(value, false)
                         }
                     }
                 }
@@ -209,15 +209,15 @@ class AppPrintService : PrintService() {
                         val duplexMode = info.attributes.duplexMode
                         for (value in option.valuesList) {
                             when (value.id) {
-                                "DuplexOn", "DuplexNoTumble" -> if (duplexMode == PrintAttributes.DUPLEX_MODE_LONG_EDGE) (option as PrinterOption).select(
+                                "DuplexOn", "DuplexNoTumble" -> if (duplexMode == PrintAttributes.DUPLEX_MODE_LONG_EDGE) (option as OptionGroup).select(
                                     value,
                                     false,
                                 )
-                                "DuplexTumble" -> if (duplexMode == PrintAttributes.DUPLEX_MODE_SHORT_EDGE) (option as PrinterOption).select(
+                                "DuplexTumble" -> if (duplexMode == PrintAttributes.DUPLEX_MODE_SHORT_EDGE) (option as OptionGroup).select(
                                     value,
                                     false,
                                 )
-                                "DuplexOff", "None" -> if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE) (option as PrinterOption).select(
+                                "DuplexOff", "None" -> if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE) (option as OptionGroup).select(
                                     value,
                                     false,
                                 )
@@ -230,8 +230,8 @@ class AppPrintService : PrintService() {
                     val colorMode: Int = info.attributes.colorMode
                     for (value in option.valuesList) {
                         when (value.id) {
-                            "gray" -> if (colorMode == PrintAttributes.COLOR_MODE_MONOCHROME) (option as PrinterOption).select(value, false)
-                            "color" -> if (colorMode == PrintAttributes.COLOR_MODE_COLOR) (option as PrinterOption).select(value, false)
+                            "gray" -> if (colorMode == PrintAttributes.COLOR_MODE_MONOCHROME) (option as OptionGroup).select(value, false)
+                            "color" -> if (colorMode == PrintAttributes.COLOR_MODE_COLOR) (option as OptionGroup).select(value, false)
                         }
                     }
                 }
@@ -283,7 +283,7 @@ class AppPrintService : PrintService() {
                         }
                     }
 
-                    override fun onFinished(result: OperationStatus, code: Int) {
+                    override fun onJobResult(result: OperationStatus, code: Int) {
                         service.mainHandler.post {
                             notifyResult(result, job, service)
                         }

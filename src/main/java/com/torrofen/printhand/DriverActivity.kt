@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import app.attrs.BaseActivity
 import app.files.PrintLabels
 import app.print.DriverOption
 import app.print.DriverOptionValue
@@ -51,7 +51,7 @@ class DriverActivity : BaseActivity() {
 		 */
 		private fun fillItems(items: MutableList<Any?>, view: RecyclerView, printJob: PrintJob2) {
 			items.clear()
-			printJob.settings.options.forEach { option ->
+			printJob.settings.optionGroups.forEach { option ->
 				items.add(option)
 				items.addAll(option.valuesList)
 				items.add(null)
@@ -104,7 +104,7 @@ class DriverActivity : BaseActivity() {
 		// must not be reassigned.
 		val items = ArrayList<Any?>()
 
-		title = driverHandle?.title
+		title = driverHandle?.printerName
 		findViewById<TextView>(R.id.text).text = title
 
 		val lm = GridLayoutManager(this, resources.getInteger(R.integer.grid_span_count))
@@ -124,7 +124,7 @@ class DriverActivity : BaseActivity() {
 		// instead of loading again.
 		if (!viewModel.loaded) {
 			viewModel.loaded = true
-			getAppComponent().loadSettings(driverHandle) { printJob ->
+			appComponent.loadJobAsync(driverHandle) { printJob ->
 				postResult(viewModel, printJob)
 			}
 		}
@@ -213,9 +213,9 @@ class DriverActivity : BaseActivity() {
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
 			when (viewType) {
-				0 -> com.torrofen.printhand.OptionTitleViewHolder(parent)
-				1 -> com.torrofen.printhand.OptionValueViewHolder(parent)
-				else -> com.torrofen.printhand.DividerViewHolder(parent)
+				0 -> activity.OptionTitleViewHolder(parent)
+				1 -> activity.OptionValueViewHolder(parent)
+				else -> activity.DividerViewHolder(parent)
 			}
 
 		override fun getItemCount(): Int =

@@ -28,15 +28,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attrs.BaseActivity
 import com.torrofen.printhand.huawei.R
-import core.DriverHandle
+import app.printer.job.DriverEntry
 import app.printer.job.Printer2
 import app.printer.job.PrinterCapabilities
-import printservice.DriverHandlesTreeBranch
+import app.print.FileNode
 
 class DriversActivity : BaseActivity() {
 
     class DriversViewModel : ViewModel() {
-        val branchLiveData = MutableLiveData<DriverHandlesTreeBranch>()
+        val branchLiveData = MutableLiveData<FileNode>()
 
         var isInitialized = false
     }
@@ -76,7 +76,7 @@ class DriversActivity : BaseActivity() {
 
             // postBranch sets LiveData.value, which must happen on the main thread, so this
             // callback has to arrive there.
-            appComponent.loadDrivers(printerSpecs) { postBranch(viewModel, it) }
+            appComponent.loadJobDetailAsync(printerSpecs) { postBranch(viewModel, it) }
         }
     }
 
@@ -207,7 +207,7 @@ class DriversActivity : BaseActivity() {
                         // The null item is the ".." row, and Back pops one tree level.
                         requireActivity().onBackPressed()
                     }
-                    if (item is DriverHandlesTreeBranch) {
+                    if (item is FileNode) {
                         // Each level is a separate back-stack entry holding its own copy of the
                         // path, e.g. ["A"] + "B" gives ["A", "B"].
                         parentFragmentManager.beginTransaction()
@@ -217,7 +217,7 @@ class DriversActivity : BaseActivity() {
                                 .addToBackStack(null)
                                 .commit()
                     }
-                    if (item is DriverHandle) {
+                    if (item is DriverEntry) {
                         if (isPick) {
                             // In pick mode a tap picks the driver directly. The info button opens
                             // its details instead.
@@ -236,18 +236,18 @@ class DriversActivity : BaseActivity() {
                     text.text = ".."
                     image.setImageResource(R.drawable.ic_arrow_up_24)
                 }
-                if (item is DriverHandlesTreeBranch) {
+                if (item is FileNode) {
                     text.text = when (item.name) {
                         POSSIBLY_COMPATIBLE -> getString(R.string.possibly_compatible)
                         else -> item.name
                     }
                     image.setImageResource(R.drawable.ic_folder_24)
                 }
-                if (item is DriverHandle) {
-                    text.text = item.driverName
+                if (item is DriverEntry) {
+                    text.text = item.printerName
                     image.setImageResource(R.drawable.ic_driver_24)
                 }
-                info.visibility = when (item is DriverHandle && isPick) {
+                info.visibility = when (item is DriverEntry && isPick) {
                     true -> View.VISIBLE
                     else -> View.GONE
                 }
@@ -256,7 +256,7 @@ class DriversActivity : BaseActivity() {
             private fun onInfoClicked(view: View) {
                 // The cast holds because the info button is visible only for DriverHandle rows in
                 // pick mode.
-                pickLauncher.launch(item as DriverHandle)
+                pickLauncher.launch(item as DriverEntry)
             }
         }
 
@@ -280,7 +280,7 @@ class DriversActivity : BaseActivity() {
             requireArguments().getStringArrayList("path") ?: arrayListOf()
         }
 
-        private fun onBranchLoaded(branch: DriverHandlesTreeBranch) {
+        private fun onBranchLoaded(branch: FileNode) {
             branchAdapter.items.clear()
 
             // Search flattens the whole tree into matching drivers. "HP Laser" becomes ["hp",
@@ -288,7 +288,7 @@ class DriversActivity : BaseActivity() {
             // space yields an empty word, which every name contains.
             if (query.isNotEmpty()) {
                 val subQuery = query.lowercase().split(" ")
-                val matches = mutableListOf<DriverHandle>()
+                val matches = mutableListOf<DriverEntry>()
 
                 collectMatches(matches, subQuery, branch)
                 branchAdapter.items.addAll(matches)
@@ -303,7 +303,7 @@ class DriversActivity : BaseActivity() {
                 // match leaves the branch unchanged for that step, and with duplicate names the
                 // last one wins.
                 path.forEach {
-                    branch.branches.forEach { subBranch ->
+                    branch.children.forEach { subBranch ->
                         if (subBranch.name == it) {
                             branch = subBranch
                         }
@@ -311,23 +311,23 @@ class DriversActivity : BaseActivity() {
                 }
 
                 // Sub-branches are listed before leaves.
-                branchAdapter.items.addAll(branch.branches)
-                branchAdapter.items.addAll(branch.leaves)
+                branchAdapter.items.addAll(branch.children)
+                branchAdapter.items.addAll(branch.entries)
             }
 
             branchAdapter.notifyDataSetChanged()
         }
 
-        private fun collectMatches(result: MutableList<DriverHandle>, subQuery: List<String>,
-                                   branch: DriverHandlesTreeBranch) {
+        private fun collectMatches(result: MutableList<DriverEntry>, subQuery: List<String>,
+                                   branch: FileNode) {
             // Sub-branches are searched before this branch's leaves. contains() keeps a handle
             // that sits in several branches to one entry.
-            branch.branches.forEach { collectMatches(result, subQuery, it) }
+            branch.children.forEach { collectMatches(result, subQuery, it) }
             // match all entries except those in the possibly compatible branch
             if (branch.name != POSSIBLY_COMPATIBLE) {
-                branch.leaves.forEach { handle ->
+                branch.entries.forEach { handle ->
                     if (!result.contains(handle)) {
-                        val driverName = handle.driverName.lowercase()
+                        val driverName = handle.printerName.lowercase()
                         if (subQuery.all { it in driverName }) {
                             result.add(handle)
                         }
@@ -340,13 +340,13 @@ class DriversActivity : BaseActivity() {
          * Registration happens at construction, because registerForActivityResult must run before
          * the fragment is started.
          */
-        private val pickCallback = ActivityResultCallback<DriverHandle?> { onPicked(it) }
-        val pickLauncher = DriverActivity.createLauncher(this, pickCallback)
+        private val pickCallback = ActivityResultCallback<DriverEntry?> { onPicked(it) }
+        val pickLauncher = DriverActivity.register(this, pickCallback)
 
-        private fun onPicked(value: DriverHandle?) {
+        private fun onPicked(value: DriverEntry?) {
             // A null result, from cancelling or from incomplete extras, leaves the list open.
             if (value != null) {
-                val intent = Intent().putDriverHandle(value)
+                val intent = putDriverEntry(Intent(), value)
                 requireActivity().setResult(Activity.RESULT_OK, intent)
                 requireActivity().finish()
             }
@@ -389,20 +389,20 @@ class DriversActivity : BaseActivity() {
 
         private const val POSSIBLY_COMPATIBLE = "_pos_com_"
 
-        private fun hideProgress(activity: DriversActivity, branch: DriverHandlesTreeBranch) {
+        private fun hideProgress(activity: DriversActivity, branch: FileNode) {
             activity.findViewById<View>(R.id.progress).visibility = View.GONE
         }
 
-        private fun postBranch(viewModel: DriversViewModel, branch: DriverHandlesTreeBranch) {
+        private fun postBranch(viewModel: DriversViewModel, branch: FileNode) {
             viewModel.branchLiveData.value = branch
         }
 
         @JvmStatic
         fun createPickLauncher(resultCaller: ActivityResultCaller,
-                               resultCallback: ActivityResultCallback<DriverHandle?>):
+                               resultCallback: ActivityResultCallback<DriverEntry?>):
                 ActivityResultLauncher<Printer2> {
             return resultCaller.registerForActivityResult(object : ActivityResultContract<Printer2,
-                    DriverHandle?>() {
+                    DriverEntry?>() {
                 override fun createIntent(context: Context, input: Printer2): Intent {
                     return Intent(context, DriversActivity::class.java)
                             .putExtra(EXTRA_IS_PICK, true)
@@ -410,10 +410,10 @@ class DriversActivity : BaseActivity() {
                                     toBundle(PrinterCapabilities.Params(input)))
                 }
 
-                override fun parseResult(resultCode: Int, intent: Intent?): DriverHandle? {
+                override fun parseResult(resultCode: Int, intent: Intent?): DriverEntry? {
                     // The result code is ignored. A handle is returned only when all three extras
                     // are present.
-                    return readDriverHandle(intent)
+                    return getDriverEntry(intent)
                 }
             }, resultCallback)
         }
@@ -445,7 +445,7 @@ class DriversActivity : BaseActivity() {
         private fun toBundle(specs: PrinterCapabilities.Params?): Bundle? {
             return specs?.let {
                 val caps = Bundle()
-                specs.capabilities?.forEach { caps.putString(it.key, it.value) }
+                specs.properties?.forEach { caps.putString(it.key, it.value) }
 
                 // "title" carries the manufacturer and "ipp" the compatibility flag. readSpecs
                 // reads them back in that order into Params.
@@ -454,7 +454,7 @@ class DriversActivity : BaseActivity() {
             }
         }
 
-        fun readDriverHandle(intent: Intent?): DriverHandle? {
+        fun getDriverEntry(intent: Intent?): DriverEntry? {
             val packId = intent?.getStringExtra("driver_pack_id")
             val id = intent?.getStringExtra("driver_id")
             val driverName = intent?.getStringExtra("driver_name")
@@ -462,20 +462,20 @@ class DriversActivity : BaseActivity() {
             return when {
                 // If any of the three extras is missing, the result is null.
                 packId != null && id != null && driverName != null ->
-                    DriverHandle(packId, id, driverName)
+                    DriverEntry(packId, id, driverName)
                 else -> null
             }
         }
 
-        fun Intent.putDriverHandle(driverHandle: DriverHandle?): Intent {
-            apply {
-                // A null handle writes null extras, which readDriverHandle turns back into null.
-                putExtra("driver_pack_id", driverHandle?.packId)
-                putExtra("driver_id", driverHandle?.id)
-                putExtra("driver_name", driverHandle?.driverName)
+        fun putDriverEntry(intent: Intent, driverHandle: DriverEntry?): Intent {
+            intent.apply {
+                // A null handle writes null extras, which getDriverEntry turns back into null.
+                putExtra("driver_pack_id", driverHandle?.libraryId)
+                putExtra("driver_id", driverHandle?.driverPath)
+                putExtra("driver_name", driverHandle?.printerName)
             }
 
-            return this
+            return intent
         }
     }
 }

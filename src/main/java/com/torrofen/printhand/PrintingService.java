@@ -397,7 +397,7 @@ public class PrintingService extends Service implements ServiceConnection {
 
                     if (Arrays.asList(documentMimeTypes).contains(mimeType)) {
                         boolean isRenderingInstalled = renderer.isInstalled();
-                        boolean isFontsInstalled = settingsManager.isLibraryInstalled("lib_extra_fonts");
+                        boolean isFontsInstalled = settingsManager.isInstalled("lib_extra_fonts");
                         boolean hasLibraryRequirements = false;
                         try {
                             // The client decides whether missing libraries may be downloaded. If
@@ -543,7 +543,7 @@ public class PrintingService extends Service implements ServiceConnection {
         }
 
         private void downloadFontsAndRender(final PrinterDriver driver, final Uri contentURI) {
-            settingsManager.downloadLibrary("lib_extra_fonts", new DownloadListener() {
+            settingsManager.download("lib_extra_fonts", new DownloadListener() {
                 @Override
                 public void onProgress(int percent) {
                     try {
@@ -576,7 +576,7 @@ public class PrintingService extends Service implements ServiceConnection {
         // The flag is passed as !isFontsInstalled. When the renderer download succeeds, it decides
         // whether the fonts download runs before rendering.
         private void downloadRendererAndRender(final boolean importProjects, final PrinterDriver driver, final Uri contentURI) {
-            renderer.registerListener(new DownloadListener() {
+            renderer.setDownloadListener(new DownloadListener() {
                 @Override
                 public void onProgress(int percent) {
                     try {
@@ -688,7 +688,7 @@ public class PrintingService extends Service implements ServiceConnection {
             } else {
                 // Only the renderer and file are handed to DocumentSection here; the open document
                 // is closed first.
-                renderer.closeDocument();
+                renderer.close();
 
                 PaperOptions inputSource = new DocumentSection(renderer, file);
 

@@ -42,7 +42,7 @@ import app.print.PrintingPreferences
 import com.torrofen.printhand.huawei.R
 import com.torrofen.printhand.ui.ActivityPrinter
 import com.torrofen.printhand.ui.FragmentSettingsDetailsMenu
-import com.torrofen.printhand.ui.StatusDialogs
+import com.torrofen.printhand.ui.BaseActivity as UiBaseActivity
 import com.torrofen.printhand.ui.phone.ActivityOptions
 import java.util.Locale
 
@@ -200,14 +200,14 @@ class SettingsActivity : BaseActivity() {
 
         private val pendingPrinters = ArrayList<PrinterDriver>()
         private val adapter = object : RecyclerView.Adapter<PrinterViewHolder>() {
-            // The count reads printersManager.printers live. Any change to that list must be
+            // The count reads printersManager.recentPrinters live. Any change to that list must be
             // followed by a notify, which updateEmptyView does.
-            override fun getItemCount() = printersManager.printers.size
+            override fun getItemCount() = printersManager.recentPrinters.size
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PrinterViewHolder {
                 return PrinterViewHolder(parent)
             }
             override fun onBindViewHolder(holder: PrinterViewHolder, position: Int) {
-                val printer = printersManager.printers[position]
+                val printer = printersManager.recentPrinters[position]
                 val ctx = context
                 holder.titleView?.text = PrintLabels.printerName(ctx, printer)
                 holder.descriptionView?.text = PrintLabels.printerDisplayName(ctx, printer)
@@ -217,7 +217,7 @@ class SettingsActivity : BaseActivity() {
 
                 // The check mark shows the selected printer; the spinner shows a driver install
                 // still pending.
-                holder.checkView?.visibility = if (printer == printersManager.selectedPrinter) View.VISIBLE else View.GONE
+                holder.checkView?.visibility = if (printer == printersManager.currentPrinter) View.VISIBLE else View.GONE
                 holder.progressView?.visibility = if (pendingPrinters.contains(printer)) View.VISIBLE else View.GONE
             }
         }
@@ -295,7 +295,7 @@ class SettingsActivity : BaseActivity() {
 
             init {
                 view.setOnClickListener {
-                    val printer = printersManager.printers[bindingAdapterPosition]
+                    val printer = printersManager.recentPrinters[bindingAdapterPosition]
 
                     // ActivityOptions receives the printer by its name, not by its list position.
                     val intent = Intent(context, ActivityOptions::class.java).putExtra("printer", printer.name)
@@ -305,14 +305,14 @@ class SettingsActivity : BaseActivity() {
                     AlertDialog.Builder(context!!)
                         .setMessage(R.string.confirm_delete_printer_message)
                         .setPositiveButton(R.string.ok) { dialog, which ->
-                            printersManager.removePrinter(printersManager.printers[bindingAdapterPosition])
+                            printersManager.removeRecent(printersManager.recentPrinters[bindingAdapterPosition])
                             updateEmptyView()
                         }
                         .setNegativeButton(R.string.cancel, null)
                         .show()
                 }
                 view.findViewById<ImageView>(R.id.image).setOnClickListener {
-                    val p = printersManager.printers[bindingAdapterPosition]
+                    val p = printersManager.recentPrinters[bindingAdapterPosition]
                     // A printer that is already in pendingPrinters is skipped, so one printer
                     // never has two driver installs running at once. The spinner stays on until
                     // onResult removes it.
@@ -320,7 +320,7 @@ class SettingsActivity : BaseActivity() {
                         pendingPrinters.add(p)
                         adapter.notifyItemChanged(bindingAdapterPosition)
 
-                        printersManager.installDriver(printersManager.printers[bindingAdapterPosition], object : LibraryInstallListener {
+                        printersManager.selectPrinter(printersManager.recentPrinters[bindingAdapterPosition], object : LibraryInstallListener {
                             override fun start() {
 
                             }
@@ -339,7 +339,7 @@ class SettingsActivity : BaseActivity() {
                                         it.runOnUiThread {
                                             updateEmptyView()
                                             if (operationStatus != OperationStatus.OK) {
-                                                StatusDialogs.showStatusError(activity, operationStatus)
+                                                UiBaseActivity.showOperationError(activity, operationStatus)
                                             }
                                         }
                                     }
@@ -371,7 +371,7 @@ class SettingsActivity : BaseActivity() {
                     add(LibraryItem("HPLIP", "drv_hplip"))
                     add(LibraryItem("Splix", "drv_splix"))
                 }
-                if (!systemPrintService && appFeatures.hasScanSupport()) {
+                if (!systemPrintService && appFeatures.isScan) {
                     add(LibraryItem(getString(R.string.scan_library_sane), "lib_sane"))
                 }
             }
@@ -574,26 +574,26 @@ class SettingsActivity : BaseActivity() {
             val items = mutableListOf<Any?>()
             if (appFeatures.hasGeneralSettings()) {
                 items.add(getString(R.string.general))
-                if (!systemPrintService) items.add(AdvancedItem(getString(R.string.default_paper), printersManager.settings.paperDefault))
-                items.add(AdvancedItem(getString(R.string.wifi_discover_timeout), printersManager.settings.wifiSearchTimeout))
-                items.add(AdvancedItem(getString(R.string.bluetooth_discover_timeout), printersManager.settings.bluetoothSearchTimeout))
-                items.add(AdvancedItem(getString(R.string.wifi_direct_discover_timeout), printersManager.settings.wifidirectSearchTimeout))
-                items.add(AdvancedItem(getString(R.string.printer_initialization_timeout), printersManager.settings.wifiInitTimeout))
-                items.add(AdvancedItem(getString(R.string.bluetooth_printer_initialization_timeout), printersManager.settings.bluetoothInitTimeout))
-                items.add(AdvancedItem(getString(R.string.wifi_direct_printer_initialization_timeout), printersManager.settings.wifidirectInitTimeout))
+                if (!systemPrintService) items.add(AdvancedItem(getString(R.string.default_paper), printersManager.portRegistry.defaultPaper))
+                items.add(AdvancedItem(getString(R.string.wifi_discover_timeout), printersManager.portRegistry.wifiTimeout))
+                items.add(AdvancedItem(getString(R.string.bluetooth_discover_timeout), printersManager.portRegistry.bluetoothTimeout))
+                items.add(AdvancedItem(getString(R.string.wifi_direct_discover_timeout), printersManager.portRegistry.wifiDirectTimeout))
+                items.add(AdvancedItem(getString(R.string.printer_initialization_timeout), printersManager.portRegistry.wifiInitTimeout))
+                items.add(AdvancedItem(getString(R.string.bluetooth_printer_initialization_timeout), printersManager.portRegistry.bluetoothInitTimeout))
+                items.add(AdvancedItem(getString(R.string.wifi_direct_printer_initialization_timeout), printersManager.portRegistry.wifiDirectInitTimeout))
             }
             if (appFeatures.hasProtocolSettings()) {
                 // A divider goes only between sections, never before the first one.
                 if (items.isNotEmpty()) items.add(null)
                 items.add(getString(R.string.protocol))
-                items.add(AdvancedItem(getString(R.string.bjnp_connect_timeout), printersManager.settings.bjnpConnectTimeout))
-                items.add(AdvancedItem(getString(R.string.bjnp_check_timeout), printersManager.settings.bjnpCheckTimeout))
-                items.add(AdvancedItem(getString(R.string.ipp_timeout), printersManager.settings.ippTimeout))
-                items.add(AdvancedItem(getString(R.string.lpd_timeout), printersManager.settings.lpdTimeout))
-                items.add(AdvancedItem(getString(R.string.raw_timeout), printersManager.settings.rawTimeout))
-                items.add(AdvancedItem(getString(R.string.tpl_timeout), printersManager.settings.tplTimeout))
-                items.add(AdvancedItem(getString(R.string.wprt_timeout), printersManager.settings.wprtTimeout))
-                items.add(AdvancedItem(getString(R.string.usb_delay), printersManager.settings.usbDelay))
+                items.add(AdvancedItem(getString(R.string.bjnp_connect_timeout), printersManager.portRegistry.bjnpConnectTimeout))
+                items.add(AdvancedItem(getString(R.string.bjnp_check_timeout), printersManager.portRegistry.bjnpCheckTimeout))
+                items.add(AdvancedItem(getString(R.string.ipp_timeout), printersManager.portRegistry.ippTimeout))
+                items.add(AdvancedItem(getString(R.string.lpd_timeout), printersManager.portRegistry.lpdTimeout))
+                items.add(AdvancedItem(getString(R.string.raw_timeout), printersManager.portRegistry.rawTimeout))
+                items.add(AdvancedItem(getString(R.string.tpl_timeout), printersManager.portRegistry.tplTimeout))
+                items.add(AdvancedItem(getString(R.string.wprt_timeout), printersManager.portRegistry.wprtTimeout))
+                items.add(AdvancedItem(getString(R.string.usb_delay), printersManager.portRegistry.usbDelay))
             }
             if (!systemPrintService) {
                 if (items.isNotEmpty()) items.add(null)
@@ -679,11 +679,11 @@ class SettingsActivity : BaseActivity() {
 
                     when (val setting = item.setting) {
                         is PrintingPreferences.StringPreference -> {
-                            // indexOf gives -1 when the stored value is not in allowedValues, so
+                            // indexOf gives -1 when the stored value is not in the options, so
                             // no choice starts checked. Picking a choice saves it at once and
                             // closes the dialog; no OK button is needed.
-                            adialog.setSingleChoiceItems(setting.allowedValues, setting.allowedValues.indexOf(setting.value)) { di, idx ->
-                                setting.value = setting.allowedValues[idx]
+                            adialog.setSingleChoiceItems(setting.options, setting.options.indexOf(setting.value)) { di, idx ->
+                                setting.value = setting.options[idx]
                                 di.dismiss()
 
                                 adapter.notifyItemChanged(bindingAdapterPosition)
@@ -752,23 +752,23 @@ class SettingsActivity : BaseActivity() {
                 add(AboutItem(getString(R.string.app_name), "printhandFreemiumWwHuaweiRetail"))
                 // " [purchased]" is added to the version only when the purchasing manager reports
                 // a purchase.
-                add(AboutItem(getString(R.string.version), "13.5.2${if (purchasingManager.isPurchased()) " [purchased]" else ""}") { showLicenseInfo() })
+                add(AboutItem(getString(R.string.version), "13.5.2${if (purchasingManager.isPremium()) " [purchased]" else ""}", action = NoOpAction(this@AboutFragment)))
                 // The third argument decides whether the copy button appears for the device ID.
-                add(AboutItem(getString(R.string.device_id), purchasingManager.trackingDeviceId, appFeatures.isDeviceIdChecked()))
+                add(AboutItem(getString(R.string.device_id), purchasingManager.deviceId, appFeatures.isDeviceIdChecked()))
                 if (appFeatures.hasWebSite()) {
-                    add(AboutItem(getString(R.string.web_site), getString(R.string.website)) { openWebSite() })
+                    add(AboutItem(getString(R.string.web_site), getString(R.string.website), action = OpenWebsiteAction(this@AboutFragment)))
                 }
                 add(null)
-                add(AboutItem(getString(R.string.supported_drivers)) { showSupportedDrivers() })
+                add(AboutItem(getString(R.string.supported_drivers), action = OpenDriversAction(this@AboutFragment)))
                 if (appFeatures.hasFeedback()) {
-                    add(AboutItem(getString(R.string.send_feedback)) { sendFeedback() })
+                    add(AboutItem(getString(R.string.send_feedback), action = ShowDialogAction(this@AboutFragment)))
                 }
                 if (appFeatures.hasWebSite()) {
                     add(null)
-                    add(AboutItem(getString(R.string.terms_of_use)) { openTerms() })
-                    add(AboutItem(getString(R.string.privacy_policy)) { openPrivacy() })
+                    add(AboutItem(getString(R.string.terms_of_use), action = OpenTermsAction(this@AboutFragment)))
+                    add(AboutItem(getString(R.string.privacy_policy), action = OpenPrivacyAction(this@AboutFragment)))
                     if (appFeatures.hasSubscriptionTerms()) {
-                        add(AboutItem(getString(R.string.subscription_terms)) { openSubscriptionTerms() })
+                        add(AboutItem(getString(R.string.subscription_terms), action = OpenSubsTermsAction(this@AboutFragment)))
                     }
                 }
             }

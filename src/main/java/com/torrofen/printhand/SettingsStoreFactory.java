@@ -1,8 +1,8 @@
 package com.torrofen.printhand;
 
-import lb.Function0;
+import kotlin.jvm.functions.Function0;
 
-import app.collections2.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import settings.SettingsStore;
 

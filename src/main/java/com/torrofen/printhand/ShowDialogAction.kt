@@ -1,6 +1,6 @@
 package com.torrofen.printhand
 
-import com.torrofen.printhand.ui.ErrorLogSender
+import com.torrofen.printhand.ui.BaseActivity
 
 class ShowDialogAction(private val fragment: SettingsActivity.AboutFragment) : () -> Unit {
 
@@ -11,7 +11,7 @@ class ShowDialogAction(private val fragment: SettingsActivity.AboutFragment) : (
 	fun execute() {
 		// Passes the hosting activity, which is null when detached, and null as the second
 		// argument.
-		ErrorLogSender.sendErrorLog(fragment.activity, null)
+		BaseActivity.sendErrorLog(fragment.activity, null)
 	}
 
 }

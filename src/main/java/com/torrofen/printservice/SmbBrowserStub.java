@@ -1,7 +1,7 @@
 package com.torrofen.printservice;
 
 import app.printer.discovery.SmbDiscovery;
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 import com.torrofen.printingsdk.IDiscoverSmb;
 import com.torrofen.printingsdk.SmbFile;
@@ -41,7 +41,7 @@ class SmbBrowserStub extends IDiscoverSmb.Stub {
 			type = "workgroup";
 			break;
 		}
-		for (SmbItem2 smbItem : stub.service.smbItems) {
+		for (SmbItem smbItem : stub.service.smbItems) {
 			// The name with its slash, the uri and the type must all match. The first hit is
 			// browsed, and no match does nothing.
 			if ((smbItem.getName() + "/").equals(object.getName()) && smbItem.getUri().equals(object.getPath()) && smbItem.getType().equals(type)) {

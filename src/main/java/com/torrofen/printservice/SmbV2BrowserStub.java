@@ -1,7 +1,6 @@
 package com.torrofen.printservice;
 
 import app.printer.discovery.SmbDiscovery;
-import app.smb.model.SmbItem2;
 
 import com.torrofen.printingsdk.IDiscoverSmbV2;
 import com.torrofen.printingsdk.SmbItem;
@@ -24,7 +23,7 @@ class SmbV2BrowserStub extends IDiscoverSmbV2.Stub {
 
 	@Override
 	public void move(SmbItem object) {
-		for (SmbItem2 smbItem : stub.service.smbItems) {
+		for (app.smb.model.SmbItem smbItem : stub.service.smbItems) {
 			// Items match by uri alone. The first hit is browsed, and no match does nothing.
 			if (object.getUri().equals(smbItem.getUri())) {
 				discovery.browseTo(smbItem);

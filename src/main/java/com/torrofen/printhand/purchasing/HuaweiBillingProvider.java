@@ -74,8 +74,8 @@ class HuaweiBillingProvider implements BillingProvider {
             }
 
             private void onPremiumResult(Task<ProductInfoResult> task) {
+                isPremiumLoaded = true;
                 if (task.isSuccessful()) {
-                    isPremiumLoaded = true;
                     premium = task.getResult().getProductInfoList().get(0);
                 } else {
                     AnalyticsTracker.logError(task.getException());
@@ -84,8 +84,8 @@ class HuaweiBillingProvider implements BillingProvider {
             }
 
             private void onListResult(Task<ProductInfoResult> task) {
+                isSubscriptionsLoaded = true;
                 if (task.isSuccessful()) {
-                    isSubscriptionsLoaded = true;
                     for (ProductInfo productInfo : task.getResult().getProductInfoList()) {
                         if (products == null) {
                             products = new HashMap<>();

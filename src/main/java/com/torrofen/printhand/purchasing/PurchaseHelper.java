@@ -24,12 +24,12 @@ import java.util.Currency;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lc.a0_2;
-import lc.b0_2;
-import lc.c0_2;
-import lc.t_2;
-import lc.v_2;
-import lc.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,11 +41,11 @@ class PurchaseHelper {
             Executors.newFixedThreadPool(5);
     private static final Handler mainHandler = 
             new Handler(Looper.getMainLooper());
-    private static final x_2 client = new x_2();
-    private static final x_2 timeoutClient =
-            TlsSocketUtils.setTimeouts(new x_2.b_2(), 3000L).a();
-    private static final v_2 jsonMediaType =
-            v_2.d("application/json; charset=utf-8");
+    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient timeoutClient =
+            TlsSocketUtils.setTimeouts(new OkHttpClient.Builder(), 3000L).build();
+    private static final MediaType jsonMediaType =
+            MediaType.get("application/json; charset=utf-8");
     private static final String[] productIds = PurchaseConstants.subscriptionSkuBases;
     private static PurchaseCallback pendingCallback = null;
     private static Class<? extends Activity> returnActivity = null;
@@ -65,14 +65,14 @@ class PurchaseHelper {
 
     private static void checkConnectivity(BoolCallback callback) {
         boolean connected = false;
-        c0_2 response = null;
+        Response response = null;
         try {
-            a0_2 req = new a0_2.a_2()
-                    .i("https://vendor.example/")
-                    .d("Connection", "close")
-                    .a();
-            response = timeoutClient.a(req).d();
-            connected = response.q();
+            Request req = new Request.Builder()
+                    .url("https://vendor.example/")
+                    .header("Connection", "close")
+                    .build();
+            response = timeoutClient.newCall(req).execute();
+            connected = response.isSuccessful();
         } catch (IOException e) {
             if (!(e instanceof UnknownHostException) &&
                 !(e instanceof SocketTimeoutException)) {
@@ -90,19 +90,19 @@ class PurchaseHelper {
     private static void requestLicense(String type, Context ctx,
             String purchaseId, JsonCallback callback) {
         JSONObject result = null;
-        c0_2 response = null;
+        Response response = null;
         try {
             String url = "https://vendor.example/php/LicensingApi.php?type=" + type;
-            b0_2 body = b0_2.c(jsonMediaType,
+            RequestBody body = RequestBody.create(jsonMediaType,
                     buildRequestBody(ctx, purchaseId));
-            a0_2 req = new a0_2.a_2()
-                    .i(url)
-                    .g(body)
-                    .a();
-            response = client.a(req).d();
-            if (response.q() && response.b() != null) {
+            Request req = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .build();
+            response = client.newCall(req).execute();
+            if (response.isSuccessful() && response.body() != null) {
                 try {
-                    result = new JSONObject(response.b().o());
+                    result = new JSONObject(response.body().string());
                 } catch (IOException e) {
                     AnalyticsTracker.logError(e);
                 } catch (JSONException e) {
@@ -126,13 +126,13 @@ class PurchaseHelper {
     static void launchPurchase(Activity activity, StoreProduct product,
             String country, PurchaseCallback callback) {
         String productId = ((ProductInfo2) product).id;
-        t_2 url = new t_2.a_2()
-                .u("https")
-                .i("pay.vendor.example")
-                .a(productId)
-                .d("country", country)
-                .d("extra", buildDefaultRequestBody(activity))
-                .e();
+        HttpUrl url = new HttpUrl.Builder()
+                .scheme("https")
+                .host("pay.vendor.example")
+                .addPathSegment(productId)
+                .addQueryParameter("country", country)
+                .addQueryParameter("extra", buildDefaultRequestBody(activity))
+                .build();
         pendingCallback = callback;
         returnActivity = activity.getClass();
         activity.startActivity(Intent.createChooser(
@@ -258,7 +258,7 @@ class PurchaseHelper {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                c0_2 response = null;
+                Response response = null;
                 ArrayList<StoreProduct> products = null;
                 StoreProduct primary = null;
                 try {
@@ -267,21 +267,21 @@ class PurchaseHelper {
                     for (String id : productIds) {
                         ids.put(id.split("#")[0]);
                     }
-                    t_2 url = new t_2.a_2()
-                            .u("https")
-                            .i("pay.vendor.example")
-                            .b("api/v2/misc/product-details")
-                            .d("country", country)
-                            .d("products", ids.toString())
-                            .e();
-                    a0_2 req = new a0_2.a_2()
-                            .j(url)
-                            .c()
-                            .a();
-                    response = client.a(req).d();
-                    if (response.q() && response.b() != null) {
+                    HttpUrl url = new HttpUrl.Builder()
+                            .scheme("https")
+                            .host("pay.vendor.example")
+                            .addPathSegments("api/v2/misc/product-details")
+                            .addQueryParameter("country", country)
+                            .addQueryParameter("products", ids.toString())
+                            .build();
+                    Request req = new Request.Builder()
+                            .url(url)
+                            .get()
+                            .build();
+                    response = client.newCall(req).execute();
+                    if (response.isSuccessful() && response.body() != null) {
                         try {
-                            JSONObject body = new JSONObject(response.b().o())
+                            JSONObject body = new JSONObject(response.body().string())
                                     .optJSONObject("body");
                             if (body != null) {
                                 primary = parseProduct(
@@ -356,7 +356,7 @@ class PurchaseHelper {
 
             private void notifyProducts(ProductInfoCallback productCallback, boolean hasData,
                     StoreProduct primaryProduct, ArrayList<StoreProduct> productList) {
-                productCallback.onResult(hasData, primaryProduct, productList);
+                productCallback.onProductsLoaded(hasData, primaryProduct, productList);
             }
         });
     }
@@ -398,22 +398,22 @@ class PurchaseHelper {
         }
 
         @Override
-        public double getPrice() {
+        public double getPriceAmount() {
             return price;
         }
 
         @Override
-        public String getType() {
+        public String getStoreName() {
             return "web";
         }
 
         @Override
-        public String getId() {
+        public String getProductId() {
             return id;
         }
 
         @Override
-        public String getFormattedPrice() {
+        public String getPrice() {
             return formattedPrice;
         }
 

@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.attrs.PurchaseConstants;
-import billing.AppConfig;
+import app.config.AppConfig;
 import billing.LicenseCallback;
-import billing.OptionsReloadListener;
+import app.listener.OptionsReloadListener;
 import billing.ProductInfoCallback;
 import billing.PurchaseResultCallback;
 import billing.StoreProduct;
@@ -51,9 +51,9 @@ public abstract class PurchaseManager {
             // Stored premium flag
             callback.onResult(0);
 
-        } else if (!TextUtils.isEmpty(config.getLicenseUri())) {
+        } else if (!TextUtils.isEmpty(config.getActivationCode())) {
             // This app uses its own server
-            PurchaseHelper.checkLicense(application, config.getLicenseUri(), false, callback);
+            PurchaseHelper.checkLicense(application, config.getActivationCode(), false, callback);
 
         } else {
             // Use the billing provider by default
@@ -131,7 +131,7 @@ public abstract class PurchaseManager {
     }
 
     public boolean needsPurchaseFlow() {
-        return provider.requiresStoreBilling() && TextUtils.isEmpty(config.getLicenseUri());
+        return provider.requiresStoreBilling() && TextUtils.isEmpty(config.getActivationCode());
     }
 
     public boolean isPremium() {
@@ -179,7 +179,7 @@ public abstract class PurchaseManager {
         }
 
         handleStatusCode(result);
-        callback.onPurchaseFinished(result == 0);
+        callback.onResult(result == 0);
     }
 
     /**

@@ -32,8 +32,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import libs.DownloadListener;
-import libs.LibraryManager;
+import library.DownloadListener;
+import library.LibraryManager;
 
 import app.log.AnalyticsTracker;
 
@@ -50,7 +50,7 @@ import app.render.Renderer;
 
 import app.files.FileItem;
 import app.files.NetworkUtils;
-import utils.PermissionUtils;
+import util.PermissionUtils;
 
 public class ActivityPreviewFiles extends PrintPreviewActivity  {
 
@@ -134,7 +134,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
 
                     if (contentUri.getScheme() != null && contentUri.getScheme().matches("content|file|data")) {
                         if (checkUriPermission(contentUri, Process.myPid(), Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION ) != PackageManager.PERMISSION_GRANTED
-                                && !PermissionUtils.isGranted(ActivityPreviewFiles.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                && !PermissionUtils.hasPermission(ActivityPreviewFiles.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             runOnUiThread(() -> requestStoragePermission(Manifest.permission.READ_EXTERNAL_STORAGE));
                         } else if (!streamLoadOnlyOnce) {
                             try {
@@ -199,7 +199,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                         Renderer renderer;
 
                         if (FileItem.getFileTypeOf(file.getName()) == 3) {
-                            switch (settings.pdfRendererPref.get()) {
+                            switch (settings.pdfRendererPref.getValue()) {
                                 case "Pdfium":
                                     renderer = new PdfiumRenderer(libraryManager);
                                     break;
@@ -228,7 +228,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                         runOnUiThread(this::onMissingFile);
                     }
                 } else {
-                    runOnUiThread(this::hideProgress);
+                    runOnUiThread(this::dismissProgressDialogs);
                 }
             }
 
@@ -259,7 +259,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void askPassword(Renderer renderer, File file) {
-                hideProgress();
+                dismissProgressDialogs();
                 final View view = LayoutInflater.from(ActivityPreviewFiles.this).inflate(R.layout.dialog_authorization, null);
                 view.findViewById(R.id.login_label).setVisibility(View.GONE);
                 view.findViewById(R.id.login_edit).setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void showRenderError(String errorCode) {
-                hideProgress();
+                dismissProgressDialogs();
 
                 if (((App)getApplication()).getAppComponent().isSupportEnabled()) {
                     showErrorText(
@@ -292,7 +292,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void onDocumentReady(File file, Renderer renderer, int pagePxWidth, int pagePxHeight) {
-                hideProgress();
+                dismissProgressDialogs();
                 int fileIconRes = FileItem.iconResIds[FileItem.getFileTypeOf(file.getName())];
                 ActivityPreviewFiles.this.fileIconRes = fileIconRes;
                 if (documentName == null) {
@@ -312,7 +312,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void requestStoragePermission(String permission) {
-                ActivityPreviewFiles.this.hideProgress();
+                ActivityPreviewFiles.this.dismissProgressDialogs();
                 ActivityPreviewFiles.this.requestPermissions(
                         new String[]{permission},
                         REQUEST_PERMISSION_READ_FILES_FROM_DOCVIEW
@@ -338,7 +338,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void promptInstall(Renderer renderer) {
-                hideProgress();
+                dismissProgressDialogs();
                 
                 if (!renderer.isInstalled()) {
                     if (renderer.isAvailable()) {
@@ -375,25 +375,25 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                                 .setPositiveButton(R.string.yes, (dialog, which) -> onFontPromptAccepted(dialog, which))
                                 .setNegativeButton(R.string.no, (dialog, which) -> onFontPromptDeclined(dialog, which));
 
-                        DialogUtils.addDontShowAgain(builder, checked -> saveFontPromptChoice(checked));
+                        DialogUtils.addDontShowAgainCheckBox(builder, checked -> saveFontPromptChoice(checked));
 
                         builder.show();
                     }
                 }
             }
 
-            private void hideProgress() {
-                ActivityPreviewFiles.this.hideProgress();
+            private void dismissProgressDialogs() {
+                ActivityPreviewFiles.this.dismissProgressDialogs();
             }
 
             private void onCancelled(DialogInterface dialog, int which) {
-                hideProgress();
+                dismissProgressDialogs();
             }
             private void onFontPromptAccepted(DialogInterface dialog, int which) {
                 installFonts();
             }
             private void onMissingFile() {
-                hideProgress();
+                dismissProgressDialogs();
             }
         }.start();
     }
@@ -425,9 +425,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             @Override
-            public void onFinished(boolean success) {
+            public void onComplete(boolean success) {
                 if (!isFinishing()) {
-                    hideProgress();
+                    dismissProgressDialogs();
                     if (success) {
                         loadDocument();
                     } else {
@@ -459,9 +459,9 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             @Override
-            public void onFinished(boolean success) {
+            public void onComplete(boolean success) {
                 if (!isFinishing()) {
-                    hideProgress();
+                    dismissProgressDialogs();
                     if (success) {
                         if (needsFonts) {
                             installFonts();
@@ -481,7 +481,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                                            int[] grantResults) {
 
         if (requestCode == REQUEST_PERMISSION_READ_FILES_FROM_DOCVIEW &&
-                PermissionUtils.areGranted(this, permissions)) {
+                PermissionUtils.hasPermissions(this, permissions)) {
             loadDocument();
         }
     }

@@ -185,7 +185,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			}
 
 			private void showCertificateDialog() {
-				hideProgress();
+				dismissProgressDialogs();
 
 				new AlertDialog.Builder(ActivityPreviewImages.this)
 						.setMessage(R.string.ask_trust_certificate_text)
@@ -200,7 +200,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			}
 
 			private void showImages(final List<Uri> uris) {
-				hideProgress();
+				dismissProgressDialogs();
 
 				boolean uriPermissionsGranted = true;
 				for (Uri uri : uris) {
@@ -209,7 +209,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 					}
 				}
 
-				if (!uriPermissionsGranted && !PermissionUtils.isGranted(ActivityPreviewImages.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				if (!uriPermissionsGranted && !PermissionUtils.hasPermission(ActivityPreviewImages.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
 					return;
 				}
@@ -233,22 +233,22 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 				// items per page
 				switch (appPreferences.getDefaultCopies()) {
 					case "2":
-						imagesLayout.getItemsPerPage().select("items_per_page_2");
+						imagesLayout.getItemsPerPage().setValue("items_per_page_2");
 						break;
 					case "4":
-						imagesLayout.getItemsPerPage().select("items_per_page_4");
+						imagesLayout.getItemsPerPage().setValue("items_per_page_4");
 						break;
 					case "6":
-						imagesLayout.getItemsPerPage().select("items_per_page_6");
+						imagesLayout.getItemsPerPage().setValue("items_per_page_6");
 						break;
 					case "9":
-						imagesLayout.getItemsPerPage().select("items_per_page_9");
+						imagesLayout.getItemsPerPage().setValue("items_per_page_9");
 						break;
 					case "16":
-						imagesLayout.getItemsPerPage().select("items_per_page_16");
+						imagesLayout.getItemsPerPage().setValue("items_per_page_16");
 						break;
 					default:
-						imagesLayout.getItemsPerPage().select("items_per_page_1");
+						imagesLayout.getItemsPerPage().setValue("items_per_page_1");
 						break;
 				}
 
@@ -256,95 +256,95 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 				switch (appPreferences.getDefaultPaperSize()) {
 					case "original":
 						// original
-						imagesLayout.getContentSize().select("content_size_original");
+						imagesLayout.getContentSize().setValue("content_size_original");
 						break;
 					case "fit":
 						// fit
-						imagesLayout.getContentSize().select("content_size_fit");
+						imagesLayout.getContentSize().setValue("content_size_fit");
 						break;
 					case "3_5":
 						// 3x5"
-						imagesLayout.getContentSize().select("content_size_3_5");
+						imagesLayout.getContentSize().setValue("content_size_3_5");
 						break;
 					case "5_7":
 						// 5x7"
-						imagesLayout.getContentSize().select("content_size_5_7");
+						imagesLayout.getContentSize().setValue("content_size_5_7");
 						break;
 					case "8_10":
 						// 8x10"
-						imagesLayout.getContentSize().select("content_size_8_10");
+						imagesLayout.getContentSize().setValue("content_size_8_10");
 						break;
 					case "8_12":
 						// 8x12"
-						imagesLayout.getContentSize().select("content_size_8_12");
+						imagesLayout.getContentSize().setValue("content_size_8_12");
 						break;
 					case "11_14":
 						// 11x14"
-						imagesLayout.getContentSize().select("content_size_11_14");
+						imagesLayout.getContentSize().setValue("content_size_11_14");
 						break;
 					default:
 						// 4x6"
-						imagesLayout.getContentSize().select("content_size_4_6");
+						imagesLayout.getContentSize().setValue("content_size_4_6");
 						break;
 				}
 
 				switch (appPreferences.getDefaultAutoMode()) {
 					case "portrait":
-						imagesLayout.getOrientation().select("orientation_portrait");
+						imagesLayout.getOrientation().setValue("orientation_portrait");
 						break;
 					case "landscape":
-						imagesLayout.getOrientation().select("orientation_landscape");
+						imagesLayout.getOrientation().setValue("orientation_landscape");
 						break;
 					default:
-						imagesLayout.getOrientation().select("orientation_auto");
+						imagesLayout.getOrientation().setValue("orientation_auto");
 						break;
 				}
 
 				switch (appPreferences.getDefaultOffset()) {
 					case "1_4":
-						imagesLayout.getMargin().select("margin_quarter");
+						imagesLayout.getMargin().setValue("margin_quarter");
 						break;
 					case "1_2":
-						imagesLayout.getMargin().select("margin_half");
+						imagesLayout.getMargin().setValue("margin_half");
 						break;
 					case "1_3":
-						imagesLayout.getMargin().select("margin_third");
+						imagesLayout.getMargin().setValue("margin_third");
 						break;
 					default:
-						imagesLayout.getMargin().select("margin_zero");
+						imagesLayout.getMargin().setValue("margin_zero");
 						break;
 				}
 
 				switch (appPreferences.getDefaultFitMode()) {
 					case "inside":
-						imagesLayout.getScaleType().select("scale_type_inside");
+						imagesLayout.getScaleType().setValue("scale_type_inside");
 						break;
 					default:
-						imagesLayout.getScaleType().select("scale_type_crop");
+						imagesLayout.getScaleType().setValue("scale_type_crop");
 						break;
 				}
 
 				switch (appPreferences.getDefaultHorizontalAlign()) {
 					case "center":
-						imagesLayout.getHorizontalAlign().select("horizontal_align_center");
+						imagesLayout.getHorizontalAlign().setValue("horizontal_align_center");
 						break;
 					case "right":
-						imagesLayout.getHorizontalAlign().select("horizontal_align_right");
+						imagesLayout.getHorizontalAlign().setValue("horizontal_align_right");
 						break;
 					default:
-						imagesLayout.getHorizontalAlign().select("horizontal_align_left");
+						imagesLayout.getHorizontalAlign().setValue("horizontal_align_left");
 						break;
 				}
 
 				switch (appPreferences.getDefaultVerticalAlign()) {
 					case "center":
-						imagesLayout.getVerticalAlign().select("vertical_align_center");
+						imagesLayout.getVerticalAlign().setValue("vertical_align_center");
 						break;
 					case "bottom":
-						imagesLayout.getVerticalAlign().select("vertical_align_bottom");
+						imagesLayout.getVerticalAlign().setValue("vertical_align_bottom");
 						break;
 					default:
-						imagesLayout.getVerticalAlign().select("vertical_align_top");
+						imagesLayout.getVerticalAlign().setValue("vertical_align_top");
 						break;
 				}
 
@@ -355,7 +355,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 34556 && PermissionUtils.isGranted(this, permissions)) {
+		if (requestCode == 34556 && PermissionUtils.hasPermissions(this, permissions)) {
 			loadImages();
 		}
 	}

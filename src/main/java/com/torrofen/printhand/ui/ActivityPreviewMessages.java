@@ -196,7 +196,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 				
 				
 				runOnUiThread(() -> {
-					hideProgress();
+					dismissProgressDialogs();
 
 					documentName = String.format(getResources().getString(R.string.__messages), conversations.size());
 					onPagesReadyDefault(new MessagesPrintContent(ActivityPreviewMessages.this, conversations));

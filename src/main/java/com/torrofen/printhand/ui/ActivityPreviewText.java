@@ -59,7 +59,7 @@ public class ActivityPreviewText extends PrintPreviewActivity {
 				}
 			    
 			    runOnUiThread(() -> {
-			    	hideProgress();
+			    	dismissProgressDialogs();
 			    	
 			        onPagesReadyDefault(new TextPageSource(sb.toString()));
 			    });

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
  * Renders a web page into JPEG strips in the cache dir, then opens this activity to preview them
  * as print pages.
  */
-public class ActivityPreviewWebPages extends ProgressBaseActivity {
+public class ActivityPreviewWebPages extends PrintPreviewActivity {
 
     public static void renderWebPagesPreview(Context context,
                                              WebView webView,
@@ -111,7 +111,7 @@ public class ActivityPreviewWebPages extends ProgressBaseActivity {
 
         Thread preparePagesThred = new Thread() {
             private void publishPages(String[] fileNames) {
-                hideProgress();
+                dismissProgressDialogs();
                 onPagesReadyDefault(new WebPageSource(fileNames));
             }
 

@@ -13,10 +13,10 @@ import app.log.AnalyticsTracker;
 import app.print.LibraryPack;
 import app.print.OperationStatus;
 import app.print.PrinterDriver;
-import print.SearchListener;
+import app.print.DiscoveryListener;
 import app.print.SmbDiscoveryListener;
 import app.printer.job.DriverEntry;
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +99,7 @@ public class ActivityPrinter extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printer);
-        getUiHelper().setTitle(getResources().getString(R.string.add_printer));
+        getUiHelper().setActionBarTitle(getResources().getString(R.string.add_printer));
 
         // Both extras default to true when absent, so up navigation is shown unless a caller
         // disables either one.
@@ -155,7 +155,7 @@ public class ActivityPrinter extends BaseActivity {
      * 2 means finished (OK or CANCEL), 3 means failed with the status in obj, 4 means SMB items
      * were found and 5 means credentials are needed.
      */
-    public static class PrinterSearchListener implements SearchListener {
+    public static class PrinterSearchListener implements DiscoveryListener {
         private List<PrinterDriver> printers = new ArrayList<>();
         protected Handler handler;
 
@@ -205,7 +205,7 @@ public class ActivityPrinter extends BaseActivity {
         private CountDownLatch authLatch;
         private String authResult;
 
-        private List<SmbItem2> smbItems = new ArrayList<SmbItem2>();
+        private List<SmbItem> smbItems = new ArrayList<SmbItem>();
 
         public SmbPrinterListener(Handler handler) {
             super(handler);
@@ -235,7 +235,7 @@ public class ActivityPrinter extends BaseActivity {
             int workgroupsCount = 0;
             int size = smbItems.size();
             for (int i = 0; i < size; i++) {
-                SmbItem2 item = smbItems.get(i);
+                SmbItem item = smbItems.get(i);
                 if (item != null && "workgroup".equals(item.getType()))
                     workgroupsCount++;
             }
@@ -256,7 +256,7 @@ public class ActivityPrinter extends BaseActivity {
         }
 
         @Override
-        public void smbItemsFound(List<SmbItem2> smbItems) {
+        public void smbItemsFound(List<SmbItem> smbItems) {
             this.smbItems = smbItems;
             Message msg = new Message();
             msg.what = 4;
@@ -264,7 +264,7 @@ public class ActivityPrinter extends BaseActivity {
             handler.sendMessage(msg);
         }
 
-        public List<SmbItem2> getSmbItems() {
+        public List<SmbItem> getSmbItems() {
             return smbItems;
         }
 

@@ -29,19 +29,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.files.DisplayUtils;
 import util.PermissionUtils;
 import app.files.PrintLabels;
 import app.log.AnalyticsTracker;
-import dialog.DialogUtils;
+import dialogs.DialogUtils;
 import app.print.OperationStatus;
 import app.print.PrintJobListener;
-import printer.Printer;
-import scan.ScanCallback;
-import scan.ScanOption;
+import app.printer.job.Printer2;
+import androidx.documentfile.provider.DocumentFile;
+import app.scan.ScanCallback;
+import app.scan.ScanOption;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.huawei.R;
@@ -152,20 +153,20 @@ public class ActivityScan extends BaseActivity {
             // start and finish, 6 page preparation. 0 only hides progress.
             switch (msg.what) {
                 case 0:
-                    hideProgress();
+                    dismissProgressDialogs();
                     break;
                 case 1:
                     showProgressWithCancel(getResources().getString(R.string.processing), 0);
                     break;
                 case 2:
-                    hideProgress();
+                    dismissProgressDialogs();
                     OperationStatus scanStatus = (OperationStatus) msg.obj;
                     // Only success and cancel get a result dialog. Every status, errors included,
                     // goes to handleJobStatus.
                     if (scanStatus == OperationStatus.OK
                             || scanStatus == OperationStatus.CANCEL)
                         showScanResult(scanStatus == OperationStatus.CANCEL);
-                    handleJobStatus(scanStatus);
+                    handleResultError(scanStatus);
                     break;
                 case 3:
                     updateProgressPercent(msg.getData().getInt("percent"));
@@ -202,7 +203,7 @@ public class ActivityScan extends BaseActivity {
         // If parameters are not yet loaded - load them.
         if (!paramsLoading) {
             paramsLoading = true;
-            Printer pmInst = (Printer) ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+            Printer2 pmInst = (Printer2) ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
             if (pmInst != null && pmInst.getScanOptions() == null) {
                 // Using an AsyncTask to avoid UI thread blocking on loading
                 // parameters.
@@ -236,8 +237,8 @@ public class ActivityScan extends BaseActivity {
                         int attempts = 1;
                         boolean loaded = false;
                         while (attempts > 0 && !loaded) {
-                            loaded = ((Printer) ((App) getApplicationContext()).getDriverInstaller()
-                                    .getCurrentPrinter()).loadScanOptions();
+                            loaded = ((Printer2) ((App) getApplicationContext()).getDriverInstaller()
+                                    .getCurrentPrinter()).isScanAvailable();
                             attempts--;
                         }
                         return loaded;
@@ -246,7 +247,7 @@ public class ActivityScan extends BaseActivity {
                     @Override
                     protected void onPostExecute(Boolean result) {
                         // Hiding processing message.
-                        hideProgress();
+                        dismissProgressDialogs();
                         // Displaying result.
                         if (result) {
                             scanImageButton.setEnabled(true);
@@ -283,7 +284,7 @@ public class ActivityScan extends BaseActivity {
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            Printer pmInst = (Printer) ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+            Printer2 pmInst = (Printer2) ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
             if (pmInst != null) {
                 List<ScanOption> params = pmInst.getScanOptions();
                 if (params != null) {
@@ -309,14 +310,14 @@ public class ActivityScan extends BaseActivity {
                     // picker, so it is resolved before display. A value that cannot be resolved
                     // shows as an empty string, not a raw URI.
                     if (currentScanPath != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                        e0.a_2 storageFolder = null;
+                        DocumentFile storageFolder = null;
                         try {
-                            storageFolder = e0.a_2.c(this, Uri.parse(currentScanPath));
+                            storageFolder = DocumentFile.fromTreeUri(this, Uri.parse(currentScanPath));
                         } catch (Exception exc) {
                             AnalyticsTracker.logError(exc);
                         }
                         if (storageFolder != null)
-                            currentScanPath = storageFolder.d();
+                            currentScanPath = storageFolder.getName();
                         else
                             currentScanPath = "";
                     }
@@ -329,29 +330,29 @@ public class ActivityScan extends BaseActivity {
 
         } else {
             // No inline options list - showing the options fragment instead.
-            l_2 fm = B();
-            FragmentOptionsScanSane fragmentV = (FragmentOptionsScanSane) fm.i0(R.id.fragment_options_holder_v);
-            FragmentOptionsScanSane fragmentH = (FragmentOptionsScanSane) fm.i0(R.id.fragment_options_holder_h);
-            u_2 ft = fm.n();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentOptionsScanSane fragmentV = (FragmentOptionsScanSane) fm.findFragmentById(R.id.fragment_options_holder_v);
+            FragmentOptionsScanSane fragmentH = (FragmentOptionsScanSane) fm.findFragmentById(R.id.fragment_options_holder_h);
+            FragmentTransaction ft = fm.beginTransaction();
 
             // Landscape uses the _v holder and portrait the _h holder, the same pairing as the
             // dashboards.
             if (isLandscape) {
                 if (fragmentH != null)
-                    ft.o(fragmentH);
+                    ft.remove(fragmentH);
 
             } else {
                 if (fragmentV != null)
-                    ft.o(fragmentV);
+                    ft.remove(fragmentV);
             }
 
             FragmentOptionsScanSane f = FragmentOptionsScanSane.newInstance();
 
-            ft.p(isLandscape ? R.id.fragment_options_holder_v
+            ft.replace(isLandscape ? R.id.fragment_options_holder_v
                     : R.id.fragment_options_holder_h, f);
-            ft.u(4099);
+            ft.setTransition(4099);
 
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -360,21 +361,21 @@ public class ActivityScan extends BaseActivity {
      * resolved folder fails. Callers take null to mean no folder is chosen, and onPrepare then
      * opens the picker.
      */
-    private static e0.a_2 getSavedScanFolder(Context ctx) {
+    private static DocumentFile getSavedScanFolder(Context ctx) {
         String currentScanPath;
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(ctx);
         currentScanPath = sharedPreferences.getString("scan_path", null);
 
-        e0.a_2 storageFolder = null;
+        DocumentFile storageFolder = null;
         if (currentScanPath != null) {
             try {
-                storageFolder = e0.a_2.c(ctx, Uri.parse(currentScanPath));
+                storageFolder = DocumentFile.fromTreeUri(ctx, Uri.parse(currentScanPath));
             } catch (Exception exc) {
                 AnalyticsTracker.logError(exc);
             }
         }
-        if (storageFolder == null || !storageFolder.a()) {
+        if (storageFolder == null || !storageFolder.canWrite()) {
             storageFolder = null;
         }
         return storageFolder;
@@ -385,27 +386,27 @@ public class ActivityScan extends BaseActivity {
      * For scanimage_0.jpg and scanimage_4.jpg it returns scanimage_5.jpg. An empty folder gives
      * scanimage_0.jpg.
      */
-    private String nextFileNameInFolder(e0.a_2 folderForScan) {
-        e0.a_2[] files = folderForScan.g();
+    private String nextFileNameInFolder(DocumentFile folderForScan) {
+        DocumentFile[] files = folderForScan.listFiles();
         int max = 0;
-        for (e0.a_2 file : files) {
-            if (file.f()) {
+        for (DocumentFile file : files) {
+            if (file.isDirectory()) {
                 continue;
             }
-            if (file.d() != null && file.d().startsWith("scanimage_")) {
-                int left1 = file.d().lastIndexOf("_");
+            if (file.getName() != null && file.getName().startsWith("scanimage_")) {
+                int left1 = file.getName().lastIndexOf("_");
                 if (left1 < 0) {
                     continue;
                 }
                 // With no dot after the last "_", the number runs to the end of the name, so
                 // "scanimage_7" also counts as 7.
-                int right1 = file.d().lastIndexOf(".");
+                int right1 = file.getName().lastIndexOf(".");
                 if (right1 < left1) {
-                    right1 = file.d().length();
+                    right1 = file.getName().length();
                 }
                 int res;
                 try {
-                    res = Integer.parseInt(file.d()
+                    res = Integer.parseInt(file.getName()
                             .substring(left1 + 1, right1));
                     res++;
                 } catch (Exception exc) {
@@ -472,11 +473,11 @@ public class ActivityScan extends BaseActivity {
     public static String getScanPath(Context context) {
         String currentScanPath;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            e0.a_2 storageFolder = getSavedScanFolder(context);
+            DocumentFile storageFolder = getSavedScanFolder(context);
 
             currentScanPath = null;
-            if (storageFolder != null && storageFolder.a()) {
-                currentScanPath = storageFolder.e().toString();
+            if (storageFolder != null && storageFolder.canWrite()) {
+                currentScanPath = storageFolder.getUri().toString();
             }
         } else {
             SharedPreferences sharedPreferences = PreferenceManager
@@ -508,7 +509,7 @@ public class ActivityScan extends BaseActivity {
                     // preview is sharper than the inline one.
                     final Bitmap bmp = decodeScanBitmap(imageHeight * 2);
                     runOnUiThread(() -> {
-                        hideProgress();
+                        dismissProgressDialogs();
                         if (bmp != null) {
                             ActivityPagePreview.showPreview(ActivityScan.this, bmp);
                         }
@@ -528,9 +529,9 @@ public class ActivityScan extends BaseActivity {
      */
     private void onUpgradeClicked(DialogInterface dialog, int which) {
         if (((App) getApplication()).getPurchaseManager()
-                .isPaymentAvailable()) {
+                .needsPurchaseFlow()) {
             DialogFragmentPayment paymentDialog = new DialogFragmentPayment();
-            paymentDialog.q2(B(), "payment");
+            paymentDialog.show(getSupportFragmentManager(), "payment");
         } else {
             DialogFragmentTryAgain.checkActivation(ActivityScan.this);
         }
@@ -548,7 +549,7 @@ public class ActivityScan extends BaseActivity {
                             (DialogInterface dialog, int which) -> onSetupPrinterClicked(dialog, which))
                     .setNegativeButton(R.string.cancel, null).show();
         } else {
-            if (((App) getApplicationContext()).getPurchaseManager().isScanUnlocked()) {
+            if (((App) getApplicationContext()).getPurchaseManager().isPremium()) {
                 onPrepare();
             } else {
                 new AlertDialog.Builder(this)
@@ -695,7 +696,7 @@ public class ActivityScan extends BaseActivity {
         // From Lollipop on, a picked document tree replaces the storage permission. 6785 and 34556
         // must match the codes checked in onActivityResult and onRequestPermissionsResult.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            e0.a_2 storageFolder = getSavedScanFolder(this);
+            DocumentFile storageFolder = getSavedScanFolder(this);
 
             if (storageFolder != null) {
                 // Scan folder already chosen - saving scan file.
@@ -775,7 +776,7 @@ public class ActivityScan extends BaseActivity {
             }
         };
         ScanThread st;
-        e0.a_2 storageFolder = getSavedScanFolder(this);
+        DocumentFile storageFolder = getSavedScanFolder(this);
         if (storageFolder != null) {
             // A saved folder takes over whatever scanPath the caller passed: the scanner writes to
             // the cache first.
@@ -791,9 +792,9 @@ public class ActivityScan extends BaseActivity {
     class ScanThread extends Thread {
         String path;
         boolean preview;
-        e0.a_2 folder;
+        DocumentFile folder;
 
-        public ScanThread(String path, e0.a_2 fl, boolean preview, Handler handler) {
+        public ScanThread(String path, DocumentFile fl, boolean preview, Handler handler) {
             this.path = path;
             this.folder = fl;
             this.preview = preview;
@@ -825,7 +826,7 @@ public class ActivityScan extends BaseActivity {
             }
             String fileName = path + "/" + fileNameBase;
 
-            final Printer printer = (Printer) ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+            final Printer2 printer = (Printer2) ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 
             scanListener.start();
             scanListener.startingPrintJob();
@@ -883,8 +884,8 @@ public class ActivityScan extends BaseActivity {
                                 try {
                                     File file = new File(s);
                                     FileInputStream inStream = new FileInputStream(file);
-                                    e0.a_2 newFile = folder.b("image/jpg", finFileNameBase);
-                                    ParcelFileDescriptor pfd = ((getContentResolver()).openFileDescriptor(newFile.e(), "w"));
+                                    DocumentFile newFile = folder.createFile("image/jpg", finFileNameBase);
+                                    ParcelFileDescriptor pfd = ((getContentResolver()).openFileDescriptor(newFile.getUri(), "w"));
                                     FileOutputStream outStream = new FileOutputStream(pfd.getFileDescriptor());
                                     byte[] buffer = new byte[1024];
                                     int length;
@@ -924,7 +925,7 @@ public class ActivityScan extends BaseActivity {
         Button scanImageButton = (Button) container.findViewById(R.id.button_scanimage);
         scanImageButton.setOnClickListener((View v) -> onScanImageClick(v));
 
-        Printer p = (Printer) ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+        Printer2 p = (Printer2) ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
         // Hidden only when a printer exists and reports no scanner. With no printer the buttons
         // stay visible, and a tap asks for printer setup.
         if (p != null && p.isScannerNull()) {
@@ -943,12 +944,12 @@ public class ActivityScan extends BaseActivity {
                     .setMessage(R.string.scanning_canceled)
                     .setPositiveButton(R.string.ok, null)
                     .show();
-        } else if (((App) getApplication()).getPreferences().showScanCompleted.get()) {
+        } else if (((App) getApplication()).getPreferences().showScanCompleted.getValue()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setMessage(R.string.scanning_completed_successfully)
                     .setPositiveButton(R.string.ok, null);
             // A ticked box means "don't show again", so the preference stores the opposite value.
-            DialogUtils.addCheckBox(builder, (boolean completed) -> setScanCompletedFlag(completed));
+            DialogUtils.addDontShowAgainCheckBox(builder, (boolean completed) -> setScanCompletedFlag(completed));
             builder.show();
         }
     }
@@ -969,7 +970,7 @@ public class ActivityScan extends BaseActivity {
         // A rescan is only flagged here; onResume runs it once the activity is visible again.
         if (requestCode == 89) {
             pendingRescan = true;
-            waitingForResult = false;
+            splashStarted = false;
         }
         // The picked tree URI is saved first, so getScanPath and runScan can resolve it straight
         // away.
@@ -992,13 +993,13 @@ public class ActivityScan extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The window flag is set before super.onCreate.
-        if (((App) getApplicationContext()).getPreferences().keepScreenOn
-                .get()) {
+        if (((App) getApplicationContext()).getPreferences().keepScreenOnPref
+                .getValue()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_scan);
-        getUiHelper().setTitle(getResources().getString(R.string.scan));
+        getUiHelper().setActionBarTitle(getResources().getString(R.string.scan));
         // Reset on every creation, so a recreated activity loads the scan options again.
         paramsLoading = false;
 
@@ -1026,7 +1027,7 @@ public class ActivityScan extends BaseActivity {
                 .getConfiguration().orientation);
 
         // While another screen's result is awaited, the full refresh waits for onResume.
-        if (!waitingForResult) {
+        if (!splashStarted) {
             refreshAll();
         }
 
@@ -1062,7 +1063,7 @@ public class ActivityScan extends BaseActivity {
         refreshPreview();
         try {
             // pendingRescan is cleared after the refresh, so each flag causes one refresh.
-            if (!waitingForResult && pendingRescan) {
+            if (!splashStarted && pendingRescan) {
                 refreshAll();
                 pendingRescan = false;
             }
@@ -1079,7 +1080,7 @@ public class ActivityScan extends BaseActivity {
     }
 
     private void onSetupPrinterClicked(DialogInterface dialog, int which) {
-        getUiHelper().openPrinterSetup(null);
+        getUiHelper().showPrinterDialog(null);
     }
 
     private void onScanPreviewClicked(DialogInterface dialog, int which) {
@@ -1090,7 +1091,7 @@ public class ActivityScan extends BaseActivity {
      * Stores the inverse: checked turns off the completion dialog.
      */
     private void setScanCompletedFlag(boolean checked) {
-        ((App) getApplicationContext()).getPreferences().showScanCompleted.set(!checked);
+        ((App) getApplicationContext()).getPreferences().showScanCompleted.setValue(!checked);
     }
 
 }

@@ -252,7 +252,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
         boolean isFeedback = errMsg == null;
         try {
             // The installation id goes into both the subject and the body.
-            final String installationId = ((App) activity.getApplication()).getPurchaseManager().getInstallationId();
+            final String installationId = ((App) activity.getApplication()).getPurchaseManager().getDeviceId();
 
             Uri uri = Uri.parse("mailto:");
             String to[] = new String[] { activity.getString(R.string.support_email) };
@@ -262,7 +262,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
             builder.append("App name: ").append(activity.getString(R.string.app_name)).append("\n");
             builder.append("App build tag: ").append("printhandFreemiumWwHuaweiRetail").append("\n");
             builder.append("App version: ").append("13.5.2").append("\n");
-            builder.append("App purchased: ").append(((App) activity.getApplication()).getPurchaseManager().isPurchased() == true ? "yes" : "no").append("\n");
+            builder.append("App purchased: ").append(((App) activity.getApplication()).getPurchaseManager().isPremium() == true ? "yes" : "no").append("\n");
             builder.append("App installation id: ").append(installationId).append("\n");
             PrinterDriver driver = ((App) activity.getApplication()).getDriverInstaller().getCurrentPrinter();
             // Printer lines appear only when a current printer is set.
@@ -611,6 +611,13 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
     public void onPrepare() {
     }
 
+    /**
+     * Runs the task on a new background thread.
+     */
+    public void runInBackground(Runnable task) {
+        new Thread(task).start();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -635,7 +642,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
             if (driverManager.getCurrentPrinter() == null &&
                     driverManager.getRecentPrinters().size() == 0 &&
                     savedInstanceState == null &&
-                    app.getPreferences().firstRun.get()) {
+                    app.getPreferences().showWelcomePref.getValue()) {
                 if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
                     splashStarted = true;
                     startActivityForResult(new Intent(this, ActivitySplash.class), 89);
@@ -661,7 +668,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
     @Override
     public void onResume() {
         super.onResume();
-        ((App) getApplication()).getPurchaseManager().refresh();
+        ((App) getApplication()).getPurchaseManager().refreshDeviceId();
         uiHelper.refreshPrinterButton();
         final PrinterDriver driver = driverManager.getCurrentPrinter();
         if (driver != null) {

@@ -33,7 +33,7 @@ class ConversationLoader extends FragmentDetailsEmails.LoaderThread {
 		boolean received = false;
 		try {
 			remoteFolder = fragment.account.getStore().getFolder(folder);
-			remoteFolder.open(MailFolder.Mode.READ_WRITE);
+			remoteFolder.open(MailFolder.OpenMode.READ_WRITE);
 			int count = remoteFolder.getMessageCount();
 			if (count == knownCount) {
 				received = true;

@@ -27,7 +27,7 @@ class DeviceScanThread extends FragmentExplorer.ScanThread {
 
 				} else {
 					device.items.add(new FileItem(file.getPath(), file.getName(), 1, file.length(), 
-							DateUtils.formatDateTime(device.p(), file.lastModified(), 
+							DateUtils.formatDateTime(device.getActivity(), file.lastModified(), 
 							64)));
 				}
 				// Checked after each entry so an abandoned scan stops early and posts nothing.
@@ -48,7 +48,7 @@ class DeviceScanThread extends FragmentExplorer.ScanThread {
 				return;
 			}
 
-			Activity activity = device.p();
+			Activity activity = device.getActivity();
 			// Nothing is posted once the activity is gone or finishing.
 			if (activity != null && !activity.isFinishing()) {
 				activity.runOnUiThread(new ScanFinishedRunnable(this));

@@ -34,7 +34,7 @@ final class DirectoryLoader extends FragmentExplorerEvernote.CancelableThread {
                         9)); // type
             }
         }
-        Activity activity = explorer.p();
+        Activity activity = explorer.getActivity();
         // Nothing is posted once the activity is gone or finishing.
         if (activity == null || activity.isFinishing()) {
             return;

@@ -11,8 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import lc.a0_2;
-import lc.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Downloads one Drive file into the external cache dir and posts the progress, open and finish
@@ -47,32 +47,32 @@ class DownloadThread extends FragmentExplorerGDrive.CancelableThread
         @Override
         public void run ()
         {
-            c0_2 response = null;
+            Response response = null;
             try
             {
-                a0_2 request = new a0_2.a_2()
-                    .i(item.path)
-                    .d("Authorization", "Bearer " + owner.accessToken)
-                    .c()
-                    .a();
-                response = owner.httpClient.a(request).d();
+                Request request = new Request.Builder()
+                    .url(item.path)
+                    .header("Authorization", "Bearer " + owner.accessToken)
+                    .get()
+                    .build();
+                response = owner.httpClient.newCall(request).execute();
 
-                if (response.q())
+                if (response.isSuccessful())
                 {
-                    String mimeType = response.b()
-                        .e()
+                    String mimeType = response.body()
+                        .contentType()
                         .toString();
 
-                    long contentLength = response.b()
-                        .d();
+                    long contentLength = response.body()
+                        .contentLength();
 
                     // only the last path segment of the title is used as file name
-                    File file = new File(owner.D1()
+                    File file = new File(owner.requireContext()
                         .getExternalCacheDir(), new File(item.name).getName());
                     BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
 
-                    InputStream is = response.b()
-                        .b();
+                    InputStream is = response.body()
+                        .byteStream();
 
                     int one;
                     int total = 0;
@@ -117,7 +117,7 @@ class DownloadThread extends FragmentExplorerGDrive.CancelableThread
                 {
                     owner.hasError = true;
                     owner.errorResId = R.string.http_error;
-                    owner.errorDetail = response.e() + ". " + response.s();
+                    owner.errorDetail = response.code() + ". " + response.message();
                 }
             }
             catch (IOException e)

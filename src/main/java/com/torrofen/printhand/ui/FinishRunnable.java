@@ -27,18 +27,18 @@ class FinishRunnable implements Runnable
     @Override
     public void run ()
     {
-        thread.owner.host.hideProgress();
+        thread.owner.host.dismissProgressDialogs();
         if (thread.owner.hasError)
         {
             // Without detail, only the resource text is shown; any detail is appended after a
             // blank line and then cleared.
             if (thread.owner.errorDetail == null)
             {
-                thread.owner.host.showErrorText(thread.owner.Y(thread.owner.errorResId));
+                thread.owner.host.showErrorText(thread.owner.getString(thread.owner.errorResId));
             }
             else
             {
-                thread.owner.host.showErrorText(thread.owner.Y(thread.owner.errorResId) + "\n\n" + thread.owner.errorDetail);
+                thread.owner.host.showErrorText(thread.owner.getString(thread.owner.errorResId) + "\n\n" + thread.owner.errorDetail);
                 thread.owner.errorDetail = null;
             }
             // Reset so the next download starts without an error; errorResId is simply overwritten

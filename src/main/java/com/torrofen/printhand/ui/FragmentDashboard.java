@@ -127,60 +127,60 @@ public class FragmentDashboard extends Fragment implements OptionsReloadListener
         database = dbHelper.getWritableDatabase();
 
         FeatureFlags featureFlags = ((App) requireContext().getApplicationContext()).getAppComponent();
-        if (featureFlags.hasScan()) {
+        if (featureFlags.isScan()) {
             PrintManager instance = ((App) requireContext().getApplicationContext()).getDriverInstaller();
             // The scan button needs a current printer that is a Printer2, has a scanner and does
             // not have scanning disabled.
-            if (instance.getCurrentPrinter() != null && ((Printer2) instance.getCurrentPrinter()).hasScanner() && !((Printer2) instance.getCurrentPrinter()).isScanDisabled()) {
+            if (instance.getCurrentPrinter() != null && ((Printer2) instance.getCurrentPrinter()).hasSaneDevice() && !((Printer2) instance.getCurrentPrinter()).isScannerNull()) {
                 addMenuButton("scan");
             }
         }
-        if (featureFlags.hasFiles()) {
+        if (featureFlags.getIsSourceFiles()) {
             addMenuButton("files");
         }
-        if (featureFlags.hasGallery()) {
+        if (featureFlags.isSourceImages()) {
             addMenuButton("gallery");
         }
-        if (featureFlags.hasWebPages()) {
+        if (featureFlags.getIsSourceWeb()) {
             addMenuButton("web_pages");
         }
-        if (featureFlags.hasGoogleDocs()) {
+        if (featureFlags.isSourceDrive()) {
             addMenuButton("google_docs");
         }
-        if (featureFlags.hasMessages()) {
+        if (featureFlags.getHasMessagingSupport()) {
             addMenuButton("messages");
         }
-        if (featureFlags.hasGmail()) {
+        if (featureFlags.isSourceGmail()) {
             addMenuButton("gmail");
         }
-        if (featureFlags.hasEmails()) {
+        if (featureFlags.getIsSourceMail()) {
             addMenuButton("emails");
         }
-        if (featureFlags.hasContacts()) {
+        if (featureFlags.isSourceContacts()) {
             addMenuButton("contacts");
         }
-        if (featureFlags.hasCalendar()) {
+        if (featureFlags.getIsSourceCalendar()) {
             addMenuButton("calendar");
         }
-        if (featureFlags.hasCallLog()) {
+        if (featureFlags.getHasCallLogSourceEnabled()) {
             addMenuButton("call_log");
         }
-        if (featureFlags.hasFacebook()) {
+        if (featureFlags.isSourceFacebook()) {
             addMenuButton("facebook");
         }
-        if (featureFlags.hasBox()) {
+        if (featureFlags.getIsSourceBox()) {
             addMenuButton("box");
         }
-        if (featureFlags.hasDropbox()) {
+        if (featureFlags.getIsSourceDropbox()) {
             addMenuButton("dropbox");
         }
-        if (featureFlags.hasSkydrive()) {
+        if (featureFlags.isSourceOnedrive()) {
             addMenuButton("skydrive");
         }
-        if (featureFlags.hasEvernote()) {
+        if (featureFlags.getIsSourceEvernote()) {
             addMenuButton("evernote");
         }
-        if (featureFlags.hasClipboard()) {
+        if (featureFlags.isSourceClipboard()) {
             addMenuButton("clipboard");
         }
 
@@ -232,7 +232,7 @@ public class FragmentDashboard extends Fragment implements OptionsReloadListener
             public void onClick(View v) {
                 // The payment dialog opens only when billing is available. Otherwise the
                 // activation check runs.
-                if (((App) requireContext().getApplicationContext()).getPurchaseManager().isBillingAvailable()) {
+                if (((App) requireContext().getApplicationContext()).getPurchaseManager().needsPurchaseFlow()) {
                     new DialogFragmentPayment().show(getParentFragmentManager(), "Payment");
                 } else {
                     DialogFragmentTryAgain.checkActivation(activity);
@@ -280,7 +280,7 @@ public class FragmentDashboard extends Fragment implements OptionsReloadListener
     @Override
     public void onOptionsReload() {
         try {
-            rootView.findViewById(R.id.purchase_holder).setVisibility(((App) requireContext().getApplicationContext()).getPurchaseManager().isPurchased() ? View.GONE : View.VISIBLE);
+            rootView.findViewById(R.id.purchase_holder).setVisibility(((App) requireContext().getApplicationContext()).getPurchaseManager().isPremium() ? View.GONE : View.VISIBLE);
         } catch (Exception e) {
             AnalyticsTracker.logError(e);
         }

@@ -38,13 +38,13 @@ public class FragmentDashboardFacebook extends Fragment {
     private ActivityFacebook facebookActivity;
 
     /**
-     * Logged in means a current access token exists and r() returns false.
+     * Logged in means a current access token exists and has not expired.
      */
     private boolean isFacebookLoggedIn() {
         com.facebook.AccessToken accessToken = com.facebook.AccessToken
                 .getCurrentAccessToken();
 
-        return accessToken != null && !accessToken.r();
+        return accessToken != null && !accessToken.isExpired();
     }
 
     private void addAlbumButton(String id, ViewGroup rootView, int iconRes, int stringRes) {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import permissions.PermissionUtils;
+import util.PermissionUtils;
 import app.log.AnalyticsTracker;
 
 import com.torrofen.printhand.App;
@@ -175,7 +175,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 					// A reversed range is rejected before any query runs. Equal times pass.
 					if (toTime.before(fromTime)) {
 						Toast.makeText(activity, R.string.incorrect_date_range, Toast.LENGTH_LONG).show();
-						((BaseActivity)activity).hideProgress();
+						((BaseActivity)activity).dismissProgressDialogs();
 						return;
 					}
 					
@@ -220,7 +220,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 						cursor.close();
 					}
 						
-					((BaseActivity)activity).hideProgress();
+					((BaseActivity)activity).dismissProgressDialogs();
 					
 					if (hasData) {
 
@@ -238,7 +238,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 						
 					} else {
 						
-						((BaseActivity)activity).hideProgress();
+						((BaseActivity)activity).dismissProgressDialogs();
 			    		
 			    		Toast.makeText(getActivity(), isCalendar ? R.string.nothing_to_print__calendar_is_empty : R.string.nothing_to_print__call_log_is_empty, Toast.LENGTH_LONG).show();
 						
@@ -375,14 +375,14 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 		super.onActivityCreated(savedInstanceState);
 		// When calls are restricted, this screen is replaced by the restricted notice. The
 		// container id depends on the hosting activity.
-		if (isCallLog && ((App)requireActivity().getApplication()).getAppComponent().isSmsAndCallsRestricted()) {
-			if (h0()) {
-				FragmentTransaction ft = getParentFragmentManager().n();
-				ft.p(
+		if (isCallLog && ((App)requireActivity().getApplication()).getAppComponent().getHasCallLogPermission()) {
+			if (isAdded()) {
+				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+				ft.replace(
 					(activity instanceof ActivityDetails || activity instanceof ActivityPrinterDetails) ? R.id.details_content : R.id.details, 
 					new FragmentDetailsSmsAndCallsRestricted()
 				);
-				ft.i();
+				ft.commitAllowingStateLoss();
 			}
 		} else {
 			// A denial is handled in onRequestPermissionsResult, which shows a permission notice.

@@ -203,13 +203,13 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 	public void clear() {
 		
 		// Removes the list with no transition. A failed commit is logged, not thrown.
-		Fragment fragment = getChildFragmentManager().i0(R.id.files_cloud_storage_list);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		if (fragment!=null) {
-			FragmentTransaction ft = getChildFragmentManager().n();
-			ft.u(FragmentTransaction.TRANSIT_NONE);
-			ft.o(fragment);
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+			ft.remove(fragment);
 			try {
-				ft.h();
+				ft.commit();
 			} catch (Exception e) {
 				AnalyticsTracker.logError(e);
 			}
@@ -239,7 +239,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		if (savedInstanceState==null) {
 			applyFilter(-1,null);
 		} else {
-			Fragment fragment = getChildFragmentManager().i0(R.id.files_cloud_storage_list);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment!=null && fragment instanceof FragmentExplorerCloudService) {
 				explorer = (FragmentExplorerCloudService)fragment;
 			}
@@ -247,14 +247,14 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 	}
 	
 	public void setReloadEnabled(boolean enabled) {
-		if (reloadButton!=null && signedIn && h0()) {
+		if (reloadButton!=null && signedIn && isAdded()) {
 			reloadButton.setEnabled(enabled);
 		}
 	}
 	
 	public void applyFilter(int filter, String textFilter) {
 		
-		if (activity==null || activity.isFinishing() || !h0()) {
+		if (activity==null || activity.isFinishing() || !isAdded()) {
 			return;
 		}
 		
@@ -281,10 +281,10 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 
 		// Every call replaces the explorer with a new instance, so the listing is reloaded.
 		explorer = FragmentExplorerCloudService.newInstance(filterNumber, signedIn, serviceName, hasCloudAccess, type);
-		FragmentTransaction ft = getChildFragmentManager().n();
-		ft.p(R.id.files_cloud_storage_list, explorer);
-		ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.i();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.files_cloud_storage_list, explorer);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commitAllowingStateLoss();
 	
 	}
 	

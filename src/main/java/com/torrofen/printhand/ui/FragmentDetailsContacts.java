@@ -154,7 +154,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
 			@Override
 			public void onClick(View v) {
-				BaseActivity activity = (BaseActivity)p();
+				BaseActivity activity = (BaseActivity)getActivity();
 				activity.showProgress(getResources().getString(R.string.processing));
 				SparseBooleanArray checked = listView.getCheckedItemPositions();
 				// The array is sized for every tracked position, including unchecked ones: 5
@@ -172,11 +172,11 @@ public class FragmentDetailsContacts extends FragmentDetails {
 				}
 				// unchecked positions stay in the array, so keep only the checked ones
 				data = Arrays.copyOf(data, selected);
-				activity.hideProgress();
+				activity.dismissProgressDialogs();
 
 				if (data.length > 0) {
 					Intent intent = new Intent();
-					intent.setClass(p(), ActivityPreviewContacts.class);
+					intent.setClass(getActivity(), ActivityPreviewContacts.class);
 					intent.putExtra("type", getType2());
 					intent.putExtra("data", data);
 					// Only displayOrder 1 maps to true. Both 0 and the unsupported -1 map to
@@ -186,7 +186,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
 					startActivity(intent);
 				} else {
-					Toast.makeText(p(), R.string.nothing_selected,
+					Toast.makeText(getActivity(), R.string.nothing_selected,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -197,10 +197,10 @@ public class FragmentDetailsContacts extends FragmentDetails {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only results for this fragment's own request code are handled.
 		if (requestCode == PERMISSION_REQUEST_CODE) {
-			if (PermissionUtils.hasPermissions(D1(), permissions)) {
+			if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
 				loadPreferences();
 			} else {
-				onPermissionsDenied(permissions, R.string.contacts_access_required_to_print_contacts);
+				showPermissionRequired(permissions, R.string.contacts_access_required_to_print_contacts);
 			}
 		}
 	}
@@ -236,7 +236,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 			this.sortOrder = sortOrder;
 			this.displayOrder = displayOrder;
 
-			SharedPreferences prefs = p().getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("with_phones", withPhones);
 			editor.putInt("sort_order", sortOrder);
@@ -276,7 +276,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
 		// Preferences and the first query wait until READ_CONTACTS is held. Otherwise they start
 		// from onRequestPermissionsResult after a grant.
-		if (PermissionUtils.hasPermission(D1(), Manifest.permission.READ_CONTACTS)) {
+		if (PermissionUtils.hasPermission(requireContext(), Manifest.permission.READ_CONTACTS)) {
 			loadPreferences();
 		} else {
 			requestPermissions(new String[] { Manifest.permission.READ_CONTACTS }, PERMISSION_REQUEST_CODE);
@@ -284,10 +284,10 @@ public class FragmentDetailsContacts extends FragmentDetails {
 	}
 
 	private void loadPreferences() {
-		sortOrderSupported = ContactsHelper.hasContact(p(), ContactsHelper.sortKeyColumn);
-		displayOrderSupported = ContactsHelper.hasContact(p(), ContactsHelper.displayNameAltColumn);
+		sortOrderSupported = ContactsHelper.hasContact(getActivity(), ContactsHelper.sortKeyColumn);
+		displayOrderSupported = ContactsHelper.hasContact(getActivity(), ContactsHelper.displayNameAltColumn);
 
-		SharedPreferences prefs = p().getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 		this.withPhones = prefs.getBoolean("with_phones", false);
 		// The defaults are -1 when the column is missing, so no sort or alternate display is
 		// assumed on such devices.
@@ -331,9 +331,9 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
 	public void showDisplayOptions() {
 		DialogFragmentDisplayOptions dialog = DialogFragmentDisplayOptions.newInstance(
-				F(), withPhones, sortOrder,
+				getId(), withPhones, sortOrder,
 				displayOrder);
-		dialog.show(p().getSupportFragmentManager(), "dialog");
+		dialog.show(getActivity().getSupportFragmentManager(), "dialog");
 	}
 
 	public void requery() {
@@ -364,7 +364,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 		protected final WeakReference<FragmentDetailsContacts> contactsRef;
 
 		public ContactsQueryHandler(FragmentDetailsContacts contacts) {
-			super(contacts.p().getContentResolver());
+			super(contacts.getActivity().getContentResolver());
 			this.contactsRef = new WeakReference<FragmentDetailsContacts>(
 					contacts);
 		}
@@ -383,7 +383,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 				return;
 			}
 
-			if (contacts.n0()) {
+			if (contacts.isRemoving()) {
 				cursor.close();
 			} else {
 				contacts.adapter.setLoading(false);

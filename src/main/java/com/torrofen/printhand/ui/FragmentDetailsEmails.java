@@ -63,17 +63,17 @@ public class FragmentDetailsEmails extends FragmentDetails {
         public void handleMessage(Message msg) {
 			switch (msg.what) {
 			    case 0:
-			    	activity.hideProgress();
+			    	activity.dismissProgressDialogs();
 			    	selectFolder(currentFolder);
 			        break;
 			    case 2:
 			    	account = (MailAccount) msg.obj;
 			    	account.save(activity);
 					selectAccount(null, true);
-					activity.hideProgress();
+					activity.dismissProgressDialogs();
 			    	break;
 			    case 3:
-			    	activity.hideProgress();
+			    	activity.dismissProgressDialogs();
 			    	if (msg.arg1 == 0) {
 			    		activity.showErrorText((String) msg.obj);
 			    	} else {
@@ -99,7 +99,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
 	};
 	
 	private void loadFolders() {
-		activity.showProgress(R().getString(R.string.processing));
+		activity.showProgress(getResources().getString(R.string.processing));
     	new Thread(new Runnable() {
 	    	public void run() {
 	    		stopLoader(true);
@@ -135,7 +135,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
 			}
 		}
 		accountUuid = account != null ? account.getUuid() : "";
-		accountName = account != null ? account.getName() : Y(R.string.accounts);
+		accountName = account != null ? account.getName() : getString(R.string.accounts);
 		accountButton.setText(accountName);
 		labelButton.setEnabled(account != null);
 		SharedPreferences.Editor preferencesEditor = activity.getPreferences(BaseActivity.MODE_PRIVATE).edit();
@@ -164,9 +164,9 @@ public class FragmentDetailsEmails extends FragmentDetails {
 		} catch (JSONException e) {
 			AnalyticsTracker.logError(e);
 		}
-		lst.add(Y(R.string.add_account));
+		lst.add(getString(R.string.add_account));
 		final AccountListAdapter alAdapter = new AccountListAdapter(activity, lst, handler, true);
-		new AlertDialog.Builder(activity).setTitle(R().getString(R.string.accounts)).setSingleChoiceItems(alAdapter, -1, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.accounts)).setSingleChoiceItems(alAdapter, -1, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		    	if (which == lst.size() - 1) {
@@ -185,13 +185,13 @@ public class FragmentDetailsEmails extends FragmentDetails {
 	private void showAddAccountDialog() {
 		DialogFragmentMailAuth d = new DialogFragmentMailAuth();
 		d.setHandler(handler);
-		d.q2(L(), "DialogFragmentMailAuth");
+		d.show(getParentFragmentManager(), "DialogFragmentMailAuth");
 	}
 	
 	private void selectFolder(String folderName) {
 		upToDate = false;
 		currentFolder = folderName;
-		final String labelText = "INBOX".equals(folderName) && h0() ? Y(R.string.inbox) : folderName;
+		final String labelText = "INBOX".equals(folderName) && isAdded() ? getString(R.string.inbox) : folderName;
 		labelButton.setText(labelText);
 		if (account != null) {
 			listView.setVisibility(View.VISIBLE);
@@ -210,10 +210,10 @@ public class FragmentDetailsEmails extends FragmentDetails {
 	private void showFolderPicker() {
 		final List<String> lst = new ArrayList<String>();
 		for (int i = 0; i < folders.size(); i++) {
-			lst.add("INBOX".equals(folders.get(i)) ? Y(R.string.inbox) : folders.get(i));
+			lst.add("INBOX".equals(folders.get(i)) ? getString(R.string.inbox) : folders.get(i));
 		}
 		final LabelListAdapter labelListAdapter = new LabelListAdapter(activity, lst);
-		new AlertDialog.Builder(activity).setTitle(R().getString(R.string.labels)).setSingleChoiceItems(labelListAdapter, -1, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.labels)).setSingleChoiceItems(labelListAdapter, -1, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		    	String label = folders.get(which);
@@ -255,7 +255,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 	        return null;
 	    }
@@ -264,8 +264,8 @@ public class FragmentDetailsEmails extends FragmentDetails {
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		if (openingConversation && !upToDate && account != null && conversationAdapter != null) {
 			if (currentFolder != null && currentFolder.length() > 0) {
 				startLoader(currentFolder, conversationAdapter.getCount());
@@ -275,28 +275,28 @@ public class FragmentDetailsEmails extends FragmentDetails {
 	}
 	
 	@Override
-	public void V0(Bundle outState) {
-		super.V0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("current_folder", currentFolder);
 		outState.putString("current_account_uuid", accountUuid);
 		outState.putString("accounts_string", accountsJson.toString());
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		activity = (BaseActivity) p();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = (BaseActivity) getActivity();
 		String accountUuid = "";
 		String accounts = "";
 		openingConversation = false;
-		CacheUtils.setCacheDir(D1().getExternalCacheDir());
+		CacheUtils.setCacheDir(requireContext().getExternalCacheDir());
 		if (this.listView == null) {
 			initViews(activity.getLayoutInflater(), null);
 		}
 		footerView = new TextView(activity);
 		footerView.setTextColor(Color.BLACK);
 		footerView.setTextSize(16);
-		final int margin = (int) (5 * R().getDisplayMetrics().density + 0.5);
+		final int margin = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
 		footerView.setPadding(margin, margin, margin, margin);
 		listView.addFooterView(footerView);
 		listView.setFooterDividersEnabled(false);
@@ -310,7 +310,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
 			accountUuid = savedInstanceState.getString("current_account_uuid");
 			currentFolder = savedInstanceState.getString("current_folder");
 			accounts = savedInstanceState.getString("accounts_string");
-			DialogFragmentMailAuth df = (DialogFragmentMailAuth) L().j0("DialogFragmentMailAuth");
+			DialogFragmentMailAuth df = (DialogFragmentMailAuth) getParentFragmentManager().findFragmentByTag("DialogFragmentMailAuth");
 			if (df != null) {
 				df.setHandler(handler);
 			}
@@ -350,7 +350,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
 				final String[] info = (String[]) view.getTag();
 				if (info != null) {
 					openingConversation = true;
-					activity.showProgress(Y(R.string.loading));
+					activity.showProgress(getString(R.string.loading));
 					new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -366,12 +366,12 @@ public class FragmentDetailsEmails extends FragmentDetails {
 								intent.putExtra("from", info[1]);
 								intent.putExtra("date", info[2]);
 								intent.setClass(activity, ActivityEmailConversation.class);
-								W1(intent);
+								startActivity(intent);
 							} catch (Exception e) {
 								AnalyticsTracker.logError(e);
 								openingConversation = false;
 							} finally {
-								activity.hideProgress();
+								activity.dismissProgressDialogs();
 							}
 						}
 					}).start();

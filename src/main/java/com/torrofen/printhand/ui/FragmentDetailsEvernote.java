@@ -23,7 +23,7 @@ import app.log.AnalyticsTracker;
 
 import com.torrofen.printhand.huawei.R;
 import com.evernote.client.android.InvalidAuthenticationException;
-import com.evernote.client.android.e_2;
+import com.evernote.client.android.EvernoteSession;
 
 /**
  * Details fragment showing the Evernote file browser with login and search controls.
@@ -53,7 +53,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	 */
 	private boolean loggedIn;
 	
-	e_2 evernoteSession;
+	EvernoteSession evernoteSession;
 	
 	/**
 	 * Called by framework
@@ -73,7 +73,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 				// The branch follows the live session state, not the cached loggedIn flag.
 				if (isLoggedIn()) {
 					try {
-						evernoteSession.k(activity);
+						evernoteSession.logOut(activity);
 						// After k on the session, the button and the file list are rebuilt from
 						// the session's current state.
 						updateLoginState();
@@ -82,7 +82,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 						AnalyticsTracker.logError(e);
 					}
 				} else {
-					evernoteSession.a(activity, FragmentDetailsEvernote.this);
+					evernoteSession.authenticate(activity, FragmentDetailsEvernote.this);
 				}
 			}
 		});
@@ -114,18 +114,18 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	}
 	
     @Override
-    public void U0() {
-      super.U0();
+    public void onResume() {
+      super.onResume();
       
       // Refresh only when the live state differs from the cached flag, so an unchanged state does
       // not reload the list on every call.
       if (loggedIn) {
-    	  if (!evernoteSession.j()) {
+    	  if (!evernoteSession.isLoggedIn()) {
     		  updateLoginState();
     		  reloadFiles(null);
     	  }
       } else {
-    	  if (evernoteSession.j()) {
+    	  if (evernoteSession.isLoggedIn()) {
     		  updateLoginState();
     		  reloadFiles(null);
     	  }
@@ -149,7 +149,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
     }
 
     private boolean isLoggedIn() {
-		return evernoteSession.j();
+		return evernoteSession.isLoggedIn();
     }
     
     @Override
@@ -162,14 +162,14 @@ public class FragmentDetailsEvernote extends FragmentDetails {
     public void clear() {	
 		// Any running load is stopped before removal; a failing commit is logged instead of
 		// thrown.
-		Fragment fragment = v().findFragmentById(R.id.files_cloud_storage_list);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		if (fragment != null) {
 			if (fragment instanceof FragmentExplorerEvernote) ((FragmentExplorerEvernote)fragment).stopLoading();
-			FragmentTransaction ft = v().beginTransaction();
-			ft.u(FragmentTransaction.TRANSIT_NONE);
-			ft.o(fragment);
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+			ft.remove(fragment);
 		    try {
-		    	ft.h();
+		    	ft.commit();
 		    } catch (Exception e) {
 		    	AnalyticsTracker.logError(e);
 		    }
@@ -179,7 +179,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	public void setReloadEnabled(boolean enabled) {
 		// Ignored while logged out or while h0() is false, so a logged-out view keeps the reload
 		// button disabled.
-		if (reloadButton != null && isLoggedIn() && this.h0()) {
+		if (reloadButton != null && isLoggedIn() && this.isAdded()) {
 			reloadButton.setEnabled(enabled);
 		}
 	}
@@ -198,7 +198,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	 * Create and show file browser fragment
 	 */
 	public void reloadFiles(String filter) {
-		if(activity == null || activity.isFinishing() || !this.h0()) return;
+		if(activity == null || activity.isFinishing() || !this.isAdded()) return;
 
 		// A null filter keeps the current one; any non-null value, even "", replaces it.
 		if (filter != null) {
@@ -208,7 +208,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 		updateFilterCaption();
 		
 		// The old explorer is told to stop loading before it is replaced below.
-		Fragment fragment = v().findFragmentById(R.id.files_cloud_storage_list);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		
 		if(fragment != null) {
 			if(fragment instanceof FragmentExplorerEvernote)
@@ -218,25 +218,25 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 		// A new explorer is created on every call and swapped into the list container.
 		explorerFragment = FragmentExplorerEvernote.newInstance(tablet);
 		
-		FragmentTransaction ft = v().beginTransaction();
-		ft.p(R.id.files_cloud_storage_list, explorerFragment);
-		ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.h();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.files_cloud_storage_list, explorerFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 	}
 	
 	/**
 	 * Called by framework
 	 */
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// The host must be a BaseActivity or this cast throws.
-		activity = (BaseActivity)p();
+		activity = (BaseActivity)getActivity();
 		
 		// Create the Evernote session
-		evernoteSession = e_2.h(activity, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET",
-				e_2.a_2.PRODUCTION);
+		evernoteSession = EvernoteSession.getInstance(activity, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET",
+				EvernoteSession.EvernoteService.PRODUCTION);
 
 		Configuration config = getResources().getConfiguration();
 		setupSearchBar(config.orientation);
@@ -248,7 +248,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 		if (savedInstanceState == null) {
 			reloadFiles(null);
 		} else { 
-			Fragment fragment = v().findFragmentById(R.id.files_cloud_storage_list);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if(fragment != null && fragment instanceof FragmentExplorerEvernote) explorerFragment = ((FragmentExplorerEvernote)fragment);
 		}
 	}
@@ -296,9 +296,9 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 		public void onClick(View v) {
 			try {
 				// A failure to hide the keyboard is logged and does not block the search below.
-				View focused = b0().findFocus();
+				View focused = getView().findFocus();
 				if(focused != null) {
-					final InputMethodManager inputManager = (InputMethodManager) p().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					final InputMethodManager inputManager = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (inputManager != null) {
 						inputManager.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}

@@ -22,9 +22,10 @@ import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.ui.widget.CheckableImageView;
 import com.torrofen.printhand.ui.widget.ImageSelectionAdapter;
 import com.torrofen.printhand.ui.widget.ImageItem;
-import com.facebook.f0_2;
-import com.facebook.k0_2;
-import com.facebook.l0_2;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 
 import java.util.ArrayList;
 
@@ -73,7 +74,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		// Without a container no view is built and none of the setup below runs.
 		if(container == null) return null;
 
-		hostActivity = (BaseActivity)p();
+		hostActivity = (BaseActivity)getActivity();
 		
 		rootView = inflater.inflate(R.layout.fragment_details_fb_albums_details, container, false);
 
@@ -89,7 +90,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 				// loading, because loaded items go to whichever adapter is current.
 				try {
 					imageAdapter.release();
-					imageAdapter = new ImageSelectionAdapter(p());
+					imageAdapter = new ImageSelectionAdapter(getActivity());
 					imageGrid.setAdapter(imageAdapter); 
 					imageGrid.invalidateViews();	
 					updateToolbar(getResources().getConfiguration().orientation);
@@ -118,7 +119,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 	}
 	
 	@Override
-	public void E0() {
+	public void onDestroy() {
 		// Nulling the adapter makes the handler drop ADD_ITEM messages that arrive after this
 		// point.
 		imageAdapter = null;
@@ -126,17 +127,17 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 			imageGrid.setAdapter(null);
 			imageGrid = null;
 		}
-	  super.E0();
+	  super.onDestroy();
 	}
 	
 	
     @Override
-    public void U0() {
-	  super.U0();
+    public void onResume() {
+	  super.onResume();
 
-	  if(hostActivity == null) hostActivity = (ActivityFacebook)p();
-	  // On phone layout the host is finished when a_2.d() is null or its r() is true.
-	  if(!tabletLayout && (com.facebook.a_2.d() == null || com.facebook.a_2.d().r())) hostActivity.finish();
+	  if(hostActivity == null) hostActivity = (ActivityFacebook)getActivity();
+	  // On phone layout the host is finished when there is no current access token or it has expired.
+	  if(!tabletLayout && (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())) hostActivity.finish();
     }
     
 	@Override
@@ -178,7 +179,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		imageGrid.setClipToPadding(false);
 		imageGrid.setOnItemClickListener(new ImageItemClickListener());
 
-		imageAdapter = new ImageSelectionAdapter(p());
+		imageAdapter = new ImageSelectionAdapter(getActivity());
 		imageGrid.setAdapter(imageAdapter);
 	}
 
@@ -194,11 +195,11 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 	}
 
 	public long getAlbumId() {
-		return u().getLong("albumId");
+		return getArguments().getLong("albumId");
 	}
 	
 	public boolean isTablet() {
-		return u().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 
 	private void loadAlbumImages() {
@@ -223,7 +224,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 				long id;
 				JSONArray imgs, sizes;
 				JSONObject img, size;
-				k0_2 response;
+				GraphResponse response;
 				do {
 					Bundle params = new Bundle();
 					params.putString("limit", Integer.toString(step));								
@@ -234,12 +235,12 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 					albumImagesEnded = 0;
 					
 					try {
-						response = new f0_2(com.facebook.a_2.d(), getAlbumId() + "/photos", params, l0_2.GET).k();
+						response = new GraphRequest(AccessToken.getCurrentAccessToken(), getAlbumId() + "/photos", params, HttpMethod.GET).executeAndWait();
 						// A Graph error becomes an exception; its message is shown on the UI
 						// thread and, with nothing counted, the loop ends.
-						if(response.b() != null) throw new Exception(response.b().c());						
+						if(response.getError() != null) throw new Exception(response.getError().getErrorRecoveryMessage());						
 						
-						imgs = response.c().getJSONArray("data");					
+						imgs = response.getJSONObject().getJSONArray("data");					
 						for (int i = 0; i < imgs.length() && !isInterrupted(); i++) {
 							try {
 								img = imgs.getJSONObject(i);
@@ -353,7 +354,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 	private View.OnClickListener printClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((BaseActivity) p()).showProgress(getResources().getString(R.string.processing));
+			((BaseActivity) getActivity()).showProgress(getResources().getString(R.string.processing));
 			new Thread() {
 				@Override
 				public void run() {
@@ -362,17 +363,17 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		    		final ArrayList<String> uris = imageAdapter.getCheckedUris();
 		
 		    		if(ids.size() == 0) {
-		    			p().runOnUiThread(new Runnable() {
+		    			getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((BaseActivity)p()).hideProgress();
-								Toast.makeText(p(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
+								((BaseActivity)getActivity()).dismissProgressDialogs();
+								Toast.makeText(getActivity(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});
 		    			return;
 		    		}
 		    		
-		        	p().runOnUiThread(new Runnable() {
+		        	getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// Background loading is stopped before leaving for the preview.
@@ -385,12 +386,12 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 							}
 							
 							Intent intent = new Intent();
-							intent.setClass(p(), ActivityPreviewImages.class);
+							intent.setClass(getActivity(), ActivityPreviewImages.class);
 							intent.putExtra("type", "facebook");
 							intent.putExtra(Intent.EXTRA_STREAM, uriList);
 							startActivity(intent);
 							
-							((BaseActivity) p()).hideProgress();
+							((BaseActivity) getActivity()).dismissProgressDialogs();
 						}
 					});
 				}

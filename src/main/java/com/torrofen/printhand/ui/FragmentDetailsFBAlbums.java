@@ -25,36 +25,36 @@ public class FragmentDetailsFBAlbums extends FragmentDetails {
 	
 	@Override
 	public void clear() {
-		View details = p().findViewById(R.id.details);
+		View details = getActivity().findViewById(R.id.details);
 		// Only a visible details pane counts as tablet; on phones nothing is removed.
 		boolean tablet = details != null && (details.getVisibility() == View.VISIBLE);			
 		if (tablet) {			
 			// Each fragment is removed in its own commit.
-			Fragment fragment = v().findFragmentById(R.id.gallery_details2);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (fragment != null) {
-				FragmentTransaction ft = v().beginTransaction();
-				ft.u(FragmentTransaction.TRANSIT_NONE);
-				ft.o(fragment);
-				ft.h();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+				ft.remove(fragment);
+				ft.commit();
 			}
-			fragment = v().findFragmentById(R.id.gallery_dashboard2);			
+			fragment = getChildFragmentManager().findFragmentById(R.id.gallery_dashboard2);			
 			if (fragment != null) {
-				FragmentTransaction ft = v().beginTransaction();
-				ft.u(FragmentTransaction.TRANSIT_NONE);
-				ft.o(fragment);
-				ft.h();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+				ft.remove(fragment);
+				ft.commit();
 			}
 		}
 	}
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Runs on every call, including restore, replacing whatever the dashboard container holds.
-		FragmentTransaction ft = v().beginTransaction();
-		ft.u(FragmentTransaction.TRANSIT_NONE);
-		ft.p(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
-		ft.h();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+		ft.replace(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
+		ft.commit();
 	}
 }

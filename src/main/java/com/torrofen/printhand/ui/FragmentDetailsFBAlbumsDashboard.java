@@ -65,7 +65,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 		for (AlbumInfo album : albums) {
 			try {
 				String name = album.name;
-				DashboardButton dashboardButton = new DashboardButton(p(), R.drawable.thumbnail, name, "printer_dashboard");
+				DashboardButton dashboardButton = new DashboardButton(getActivity(), R.drawable.thumbnail, name, "printer_dashboard");
 				// The id is boxed to a Long. The click listener unboxes it and findViewWithTag
 				// matches it by value.
 				dashboardButton.setTag(album.id);
@@ -74,7 +74,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 				dashboardButton.setOnClickListener(onAlbumClickListener);
 				if (album.imageUrl != null) {
 					try {
-						App app = (App) D1().getApplicationContext();
+						App app = (App) requireContext().getApplicationContext();
 						app.getLicenseManager().loadImage(album.imageUrl, dashboardButton.getImageView());
 					} catch (Exception e) {
 						AnalyticsTracker.logError(e);
@@ -105,17 +105,17 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
-		AccessToken accessToken = AccessToken.d();
-		if (accessToken == null || accessToken.r()) {
+	public void onResume() {
+		super.onResume();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
+		if (accessToken == null || accessToken.isExpired()) {
 			activityCallback.finish();
 		}
 	}
 
 	@Override
-	public void V0(Bundle outState) {
-		super.V0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Nothing is stored when no album is selected. Restoring then yields id 0 and a null name
 		// and url.
 		if (selectedAlbum != null) {
@@ -142,7 +142,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
 		selectedAlbum = albumInfo;
 
-		if (AccessToken.d() != null && !AccessToken.d().r()) {
+		if (AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()) {
 			if (twoPane) {
 				if (albumInfo != null) {
 					// check album as selected
@@ -152,42 +152,42 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 						albumView.setChecked(albumView == dashboardButton);
 					}
 					// add album details fragment
-					FragmentDetailsFBAlbumDetails fragmentAlbum = (FragmentDetailsFBAlbumDetails) L()
-							.i0(R.id.gallery_details2);
+					FragmentDetailsFBAlbumDetails fragmentAlbum = (FragmentDetailsFBAlbumDetails) getParentFragmentManager()
+							.findFragmentById(R.id.gallery_details2);
 					// Replaces the details pane only when it is empty or shows another album, so
 					// picking the same album again does not reload it.
 					if (fragmentAlbum == null || fragmentAlbum.getAlbumId() != albumInfo.id) {
 						fragmentAlbum = FragmentDetailsFBAlbumDetails.newInstance("gallery", albumInfo.id, twoPane);
-						FragmentTransaction fragmentTransaction = L().n();
-						fragmentTransaction.p(R.id.gallery_details2, fragmentAlbum);
-						fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-						fragmentTransaction.h();
+						FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+						fragmentTransaction.replace(R.id.gallery_details2, fragmentAlbum);
+						fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+						fragmentTransaction.commit();
 					}
 				}
 			} else {
 				if (albumInfo != null) {
 					Intent intent = new Intent();
-					intent.setClass(p(), ActivityFBAlbumDetails.class);
+					intent.setClass(getActivity(), ActivityFBAlbumDetails.class);
 					intent.putExtra("type", "fb_albums");
 					DashboardButton dashboardButton = (DashboardButton) rootView.findViewWithTag(albumInfo.id);
 					if (dashboardButton != null) {
 						intent.putExtra("bucket", dashboardButton.getText());
 					}
 					intent.putExtra("albumId", albumInfo.id);
-					W1(intent);
+					startActivity(intent);
 				}
 
 			}
 		} else {
 			// Without a usable token, the details fragment and this fragment are removed together.
-			FragmentDetailsFBAlbumDetails fragmentAlbum = (FragmentDetailsFBAlbumDetails) L()
-					.i0(R.id.gallery_details2);
+			FragmentDetailsFBAlbumDetails fragmentAlbum = (FragmentDetailsFBAlbumDetails) getParentFragmentManager()
+					.findFragmentById(R.id.gallery_details2);
 			if (fragmentAlbum == null || fragmentAlbum.getAlbumId() != albumInfo.id) {
-				FragmentTransaction fragmentTransaction = L().n();
-				fragmentTransaction.o(fragmentAlbum);
-				fragmentTransaction.o(this);
-				fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				fragmentTransaction.h();
+				FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+				fragmentTransaction.remove(fragmentAlbum);
+				fragmentTransaction.remove(this);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				fragmentTransaction.commit();
 			}
 		}
 
@@ -221,17 +221,17 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 						params.putString("offset", Integer.toString(offset - 5));
 					}
 					
-					GraphRequest request = new GraphRequest(AccessToken.d(), "me/albums", params, HttpMethod.GET);
-					GraphResponse response = request.k();
-					FacebookRequestError requestError = response.b();
+					GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/albums", params, HttpMethod.GET);
+					GraphResponse response = request.executeAndWait();
+					FacebookRequestError requestError = response.getError();
 					if (requestError != null) {
 						hasError = true;
-						errorMessage = requestError.d();
-						errorRecoveryMessage = requestError.c();
+						errorMessage = requestError.getErrorMessage();
+						errorRecoveryMessage = requestError.getErrorRecoveryMessage();
 						areMoreAlbums = false;
 					} else {
 
-						JSONObject jsonObject = response.c();
+						JSONObject jsonObject = response.getJSONObject();
 						if (jsonObject != null) {
 							try {
 								JSONArray array = jsonObject.getJSONArray("data");
@@ -307,16 +307,16 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 	boolean hasError = false;
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		activityCallback = (BaseActivity) p();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activityCallback = (BaseActivity) getActivity();
 
 		// The lists and the progress indicator are set up only on the first call, but a fetch is
 		// submitted on every call.
 		if (albums == null) {
 			albums = new ArrayList<>();
 			albumViews = new ArrayList<>();
-			activityCallback.showProgress(R().getString(R.string.processing));
+			activityCallback.showProgress(getResources().getString(R.string.processing));
 		}
 
 		if (savedInstanceState != null) {
@@ -329,7 +329,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
 		getExecutor().submit(new AlbumsFetcher());
 
-		View details = p().findViewById(R.id.details);
+		View details = getActivity().findViewById(R.id.details);
 		// Two-pane mode depends on the host having a visible details view.
 		twoPane = (details != null && details.getVisibility() == View.VISIBLE);
 
@@ -344,9 +344,9 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 102:
-					activityCallback.hideProgress();
+					activityCallback.dismissProgressDialogs();
 					// An exception message is shown only while the token check passes.
-					if (msg.obj != null && AccessToken.d() != null && !AccessToken.d().r()) {
+					if (msg.obj != null && AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()) {
 						try {
 							Exception e = (Exception) msg.obj;
 							activityCallback.showErrorText(e.getMessage());
@@ -356,7 +356,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 					}
 					break;
 				case 101:
-					activityCallback.hideProgress();
+					activityCallback.dismissProgressDialogs();
 					showAlbums(selectedAlbum);
 					break;
 			}

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import files.DeviceListProvider;
-import files.PermissionUtils;
-import files.StorageDevice;
+import app.files.NetworkUtils;
+import util.PermissionUtils;
+import app.files.StorageDevice;
 import app.log.AnalyticsTracker;
 
 import com.torrofen.printhand.huawei.R;
@@ -72,7 +72,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	private void populateDevices() {
 		LinearLayout.LayoutParams devParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		devParams.setMargins(10, 4, 10, 4);
-		devices = DeviceListProvider.getDevices(activity);
+		devices = NetworkUtils.getStorageVolumes(activity);
 		View.OnClickListener onDevSel = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -179,7 +179,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 				selectDeviceAndFilter(null, null, (Integer) v.getTag(), null);
 			}
 		};
-		filterNames = R().getStringArray(R.array.file_filters);
+		filterNames = getResources().getStringArray(R.array.file_filters);
 		LinearLayout filtersHolder = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
 		for (int i = 0; i < filterNames.length; i++) {
 			LinearLayout filButton = new DashboardButton(inflater.getContext(), 0, filterNames[i], "files_device");
@@ -215,8 +215,8 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		// Pairs with registerMediaReceiver in U0. Each U0 builds a new receiver, so it must be
 		// unregistered here before the next U0.
 		activity.unregisterReceiver(mediaReceiver);
@@ -226,17 +226,17 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// 34556: storage permission request issued from t0
 		if (requestCode == 34556) {
-			if (PermissionUtils.hasPermissions(D1(), permissions)) {
+			if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
 				showFirstDevice();
 			} else {
-				showPermissionRationale(permissions, R.string.storage_access_required_to_print_files);
+				showPermissionRequired(permissions, R.string.storage_access_required_to_print_files);
 			}
 		}
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		populateDevices();
 		// When the selected device is gone, falls back to the first one and keeps the current
 		// filter and text.
@@ -263,13 +263,13 @@ public class FragmentDetailsFiles extends FragmentDetails {
 
 	@Override
 	public void clear() {
-		Fragment previousExplorer = v().i0(R.id.files_list);
+		Fragment previousExplorer = getChildFragmentManager().findFragmentById(R.id.files_list);
 		if (previousExplorer != null) {
 			((FragmentExplorer) previousExplorer).stopScanning();
-			FragmentTransaction trans = v().n();
-			trans.u(FragmentTransaction.TRANSIT_NONE);
-			trans.o(previousExplorer);
-			trans.h();
+			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+			trans.setTransition(FragmentTransaction.TRANSIT_NONE);
+			trans.remove(previousExplorer);
+			trans.commit();
 		}
 	}
 	
@@ -301,7 +301,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 
 		// Returns with nothing changed when the activity is unset or finishing, or when h0() is
 		// false.
-		if (activity == null || activity.isFinishing() || !h0()) {
+		if (activity == null || activity.isFinishing() || !isAdded()) {
 			return;
 		}
 
@@ -341,16 +341,16 @@ public class FragmentDetailsFiles extends FragmentDetails {
 
 		// Stops the running scan before the explorer is swapped out, so the old one does not keep
 		// scanning.
-		FragmentExplorer previousExplorer = (FragmentExplorer) v().i0(R.id.files_list);
+		FragmentExplorer previousExplorer = (FragmentExplorer) getChildFragmentManager().findFragmentById(R.id.files_list);
 		if (previousExplorer != null) {
 			previousExplorer.stopScanning();
 		}
 		explorer = FragmentExplorer.newInstance(filterLevel);
 		
-		FragmentTransaction trans = v().n();
-		trans.p(R.id.files_list, explorer);
-		trans.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		trans.h();
+		FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+		trans.replace(R.id.files_list, explorer);
+		trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		trans.commit();
 		
 	}
 	
@@ -361,7 +361,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	}
 
 	public void showFilterDialog() {
-		DialogFragmentDeviceAndFilter.newInstance(F(), selectedDevice.label, filterIndex).q2(p().B(), "dialog");
+		DialogFragmentDeviceAndFilter.newInstance(getId(), selectedDevice.label, filterIndex).show(getActivity().getSupportFragmentManager(), "dialog");
 	}
 
 	public void showDeviceChooser() {
@@ -371,7 +371,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 			choices[i] = devices.get(i).label;
 		}
 		AlertDialog.Builder devDialog = new AlertDialog.Builder(activity);
-		devDialog.setTitle(R().getString(R.string.choose_device));
+		devDialog.setTitle(getResources().getString(R.string.choose_device));
 		devDialog.setItems(choices, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -444,9 +444,9 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		@Override
 		public void onClick(View v) {
 			try {
-				View focusedView = b0().findFocus();
+				View focusedView = getView().findFocus();
 				if (focusedView != null) {
-					InputMethodManager imm = (InputMethodManager) p().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
@@ -460,11 +460,11 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	};
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		activity = (BaseActivity) p();
-		devices = DeviceListProvider.getDevices(activity);
+		activity = (BaseActivity) getActivity();
+		devices = NetworkUtils.getStorageVolumes(activity);
 		boolean selectedDeviceFound = false;
 		if (selectedDevice != null) {
 			for (StorageDevice device : devices) {
@@ -480,7 +480,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 			selectedPath = devices.get(0).getPath();
 		}
 
-		setupToolbar(R().getConfiguration().orientation);
+		setupToolbar(getResources().getConfiguration().orientation);
 
 		// Only a fresh creation pushes the selection into the views and explorer here.
 		if (savedInstanceState == null) {
@@ -489,11 +489,11 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		
 		// With permission already granted, showFirstDevice selects the first device, replacing the
 		// choice restored above.
-		if (PermissionUtils.hasPermission(D1(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (PermissionUtils.hasPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			showFirstDevice();
 		} else {
 			// This request code must match the one checked in onRequestPermissionsResult.
-			A1(new String [] { Manifest.permission.READ_EXTERNAL_STORAGE }, 34556 );
+			requestPermissions(new String [] { Manifest.permission.READ_EXTERNAL_STORAGE }, 34556 );
 		}
 	}
 }

@@ -196,9 +196,9 @@ public class FragmentDetailsGDrive extends FragmentDetails {
             // Failing to hide the keyboard is only logged; the search still runs with the typed
             // text.
             try {
-                View focus = b0().findFocus();
+                View focus = getView().findFocus();
                 if (focus != null) {
-                    InputMethodManager imm = (InputMethodManager) p().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) 
                         imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
@@ -266,10 +266,10 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a container no view is built and null is returned.
         if (container == null) return null;
-        useCache = shouldUseCache();
+        useCache = isTablet();
         rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, container, false);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
@@ -316,7 +316,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
                 applyFilter((Integer)v.getTag(), null);
             }
         };
-        filterNames = R().getStringArray(R.array.file_filters);
+        filterNames = getResources().getStringArray(R.array.file_filters);
         LinearLayout filtersLayout = (LinearLayout)rootView.findViewById(R.id.files_toolbar_filters_holder);
         // Each button's tag is its index in filterNames. The click listener, the checked-state
         // loop in applyFilter and the restore below all rely on this. Index 0 means no type
@@ -360,8 +360,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // Re-checks the stored tokens, so a sign-out or sign-in saved elsewhere while away is
         // reflected here.
         if (signedIn) {
@@ -378,8 +378,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("access_token", accessToken);
         outState.putString("refresh_token", refreshToken);
         outState.putInt("cur_files_filter", filterIndex);
@@ -390,16 +390,16 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     public void clear(){
         // Loading is cancelled before the list fragment is handled; an exception from ft.h() is
         // logged, not rethrown.
-        Fragment list = v().i0(R.id.files_cloud_storage_list);
+        Fragment list = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
         if (list != null){
             if(list instanceof FragmentExplorerGDrive){
                 ((FragmentExplorerGDrive)list).cancelLoading();
             }
-            FragmentTransaction ft = v().n();
-            ft.u(FragmentTransaction.TRANSIT_NONE);
-            ft.o(list);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+            ft.remove(list);
             try {
-                ft.h();
+                ft.commit();
             } catch (Exception ex) {
                 AnalyticsTracker.logError(ex);
             }
@@ -414,19 +414,19 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 
     public void setReloadEnabled(boolean enabled) {
         // The button is null until the view exists.
-        if (reloadButton != null && h0()) {
+        if (reloadButton != null && isAdded()) {
             reloadButton.setEnabled(enabled);
         }
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        activity = (BaseActivity)p();
+        activity = (BaseActivity)getActivity();
 
         // Must run before showLogout, which can call applyFilter and use searchEditText.
-        updateToolbar(R().getConfiguration().orientation);
+        updateToolbar(getResources().getConfiguration().orientation);
 
         // prefs must be set before migrateTokens and loadTokens read it.
         prefs = activity.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
@@ -441,7 +441,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         // After recreation the list fragment already exists; keeping a reference to it lets the
         // reload button and the back key reach it.
         if (savedInstanceState != null) {
-            Fragment fragment = v().i0(R.id.files_cloud_storage_list);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
             if (fragment != null) {
                 if (fragment instanceof FragmentExplorerGDrive) {
                     explorerFragment = (FragmentExplorerGDrive)fragment;
@@ -457,7 +457,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
      * the text. Nothing happens once the activity is finishing or the guard fails.
      */
     public void applyFilter(int newFilterIndex, String newTextFilter) {
-        if (activity == null || activity.isFinishing() || !h0()) {
+        if (activity == null || activity.isFinishing() || !isAdded()) {
             return;
         }
         if (newFilterIndex >= 0) {
@@ -481,20 +481,20 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 
         // The old list stops loading before a new one with the current tokens, search mode and
         // cache flag replaces it.
-        Fragment fragment = v().i0(R.id.files_cloud_storage_list);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
         if (fragment instanceof FragmentExplorerGDrive) {
             ((FragmentExplorerGDrive)fragment).cancelLoading();
         }
         explorerFragment = FragmentExplorerGDrive.newInstance(searchMode, accessToken, refreshToken, useCache);
-        FragmentTransaction ft = v().n();
-        ft.p(R.id.files_cloud_storage_list, explorerFragment);
-        ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.h();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.files_cloud_storage_list, explorerFragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.commit();
 
     }
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Progress is shown only when the helper handles the result. The callback stores both
         // tokens with apply, which writes asynchronously, then switches to the signed-in state and
         // reloads.
@@ -508,7 +508,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
                     prefsEditor.putString("google_drive_refresh_token", refreshToken);
                     prefsEditor.putString("google_drive_access_token", accessToken);
                     prefsEditor.apply();
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     showLogout(true);
                 }
             }

@@ -142,7 +142,7 @@ public class FragmentDetailsGmail extends FragmentDetails{
         }
         LabelListAdapter adapter = new LabelListAdapter(activity, labelNamesOrdered);
         new AlertDialog.Builder(activity)
-                .setTitle(R().getString(R.string.labels))
+                .setTitle(getResources().getString(R.string.labels))
                 .setSingleChoiceItems(adapter, -1, new SingleChoiceInfoListener()).show();
     }
 
@@ -217,8 +217,8 @@ public class FragmentDetailsGmail extends FragmentDetails{
                     activity.runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
-                            activity.hideProgress();
-                            activity.showErrorText(Y(R.string.gmail_error));
+                            activity.dismissProgressDialogs();
+                            activity.showErrorText(getString(R.string.gmail_error));
                         }
                     });
                 }
@@ -239,8 +239,8 @@ public class FragmentDetailsGmail extends FragmentDetails{
     }
 
     private void reconnectInBackground() {
-        if (h0()) {
-            activity.showProgress(R().getString(R.string.processing));
+        if (isAdded()) {
+            activity.showProgress(getResources().getString(R.string.processing));
         }
         loaderThread = new Thread() {
             public void run() {
@@ -276,7 +276,7 @@ public class FragmentDetailsGmail extends FragmentDetails{
                 public void run() {
                     labelButton.setText(labelNames.get(currentLabel));
                     labelButton.setEnabled(true);
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     loadSelectedLabel();
                 }
             });
@@ -286,8 +286,8 @@ public class FragmentDetailsGmail extends FragmentDetails{
             activity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    activity.hideProgress();
-                    activity.showErrorText(Y(R.string.gmail_error));
+                    activity.dismissProgressDialogs();
+                    activity.showErrorText(getString(R.string.gmail_error));
                 }
             });
         }
@@ -298,7 +298,7 @@ public class FragmentDetailsGmail extends FragmentDetails{
         accountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GoogleAuthHelper.signIn(FragmentDetailsGmail.this, "https://www.googleapis.com/auth/gmail.readonly");
+                GoogleAuthHelper.startSignIn(FragmentDetailsGmail.this, "https://www.googleapis.com/auth/gmail.readonly");
             }
         });
         labelButton.setEnabled(false);
@@ -320,8 +320,8 @@ public class FragmentDetailsGmail extends FragmentDetails{
     }
 
     @Override
-    public void U0(){
-        super.U0();
+    public void onResume(){
+        super.onResume();
         if(needsReload != 0){
             loaderThread = new Thread() {
                 public void run() {
@@ -332,14 +332,14 @@ public class FragmentDetailsGmail extends FragmentDetails{
         }
     }
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        gmailClient = new Gmail(D1());
-        activity = (BaseActivity) p();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        gmailClient = new Gmail(requireContext());
+        activity = (BaseActivity) getActivity();
         footerView = new TextView(activity);
         footerView.setTextColor(Color.BLACK);
         footerView.setTextSize(16);
-        float density = R().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Converts 5dp to pixels, rounded by adding 0.5 and truncating. Density 2.0 gives 10.5, so
         // 10 px; density 0.75 gives 4.25, so 4 px.
         Double dp5InPixels = ((double)(5*density) + 0.5);
@@ -375,7 +375,7 @@ public class FragmentDetailsGmail extends FragmentDetails{
                     intent.putExtra("is_unread", thread.unread);
                     intent.putExtra("is_starred", thread.starred);
                     intent.setClass(activity, ActivityEmailConversation.class);
-                    W1(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -399,12 +399,12 @@ public class FragmentDetailsGmail extends FragmentDetails{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The callback handles only a non-null result; a null pair leaves the fragment as it was.
-        if(GoogleAuthHelper.handleResult(requestCode, data, activity, new GoogleAuthHelper.AuthCallback() {
+        if(GoogleAuthHelper.handleActivityResult(requestCode, data, activity, new GoogleAuthHelper.AuthCallback() {
             @Override
             public void onResult(Pair<String,String> result) {
                 if (result != null) {
                     gmailClient.saveTokens(result.second, result.first);
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     reconnect();
                 }
             }

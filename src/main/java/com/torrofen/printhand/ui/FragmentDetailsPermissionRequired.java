@@ -59,7 +59,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
             // If the host is none of these activities, an empty transaction is committed and this
             // screen stays.
             if (requireActivity() instanceof ActivityDetails) {
-                ft.replace(R.id.details_content, FragmentDetails.newInstance(oldBundle, sourceType));
+                ft.replace(R.id.details_content, FragmentDetails.create2(oldBundle, sourceType));
             } else if (requireActivity() instanceof ActivityPrinterDetails) {
                 ft.replace(R.id.details_content, FragmentPrinterDetails.newInstance(sourceType, false));
             } else if (requireActivity() instanceof ActivityWizard) {

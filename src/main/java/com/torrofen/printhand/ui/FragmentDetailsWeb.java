@@ -332,7 +332,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 		printCurrent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityPreviewWebPages.renderWebPagesPreview(D1(), webView, getType2(), null, null, null);
+				ActivityPreviewWebPages.renderWebPagesPreview(requireContext(), webView, getType2(), null, null, null);
 			}
 		});
 	}

@@ -239,14 +239,14 @@ public class FragmentEmailConversation extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		
-		cacheBaseUrl = "file://" + D1().getExternalCacheDir();
+		cacheBaseUrl = "file://" + requireContext().getExternalCacheDir();
 		
 		if (container == null) return null;
 		
 		rootView = (View) inflater.inflate(R.layout.fragment_email_conversation, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		host = (BaseActivity) p();
+		host = (BaseActivity) getActivity();
 		
 		webView = (WebView) rootView.findViewById(R.id.web_view);
 		webView.setWebViewClient(new WebViewClient() {
@@ -268,7 +268,7 @@ public class FragmentEmailConversation extends Fragment {
 								MailFolder _folder = null;
 								
 								try {
-									_folder = account.getStore().getFolder(u().getString("folder"));
+									_folder = account.getStore().getFolder(getArguments().getString("folder"));
 									_folder.open(MailFolder.OpenMode.READ_ONLY);
 									
 									List<Connection> attList = SearchListener.getAttachments(message);
@@ -322,7 +322,7 @@ public class FragmentEmailConversation extends Fragment {
 									if (_folder != null) _folder.close();
 								}
 								loadThread = null;
-								host.hideProgress();
+								host.dismissProgressDialogs();
 							}
 						};
 						loadThread.start();
@@ -343,7 +343,7 @@ public class FragmentEmailConversation extends Fragment {
 		btnPrint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityPreviewWebPages.renderWebPagesPreview(D1(), webView, u().getString("type"), u().getString("title"), u().getString("from"), u().getString("date"));
+				ActivityPreviewWebPages.renderWebPagesPreview(requireContext(), webView, getArguments().getString("type"), getArguments().getString("title"), getArguments().getString("from"), getArguments().getString("date"));
 			}
 		} );
 		
@@ -364,17 +364,17 @@ public class FragmentEmailConversation extends Fragment {
 	}
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		host = (BaseActivity) p();
+		host = (BaseActivity) getActivity();
 
-		Bundle bundle = u();
+		Bundle bundle = getArguments();
 		final String folderName = bundle.getString("folder");
 		final String messageUid = bundle.getString("mess_uid");
 		account = (MailAccount) bundle.getParcelable("account");
 
-		host.showProgress(Y(R.string.loading));
+		host.showProgress(getString(R.string.loading));
 		
 		loadThread = new Thread() {
 			
@@ -422,9 +422,9 @@ public class FragmentEmailConversation extends Fragment {
 					showHtml(buildHtml(message));
 				} catch (Exception e) {
 					AnalyticsTracker.logError(e);
-					if (h0()) showHtml("<html><body><b>" + getResources().getString(R.string.error_loading_conversations) + " " + e.getMessage() + "</b></body></html>");
+					if (isAdded()) showHtml("<html><body><b>" + getResources().getString(R.string.error_loading_conversations) + " " + e.getMessage() + "</b></body></html>");
 				} finally {
-					host.hideProgress();
+					host.dismissProgressDialogs();
 					if (folder != null) folder.close();
 					loadThread = null;
 				}

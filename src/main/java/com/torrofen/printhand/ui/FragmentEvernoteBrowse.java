@@ -41,10 +41,10 @@ public class FragmentEvernoteBrowse extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		if (container == null) return null;
-		cacheBaseUrl = D1().getExternalCacheDir().getAbsolutePath();
+		cacheBaseUrl = requireContext().getExternalCacheDir().getAbsolutePath();
 		rootView = (View) inflater.inflate(R.layout.fragment_email_conversation, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		host = (BaseActivity) p();
+		host = (BaseActivity) getActivity();
 		
 		webView = (WebView) rootView.findViewById(R.id.web_view);
 		
@@ -52,7 +52,7 @@ public class FragmentEvernoteBrowse extends Fragment {
 		btnPrint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityPreviewWebPages.renderWebPagesPreview(D1(), webView, u().getString("type"), u().getString("evernote_name"), null, null);
+				ActivityPreviewWebPages.renderWebPagesPreview(requireContext(), webView, getArguments().getString("type"), getArguments().getString("evernote_name"), null, null);
 			}
 		} );
 		
@@ -100,10 +100,10 @@ public class FragmentEvernoteBrowse extends Fragment {
 	}
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		webView.loadDataWithBaseURL(null, u().getString("evernote_content"), "text/html", "UTF-8", null);
+		webView.loadDataWithBaseURL(null, getArguments().getString("evernote_content"), "text/html", "UTF-8", null);
 	}
 	
 }

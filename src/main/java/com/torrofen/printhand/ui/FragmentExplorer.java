@@ -85,11 +85,11 @@ public class FragmentExplorer extends ListFragment {
 			// fileType 2 opens the image preview, 6 the text preview, anything else the generic
 			// file preview.
 			if (item.fileType == 2) {
-				data.setClass(B1(), ActivityPreviewImages.class);
+				data.setClass(requireActivity(), ActivityPreviewImages.class);
 			} else if (item.fileType == 6) {
-				data.setClass(B1(), ActivityPreviewText.class);
+				data.setClass(requireActivity(), ActivityPreviewText.class);
 			} else { 
-				data.setClass(B1(), ActivityPreviewFiles.class);
+				data.setClass(requireActivity(), ActivityPreviewFiles.class);
 			}
 
 			startActivity(data);
@@ -102,7 +102,7 @@ public class FragmentExplorer extends ListFragment {
 	protected void reload() { };
 	
 	protected void showScanning(boolean show) {
-		Activity activity = p();
+		Activity activity = getActivity();
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}

@@ -70,8 +70,8 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Cancels every pending cloud operation, including any download started from this
 		// fragment.
 		cloudService.cancelAll();
@@ -80,7 +80,7 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// These keys must match the ones read back in t0.
+		// These keys must match the ones read back in onActivityCreated.
 		outState.putParcelableArrayList("file_list", fileList);
 		outState.putParcelableArrayList("folders_list", folderList);
 		outState.putParcelable("current_dir", currentDir);
@@ -125,9 +125,9 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 	}
 
 	private void downloadFile(final FileItem item) {
-		final BaseActivity activity = (BaseActivity) p();
+		final BaseActivity activity = (BaseActivity) getActivity();
 
-		final File cacheDir = D1().getExternalCacheDir();
+		final File cacheDir = requireContext().getExternalCacheDir();
 		// Only the last segment of item.name is kept, e.g. "a/b/report.pdf" becomes "report.pdf";
 		// the check below rejects names such as ".." that would still resolve outside the cache
 		// directory.
@@ -137,7 +137,7 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 		}
 
 		// Cancelling the progress dialog cancels all cloud operations, not only this download.
-		activity.showProgress(new BaseActivity.CancelListener(){
+		activity.showLoading(new BaseActivity.CancelListener(){
 			@Override
 			public void cancel() {
 				cloudService.cancelAll();
@@ -155,7 +155,7 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 			public void onFinished(OperationResult result) {
 				// Progress is hidden on every outcome; a non-OK result without an error just
 				// closes it.
-				activity.hideProgress();
+				activity.dismissProgressDialogs();
 				
 				if (result == OperationResult.OK) {
 					Intent data = new Intent();
@@ -177,20 +177,20 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 
 			@Override
 			public void onError(CloudErrorLevel errorLevel, CloudException e) {
-				activity.hideProgress();
+				activity.dismissProgressDialogs();
 				activity.showErrorText(getString(R.string._error, cloudService.getRootId()) + "\n\n" + e.getMessage()); 
 				// An auth failure also logs out and signs out the details fragment, so the user
 				// must authorise again.
 				if (e instanceof CloudAuthException) {
 				    cloudService.logout();
-				    ((FragmentDetailsCloudService) K()).signOut();
+				    ((FragmentDetailsCloudService) getParentFragment()).signOut();
 				}
 			}
 		});
 	}
 
 	protected void showScanning(boolean show) {
-		Activity activity = p();
+		Activity activity = getActivity();
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
@@ -202,8 +202,8 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 	}
 	
 	@Override
-	public void t0(Bundle savedState) {
-		super.t0(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 		if (savedState != null) {
 			fileList = savedState.getParcelableArrayList("file_list");
 			folderList = savedState.getParcelableArrayList("folders_list");
@@ -212,10 +212,10 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 	}
 	
 	@Override
-	public void z0(Bundle savedState) {
-		super.z0(savedState);
-		host = (BaseActivity) p();
-		Bundle args = u();
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+		host = (BaseActivity) getActivity();
+		Bundle args = getArguments();
 		explorerType = args.getString("type");
 		// The service comes from the "service" argument, and browsing starts at its root.
 		cloudService = CloudService.create(args.getString("service"), host);
@@ -224,11 +224,11 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 	}
 	
 	protected boolean isAuthorised() {
-		return u().getBoolean("authorised");
+		return getArguments().getBoolean("authorised");
 	}
 
 	protected boolean isTablet() {
-		return u().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class FragmentExplorerDevice extends FragmentExplorer {
 		File selectedDevice = FragmentDetailsFiles.selectedDevice;
 		// Without a selected device there is nothing to browse, so the activity is finished.
 		if (selectedDevice == null) {
-			p().finish();
+			getActivity().finish();
 			return null;
 		}
 		
@@ -68,7 +68,7 @@ public class FragmentExplorerDevice extends FragmentExplorer {
 		showScanning(true);
 		
 		// set caption of the panel
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
         	TextView file_caption = (TextView) activity
 					.findViewById(R.id.files_caption_device);
@@ -118,8 +118,8 @@ public class FragmentExplorerDevice extends FragmentExplorer {
 	};
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		reload();
 	}
 

@@ -30,10 +30,10 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 	 * The caption, adapter and re-enabled reload are applied only while the activity is alive.
 	 */
 	private void showLoadedList() {
-		FragmentDetailsCloudService fragmentDetails = (FragmentDetailsCloudService) K();
+		FragmentDetailsCloudService fragmentDetails = (FragmentDetailsCloudService) getParentFragment();
 
 		// setting caption
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
         	TextView file_caption = (TextView) activity
 					.findViewById(R.id.files_caption_device);
@@ -42,7 +42,7 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
  			}
 		
     	        CloudItemAdapter adapter = new CloudItemAdapter(
-				p(), fileList);
+				getActivity(), fileList);
     			setListAdapter(adapter);
 	
     			showScanning(false);
@@ -80,17 +80,17 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		
 		if (host == null) {
-			host = (BaseActivity) p();
+			host = (BaseActivity) getActivity();
 		}
 	}
 
 	@Override
 	protected void loadDirectory(boolean clear) {
-		FragmentDetailsCloudService fragmentDetails = (FragmentDetailsCloudService) K();
+		FragmentDetailsCloudService fragmentDetails = (FragmentDetailsCloudService) getParentFragment();
 
 		// disabling "reload"
         if (fragmentDetails != null) {
@@ -129,7 +129,7 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 					if (!currentDir.equals(new FileItem(cloudService.getRootItem()))) {
 						fileList.add(0, new FileItem(currentDir.path, "..", 9));
 		
-						// folderList is the breadcrumb stack, seeded with the root in z0.
+						// folderList is the breadcrumb stack, seeded with the root in onCreate.
 						// currentDir is pushed unless it is already on top, so reloading a folder
 						// adds no duplicate.
 						if (!folderList.get(folderList.size() -1).equals(currentDir)) {
@@ -144,12 +144,12 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 				public void onError(CloudErrorLevel errorLevel, CloudException e) {
 					AnalyticsTracker.logError(e);
 					
-					if (h0()) {
+					if (isAdded()) {
 						host.showErrorText(getString(R.string._error, cloudService.getRootId()) + "\n\n" + e.getMessage()); 
 					}
 					if (e instanceof CloudAuthException) {
 						cloudService.logout();
-						((FragmentDetailsCloudService) K()).signOut();
+						((FragmentDetailsCloudService) getParentFragment()).signOut();
 					}
 				}
 			});
@@ -190,15 +190,15 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 	};
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A fresh fragment lists from the service; a restored one reuses the saved list.
 		loadDirectory(savedInstanceState == null);
 	}
 
 	@Override
-	public void z0(Bundle savedState) {
-		super.z0(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 		folderList = new ArrayList<FileItem>();
 		folderList.add(new FileItem(cloudService.getRootItem()));
 	}

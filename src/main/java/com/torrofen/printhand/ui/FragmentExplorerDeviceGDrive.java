@@ -45,7 +45,8 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 
 
 
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_explorer, container, false);
         view.setOnKeyListener(new View.OnKeyListener() {
 
@@ -62,16 +63,17 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
         return view;
     }
 
-    public void U0() {
-        super.U0();
+    @Override
+    public void onResume() {
+        super.onResume();
         if (host2 == null) {
-            host2 = (BaseActivity) p();
+            host2 = (BaseActivity) getActivity();
         }
     }
 
     @Override
     protected void refreshList(boolean needFetch) {
-        FragmentDetailsGDrive details = (FragmentDetailsGDrive) K();
+        FragmentDetailsGDrive details = (FragmentDetailsGDrive) getParentFragment();
         if (details != null) {
             details.setReloadEnabled(false);
         }
@@ -82,7 +84,7 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
             fileList = new ArrayList<FileItem>();
         }
 
-        d2(null);
+        setListAdapter(null);
 
         // Cancel any running load so two threads never fill fileList at once.
         if (worker != null && worker.isAlive()) {
@@ -114,9 +116,9 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        host2 = (BaseActivity) p();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        host2 = (BaseActivity) getActivity();
         // Fetch only on first creation; a restored fragment reuses its fileList.
         refreshList(savedInstanceState == null);
     }

@@ -25,11 +25,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import w2.a_2;
-import w2.b_2;
-import w2.l_2;
-import w2.m_2;
-import x2.j_2;
+import com.evernote.edam.notestore.NoteFilter;
+import com.evernote.edam.notestore.NoteMetadata;
+import com.evernote.edam.notestore.NotesMetadataList;
+import com.evernote.edam.notestore.NotesMetadataResultSpec;
+import com.evernote.edam.type.Notebook;
 
 /**
  * List of Evernote notebooks, notebook groups and notes. Network work runs on a CancelableThread,
@@ -54,7 +54,7 @@ public class FragmentExplorerEvernote extends ListFragment {
     private HashMap<String, ArrayList<FileItem>> childMap;
     Parcelable listState;
 
-    protected String textFilter = FragmentDetailsEvernote.defaultTextFilter;
+    protected String textFilter = FragmentDetailsEvernote.textFilter;
 
     /**
      * "root" is the sentinel for the notebook list. isAtRoot and DirectoryLoader compare against
@@ -177,7 +177,7 @@ public class FragmentExplorerEvernote extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        host = (BaseActivity) p();
+        host = (BaseActivity) getActivity();
 
         // A fresh start fetches from the network. After restore, reload(false) keeps the saved
         // items and only rebuilds the adapter and scroll state.
@@ -201,19 +201,19 @@ public class FragmentExplorerEvernote extends ListFragment {
      */
     protected void loadItems(String path) {
         try {
-            String noteStoreUrl = getSession().c();
+            String noteStoreUrl = getSession().getAuthToken();
             if (path.equals("root") && (textFilter == null || textFilter.length() == 0)) {
-                List<j_2> notebooks = getSession().g().a().a().d(noteStoreUrl);
-                for (j_2 notebook : notebooks) {
+                List<Notebook> notebooks = getSession().getClientFactory().createNoteStoreClient().getClient().listNotebooks(noteStoreUrl);
+                for (Notebook notebook : notebooks) {
                     // Grouped notebooks add one group row per name, as judged by FileItem.equals.
                     // The notebooks themselves go only into childMap.
-                    if (!notebook.w()) {
-                        FileItem notebookItem = new FileItem(notebook.h(), // path
-                                notebook.i(), // name
+                    if (!notebook.isSetStack()) {
+                        FileItem notebookItem = new FileItem(notebook.getGuid(), // path
+                                notebook.getName(), // name
                                 12); // type
                         items.add(notebookItem);
                     } else {
-                        String groupName = notebook.j();
+                        String groupName = notebook.getStack();
                         FileItem groupItem = new FileItem("", // path
                                 groupName, // name
                                 11); // type
@@ -221,12 +221,12 @@ public class FragmentExplorerEvernote extends ListFragment {
                             items.add(groupItem);
                         }
                         if (!childMap.containsKey(groupName)) {
-                            childMap.put(groupName, new ArrayList<FileItem>(Arrays.asList(new FileItem(notebook.h(), // path
-                                    notebook.i(), // name
+                            childMap.put(groupName, new ArrayList<FileItem>(Arrays.asList(new FileItem(notebook.getGuid(), // path
+                                    notebook.getName(), // name
                                     13)))); // type
                         } else {
-                            childMap.get(groupName).add(new FileItem(notebook.h(), // path
-                                    notebook.i(), // name
+                            childMap.get(groupName).add(new FileItem(notebook.getGuid(), // path
+                                    notebook.getName(), // name
                                     13)); // type
                         }
                     }
@@ -236,29 +236,29 @@ public class FragmentExplorerEvernote extends ListFragment {
                 // notes the offsets are 0, 10 and 20, ending at 25.
                 int pageSize = 10;
                 int offset = 0;
-                l_2 notes;
-                m_2 spec = new m_2();
-                spec.s(true);
-                a_2 filter = new a_2();
+                NotesMetadataList notes;
+                NotesMetadataResultSpec spec = new NotesMetadataResultSpec();
+                spec.setIncludeTitle(true);
+                NoteFilter filter = new NoteFilter();
                 // A title filter takes precedence over the notebook path. "abc" searches
                 // "intitle:abc*".
                 if (textFilter != null && textFilter.length() > 0) {
-                    filter.q("intitle:" + textFilter + "*");
+                    filter.setWords("intitle:" + textFilter + "*");
                 } else {
-                    filter.p(path);
+                    filter.setNotebookGuid(path);
                 }
 
                 do {
-                    notes = getSession().g().a().a().a(noteStoreUrl, filter, offset, pageSize, spec);
-                    List<b_2> list = notes.h();
-                    for (b_2 note : list) {
-                        FileItem noteItem = new FileItem(note.h(), // path
-                                note.i(), // name
+                    notes = getSession().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(noteStoreUrl, filter, offset, pageSize, spec);
+                    List<NoteMetadata> list = notes.getNotes();
+                    for (NoteMetadata note : list) {
+                        FileItem noteItem = new FileItem(note.getGuid(), // path
+                                note.getTitle(), // name
                                 10); // type
                         items.add(noteItem);
                     }
-                    offset = offset + notes.i();
-                } while (notes.j() > offset);
+                    offset = offset + notes.getNotesSize();
+                } while (notes.getTotalNotes() > offset);
             }
         } catch (Exception e) {
             AnalyticsTracker.logError(e);
@@ -271,7 +271,7 @@ public class FragmentExplorerEvernote extends ListFragment {
      * reload control stays disabled until UiUpdate re-enables it.
      */
     protected void reload(boolean clear) {
-        FragmentDetailsEvernote details = (FragmentDetailsEvernote) K();
+        FragmentDetailsEvernote details = (FragmentDetailsEvernote) getParentFragment();
         if (details != null) {
             details.setReloadEnabled(false);
         }
@@ -304,7 +304,7 @@ public class FragmentExplorerEvernote extends ListFragment {
      * layout.
      */
     protected void setScanning(boolean scanning) {
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -326,7 +326,7 @@ public class FragmentExplorerEvernote extends ListFragment {
 
     private void openNote(FileItem file) {
         // Progress stays visible until NoteLoadDone hides it, on both success and failure.
-        host.showProgress(R().getString(R.string.loading));
+        host.showProgress(getResources().getString(R.string.loading));
         if (worker != null && worker.isAlive()) {
             worker.cancel();
             worker = null;
@@ -348,11 +348,11 @@ public class FragmentExplorerEvernote extends ListFragment {
 
     final EvernoteSession getSession() {
         // The session is held by FragmentDetailsEvernote, so calls need that fragment in place.
-        return ((FragmentDetailsEvernote) K()).evernoteSession;
+        return ((FragmentDetailsEvernote) getParentFragment()).evernoteSession;
     }
 
     final boolean isSessionValid() {
-        return getSession().j();
+        return getSession().isLoggedIn();
     }
 
     public static FragmentExplorerEvernote newInstance(boolean dualPane) {

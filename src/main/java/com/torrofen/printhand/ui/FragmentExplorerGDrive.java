@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
-import lc.a0_2;
-import lc.c0_2;
-import lc.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,8 +48,8 @@ public class FragmentExplorerGDrive extends ListFragment {
      * Starts from the filter chosen in FragmentDetailsGDrive; saved instance state overrides both
      * values.
      */
-    protected int filter = FragmentDetailsGDrive.selectedFilter;
-    protected String textFilter = FragmentDetailsGDrive.selectedTextFilter;
+    protected int filter = FragmentDetailsGDrive.filterIndex;
+    protected String textFilter = FragmentDetailsGDrive.textFilter;
 
     /**
      * "root" is the Drive alias for the top-level folder, used until a subfolder is opened.
@@ -60,7 +60,7 @@ public class FragmentExplorerGDrive extends ListFragment {
     String accessToken;
     String refreshToken;
 
-    final x_2 httpClient = new x_2();
+    final OkHttpClient httpClient = new OkHttpClient();
 
     /**
      * Holds at most one running job; volatile because DownloadThread clears it from its own
@@ -79,7 +79,7 @@ public class FragmentExplorerGDrive extends ListFragment {
     BaseActivity host;
 
     /**
-     * All four arguments travel in the bundle under the keys read back in t0.
+     * All four arguments travel in the bundle under the keys read back in onActivityCreated.
      */
     public static FragmentExplorerGDrive newInstance(final int filter, String accessToken, String refreshToken, boolean isTabletLayout) {
         FragmentExplorerGDrive fragment = new FragmentExplorerDeviceGDrive();
@@ -88,18 +88,18 @@ public class FragmentExplorerGDrive extends ListFragment {
         args.putString("access_token", accessToken);
         args.putString("refresh_token", refreshToken);
         args.putBoolean("is_tablet", isTabletLayout);
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        accessToken = u().getString("access_token");
-        refreshToken = u().getString("refresh_token");
-        host = (BaseActivity) p();
-        // Restores list, folder and filter state under the same keys written in V0; without this
+        accessToken = getArguments().getString("access_token");
+        refreshToken = getArguments().getString("refresh_token");
+        host = (BaseActivity) getActivity();
+        // Restores list, folder and filter state under the same keys written in onSaveInstanceState; without this
         // the listing starts over at the root.
         if (savedInstanceState != null) {
             fileList = savedInstanceState.getParcelableArrayList("file_list");
@@ -112,8 +112,8 @@ public class FragmentExplorerGDrive extends ListFragment {
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelableArrayList("file_list", fileList);
         savedInstanceState.putParcelableArrayList("folders_list", folderList);
         savedInstanceState.putString("current_dir", currentDir);
@@ -123,7 +123,7 @@ public class FragmentExplorerGDrive extends ListFragment {
     }
 
     @Override
-    public void c2(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 
         FileItem item = fileList.get(position);
 
@@ -172,7 +172,7 @@ public class FragmentExplorerGDrive extends ListFragment {
         boolean tokenExpiredErrorAlreadyProcessed = false;
         String nextPageToken = null;
         do {
-            c0_2 response = null;
+            Response response = null;
             try {
                 String url = "https://www.googleapis.com/drive/v2/files?";
                 if (nextPageToken != null) {
@@ -185,18 +185,18 @@ public class FragmentExplorerGDrive extends ListFragment {
                 // check read.
                 url += "&maxResults=500&fields=items(downloadUrl%2CexportLinks%2Cid%2Clabels%2Ftrashed%2CmimeType%2Cparents(id%2CisRoot)%2Ctitle)%2CnextPageToken";
 
-                a0_2 request = new a0_2.a_2()
-                        .i(url)
-                        .d("Authorization", "Bearer " + accessToken)
-                        .d("Accept-Encoding", "gzip")
-                        .c()
-                        .a();
-                response = httpClient.a(request).d();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .header("Authorization", "Bearer " + accessToken)
+                        .header("Accept-Encoding", "gzip")
+                        .get()
+                        .build();
+                response = httpClient.newCall(request).execute();
                 String responseText = "";
-                if (response.q()) {
+                if (response.isSuccessful()) {
                     tokenExpiredErrorAlreadyProcessed = false;
                     // The request asks for gzip, and the body is always unzipped here.
-                    GZIPInputStream zippedStream = new GZIPInputStream(response.b().b());
+                    GZIPInputStream zippedStream = new GZIPInputStream(response.body().byteStream());
                     BufferedReader rd = new BufferedReader(new InputStreamReader(zippedStream));
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -235,17 +235,17 @@ public class FragmentExplorerGDrive extends ListFragment {
 
                     // Refreshes only once per run; the new token is also handed to the parent so
                     // it is kept for later requests.
-                    if (response.e() == 401 || "Token expired".equalsIgnoreCase(response.s())) {
+                    if (response.code() == 401 || "Token expired".equalsIgnoreCase(response.message())) {
                         if (!tokenExpiredErrorAlreadyProcessed) {
                             tokenExpiredErrorAlreadyProcessed = true;
                             accessToken = GoogleAuthHelper.refreshAccessToken(refreshToken, host);
                             updateParentToken(accessToken);
                         } else {
-                            result.add(new FileItem("", host.getResources().getString(R.string.error) + " " + response.e() + ": " + response.s(), ""));
+                            result.add(new FileItem("", host.getResources().getString(R.string.error) + " " + response.code() + ": " + response.message(), ""));
                             return result;
                         }
                     } else {
-                        result.add(new FileItem("", host.getResources().getString(R.string.error) + " " + response.e() + ": " + response.s(), ""));
+                        result.add(new FileItem("", host.getResources().getString(R.string.error) + " " + response.code() + ": " + response.message(), ""));
                     }
 
                 }
@@ -306,7 +306,7 @@ public class FragmentExplorerGDrive extends ListFragment {
             worker = null;
         }
 
-        host.showProgressWithCancel(R().getString(R.string.loading), 2);
+        host.showProgressWithCancel(getResources().getString(R.string.loading), 2);
 
         worker = new DownloadThread(this, item);
         worker.start();
@@ -314,7 +314,7 @@ public class FragmentExplorerGDrive extends ListFragment {
 
     private void updateParentToken(String newAccessToken) {
         // The parent stores the refreshed token; nothing happens if there is none.
-        FragmentDetailsGDrive parentFragment = (FragmentDetailsGDrive) K();
+        FragmentDetailsGDrive parentFragment = (FragmentDetailsGDrive) getParentFragment();
         if (parentFragment != null) {
             parentFragment.saveAccessToken(newAccessToken);
         }
@@ -325,7 +325,7 @@ public class FragmentExplorerGDrive extends ListFragment {
      */
     protected void setScanningVisible(final boolean visible) {
 
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }

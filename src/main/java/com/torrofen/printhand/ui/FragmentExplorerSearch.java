@@ -159,7 +159,7 @@ public class FragmentExplorerSearch extends FragmentExplorer {
     };
     
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
@@ -177,8 +177,8 @@ public class FragmentExplorerSearch extends FragmentExplorer {
 	protected void reload() {
 		// Each reload gets a fresh list and adapter, so results from earlier scans are dropped.
 		items = new ArrayList<>();
-		adapter = new ResultAdapter(p(), items);
-		d2(adapter);
+		adapter = new ResultAdapter(getActivity(), items);
+		setListAdapter(adapter);
 		// The previous scan is asked to stop but is not waited for.
 		if (scanThread != null && scanThread.isAlive()) {
 			scanThread.requestStop();
@@ -189,8 +189,8 @@ public class FragmentExplorerSearch extends FragmentExplorer {
 	}	
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		reload();
 	}

@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.cloud.CloudItem;
-import app.files.CloudFileFilter;
 import app.files.FileItem;
 import app.log.AnalyticsTracker;
 
@@ -31,8 +30,8 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 
 	@Override
 	protected void loadDirectory(boolean showProgress) {
-		CloudItem folder = cloudService.getCurrentFolder();
-		Activity activity = p();
+		CloudItem folder = currentDir.source;
+		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			TextView folder_caption = activity.findViewById(R.id.files_caption_device);
 			if (folder_caption != null) {
@@ -46,17 +45,17 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 			fileList = new ArrayList<>();
 		}
 		adapter = new CloudItemAdapter(activity, fileList);
-		d2(adapter);
+		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
         // Without authorisation no search runs and the list is shown as it is.
         if (isAuthorised()) {
-        	FragmentDetailsCloudService details = (FragmentDetailsCloudService) K();
-            CloudFileFilter filter = new CloudFileFilter(details.filterIndex, details.textFilter);
+        	FragmentDetailsCloudService details = (FragmentDetailsCloudService) getParentFragment();
+            FragmentExplorerSearch.SearchFilter filter = new FragmentExplorerSearch.SearchFilter(details.filterIndex, details.textFilter);
             searchCloud(folder, filter);
         }
 	}
 
-    public void searchCloud(CloudItem folder, CloudFileFilter filter) {
+    public void searchCloud(CloudItem folder, FragmentExplorerSearch.SearchFilter filter) {
         showScanning(true);
         // Folders are walked breadth first. Subfolders found while listing one folder wait here
         // and are listed one at a time from onFinished.
@@ -66,7 +65,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
             @Override
             public void onResult(CloudItem result) {
                 if (result.isFile()) {
-                    if (filter.accept(result.getName())) {
+                    if (filter.accept(null, result.getName())) {
                         FileItem fi = new FileItem(result);
                         // Only the first matching file of each folder gets the folder path in
                         // mimeType; pathSet is reset before the next folder is listed.
@@ -97,13 +96,13 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
             @Override
             public void onError(CloudErrorLevel level, final CloudException e) {
                 AnalyticsTracker.logError(e);
-                if (h0()) {
-                    host.showErrorText(Z(R.string._error, cloudService.getName()) + "\n\n" + e.getMessage());
+                if (isAdded()) {
+                    host.showErrorText(getString(R.string._error, cloudService.getRootId()) + "\n\n" + e.getMessage());
                 }
                 // An auth failure clears the stored credentials and signs out.
                 if (e instanceof CloudAuthException) {
-                    cloudService.clearAuth();
-                    ((FragmentDetailsCloudService) K()).signOut();
+                    cloudService.logout();
+                    ((FragmentDetailsCloudService) getParentFragment()).signOut();
                 }
             }
         };
@@ -111,14 +110,14 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
     }
     
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A null bundle means a fresh start, which clears the result list.
 		loadDirectory(savedInstanceState == null);
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}

@@ -36,7 +36,7 @@ public class FragmentGmailConversation extends Fragment {
 
 	String threadId;
 	BaseActivity host;
-	Gmail.Message2[] messages;
+	Gmail.Message[] messages;
 
 	private Gmail gmail;
 	private Thread loadThread;
@@ -49,10 +49,10 @@ public class FragmentGmailConversation extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		gmail = new Gmail(D1());
+		gmail = new Gmail(requireContext());
 
-		host = (BaseActivity) p();
-		Bundle args = u();
+		host = (BaseActivity) getActivity();
+		Bundle args = getArguments();
 		type = args.getString("type");
 		threadId = args.getString("thread_id");
 		labels = args.getStringArray("labels");
@@ -119,7 +119,7 @@ public class FragmentGmailConversation extends Fragment {
 	}
 
 	private void appendMessage(StringBuilder sb, int position, boolean small) {
-		Gmail.Message2 msg = messages[position];
+		Gmail.Message msg = messages[position];
 
 		sb.append("<table id=\"mp_" + position + "\" border=\"0\" " + (small ? "style=\"display:none\" " : "") + "cellspacing=\"0\" cellpadding=\"0\" width=\"100%\">");
 
@@ -296,14 +296,14 @@ public class FragmentGmailConversation extends Fragment {
 		args.putString("from", from);
 		args.putString("date", date);
 
-		fragment.L1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		cacheUrl = "file://" + D1().getExternalCacheDir();
+		cacheUrl = "file://" + requireContext().getExternalCacheDir();
 
 		if (container == null) {
 			return null;
@@ -312,7 +312,7 @@ public class FragmentGmailConversation extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_email_conversation, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		host = (BaseActivity) p();
+		host = (BaseActivity) getActivity();
 
 		webView = (WebView) rootView.findViewById(R.id.web_view);
 
@@ -398,7 +398,7 @@ public class FragmentGmailConversation extends Fragment {
 
 								@Override
 								public void run() {
-									host.hideProgress();
+									host.dismissProgressDialogs();
 								}
 							});
 
@@ -407,7 +407,7 @@ public class FragmentGmailConversation extends Fragment {
 
 									@Override
 									public void run() {
-										host.showErrorText(Y(R.string.gmail_error));
+										host.showErrorText(getString(R.string.gmail_error));
 									}
 								});
 							}
@@ -433,7 +433,7 @@ public class FragmentGmailConversation extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				ActivityPreviewWebPages.renderWebPagesPreview(D1(), webView, type, u().getString("title"), u().getString("from"), u().getString("date"));
+				ActivityPreviewWebPages.renderWebPagesPreview(requireContext(), webView, type, getArguments().getString("title"), getArguments().getString("from"), getArguments().getString("date"));
 			}
 
 		});

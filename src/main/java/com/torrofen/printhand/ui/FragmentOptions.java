@@ -109,53 +109,53 @@ public class FragmentOptions extends Fragment {
 	@SuppressLint("HandlerLeak")
 	private final HandlerOperationListener driverHandler = new HandlerOperationListener(new Handler() {
 		private void onInstallClicked(DialogInterface dialog, int which) {
-			((BaseActivity) p()).showProgress(FragmentOptions.this.Y(R.string.processing));
-			((App) D1().getApplicationContext()).getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, true, driverHandler);
+			((BaseActivity) getActivity()).showProgress(FragmentOptions.this.getString(R.string.processing));
+			((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, true, driverHandler);
 		}
 
 		@Override
 		@SuppressLint("HandlerLeak")
 		public void handleMessage(Message msg) {
-			// Messages can arrive after the screen has gone away. They are dropped when p() is
-			// null, finishing, or h0() is false, so the casts below never run then.
-			if (p() == null || p().isFinishing() || !FragmentOptions.this.h0()) {
+			// Messages can arrive after the screen has gone away. They are dropped when getActivity() is
+			// null, finishing, or isAdded() is false, so the casts below never run then.
+			if (getActivity() == null || getActivity().isFinishing() || !FragmentOptions.this.isAdded()) {
 				return;
 			}
 
 			switch (msg.what) {
 				case 10:
-					((BaseActivity) FragmentOptions.this.p()).hideProgress();
+					((BaseActivity) FragmentOptions.this.getActivity()).dismissProgressDialogs();
 					break;
 				case 13:
-					((BaseActivity) FragmentOptions.this.p()).showProgress(FragmentOptions.this.R().getString(R.string.processing));
+					((BaseActivity) FragmentOptions.this.getActivity()).showProgress(FragmentOptions.this.getResources().getString(R.string.processing));
 					break;
 				case 12:
-					((BaseActivity) FragmentOptions.this.p()).updateProgressPercent(msg.getData().getInt("percent"));
+					((BaseActivity) FragmentOptions.this.getActivity()).updateProgressPercent(msg.getData().getInt("percent"));
 					break;
 				case 14:
-					((BaseActivity) FragmentOptions.this.p()).hideProgress();
+					((BaseActivity) FragmentOptions.this.getActivity()).dismissProgressDialogs();
 					FragmentOptions.this.refreshOptions();
-					if (p() instanceof PrintPreviewActivity) {
-						((PrintPreviewActivity) p()).applyStoredOptions();
-					} else if (p() instanceof ActivityOptions) {
-						p().setResult(Activity.RESULT_OK);
+					if (getActivity() instanceof PrintPreviewActivity) {
+						((PrintPreviewActivity) getActivity()).applyStoredOptions();
+					} else if (getActivity() instanceof ActivityOptions) {
+						getActivity().setResult(Activity.RESULT_OK);
 					}
 					break;
 				case 11:
-					((BaseActivity) FragmentOptions.this.p()).hideProgress();
+					((BaseActivity) FragmentOptions.this.getActivity()).dismissProgressDialogs();
 					// Install runs setupInBackground again with the flag set to true, using the
 					// same ActivityPrinter statics that the first attempt in onDriverSelected used
 					// with false.
-					new AlertDialog.Builder(FragmentOptions.this.p()).setCancelable(false).setMessage(R.string.ask_install_driver_text).setPositiveButton(R.string.install, (dialog, which) -> {
+					new AlertDialog.Builder(FragmentOptions.this.getActivity()).setCancelable(false).setMessage(R.string.ask_install_driver_text).setPositiveButton(R.string.install, (dialog, which) -> {
 						onInstallClicked(dialog, which);
 					}).setNegativeButton(R.string.cancel, null).show();
 					break;
 				case 15:
-					((BaseActivity) FragmentOptions.this.p()).hideProgress();
+					((BaseActivity) FragmentOptions.this.getActivity()).dismissProgressDialogs();
 					if (msg.obj instanceof OperationStatus) {
-						((BaseActivity) FragmentOptions.this.p()).showOperationStatus((OperationStatus) msg.obj);
+						((BaseActivity) FragmentOptions.this.getActivity()).handleResultError((OperationStatus) msg.obj);
 					} else {
-						((BaseActivity) FragmentOptions.this.p()).showErrorText(FragmentOptions.this.Y(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
+						((BaseActivity) FragmentOptions.this.getActivity()).showErrorText(FragmentOptions.this.getString(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
 					}
 					break;
 				default:
@@ -173,30 +173,30 @@ public class FragmentOptions extends Fragment {
 	private Handler progressHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (p() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 
 			switch (msg.what) {
 				case START:
-					((BaseActivity) p()).showProgress(FragmentOptions.this.R().getString(R.string.processing));
+					((BaseActivity) getActivity()).showProgress(FragmentOptions.this.getResources().getString(R.string.processing));
 					break;
 				// 0 ends the progress display just like SENT.
 				case 0:
 				case SENT:
-					((BaseActivity) p()).hideProgress();
+					((BaseActivity) getActivity()).dismissProgressDialogs();
 					break;
 				case 3:
-					((BaseActivity) p()).updatePageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
+					((BaseActivity) getActivity()).updatePageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
 					break;
 				case 4:
-					((BaseActivity) p()).showPrintJobMessage(true);
+					((BaseActivity) getActivity()).showPrintJobMessage(true);
 					break;
 				case 5:
-					((BaseActivity) p()).showPrintJobMessage(false);
+					((BaseActivity) getActivity()).showPrintJobMessage(false);
 					break;
 				case 6:
-					((BaseActivity) p()).updatePreparingPage(msg.getData().getInt("pageNum"));
+					((BaseActivity) getActivity()).updatePreparingPage(msg.getData().getInt("pageNum"));
 					break;
 			}
 		}
@@ -224,7 +224,7 @@ public class FragmentOptions extends Fragment {
 		args.putBundle("options", paintOptions);
 
 		FragmentOptions f = new FragmentOptions();
-		f.L1(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -260,7 +260,7 @@ public class FragmentOptions extends Fragment {
 	private void updateUnsupportedValues() {
 		unsupportedValues.clear();
 		PaperSize currentPaper = PrintPreviewActivity.DEFAULT_PAGE;
-		PrinterDriver printer = ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+		PrinterDriver printer = ((App) requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (printer != null) {
 			try {
 				currentPaper = ((PrinterConfig) printer.getContext()).getPaper();
@@ -269,7 +269,7 @@ public class FragmentOptions extends Fragment {
 			}
 		}
 
-		unsupportedValues.addAll(PaperOptions.Companion.findUnsupportedValues(currentPaper, selectedOptions));
+		unsupportedValues.addAll(PaperOptions.helpers.findUnsatisfiedOptions(currentPaper, selectedOptions));
 	}
 
 	/**
@@ -297,33 +297,33 @@ public class FragmentOptions extends Fragment {
 	}
 
 	private void installRenderLibrary(LibraryManager lm, View v) {
-		((BaseActivity) FragmentOptions.this.p()).showProcessing();
+		((BaseActivity) FragmentOptions.this.getActivity()).showProcessing();
 		lm.install("lib_modpdfium", new DownloadListener() {
 			@Override
-			public void onFinished(boolean success) {
-				((BaseActivity) p()).hideProgress();
+			public void onComplete(boolean success) {
+				((BaseActivity) getActivity()).dismissProgressDialogs();
 				// On success the refresh re-checks isInstalled, so the render library requirement
 				// row disappears.
 				if (success) {
-					((BaseActivity) p()).hideProgress();
+					((BaseActivity) getActivity()).dismissProgressDialogs();
 					refreshOptions();
 				} else {
-					((BaseActivity) p()).showErrorText(Y(R.string.cant_install_render_library__unknown_error));
+					((BaseActivity) getActivity()).showErrorText(getString(R.string.cant_install_render_library__unknown_error));
 				}
 			}
 
 			@Override
 			public void onProgress(int percent) {
-				((BaseActivity) p()).updateProgressPercent(percent);
+				((BaseActivity) getActivity()).updateProgressPercent(percent);
 			}
 		});
 	}
 
 	private void showPaymentOrRetry(PurchaseManager pm, View v) {
 		if (pm.needsPurchaseFlow()) {
-			new DialogFragmentPayment().q2(L(), "payment");
+			new DialogFragmentPayment().show(getParentFragmentManager(), "payment");
 		} else {
-			DialogFragmentTryAgain.checkActivation((BaseActivity) p());
+			DialogFragmentTryAgain.checkActivation((BaseActivity) getActivity());
 		}
 	}
 
@@ -341,9 +341,9 @@ public class FragmentOptions extends Fragment {
 		if (uri != null) {
 			// Takes persistable write permission so the chosen document stays writable beyond this
 			// result callback.
-			D1().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			requireContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			try {
-				((GenericFilePrinter) ((Printer2) ((App) (B1().getApplicationContext())).getDriverInstaller().getCurrentPrinter()).driver).output = B1().getContentResolver().openOutputStream(uri);
+				((GenericFilePrinter) ((Printer2) ((App) (requireActivity().getApplicationContext())).getDriverInstaller().getCurrentPrinter()).driver).output = requireActivity().getContentResolver().openOutputStream(uri);
 				schedulePrint();
 			} catch (FileNotFoundException e) {
 				AnalyticsTracker.logError(e);
@@ -358,13 +358,13 @@ public class FragmentOptions extends Fragment {
 	private void onDriverSelected(DriverEntry pendingRequest) {
 		if (pendingRequest != null) {
 			ActivityPrinter.pendingRequest = pendingRequest;
-			((App) D1().getApplicationContext()).getDriverInstaller().setupInBackground(
+			((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(
 					ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, driverHandler);
 		}
 	}
 
 	public boolean isWizard() {
-		Bundle args = u();
+		Bundle args = getArguments();
 		return args != null && args.getBoolean("is_wizard");
 	}
 
@@ -389,7 +389,7 @@ public class FragmentOptions extends Fragment {
 	}
 
 	public String getPrinterType() {
-		Bundle args = u();
+		Bundle args = getArguments();
 		return args == null ? null : args.getString("type");
 	}
 
@@ -405,10 +405,10 @@ public class FragmentOptions extends Fragment {
 			boolean isPrintPreview = getPrinterType() != null && !isSystemPrintService;
 
 			printerOptionsContainer.removeAllViews();
-			Printer2 printer = (Printer2) ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+			Printer2 printer = (Printer2) ((App) requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 			if (printer != null) {
 				if (!isWizard() && isPrintPreview) {
-					LinearLayout lv = new OptionView(D1(), PrintLabels.printerName(D1(), printer), PrintLabels.printerDisplayName(D1(), printer));
+					LinearLayout lv = new OptionView(requireContext(), PrintLabels.printerName(requireContext(), printer), PrintLabels.printerDisplayName(requireContext(), printer));
 					lv.setOnClickListener(new PrinterSelectClickListener());
 					printerOptionsContainer.addView(lv);
 				}
@@ -422,13 +422,13 @@ public class FragmentOptions extends Fragment {
 						if (isSystemPrintService && (g.getId().equals("paper") || g.getId().equals("printoutmode") || g.getId().equals("color_mode") || g.getId().equals("duplexmode") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 							continue;
 						}
-						LinearLayout lv = new OptionView(p(), PrintLabels.optionName(D1(), g), PrintLabels.optionDisplayName(D1(), g.getValue()));
+						LinearLayout lv = new OptionView(getActivity(), PrintLabels.optionName(requireContext(), g), PrintLabels.optionDisplayName(requireContext(), g.getValue()));
 						lv.setOnClickListener(new ValueChoiceClickListener(g));
 						printerOptionsContainer.addView(lv);
 					}
 				}
 			} else {
-				LinearLayout lv = new OptionView(D1(), Y(R.string.printer_not_selected), null);
+				LinearLayout lv = new OptionView(requireContext(), getString(R.string.printer_not_selected), null);
 				lv.setOnClickListener(new PrinterSelectClickListener());
 				printerOptionsContainer.addView(lv);
 			}
@@ -442,7 +442,7 @@ public class FragmentOptions extends Fragment {
 					noOptionsText.setVisibility(View.GONE);
 					updateUnsupportedValues();
 					for (PaperOptions.PaperOption o : selectedOptions) {
-						LinearLayout lv = new OptionView(D1(), PrintLabels.settingLabel(D1(), o), PrintLabels.valueLabel(D1(), o.getValue()));
+						LinearLayout lv = new OptionView(requireContext(), PrintLabels.settingLabel(requireContext(), o), PrintLabels.valueLabel(requireContext(), o.getValue()));
 						lv.setOnClickListener(new OptionClickListener(o));
 						documentOptionsContainer.addView(lv);
 					}
@@ -459,13 +459,13 @@ public class FragmentOptions extends Fragment {
 				this.driverOptionsCaption.setVisibility(View.VISIBLE);
 
 				if (!isPrintPreview && !isSystemPrintService) {
-					LinearLayout lv = new OptionView(D1(), Y(R.string.edit_description), PrintLabels.printerDisplayName(D1(), printer));
+					LinearLayout lv = new OptionView(requireContext(), getString(R.string.edit_description), PrintLabels.printerDisplayName(requireContext(), printer));
 					lv.setOnClickListener(new EditDescriptionListener());
 					driverOptionsContainer.addView(lv);
 				}
 
 				if (DriverUtils.isSupportedDriver(printer)) {
-					LinearLayout lv = new OptionView(D1(), Y(R.string.driver), printer.getVendor());
+					LinearLayout lv = new OptionView(requireContext(), getString(R.string.driver), printer.getVendor());
 					lv.setOnClickListener(new DriverClickListener());
 					driverOptionsContainer.addView(lv);
 				}
@@ -474,13 +474,13 @@ public class FragmentOptions extends Fragment {
 				// A protocol choice is offered only when there is more than one pack to choose
 				// from.
 				if (protocols.size() > 1) {
-					LinearLayout lv = new OptionView(D1(), Y(R.string.protocol), printer.getFullPath());
+					LinearLayout lv = new OptionView(requireContext(), getString(R.string.protocol), printer.getFullPath());
 					lv.setOnClickListener(new ProtocolClickListener());
 					driverOptionsContainer.addView(lv);
 				}
 
 				if (!isWizard() && !isPrintPreview && !isSystemPrintService) {
-					LinearLayout lv = new OptionView(D1(), Y(R.string.print_test), null);
+					LinearLayout lv = new OptionView(requireContext(), getString(R.string.print_test), null);
 					lv.setOnClickListener(v -> printTestPage(printer, v));
 					driverOptionsContainer.addView(lv);
 				}
@@ -492,7 +492,7 @@ public class FragmentOptions extends Fragment {
 				// The install row appears only when the library is not installed and
 				// needsLibraryDownload is false.
 				if (!printerManager.needsLibraryDownload() && !printerManager.isLibraryInstalled()) {
-					LinearLayout lv = new OptionView(D1(), Y(R.string.ask_install_driver_text), null);
+					LinearLayout lv = new OptionView(requireContext(), getString(R.string.ask_install_driver_text), null);
 					lv.setOnClickListener(v -> installDriver(v));
 					requirementsContainer.addView(lv);
 				}
@@ -500,18 +500,18 @@ public class FragmentOptions extends Fragment {
 				// The render library row applies only below Lollipop, and only when the library is
 				// neither installed nor installing.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-					final LibraryManager lm = ((App) B1().getApplication()).getPrinterManager();
+					final LibraryManager lm = ((App) requireActivity().getApplication()).getPrinterManager();
 					if (!lm.isInstalled("lib_modpdfium") && !lm.isInstalling("lib_modpdfium")) {
-						LinearLayout lv = new OptionView(D1(), Y(R.string.ask_install_render_library_text), null);
+						LinearLayout lv = new OptionView(requireContext(), getString(R.string.ask_install_render_library_text), null);
 						lv.setOnClickListener(v -> installRenderLibrary(lm, v));
 						requirementsContainer.addView(lv);
 					}
 				}
 
-				final PurchaseManager pm = ((App) B1().getApplication()).getPurchaseManager();
+				final PurchaseManager pm = ((App) requireActivity().getApplication()).getPurchaseManager();
 				// Non-premium users see the upgrade row, except for printer types 8 and 11.
 				if (!pm.isPremium() && printer.getType() != 8 && printer.getType() != 11) {
-					LinearLayout lv = new OptionView(D1(), Y(R.string.need_upgrade_or_print_test_page_text), null);
+					LinearLayout lv = new OptionView(requireContext(), getString(R.string.need_upgrade_or_print_test_page_text), null);
 					lv.setOnClickListener(v -> showPaymentOrRetry(pm, v));
 					requirementsContainer.addView(lv);
 				}
@@ -519,10 +519,10 @@ public class FragmentOptions extends Fragment {
 				// Type 11 needs a destination document for each print job. The row stays until
 				// AppPrintService has a URI stored under this job's id.
 				if (printer.getType() == 11) {
-					PrintJobInfo info = B1().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+					PrintJobInfo info = requireActivity().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
 					Uri uri = AppPrintService.getPendingUris().get(info.getId());
 					if (uri == null) {
-						LinearLayout lv = new OptionView(D1(), Y(R.string.select_file_to_save), null);
+						LinearLayout lv = new OptionView(requireContext(), getString(R.string.select_file_to_save), null);
 						lv.setOnClickListener(v -> saveToFile(info, printer, v));
 						requirementsContainer.addView(lv);
 					}
@@ -533,9 +533,9 @@ public class FragmentOptions extends Fragment {
 			// This runs after the requirement rows are rebuilt. Once none remain and the intent
 			// carries "update_jobs", the service is asked to update its jobs and the activity
 			// closes itself.
-			if (requirementsContainer.getChildCount() == 0 && B1().getIntent().getBooleanExtra("update_jobs", false)) {
-				AppPrintService.requestJobUpdate(D1());
-				B1().finish();
+			if (requirementsContainer.getChildCount() == 0 && requireActivity().getIntent().getBooleanExtra("update_jobs", false)) {
+				AppPrintService.startUpdate(requireContext());
+				requireActivity().finish();
 			}
 
 		} catch (Exception e) {
@@ -549,8 +549,8 @@ public class FragmentOptions extends Fragment {
 
 	private void onPrintJobUriSelected(Uri uri) {
 		if (uri != null) {
-			D1().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			PrintJobInfo info = B1().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+			requireContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			PrintJobInfo info = requireActivity().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
 			// The URI is stored under the job id, so the refresh below drops the "select file"
 			// row. If that was the last requirement, it may also finish the activity through
 			// "update_jobs".
@@ -565,11 +565,11 @@ public class FragmentOptions extends Fragment {
 	 * argument.
 	 */
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
-		printerManager = ((App) D1().getApplicationContext()).getDriverInstaller();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		printerManager = ((App) requireContext().getApplicationContext()).getDriverInstaller();
 
-		Bundle args = u();
+		Bundle args = getArguments();
 		if (args != null) {
 			Bundle b = args.getBundle("options");
 			if (b != null) {
@@ -579,16 +579,16 @@ public class FragmentOptions extends Fragment {
 	}
 
 	/**
-	 * printDocument runs through runTask. All UI updates from it go through progressHandler.
+	 * printDocument runs through runInBackground. All UI updates from it go through progressHandler.
 	 */
 	private void schedulePrint() {
-		((BaseActivity) this.p()).runTask(() -> {
+		((BaseActivity) this.getActivity()).runInBackground(() -> {
 			FragmentOptions.this.printDocument();
 		});
 	}
 
 	private void printDocument() {
-		Printer2 printer = (Printer2) ((App) B1().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+		Printer2 printer = (Printer2) ((App) requireActivity().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		PrintJobListener listener = new PrintJobListener() {
 			@Override
 			public void preparePage(int pagenum) {
@@ -645,7 +645,7 @@ public class FragmentOptions extends Fragment {
 		};
 		// Prints a test page built from TestPageSource. Progress and the result come back through
 		// the listener above.
-		printer.init(B1().getApplication(), new ScanRequest("app", new TestPageSource(D1()), new ScanRequest.ScanSettings()), listener);
+		printer.init(requireActivity().getApplication(), new ScanRequest("app", new TestPageSource(requireContext()), new ScanRequest.ScanSettings()), listener);
 	}
 
 	public class OptionValuesAdapter extends BaseAdapter {
@@ -804,16 +804,16 @@ public class FragmentOptions extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			final Printer2 printer = ((Printer2) ((App) FragmentOptions.this.D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter());
+			final Printer2 printer = ((Printer2) ((App) FragmentOptions.this.requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter());
 			if (printer == null) {
 				return;
 			}
 
 			final List<DriverOptionValue> choices = printer.getOptionValues(option);
 			DriverOptionValue selected = printer.getSelectedValue(option);
-			OptionValuesAdapter adapter = new OptionValuesAdapter(FragmentOptions.this.D1(), option, selected.getId());
+			OptionValuesAdapter adapter = new OptionValuesAdapter(FragmentOptions.this.requireContext(), option, selected.getId());
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.D1()).setTitle(FragmentOptions.this.R().getString(R.string.choose_value));
+			AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.requireContext()).setTitle(FragmentOptions.this.getResources().getString(R.string.choose_value));
 			// -1 leaves nothing pre-checked by the dialog. The adapter draws the check mark from
 			// selectedId itself.
 			builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
@@ -824,17 +824,17 @@ public class FragmentOptions extends Fragment {
 						// Only a real change is applied. Picking the already selected value just
 						// closes the dialog.
 						if (!printer.getSelectedValue(option).equals(choices.get(which))) {
-							printer.validateOption(w(), option, choices.get(which));
+							printer.validateOption(getContext(), option, choices.get(which));
 							// Unsupported document values depend on the paper, so a paper change
 							// must recompute them before the refresh redraws the rows.
 							if (option.getId().equals("paper")) {
 								FragmentOptions.this.updateUnsupportedValues();
 							}
 
-							if (FragmentOptions.this.B1() instanceof PrintPreviewActivity) {
-								((PrintPreviewActivity) FragmentOptions.this.B1()).applyStoredOptions();
-							} else if (FragmentOptions.this.B1() instanceof ActivityOptions) {
-								FragmentOptions.this.B1().setResult(Activity.RESULT_OK);
+							if (FragmentOptions.this.requireActivity() instanceof PrintPreviewActivity) {
+								((PrintPreviewActivity) FragmentOptions.this.requireActivity()).applyStoredOptions();
+							} else if (FragmentOptions.this.requireActivity() instanceof ActivityOptions) {
+								FragmentOptions.this.requireActivity().setResult(Activity.RESULT_OK);
 							}
 
 							FragmentOptions.this.refreshOptions();
@@ -864,9 +864,9 @@ public class FragmentOptions extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			OptionValueAdapter adapter = new OptionValueAdapter(FragmentOptions.this.D1(), option);
+			OptionValueAdapter adapter = new OptionValueAdapter(FragmentOptions.this.requireContext(), option);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.D1()).setTitle(FragmentOptions.this.R().getString(R.string.choose_value));
+			AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.requireContext()).setTitle(FragmentOptions.this.getResources().getString(R.string.choose_value));
 			builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -882,7 +882,7 @@ public class FragmentOptions extends Fragment {
 							// Document options are stored under the printer type as id;value pairs
 							// joined by ";". For example, paper=A4 and fit=yes give
 							// "paper;A4;fit;yes".
-							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
+							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 							SharedPreferences.Editor editor = prefs.edit();
 							List<String> o = new ArrayList<>();
 							for (PaperOptions.PaperOption opt : selectedOptions) {
@@ -892,10 +892,10 @@ public class FragmentOptions extends Fragment {
 							editor.putString(key, TextUtils.join(";", o));
 							editor.apply();
 
-							if (FragmentOptions.this.B1() instanceof PrintPreviewActivity) {
-								((PrintPreviewActivity) FragmentOptions.this.B1()).applyStoredOptions();
-							} else if (FragmentOptions.this.B1() instanceof ActivityOptions) {
-								FragmentOptions.this.B1().setResult(Activity.RESULT_OK);
+							if (FragmentOptions.this.requireActivity() instanceof PrintPreviewActivity) {
+								((PrintPreviewActivity) FragmentOptions.this.requireActivity()).applyStoredOptions();
+							} else if (FragmentOptions.this.requireActivity() instanceof ActivityOptions) {
+								FragmentOptions.this.requireActivity().setResult(Activity.RESULT_OK);
 							}
 
 							FragmentOptions.this.refreshOptions();
@@ -926,15 +926,15 @@ public class FragmentOptions extends Fragment {
 				return;
 			}
 
-			PrinterListAdapter adapter = new PrinterListAdapter(FragmentOptions.this.D1(), printer.getPackages(), printer.getFullPath());
+			PrinterListAdapter adapter = new PrinterListAdapter(FragmentOptions.this.requireContext(), printer.getPackages(), printer.getFullPath());
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.D1()).setTitle(FragmentOptions.this.R().getString(R.string.choose_value));
+			AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.requireContext()).setTitle(FragmentOptions.this.getResources().getString(R.string.choose_value));
 			builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// which indexes the pack list that the adapter showed, in the same order.
-					printer.installLibraryPack(w(), which, new LibraryInstallListener() {
+					printer.installLibraryPack(getContext(), which, new LibraryInstallListener() {
 
 						@Override
 						public void start() {
@@ -946,13 +946,13 @@ public class FragmentOptions extends Fragment {
 
 						@Override
 						public void onResult(final OperationStatus error) {
-							if (FragmentOptions.this.p() != null) {
-								FragmentOptions.this.B1().runOnUiThread(new Runnable() {
+							if (FragmentOptions.this.getActivity() != null) {
+								FragmentOptions.this.requireActivity().runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
 										refreshOptions();
-										((BaseActivity) p()).showOperationStatus(error);
+										((BaseActivity) getActivity()).handleResultError(error);
 									}
 								});
 							}
@@ -971,7 +971,7 @@ public class FragmentOptions extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			final PrinterDriver printer = ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+			final PrinterDriver printer = ((App) requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 			if (printer == null) {
 				return;
 			}
@@ -999,27 +999,27 @@ public class FragmentOptions extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			((BaseActivity) p()).X().x(null);
+			((BaseActivity) getActivity()).getUiHelper().showPrinterDialog(null);
 		}
 	}
 
 	protected class EditDescriptionListener implements View.OnClickListener {
 
 		private void saveDescription(EditText input, DialogInterface dialog, int whichButton) {
-			PrinterDriver printer = ((App) FragmentOptions.this.D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+			PrinterDriver printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 
 			if (printer != null) {
 				// An empty description cannot reach here, because OK is disabled for empty input.
 				printer.setPathName(input.getText().toString());
-				PrinterStore.saveCurrentPrinter(w(), printer);
+				PrinterStore.saveCurrentPrinter(getContext(), printer);
 				FragmentOptions.this.refreshOptions();
 			}
 		}
 
 		@Override
 		public void onClick(View v) {
-			final EditText input = new EditText(p());
-			AlertDialog.Builder alert = new AlertDialog.Builder(p());
+			final EditText input = new EditText(getActivity());
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 			alert.setTitle(R.string.new_description);
 			alert.setView(input);
@@ -1057,7 +1057,7 @@ public class FragmentOptions extends Fragment {
 	 * hide it.
 	 */
 	private void installDriver(View v) {
-		((BaseActivity) p()).showProcessing();
+		((BaseActivity) getActivity()).showProcessing();
 		printerManager.installLibraryPack(driverHandler);
 	}
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
 import app.files.PrintLabels;
@@ -28,7 +29,7 @@ import com.torrofen.printhand.ui.dialog.FileDialogActivity;
 import com.torrofen.printhand.ui.widget.OptionView;
 import com.torrofen.printhand.ui.widget.ParameterValueView;
 
-import scan.ScanOption;
+import app.scan.ScanOption;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class FragmentOptionsScanSane extends Fragment {
 		FragmentOptionsScanSane f = new FragmentOptionsScanSane();
 
 		Bundle args = new Bundle();
-		f.L1(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -54,14 +55,14 @@ public class FragmentOptionsScanSane extends Fragment {
 			((TextView) view.findViewById(R.id.label_fo_device_options)).setText(R.string.scanner_options);
 			ViewGroup optionsView = (ViewGroup) view.findViewById(R.id.printer_options);
 			optionsView.removeAllViews();
-			PrinterDriver printer = ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentScanner();
+			PrinterDriver printer = ((App) requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 			if (printer != null) {
-				optionsView.addView(new OptionView(D1(), printer.getName(), printer.getOwner()));
+				optionsView.addView(new OptionView(requireContext(), printer.getName(), printer.getOwner()));
 				final Printer2 selectedPrinter = (Printer2) printer;
 				List<ScanOption> printerOptions = selectedPrinter.getScanOptions();
 				if (printerOptions != null) {
 					for (final ScanOption option : printerOptions) {
-						View printerOptionView = new OptionView(p(), PrintLabels.optionName(D1(), option), PrintLabels.optionDisplayName(D1(), option.getValue()));
+						View printerOptionView = new OptionView(getActivity(), PrintLabels.optionName(requireContext(), option), PrintLabels.optionDisplayName(requireContext(), option.getValue()));
 						printerOptionView.setOnClickListener(v -> FragmentOptionsScanSane.this.showOptionChooser(option, selectedPrinter, v));
 						optionsView.addView(printerOptionView);
 					}
@@ -72,7 +73,7 @@ public class FragmentOptionsScanSane extends Fragment {
 
 			ViewGroup driverOptions = (ViewGroup) view.findViewById(R.id.driver_options);
 			driverOptions.removeAllViews();
-			scanPathOption = new OptionView(D1(), Y(R.string.scan_path), getScanPath());
+			scanPathOption = new OptionView(requireContext(), getString(R.string.scan_path), getScanPath());
 			scanPathOption.setOnClickListener(v -> FragmentOptionsScanSane.this.pickScanFolder(v));
 			driverOptions.addView(scanPathOption);
 
@@ -86,20 +87,20 @@ public class FragmentOptionsScanSane extends Fragment {
 	}
 
 	private String getScanPath() {
-		String str = ActivityScan.getScanPath(D1());
+		String str = ActivityScan.getScanPath(requireContext());
 
 		// on Lollipop and later the stored path is a document tree URI
 		if (str != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
-			e0.a_2 df = null;
+			DocumentFile df = null;
 
 			try {
-				df = e0.a_2.c(D1(), Uri.parse(str));
+				df = DocumentFile.fromTreeUri(requireContext(), Uri.parse(str));
 			} catch (Exception e) {
 				AnalyticsTracker.logError(e);
 			}
 
 			if (df != null) {
-				str = df.d();
+				str = df.getName();
 			} else {
 				str = "";
 			}
@@ -113,7 +114,7 @@ public class FragmentOptionsScanSane extends Fragment {
 		if (requestCode == 6785 && resultCode == Activity.RESULT_OK && data != null) {
 			Uri uri = data.getData();
 			if (uri != null) {
-				ActivityScan.saveScanPath(D1(), uri.toString());
+				ActivityScan.saveScanPath(requireContext(), uri.toString());
 				if (scanPathOption != null) {
 					scanPathOption.setValue(getScanPath());
 				}
@@ -128,9 +129,9 @@ public class FragmentOptionsScanSane extends Fragment {
 			BinaryPayload current = printer.getScanOption(option.getId());
 			DriverOptionValue selected = values.get(which);
 			if (!current.equals(selected)) {
-				printer.setScanOption(w(), option.getId(), (BinaryPayload) selected);
+				printer.setScanOption(getContext(), option.getId(), (BinaryPayload) selected);
 				if (v instanceof OptionView) {
-					((OptionView) v).setValue(PrintLabels.optionDisplayName(D1(), selected));
+					((OptionView) v).setValue(PrintLabels.optionDisplayName(requireContext(), selected));
 				}
 			}
 		} catch (Exception e) {
@@ -150,9 +151,9 @@ public class FragmentOptionsScanSane extends Fragment {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				DriverOptionValue value = values.get(position);
 				if (convertView == null) {
-					return new ParameterValueView(D1(), value, value.getId().equals(currentId));
+					return new ParameterValueView(requireContext(), value, value.getId().equals(currentId));
 				} else {
-					((ParameterValueView) convertView).setName(PrintLabels.optionDisplayName(D1(), value));
+					((ParameterValueView) convertView).setName(PrintLabels.optionDisplayName(requireContext(), value));
 					((ParameterValueView) convertView).setChecked(value.getId().equals(currentId));
 					return convertView;
 				}
@@ -175,7 +176,7 @@ public class FragmentOptionsScanSane extends Fragment {
 
 		};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(D1())
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
 				.setTitle(getResources().getString(R.string.choose_value));
 
 		builder.setSingleChoiceItems(adapter, -1, (dlg, which) -> onOptionSelected(printer, option, values, viewToBeUpdated, dlg, which));
@@ -188,7 +189,7 @@ public class FragmentOptionsScanSane extends Fragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 		} else {
-			intent = new Intent(B1(), FileDialogActivity.class);
+			intent = new Intent(requireActivity(), FileDialogActivity.class);
 		}
 		startActivityForResult(intent, 6785);
 	}

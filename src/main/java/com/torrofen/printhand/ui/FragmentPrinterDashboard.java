@@ -49,7 +49,7 @@ public class FragmentPrinterDashboard extends Fragment {
     private void addPrinterButton(String tag, int holderId, int layoutId, int textId) {
         ViewGroup holder = (ViewGroup)rootView.findViewById(holderId);
         holder.removeAllViews();
-        DashboardButton button = new DashboardButton(p(), layoutId, R().getString(textId), "printer_dashboard");
+        DashboardButton button = new DashboardButton(getActivity(), layoutId, getResources().getString(textId), "printer_dashboard");
         button.setTag(tag);
         holder.addView(button);
         printerButtons.add(button);
@@ -59,7 +59,7 @@ public class FragmentPrinterDashboard extends Fragment {
         // A fresh list on every setup, so the list never holds buttons already removed from their
         // holders.
         printerButtons = new ArrayList<DashboardButton>();
-        FeatureFlags appComponent = ((App) D1().getApplicationContext()).getAppComponent();
+        FeatureFlags appComponent = ((App) requireContext().getApplicationContext()).getAppComponent();
 
         if (appComponent.isPrintersNetwork()) {
             addPrinterButton("wifi",
@@ -84,7 +84,7 @@ public class FragmentPrinterDashboard extends Fragment {
                     R.id.print_btn_usb_holder, R.drawable.icon_usb, R.string.usb_printers);
 
         }
-        if (appComponent.isWindowsSharedPrintingEnabled()) {
+        if (appComponent.getIsWindowsSharedPrintingEnabled()) {
             addPrinterButton("smb",
                     R.id.print_btn_smb_holder, R.drawable.icon_smb, R.string.windows_shared_printers);
         }
@@ -92,7 +92,7 @@ public class FragmentPrinterDashboard extends Fragment {
             addPrinterButton("to_file",
                     R.id.print_btn_print_to_file_holder, R.drawable.ic_print_to_file_24_color, R.string.print_to_file);
         }
-        if (appComponent.isBusinessPrintingEnabled()) {
+        if (appComponent.isPrintersRemote()) {
             addPrinterButton("business",
                     R.id.print_btn_business_holder, R.drawable.icon_business, R.string.remote_printers);
         }
@@ -101,14 +101,14 @@ public class FragmentPrinterDashboard extends Fragment {
         // not count, so with only those enabled the nearby caption is hidden.
         boolean hasLocalPrinters = appComponent.isPrintersNetwork() || (appComponent.isScan() && !isWizardMode())
                 || appComponent.isBluetoothPrintingEnabled() || appComponent.isWifiDirectPrintingEnabled()
-                || appComponent.isUsbPrintingEnabled() || appComponent.isWindowsSharedPrintingEnabled();
+                || appComponent.isUsbPrintingEnabled() || appComponent.getIsWindowsSharedPrintingEnabled();
         if (!hasLocalPrinters) {
             rootView.findViewById(R.id.prnt_nearby_caption).setVisibility(View.GONE);
         }
-        if (!appComponent.isBusinessPrintingEnabled()) {
+        if (!appComponent.isPrintersRemote()) {
             rootView.findViewById(R.id.prnt_remote_caption).setVisibility(View.GONE);
         }
-        if (isWizardMode() || !appComponent.isSourceCalendarEvents()) {
+        if (isWizardMode() || !appComponent.getIsSourceCalendarEvents()) {
             rootView.findViewById(R.id.wizard_layout).setVisibility(View.GONE);
         }
 
@@ -119,8 +119,8 @@ public class FragmentPrinterDashboard extends Fragment {
                 // Print-to-file has no details screen: it is selected and the host activity closes
                 // at once.
                 if (type.equals("to_file")) {
-                    ((App) D1().getApplicationContext()).getDriverInstaller().selectPrintToFile();
-                    p().finish();
+                    ((App) requireContext().getApplicationContext()).getDriverInstaller().addPrintToFile();
+                    getActivity().finish();
                 } else {
                     showDetails(type);
                 }
@@ -133,7 +133,7 @@ public class FragmentPrinterDashboard extends Fragment {
         // Orientation only matters in two-pane mode: the icon sits left of the text in landscape
         // and above it in portrait.
         if (hasDetailsPane) {
-            boolean isLandscape = R().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             if (isLandscape) {
                 wizardButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_wizard, 0, 0, 0);
                 wizardButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -154,7 +154,7 @@ public class FragmentPrinterDashboard extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setClass(p(), ActivityWizard.class);
+                intent.setClass(getActivity(), ActivityWizard.class);
                 // Request code 0. A result of 1 closes the host too (see onActivityResult).
                 startActivityForResult(intent, 0);
             }
@@ -192,7 +192,7 @@ public class FragmentPrinterDashboard extends Fragment {
             }
 
             // Check for details pane; keep it if it already shows this type
-            Fragment details = L().i0(R.id.details);
+            Fragment details = getParentFragmentManager().findFragmentById(R.id.details);
             // An existing details fragment is kept when it shows the same type, has no type, or
             // the new type is null. Repeated taps on the same source therefore do not rebuild the
             // pane.
@@ -209,14 +209,14 @@ public class FragmentPrinterDashboard extends Fragment {
             // the base fragment.
             details = FragmentPrinterDetails.newInstance2(currentType, false);
             // Make new fragment show in the same place
-            FragmentTransaction fragmentTransaction = L().n();
-            fragmentTransaction.p(R.id.details, details);
-            fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.details, details);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             // Activity needs to be launched
             Intent intent = new Intent();
-            intent.setClass(p(), ActivityPrinterDetails.class);
+            intent.setClass(getActivity(), ActivityPrinterDetails.class);
             intent.putExtra("type", currentType);
             startActivityForResult(intent, 0);
         }
@@ -245,10 +245,10 @@ public class FragmentPrinterDashboard extends Fragment {
             // Only the splash pane is replaced after a configuration change, with no transition.
             // Other types keep their existing fragment.
             if ("splash".equals(currentType)) {
-                FragmentTransaction fragmentTransaction = L().n();
-                fragmentTransaction.p(R.id.details, FragmentPrinterDetails.newInstance2("splash", false));
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_NONE);
-                fragmentTransaction.i();
+                FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.details, FragmentPrinterDetails.newInstance2("splash", false));
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     }
@@ -257,7 +257,7 @@ public class FragmentPrinterDashboard extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        View detailsContainer = p().findViewById(R.id.details);
+        View detailsContainer = getActivity().findViewById(R.id.details);
         // Two-pane mode only when the activity layout has a visible details container.
         hasDetailsPane = detailsContainer != null && detailsContainer.getVisibility() == View.VISIBLE;
 
@@ -272,7 +272,7 @@ public class FragmentPrinterDashboard extends Fragment {
             // Default selection: the first button when the driver installer already lists
             // printers, otherwise "splash".
             if (currentType == null) {
-                if (((App) D1().getApplicationContext()).getDriverInstaller().getPrinters().size() > 0) {
+                if (((App) requireContext().getApplicationContext()).getDriverInstaller().getRecentPrinters().size() > 0) {
                     currentType = (String)printerButtons.get(0).getTag();
                 } else {
                     currentType = "splash";
@@ -283,7 +283,7 @@ public class FragmentPrinterDashboard extends Fragment {
     }
 
     private boolean isWizardMode() {
-        return ((ActivityPrinter)B1()).isSystemPrintService();
+        return ((ActivityPrinter)requireActivity()).isSystemPrintService();
     }
 
     @Override
@@ -291,7 +291,7 @@ public class FragmentPrinterDashboard extends Fragment {
         // 1 is the result the details screen sets after a driver is set up (message 14 there). The
         // dashboard's activity then closes as well.
         if (resultCode == 1) {
-            p().finish();
+            getActivity().finish();
         }
     }
 

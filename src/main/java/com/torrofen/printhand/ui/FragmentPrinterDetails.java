@@ -30,7 +30,7 @@ import app.print.PrinterDriver;
 import app.printer.details.PrinterStore;
 import app.printer.job.DriverEntry;
 import app.printer.job.Printer2;
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.DriversActivity;
@@ -49,18 +49,18 @@ public class FragmentPrinterDetails extends FragmentDetails {
 
     /**
      * Receives driver setup progress and outcome by message code. Messages are dropped once the
-     * host is missing or finishing, or when the h0() check fails.
+     * host is missing or finishing, or when the isAdded() check fails.
      */
     protected class DriverMessageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (hostActivity == null || hostActivity.isFinishing() || !h0())
+            if (hostActivity == null || hostActivity.isFinishing() || !isAdded())
                 return;
 
             switch (msg.what) {
                 // 10: the list changed; progress ends and rows refresh.
                 case 10:
-                    hostActivity.hideProgress();
+                    hostActivity.dismissProgressDialogs();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -68,7 +68,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
                 // 11: a driver must be installed first. The wizard moves to its driver step;
                 // elsewhere the user confirms before the install starts.
                 case 11:
-                    hostActivity.hideProgress();
+                    hostActivity.dismissProgressDialogs();
                     if (wizardMode) {
                         ((ActivityWizard)hostActivity).showWizard("driver", "NO_DRIVER_SELECTION");
                     } else {
@@ -85,19 +85,19 @@ public class FragmentPrinterDetails extends FragmentDetails {
                     hostActivity.updateProgressPercent(msg.getData().getInt("percent"));
                     break;
                 case 13:
-                    hostActivity.showProgress(R().getString(R.string.processing));
+                    hostActivity.showProgress(getResources().getString(R.string.processing));
                     break;
                 // 14: setup finished. Outside the wizard, result 1 also makes the dashboard close
                 // its activity.
                 case 14:
                     if (wizardMode) {
-                        hostActivity.hideProgress();
+                        hostActivity.dismissProgressDialogs();
                         ((ActivityWizard)hostActivity).showWizard("test_print", "NO_DRIVER_SELECTION");
                     } else {
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
-                        hostActivity.hideProgress();
+                        hostActivity.dismissProgressDialogs();
                         hostActivity.setResult(1);
                         hostActivity.finish();
                     }
@@ -108,11 +108,11 @@ public class FragmentPrinterDetails extends FragmentDetails {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    hostActivity.hideProgress();
+                    hostActivity.dismissProgressDialogs();
                     if (msg.obj instanceof OperationStatus) {
-                        hostActivity.showError((OperationStatus) msg.obj);
+                        hostActivity.handleResultError((OperationStatus) msg.obj);
                     } else {
-                        hostActivity.showErrorText(Y(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
+                        hostActivity.showErrorText(getString(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
                     }
                     break;
                 default:
@@ -125,8 +125,8 @@ public class FragmentPrinterDetails extends FragmentDetails {
          * is true here.
          */
         private void installDriver(DialogInterface dialogInterface, int i) {
-            hostActivity.showProgress(Y(R.string.processing));
-            ((App) D1().getApplicationContext()).getDriverInstaller().setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, true, FragmentPrinterDetails.this.driverInstaller);
+            hostActivity.showProgress(getString(R.string.processing));
+            ((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, true, FragmentPrinterDetails.this.driverInstaller);
         }
     }
 
@@ -145,7 +145,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
 
     protected List<PrinterDriver> printers;
     protected BaseAdapter adapter;
-    protected ActivityBase hostActivity;
+    protected BaseActivity hostActivity;
     protected View rootView;
     protected DriverMessageHandler messageHandler;
     protected Handler handler;
@@ -162,7 +162,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (hostActivity == null || hostActivity.isFinishing() || !h0())
+                if (hostActivity == null || hostActivity.isFinishing() || !isAdded())
                     return;
 
                 // 0 offers the generic driver or a manual choice; 1 offers only a manual choice.
@@ -170,10 +170,10 @@ public class FragmentPrinterDetails extends FragmentDetails {
                     case 0:
                         // The wizard shows its own step instead of a dialog.
                         if (wizardMode) {
-                            ((ActivityWizard)hostActivity).showWizardStep("choose_driver");
-                            hostActivity.hideProgress();
+                            ((ActivityWizard)hostActivity).showStep("choose_driver");
+                            hostActivity.dismissProgressDialogs();
                         } else {
-                            hostActivity.hideProgress();
+                            hostActivity.dismissProgressDialogs();
                             new AlertDialog.Builder(hostActivity)
                                     .setCancelable(false)
                                     .setMessage(R.string.generic_driver_found_text)
@@ -184,7 +184,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
                         }
                         break;
                     case 1:
-                        hostActivity.hideProgress();
+                        hostActivity.dismissProgressDialogs();
                         new AlertDialog.Builder(hostActivity)
                                 .setCancelable(false)
                                 .setMessage(R.string.driver_not_found_text)
@@ -196,7 +196,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
             }
 
             private void useGenericDriver(DialogInterface dialogInterface, int i) {
-                ((App) D1().getApplicationContext()).getDriverInstaller().setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, FragmentPrinterDetails.this.driverInstaller);
+                ((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, FragmentPrinterDetails.this.driverInstaller);
             }
 
             private void selectManually(DialogInterface dialogInterface, int i) {
@@ -217,7 +217,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
         if (driver != null) {
             // we come back from DriversActivity with a DriverEntry
             ActivityPrinter.pendingRequest = driver;
-            ((App) D1().getApplicationContext()).getDriverInstaller().setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, this.driverInstaller);
+            ((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, this.driverInstaller);
         }
     }
 
@@ -242,7 +242,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
         Bundle args = new Bundle();
         args.putString("type", type);
         args.putBoolean("is_wizard", isWizard);
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -250,8 +250,8 @@ public class FragmentPrinterDetails extends FragmentDetails {
      * OK stays disabled while the text is empty.
      */
     private void showDescriptionDialog() {
-        final EditText edittext = new EditText(p());
-        final AlertDialog.Builder alert = new AlertDialog.Builder(p());
+        final EditText edittext = new EditText(getActivity());
+        final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         alert.setTitle(R.string.new_description);
         alert.setView(edittext);
@@ -295,10 +295,10 @@ public class FragmentPrinterDetails extends FragmentDetails {
         PrinterDriver driver = ActivityPrinter.selectedPrinter;
         driver.setPathName(text);
 
-        if (((App) D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter() == driver) {
-            PrinterStore.saveCurrentPrinter(w(), driver);
+        if (((App) requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter() == driver) {
+            PrinterStore.saveCurrentPrinter(getContext(), driver);
         } else {
-            PrinterStore.saveRecentPrinters(w(), new LinkedList<>(printers));
+            PrinterStore.saveRecentPrinters(getContext(), new LinkedList<>(printers));
         }
     }
 
@@ -315,8 +315,8 @@ public class FragmentPrinterDetails extends FragmentDetails {
 
         TextView sloganView = rootView.findViewById(R.id.text_slogan);
         // The slogan is shown only when the downloads source flag is on; otherwise it is hidden.
-        if(((App) B1().getApplication()).getAppComponent().isSourceDownloads()) {
-            sloganView.setText(getString(R.string.app_slogan, Y(R.string.app_name)));
+        if(((App) requireActivity().getApplication()).getAppComponent().isSourceDownloads()) {
+            sloganView.setText(getString(R.string.app_slogan, getString(R.string.app_name)));
             sloganView.setText(NetworkUtils.highlightBetween(sloganView.getText(), "[b]", new StyleSpan(android.graphics.Typeface.BOLD)), TextView.BufferType.SPANNABLE);
         }else{
             sloganView.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
             return;
 
         ActivityPrinter.selectedPrinter = (PrinterDriver)item;
-        String printerName = PrintLabels.printerName(D1(), printers.get(position));
+        String printerName = PrintLabels.printerName(requireContext(), printers.get(position));
 
         boolean isSupportedDriver = DriverUtils.isSupportedDriver(ActivityPrinter.selectedPrinter);
         showContextMenu(printerName, isSupportedDriver, false);
@@ -397,11 +397,11 @@ public class FragmentPrinterDetails extends FragmentDetails {
 
     @Override
     public String getType2() {
-        return u().getString("type");
+        return getArguments().getString("type");
     }
 
     public boolean isWizard() {
-        return u().getBoolean("is_wizard");
+        return getArguments().getBoolean("is_wizard");
     }
 
     @Override
@@ -416,11 +416,11 @@ public class FragmentPrinterDetails extends FragmentDetails {
      */
     protected void showContextMenu(String name, final boolean allowSelect, final boolean installed) {
         final String labels[] = new String[] {
-                R().getString(R.string.select_manually),
-                R().getString(R.string.edit_description)
+                getResources().getString(R.string.select_manually),
+                getResources().getString(R.string.edit_description)
         };
-        AlertDialog.Builder alert = new AlertDialog.Builder(p());
-        LayoutInflater inflater = p().getLayoutInflater();
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_context_menu, null);
         alert.setView(view);
         alert.setTitle(name);
@@ -452,11 +452,11 @@ public class FragmentPrinterDetails extends FragmentDetails {
                 }
 
                 convertView.setBackgroundResource(R.drawable.list_bg);
-                ColorStateList colors = DrawableLoader.getColorStateList(D1(), R.color.button_color);
+                ColorStateList colors = AppCompatResources.getColorStateList(requireContext(), R.color.button_color);
 
                 if ((!allowSelect && position == 0)
                         || (!installed && position == 1)) {
-                    label.setTextColor(R().getColor(R.color.button_color_secondary));
+                    label.setTextColor(getResources().getColor(R.color.button_color_secondary));
                 } else {
                     label.setTextColor(colors);
                 }

@@ -80,8 +80,8 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
             }
             useSsl = isHttps;
 
-            hostActivity.showProgress(R().getString(R.string.processing));
-            ((App) D1().getApplicationContext()).getDriverInstaller().loginBusiness(username, password, server, useSsl, callback);
+            hostActivity.showProgress(getResources().getString(R.string.processing));
+            ((App) requireContext().getApplicationContext()).getDriverInstaller().startBusinessSearchDefault(username, password, server, useSsl, callback);
         }
     }
 
@@ -155,7 +155,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     private void showLoginDialog() {
-        LayoutInflater layoutInflater = G();
+        LayoutInflater layoutInflater = getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.dialog_fragment_auth_business, null);
 
         final EditText name = (EditText) dialogView.findViewById(R.id.auth_login);
@@ -180,7 +180,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
             }
         });
 
-        new AlertDialog.Builder(p())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.app_name)
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -209,7 +209,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         if (isWizard())
             return;
 
-        if (!r0()) {
+        if (!isVisible()) {
             return;
         }
 
@@ -220,7 +220,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     private void showSignUpDialog() {
-        LayoutInflater layoutInflater = G();
+        LayoutInflater layoutInflater = getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.dialog_fragment_business_signup, null);
 
         final EditText name = (EditText) dialogView.findViewById(R.id.auth_name);
@@ -243,7 +243,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                 else
                     ssl.setVisibility(View.VISIBLE);
 
-                ((App) D1().getApplicationContext()).getDriverInstaller().loadBusinessSettings(String.valueOf(s), ssl.isChecked(), callback);
+                ((App) requireContext().getApplicationContext()).getDriverInstaller().startNetworkSearchDefaultAsync(String.valueOf(s), ssl.isChecked(), callback);
             }
 
             @Override
@@ -260,7 +260,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         final EditText state = (EditText) dialogView.findViewById(R.id.auth_state);
         final EditText city = (EditText) dialogView.findViewById(R.id.auth_city);
 
-        new AlertDialog.Builder(p())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.app_name)
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -324,7 +324,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
 
     private void signUp(String name, String pass, String server, boolean ssl, String mailString, String group, String nick,
                         String phoneString, String countryString, String zipString, String addressString, String stateString, String cityString) {
-        if (w() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -332,12 +332,12 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
             showSignUpDialog();
         } else {
             busy = true;
-            hostActivity.showProgress(R().getString(R.string.processing));
+            hostActivity.showProgress(getResources().getString(R.string.processing));
             username = mailString;
             password = pass;
             this.server = server;
 
-            ((App) D1().getApplicationContext()).getDriverInstaller().registerBusinessAccount(name, pass, server, ssl, mailString, group, nick, phoneString, countryString, zipString, addressString, stateString, cityString, this.callback);
+            ((App) requireContext().getApplicationContext()).getDriverInstaller().startRemotePrint(name, pass, server, ssl, mailString, group, nick, phoneString, countryString, zipString, addressString, stateString, cityString, this.callback);
         }
     }
 
@@ -371,8 +371,8 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         if (wizardMode && TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             showLoginDialog();
         }
@@ -381,11 +381,11 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     @Override
     public void onPrinterClick(ListView listView, View v, int position, long id){
         ActivityPrinter.selectedPrinter = printers.get(position);
-        ActivityPrinter.pendingSelection = (LibraryPack) ActivityPrinter.selectedPrinter.getLibraryPacks().get(0);
+        ActivityPrinter.pendingSelection = (LibraryPack) ActivityPrinter.selectedPrinter.getPackages().get(0);
 
         try {
-            hostActivity.showProgress(R().getString(R.string.processing));
-            ((App) D1().getApplicationContext()).getDriverInstaller().setupPrinter(ActivityPrinter.selectedPrinter, null, ActivityPrinter.pendingSelection, false, driverInstaller);
+            hostActivity.showProgress(getResources().getString(R.string.processing));
+            ((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, null, ActivityPrinter.pendingSelection, false, driverInstaller);
         } catch (Exception e) {
             AnalyticsTracker.logError(e);
         }
@@ -393,11 +393,11 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        hostActivity = (BaseActivity) p();
-        account = ((App)D1().getApplicationContext()).getAppComponent();
+        hostActivity = (BaseActivity) getActivity();
+        account = ((App)requireContext().getApplicationContext()).getAppComponent();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
         username = prefs.getString("BusinessUsername", account.getRemoteUsername());
@@ -446,7 +446,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         @Override
         public void handleMessage(Message message) {
 
-            if(w() == null){
+            if(getContext() == null){
                 return;
             }
 
@@ -493,7 +493,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                             .putBoolean("BusinessUseSSL", useSsl)
                             .apply();
 
-                    hostActivity.hideProgress();
+                    hostActivity.dismissProgressDialogs();
 
                     setupLogoutButton();
 
@@ -519,13 +519,13 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                 try {
                     resetCredentials();
                     setupSignInButton();
-                    hostActivity.showOperationStatus((OperationStatus) message.obj);
+                    hostActivity.handleResultError((OperationStatus) message.obj);
                 } catch (Exception e) {
                     AnalyticsTracker.logError(e);
                 }
                 break;
             case 10:
-                hostActivity.showProgress(R().getString(R.string.processing));
+                hostActivity.showProgress(getResources().getString(R.string.processing));
                 break;
             case 11:
                 groupsMap = (Map) message.obj;
@@ -545,7 +545,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                     ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(hostActivity, android.R.layout.simple_spinner_item, names);
                     groupSpinner.setAdapter(spinnerArrayAdapter);
                 }
-                hostActivity.hideProgress();
+                hostActivity.dismissProgressDialogs();
                 break;
             }
         }

@@ -28,7 +28,7 @@ import app.print.PrinterDriver;
 import app.print.ResultCode;
 import app.printer.details.BluetoothAdapters;
 import app.printer.job.DriverEntry;
-import printer.NetworkPrinter;
+import app.printer.job.Printer2;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.huawei.R;
@@ -39,7 +39,7 @@ import com.torrofen.printhand.ui.wizard.FragmentWizardWiFiDirect;
 import library.DownloadListener;
 import library.LibraryManager;
 
-import dialog.DialogUtils;
+import dialogs.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,12 +86,12 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 					// Each found message carries the whole result list, so the shown list is
 					// replaced rather than appended to, which avoids duplicates.
 					clearPrinters();
-					// Every entry must be a NetworkPrinter here, or the cast throws and the
+					// Every entry must be a Printer2 here, or the cast throws and the
 					// exception is logged.
 					if (connectionType == ConnectionType.SCANWIFI) { // show only printers with usable sane device
 						List<PrinterDriver> printers = new ArrayList<>();
 						for (PrinterDriver printerDriver : (List<PrinterDriver>) msg.obj) {
-							if (((NetworkPrinter) printerDriver).hasSaneDevice())
+							if (((Printer2) printerDriver).hasSaneDevice())
 								printers.add(printerDriver);
 						}
 						if (printers.size() > 0)
@@ -152,11 +152,11 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 			case 3: // search failed
 				// A disabled WiFi Direct inside the wizard updates the wizard page instead of
 				// going to the host's generic status handling.
-				if (((OperationStatus) msg.obj).toResultCode().equals(ResultCode.ERROR_WIFIDIRECT_DISABLED) && K() != null && K() instanceof FragmentWizardWiFiDirect && K().h0())
-					((FragmentWizardWiFiDirect) K()).updateWifiDirectState(false);
+				if (((OperationStatus) msg.obj).toResultCode().equals(ResultCode.ERROR_WIFIDIRECT_DISABLED) && getParentFragment() != null && getParentFragment() instanceof FragmentWizardWiFiDirect && getParentFragment().isAdded())
+					((FragmentWizardWiFiDirect) getParentFragment()).updateWifiDirectState(false);
 				else {
 					try {
-						hostActivity.handleOperationStatus((OperationStatus) msg.obj);
+						hostActivity.handleResultError((OperationStatus) msg.obj);
 					} catch (Exception e) {
 						AnalyticsTracker.logError(e);
 					}
@@ -183,29 +183,29 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 	public void onPrinterClick(ListView l, View v, int position, long id) {
 		// Same rule as checkNetworkState: WiFi is needed unless WiFi is connected, the hotspot is
 		// on, or Ethernet is connected and WiFi is not required on Ethernet.
-		String type = super.getScanType();
+		String type = super.getType2();
 		if ("wifi".equals(type) || "scanwifi".equals(type)) {
-			if (!NetworkUtils.isWifiConnected(B1())
-                    && !NetworkUtils.isWifiApEnabled(B1())
-                    && ((App) B1().getApplication()).getAppComponent().isWifiRequired()
-                    && (!NetworkUtils.isEthernetConnected(B1()) || ((App) B1().getApplication()).getAppComponent().isWifiRequiredOnEthernet())) {
-				if (NetworkUtils.isEthernetConnected(B1()) && NetworkUtils.isWifiEnabled(B1())) {
+			if (!NetworkUtils.isWifiConnected(requireActivity())
+                    && !NetworkUtils.isWifiApEnabled(requireActivity())
+                    && ((App) requireActivity().getApplication()).getAppComponent().isWifiRequired()
+                    && (!NetworkUtils.hasEthernetNetwork(requireActivity()) || ((App) requireActivity().getApplication()).getAppComponent().isWifiRequiredOnEthernet())) {
+				if (NetworkUtils.hasEthernetNetwork(requireActivity()) && NetworkUtils.isWifiEnabled2(requireActivity())) {
 					// ethernetWarning true means the dialog is shown; the checkbox stores the
 					// inverse.
-					if (((App) B1().getApplicationContext()).getPreferences().ethernetWarning.get()) { // Warning on Ethernet + Wifi available dialog should be shown
-						AlertDialog.Builder builder = new AlertDialog.Builder(D1()).setMessage(R.string.ethernet_enabled_wifi_required_text).setPositiveButton(R.string.connect_anyway,
+					if (((App) requireActivity().getApplicationContext()).getPreferences().showEthernetCheckPref.getValue()) { // Warning on Ethernet + Wifi available dialog should be shown
+						AlertDialog.Builder builder = new AlertDialog.Builder(requireContext()).setMessage(R.string.ethernet_enabled_wifi_required_text).setPositiveButton(R.string.connect_anyway,
 								(DialogInterface.OnClickListener) (dialog, which) -> onConnectAnywayClicked(position, dialog, which)).setNegativeButton(R.string.cancel, null);
 						DialogUtils.addDontShowAgainCheckBox(builder, checked -> rememberConnectWarningChoice(checked));
 						builder.show();
 					} else
 						openPrinter(printers.get(position));
 				} else
-					new AlertDialog.Builder(B1()).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
+					new AlertDialog.Builder(requireActivity()).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
 			} else {
 				openPrinter(printers.get(position));
 			}
 		} else if ("bluetooth".equals(type)) {
-			BluetoothAdapter btAdapter = BluetoothAdapters.getBluetoothAdapter(D1());
+			BluetoothAdapter btAdapter = BluetoothAdapters.getBluetoothAdapter(requireContext());
 			if (btAdapter != null && btAdapter.isEnabled())
 				openPrinter(printers.get(position));
 			else
@@ -219,11 +219,11 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 	 * "Don't show again" checked stores false, so later scans go straight to a forced search.
 	 */
 	private void rememberScanWarningChoice(boolean checked) {
-		((App) B1().getApplicationContext()).getPreferences().ethernetWarning.set(!checked);
+		((App) requireActivity().getApplicationContext()).getPreferences().showEthernetCheckPref.setValue(!checked);
 	}
 	
 	private void rememberConnectWarningChoice(boolean checked) {
-		((App) B1().getApplicationContext()).getPreferences().ethernetWarning.set(!checked);
+		((App) requireActivity().getApplicationContext()).getPreferences().showEthernetCheckPref.setValue(!checked);
 	}
 	
 	private void openPrinter(final PrinterDriver printerDriver) {
@@ -232,16 +232,16 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 		// have at least one entry.
 		if (printerDriver.getType() == 5) {
 			ActivityPrinter.pendingSelection = ActivityPrinter.selectedPrinter.getPackages().get(0);
-			((App) D1().getApplicationContext()).getDriverInstaller().setupPrinter(ActivityPrinter.selectedPrinter, null, ActivityPrinter.pendingSelection, false, driverInstaller);
+			((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, null, ActivityPrinter.pendingSelection, false, driverInstaller);
 			FragmentDashboard.refreshNeeded = true;
 		} else {
 			driverInstaller.start();
-			((App) D1().getApplicationContext()).getDriverInstaller().findDrivers(ActivityPrinter.selectedPrinter,
+			((App) requireContext().getApplicationContext()).getDriverInstaller().refreshPrinterStatus(ActivityPrinter.selectedPrinter,
 					new FinishListener() {
 						
 						@Override public void finish(List<DriverEntry> requests) {
-							// The callback can arrive after w() is gone; it is then dropped.
-							if (w() == null) return;
+							// The callback can arrive after getContext() is gone; it is then dropped.
+							if (getContext() == null) return;
 							List<LibraryPack> pkgs = ActivityPrinter.selectedPrinter.getPackages();
 							// Without packages it returns without sending any message to handler.
 							if (pkgs != null && pkgs.size() > 0) {
@@ -253,10 +253,10 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 								ActivityPrinter.pendingRequest = requests.get(0);
 								// A type 2 request with download confirmation enabled sends
 								// message 0 to handler instead of installing here.
-								if (ActivityPrinter.pendingRequest.type == 2 && ((App) D1().getApplicationContext()).getAppComponent().isDriverDownloadConfirmationEnabled()) {
+								if (ActivityPrinter.pendingRequest.type == 2 && ((App) requireContext().getApplicationContext()).getAppComponent().isDriverDownloadConfirmationEnabled()) {
 									handler.sendEmptyMessage(0);
 								} else {
-									((App) D1().getApplicationContext()).getDriverInstaller().setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, driverInstaller);
+									((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, driverInstaller);
 									FragmentDashboard.refreshNeeded = true;
 								}
 							} else {
@@ -278,7 +278,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 			return null;
 		}
 		
-		hostActivity = (BaseActivity) p();
+		hostActivity = (BaseActivity) getActivity();
 		
 		// create content view for this fragment
 		nearbyView = inflater.inflate(R.layout.fragment_printer_details_nearby, container, false);
@@ -292,16 +292,16 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 		wizardMode = isWizard();
 		
 		// Any unrecognized scan type falls through to USB.
-		String type = getScanType();
+		String type = getType2();
 		if ("wifi".equals(type)) {
 			connectionType = ConnectionType.WIFI;
-			if (((App) B1().getApplication()).getAppComponent().isManualSetupEnabled()) {
+			if (((App) requireActivity().getApplication()).getAppComponent().isManualSetupEnabled()) {
 				manualSetupButton.setVisibility(View.VISIBLE);
 				manualSetupButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override public void onClick(View v) {
 						DialogFragmentPrinterManualSetup dlg = new DialogFragmentPrinterManualSetup();
-						dlg.q2(v(), "DialogFragmentPrinterManualSetup");
+						dlg.show(getChildFragmentManager(), "DialogFragmentPrinterManualSetup");
 					}
 
 				});
@@ -327,19 +327,19 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 			String buttonString = "";
 			switch (connectionType) {
 			case WIFI:
-				buttonString = R().getString(R.string.scan_for_wifi_printers);
+				buttonString = getResources().getString(R.string.scan_for_wifi_printers);
 				break;
 			case SCANWIFI:
-				buttonString = R().getString(R.string.scan_for_wifi_scanners);
+				buttonString = getResources().getString(R.string.scan_for_wifi_scanners);
 				break;
 			case BLUETOOTH:
-				buttonString = R().getString(R.string.scan_for_bluetooth_printers);
+				buttonString = getResources().getString(R.string.scan_for_bluetooth_printers);
 				break;
 			case WIFIDIRECT:
-				buttonString = R().getString(R.string.scan_for_wifi_direct_printers);
+				buttonString = getResources().getString(R.string.scan_for_wifi_direct_printers);
 				break;
 			case USB:
-				buttonString = R().getString(R.string.scan_for_usb_printers);
+				buttonString = getResources().getString(R.string.scan_for_usb_printers);
 				break;
 			}
 			scanButton.setText(buttonString);
@@ -386,7 +386,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 				if (connectionType == ConnectionType.SCANWIFI) { // show only printers with usable sane device
 					List<PrinterDriver> printers = new ArrayList<>();
 					for (PrinterDriver printerDriver : activeListener.getPrinters()) {
-						if (((NetworkPrinter) printerDriver).hasSaneDevice())
+						if (((Printer2) printerDriver).hasSaneDevice())
 							printers.add(printerDriver);
 					}
 					if (printers.size() > 0)
@@ -397,7 +397,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 			}
 			adapter.notifyDataSetChanged();
 			// The scanner search needs lib_sane. Without it the scan button stays disabled until
-			// the install offered in U0 succeeds.
+			// the install offered in onResume succeeds.
 			if (connectionType == ConnectionType.SCANWIFI) {
 				try {
 					if (libraryManager.isInstalled("lib_sane")) {
@@ -413,7 +413,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 						"android.permission.BLUETOOTH_SCAN",
 						"android.permission.BLUETOOTH_CONNECT"
 				};
-				if (PermissionUtils.hasPermissions(D1(), permissions)) {
+				if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
 					scanPrinters(wizardMode);
 				} else {
 					// The request code must match the one checked in onRequestPermissionsResult.
@@ -421,7 +421,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 				}
 			} else if (connectionType == ConnectionType.BLUETOOTH 
 					|| connectionType == ConnectionType.WIFIDIRECT) {
-				if (PermissionUtils.hasPermissions(D1(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+				if (PermissionUtils.hasPermissions(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 					scanPrinters(wizardMode);
 				} else {
 					requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 34556);
@@ -437,26 +437,26 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 	}
 	
 	@Override
-	public void P0() {
+	public void onPause() {
 		// WiFi Direct results are cleared so a later return does not show stale devices.
 		if (connectionType == ConnectionType.WIFIDIRECT) {
 			clearPrinters();
 			adapter.notifyDataSetChanged();
 			scanningText.setText("");
 		}
-		super.P0();
+		super.onPause();
 	}
 
-	@Override public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
-		libraryManager = ((App) D1().getApplicationContext()).getPrinterManager();
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		libraryManager = ((App) requireContext().getApplicationContext()).getPrinterManager();
 	}
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34556) {
             // Grant state is re-read from the permission check, not from grantResults.
-            if (PermissionUtils.hasPermissions(D1(), permissions)) {
+            if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
                 scanPrinters(wizardMode);
             } else {
                 if (connectionType == ConnectionType.BLUETOOTH && Build.VERSION.SDK_INT >= 31) {
@@ -468,33 +468,33 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         }
     }
 
-	@Override public void U0() {
-		super.U0();
+	@Override public void onResume() {
+		super.onResume();
 		updateEmptyState(false);
-		// The install offer is shown each time U0 runs while lib_sane is missing, and the list is
+		// The install offer is shown each time onResume runs while lib_sane is missing, and the list is
 		// emptied first.
 		if (connectionType == ConnectionType.SCANWIFI && ! libraryManager.isInstalled("lib_sane")) {
 			clearPrinters();
-			new AlertDialog.Builder(D1())
+			new AlertDialog.Builder(requireContext())
 				.setTitle(R.string.user_action_required)
 				.setMessage(R.string.ask_install_scan_library_and_drivers_text)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						final ProgressDialog dlg = ProgressDialog.show(D1(), null, Y(R.string.processing));
+						final ProgressDialog dlg = ProgressDialog.show(requireContext(), null, getString(R.string.processing));
 						libraryManager.install("lib_sane", new DownloadListener() {
 							
 							@Override
 							public void onProgress(int current) {
-								// Progress and the result are ignored once h0() is false, so no
+								// Progress and the result are ignored once isAdded() is false, so no
 								// view is touched afterwards.
-								if (h0()) dlg.setMessage(String.format(Y(R.string.processing_), current));
+								if (isAdded()) dlg.setMessage(String.format(getString(R.string.processing_), current));
 							}
 							
 							@Override
-							public void onFinished(boolean result) {
-								if (!h0()) return;
+							public void onComplete(boolean result) {
+								if (!isAdded()) return;
 								dlg.dismiss();
 								if (result) {
 									// Re-enables the button disabled in onCreateView and starts
@@ -502,7 +502,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 									scanButton.setEnabled(true);
 									scanPrinters(wizardMode);
 								} else {
-									new AlertDialog.Builder(D1())
+									new AlertDialog.Builder(requireContext())
 										.setTitle(R.string.error_during_setup)
 										.setMessage(R.string.library_pack_installation_error)
 										.show();
@@ -535,12 +535,12 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 				// itself through the forced path, so discovery is never started twice here.
 				if (force || checkNetworkState(increaseTimeout)) {
 					activeListener = ActivityPrinter.getDefaultListener(resultHandler);
-					((App) D1().getApplicationContext()).getDriverInstaller().discoverWifiPrinters(activeListener);
+					((App) requireContext().getApplicationContext()).getDriverInstaller().startDefaultNetworkSearch(activeListener);
 				}
 			} else {
 				activeListener.setHandler(resultHandler);
 				if (increaseTimeout && (force || checkNetworkState(increaseTimeout))) {
-					((App) D1().getApplicationContext()).getDriverInstaller().discoverWifiPrinters(activeListener);
+					((App) requireContext().getApplicationContext()).getDriverInstaller().startDefaultNetworkSearch(activeListener);
 				}
 			}
 			break;
@@ -548,12 +548,12 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 			if (activeListener == null) {
 				if (force || checkNetworkState(increaseTimeout)) {
 					activeListener = ActivityPrinter.getSearchListener(resultHandler);
-					((App) D1().getApplicationContext()).getDriverInstaller().discoverBluetoothPrinters(activeListener);
+					((App) requireContext().getApplicationContext()).getDriverInstaller().startBusinessSearchDefaultAsync(activeListener);
 				}
 			} else {
 				activeListener.setHandler(resultHandler);
 				if (increaseTimeout && (force || checkNetworkState(increaseTimeout))) {
-					((App) D1().getApplicationContext()).getDriverInstaller().discoverBluetoothPrinters(activeListener);
+					((App) requireContext().getApplicationContext()).getDriverInstaller().startBusinessSearchDefaultAsync(activeListener);
 				}
 			}
 			break;
@@ -561,25 +561,25 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 			if (activeListener == null) {
 				if (force || checkNetworkState(increaseTimeout)) {
 					activeListener = ActivityPrinter.getInstallListener(resultHandler);
-					((App) D1().getApplicationContext()).getDriverInstaller().discoverWifiDirectPrinters(activeListener);
+					((App) requireContext().getApplicationContext()).getDriverInstaller().startSmbSearchNoFilter(activeListener);
 				}
 			} else {
 				activeListener.setHandler(resultHandler);
 				if (increaseTimeout && (force || checkNetworkState(increaseTimeout))) {
 					activeListener.setHandler(resultHandler);
-					((App) D1().getApplicationContext()).getDriverInstaller().discoverWifiDirectPrinters(activeListener);
+					((App) requireContext().getApplicationContext()).getDriverInstaller().startSmbSearchNoFilter(activeListener);
 				}
 			}
 			break;
 		case USB:
 			if (activeListener == null) {
 				activeListener = ActivityPrinter.getDriverListener(resultHandler);
-				((App) D1().getApplicationContext()).getDriverInstaller().discoverUsbPrinters(activeListener);
+				((App) requireContext().getApplicationContext()).getDriverInstaller().startNetworkSearchDefault(activeListener);
 			} else {
 				activeListener.setHandler(resultHandler);
 				if (increaseTimeout) {
 					activeListener.setHandler(resultHandler);
-					((App) D1().getApplicationContext()).getDriverInstaller().discoverUsbPrinters(activeListener);
+					((App) requireContext().getApplicationContext()).getDriverInstaller().startNetworkSearchDefault(activeListener);
 				}
 			}
 			break;
@@ -618,15 +618,15 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 		switch (connectionType) {
 		case WIFI:
 		case SCANWIFI:
-			if (!NetworkUtils.isWifiConnected(B1())
-					&& !NetworkUtils.isWifiApEnabled(B1())
-					&& ((App) B1().getApplicationContext()).getAppComponent().isWifiRequired()
-					&& (! NetworkUtils.isEthernetConnected(B1())
-							|| ((App) B1().getApplication()).getAppComponent().isWifiRequiredOnEthernet())) {
-				if (NetworkUtils.isEthernetConnected(B1())) {
-					if (NetworkUtils.isWifiEnabled(B1())) {
-						if (((App) B1().getApplicationContext()).getPreferences().ethernetWarning.get()) { // Warning on Ethernet + Wifi available dialog should be shown
-							AlertDialog.Builder builder = new AlertDialog.Builder(D1())
+			if (!NetworkUtils.isWifiConnected(requireActivity())
+					&& !NetworkUtils.isWifiApEnabled(requireActivity())
+					&& ((App) requireActivity().getApplicationContext()).getAppComponent().isWifiRequired()
+					&& (! NetworkUtils.hasEthernetNetwork(requireActivity())
+							|| ((App) requireActivity().getApplication()).getAppComponent().isWifiRequiredOnEthernet())) {
+				if (NetworkUtils.hasEthernetNetwork(requireActivity())) {
+					if (NetworkUtils.isWifiEnabled2(requireActivity())) {
+						if (((App) requireActivity().getApplicationContext()).getPreferences().showEthernetCheckPref.getValue()) { // Warning on Ethernet + Wifi available dialog should be shown
+							AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
 									.setMessage(R.string.ethernet_enabled_wifi_required_text)
 									.setPositiveButton(R.string.scan_anyway,
 											(DialogInterface.OnClickListener) (dialog, which) -> onScanAnywayClicked(increaseTimeout, dialog, which))
@@ -636,16 +636,16 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 						} else
 							searchPrinters(increaseTimeout, true);
 					} else
-						new AlertDialog.Builder(B1()).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
+						new AlertDialog.Builder(requireActivity()).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
 				} else
-					new AlertDialog.Builder(B1()).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
+					new AlertDialog.Builder(requireActivity()).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
 				// False also when the forced search above has already started, or will start from
 				// "scan anyway", so the caller must not start one too.
 				return false;
 			}
 			break;
 		case BLUETOOTH:
-			BluetoothAdapter btAdapter = BluetoothAdapters.getBluetoothAdapter(D1());
+			BluetoothAdapter btAdapter = BluetoothAdapters.getBluetoothAdapter(requireContext());
 			if (btAdapter == null
 					|| ! btAdapter.isEnabled()) {
 				new AlertDialog.Builder(hostActivity).setMessage(R.string.bluetooth_required).setPositiveButton(R.string.ok, null).show();
@@ -677,28 +677,28 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 			break;
 		}
 		// Never shown in the wizard, where the empty text serves instead.
-		if (!wizardMode && r0())
+		if (!wizardMode && isVisible())
 			new AlertDialog.Builder(hostActivity)
-			.setMessage(Y(R.string.no_printers_were_found) + "\n\n" + Z(msg, Y(R.string.app_name)))
+			.setMessage(getString(R.string.no_printers_were_found) + "\n\n" + getString(msg, getString(R.string.app_name)))
 			.setPositiveButton(R.string.ok, null).show();
 	}
 	
 	/**
-	 * Nothing happens for 9999, or when h0() is false.
+	 * Nothing happens for 9999, or when isAdded() is false.
 	 */
 	private void updateScanStatus(int status) {
-		if (h0())
+		if (isAdded())
     		switch (status) {
     		case 0: // printers found
     			int count = printers != null ? printers.size() : 0;
-    			scanningText.setText(String.format(R().getString(R.string.__printers_found), count));
+    			scanningText.setText(String.format(getResources().getString(R.string.__printers_found), count));
         		break;
     		case 1: // search started
     			try {
         			int count2 = printers != null ? printers.size() : 0;
         			scanButton.setEnabled(false);
         			scanningView.setVisibility(View.VISIBLE);
-        			scanningText.setText(String.format(R().getString(R.string.scanning__braces), count2));
+        			scanningText.setText(String.format(getResources().getString(R.string.scanning__braces), count2));
         		} catch (Exception e) {
         			AnalyticsTracker.logError(e);
     			}
@@ -710,7 +710,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         			int count3 = printers != null ? printers.size() : 0;
         			scanButton.setEnabled(true);
         			scanningView.setVisibility(View.GONE);
-        			scanningText.setText(String.format(R().getString(R.string.__printers_found), count3));
+        			scanningText.setText(String.format(getResources().getString(R.string.__printers_found), count3));
         		} catch (Exception e) {
         			AnalyticsTracker.logError(e);
     			}

@@ -27,12 +27,12 @@ import app.print.PrinterDriver;
 import app.printer.discovery.SmbDiscovery;
 import app.printer.job.DriverEntry;
 
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.ui.dialog.DialogFragmentPrinterManualSetupSMB;
-import com.torrofen.printhand.ui.widget.BrowserListAdapter;
+import com.torrofen.printhand.ui.widget.ServerListAdapter;
 import com.torrofen.printhand.ui.widget.ServerRowView;
 
 import dialogs.DialogUtils;
@@ -59,15 +59,15 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
     private Button scanButton, manualSetupButton;
     private View scanningProgress, rootView3, emptyText;
     private TextView smbParentText;
-    private ArrayList<SmbItem2> hostList;
+    private ArrayList<SmbItem> hostList;
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no container, no view is built and null is returned.
         if (container == null) {
             return null;
         }
-        hostActivity = (BaseActivity) p();
+        hostActivity = (BaseActivity) getActivity();
         wizardMode = isWizard();
         rootView3 = inflater.inflate(R.layout.fragment_printer_details_smb, container, false);
         listView = rootView3.findViewById(android.R.id.list);
@@ -94,13 +94,13 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
             @Override
             public void onClick(View v) {
                 DialogFragmentPrinterManualSetupSMB dialog = new DialogFragmentPrinterManualSetupSMB();
-                dialog.q2(L(), "DialogFragmentPrinterManualSetupSMB");
+                dialog.show(getParentFragmentManager(), "DialogFragmentPrinterManualSetupSMB");
             }
         });
         scanningProgress = rootView3.findViewById(R.id.scanning);
         scanningText = rootView3.findViewById(R.id.scanning_text);
         smbParentText = rootView3.findViewById(R.id.smb_parent_text);
-        driverInstaller = new HandlerOperationListener(operationHandler);
+        driverInstaller = new HandlerOperationListener(messageHandler);
         emptyText = rootView3.findViewById(R.id.text_empty);
         searchEdit = rootView3.findViewById(R.id.edit_search);
         rootView3.findViewById(R.id.button_search).setOnClickListener((View v) -> applySearch(v));
@@ -112,12 +112,12 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
         if (scanSession != null) {
             printers.addAll(scanSession.getPrinters());
         }
-        hostList = new ArrayList<SmbItem2>();
+        hostList = new ArrayList<SmbItem>();
         if (scanSession != null) {
-            hostList.addAll(scanSession.getItems());
+            hostList.addAll(scanSession.getSmbItems());
         }
         displayItems = new ArrayList<Object>();
-        adapter = new BrowserListAdapter(hostActivity, displayItems);
+        adapter = new ServerListAdapter(hostActivity, displayItems);
         listView.setAdapter(adapter);
         // Without forceScan this starts discovery only when there is no session yet. Otherwise it
         // just rebinds the session to this fragment's handler. The network check can show a dialog
@@ -131,8 +131,8 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         updateEmptyState(false);
     }
 
@@ -141,25 +141,25 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
         // Connects straight away if Wi-Fi or a hotspot is on, if Wi-Fi is not required for SMB, or
         // if Ethernet is present and Wi-Fi is not required on Ethernet. Otherwise it warns when
         // Ethernet is connected (unless the user opted out), and refuses when it is not.
-        if (NetworkUtils.isWifiEnabled2(B1()) || NetworkUtils.isWifiApEnabled(B1()) || !((App) B1().getApplication()).getAppComponent().isSmbWifiRequired() ||
-                (NetworkUtils.hasEthernetNetwork(B1()) && !((App) B1().getApplication()).getAppComponent().isSmbWifiRequiredOnEthernet())) {
+        if (NetworkUtils.isWifiEnabled2(requireActivity()) || NetworkUtils.isWifiApEnabled(requireActivity()) || !((App) requireActivity().getApplication()).getAppComponent().isSmbWifiRequired() ||
+                (NetworkUtils.hasEthernetNetwork(requireActivity()) && !((App) requireActivity().getApplication()).getAppComponent().isSmbWifiRequiredOnEthernet())) {
             connectToItem(position);
         } else {
-            if (NetworkUtils.hasEthernetNetwork(B1()) && NetworkUtils.hasEthernetConnection(B1())) {
-                if (((App) B1().getApplicationContext()).getPreferences().ethernetWarning.get()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(D1())
+            if (NetworkUtils.hasEthernetNetwork(requireActivity()) && NetworkUtils.hasEthernetConnection(requireActivity())) {
+                if (((App) requireActivity().getApplicationContext()).getPreferences().showEthernetCheckPref.getValue()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                             .setMessage(R.string.ethernet_enabled_smb_wifi_required_text)
                             .setPositiveButton(R.string.connect_anyway, (dialog, which) -> connectAnyway(position, dialog, which))
                             .setNegativeButton(R.string.cancel, null);
                     // The checkbox value is stored inverted: ticking it sets ethernetWarning to
                     // false, which skips this dialog next time.
-                    DialogUtils.addDontShowAgainCheckbox(builder, dsabled -> saveWifiWarningOffOnConnect(dsabled));
+                    DialogUtils.addDontShowAgainCheckBox(builder, dsabled -> saveWifiWarningOffOnConnect(dsabled));
                     builder.show();
                 } else {
                     connectToItem(position);
                 }
             } else {
-                new AlertDialog.Builder(B1())
+                new AlertDialog.Builder(requireActivity())
                         .setMessage(R.string.smb_wifi_required_text)
                         .setPositiveButton(R.string.ok, null)
                         .show();
@@ -173,11 +173,11 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
         if (item instanceof PrinterDriver) {
             ActivityPrinter.selectedPrinter = (PrinterDriver) item;
             showContextMenu(printers.get(position - 1).getName(), true, false);
-            List<LibraryPack> drivers = ActivityPrinter.selectedPrinter.getLibraryPacks();
+            List<LibraryPack> drivers = ActivityPrinter.selectedPrinter.getPackages();
             // The first library pack, if any, becomes the pending selection for the context menu
             // actions.
             if (drivers != null && drivers.size() > 0)
-                ActivityPrinter.pendingSelection = (LibraryPack) ActivityPrinter.selectedPrinter.getLibraryPacks().get(0);
+                ActivityPrinter.pendingSelection = (LibraryPack) ActivityPrinter.selectedPrinter.getPackages().get(0);
         }
     }
 
@@ -192,35 +192,35 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
             smbManager.goUp();
         } else if (displayItems.get(position) instanceof PrinterDriver) {
             if (hostList == null) {
-                hostList = new ArrayList<SmbItem2>();
+                hostList = new ArrayList<SmbItem>();
             }
             int modyfied_position = hostList.size() > position ? hostList.size() - position : position;
             if (displayItems.get(0) instanceof ServerRowView.EmptyPlaceholder) {
                 modyfied_position = modyfied_position - 1;
             }
             ActivityPrinter.selectedPrinter = printers.get(modyfied_position);
-            ((App) D1().getApplicationContext()).getDriverInstaller().findDrivers(ActivityPrinter.selectedPrinter, new FinishListener() {
+            ((App) requireContext().getApplicationContext()).getDriverInstaller().refreshPrinterStatus(ActivityPrinter.selectedPrinter, new FinishListener() {
 
                 @Override
                 public void finish(List<DriverEntry> driversList) {
 
-                    List<LibraryPack> localDrivers = ActivityPrinter.selectedPrinter.getLibraryPacks();
+                    List<LibraryPack> localDrivers = ActivityPrinter.selectedPrinter.getPackages();
 
                     // The driver search result is used only when the printer has at least one
                     // local library pack. With none, finish does nothing.
                     if (localDrivers != null && localDrivers.size() > 0) {
-                        ActivityPrinter.pendingSelection = (LibraryPack) ActivityPrinter.selectedPrinter.getLibraryPacks().get(0);
+                        ActivityPrinter.pendingSelection = (LibraryPack) ActivityPrinter.selectedPrinter.getPackages().get(0);
 
                         // install the first found driver
                         if (driversList.size() > 0) {
                             ActivityPrinter.pendingRequest = driversList.get(0);
                             // A type 2 driver on a restricted version is not installed, and
-                            // message 0 goes to messageHandler instead.
+                            // message 0 goes to handler instead.
                             if (ActivityPrinter.pendingRequest.type == 2 &&
-                                    ((App) D1().getApplicationContext()).getAppComponent().isRestrictedVersion()) {
-                                messageHandler.sendEmptyMessage(0);
+                                    ((App) requireContext().getApplicationContext()).getAppComponent().isRestrictedVersion()) {
+                                handler.sendEmptyMessage(0);
                             } else {
-                                ((App) D1().getApplicationContext()).getDriverInstaller().installDriver(
+                                ((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(
                                         ActivityPrinter.selectedPrinter,
                                         ActivityPrinter.pendingRequest,
                                         ActivityPrinter.pendingSelection,
@@ -230,7 +230,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                         } else {
                             // No driver entries came back, so message 1 is sent instead of
                             // installing anything.
-                            messageHandler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(1);
                         }
                     }
 
@@ -239,14 +239,14 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
         } else {
             // Clears the search filter so the next level opens unfiltered.
             searchEdit.setText("");
-            ((BrowserListAdapter) adapter).setFilter("");
+            ((ServerListAdapter) adapter).setFilter("");
             int position2 = position;
             // Hosts come right after the optional header, so removing it turns the row position
             // into a hostList index.
             if (displayItems.get(0) instanceof ServerRowView.EmptyPlaceholder) {
                 position2 = position2 - 1;
             }
-            SmbItem2 item = hostList.get(position2);
+            SmbItem item = hostList.get(position2);
             smbManager.browseTo(item);
         }
     }
@@ -267,14 +267,14 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
             return;
         }
         if (hostList == null) {
-            hostList = new ArrayList<SmbItem2>();
+            hostList = new ArrayList<SmbItem>();
         }
         boolean isEmpty = !scanning && printers.size() == 0 && hostList.size() == 0;
         if (isEmpty) {
             if (smbManager == null) {
                 isEmpty = true;
             } else {
-                isEmpty = smbManager.getPath().size() == 0;
+                isEmpty = smbManager.getPathNames().size() == 0;
             }
         }
         emptyText.setVisibility(isEmpty
@@ -285,7 +285,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
     private void addWorkgroupHeader() {
         // The header exists only while the discovery path is not empty. Its presence shifts every
         // later row by one.
-        if (smbManager != null && smbManager.getPath().size() > 0) {
+        if (smbManager != null && smbManager.getPathNames().size() > 0) {
             displayItems.add(new ServerRowView.EmptyPlaceholder());
         }
     }
@@ -294,7 +294,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
         if (smbManager != null) {
             // Joins the path with " | ". For example, ["WG", "SRV"] becomes "WG | SRV". An empty
             // path hides the text.
-            List<String> list = smbManager.getPath();
+            List<String> list = smbManager.getPathNames();
             int size = list.size();
             String s = "";
             for (int i = 0; i < size; i++) {
@@ -314,23 +314,23 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
      * not started at all. This keeps the caller from starting it twice.
      */
     private boolean checkNetworkReady(boolean forceScan) {
-        if (NetworkUtils.isWifiEnabled2(B1()) || NetworkUtils.isWifiApEnabled(B1()) || !((App) B1().getApplication()).getAppComponent().isSmbWifiRequired() ||
-                (NetworkUtils.hasEthernetNetwork(B1()) && !((App) B1().getApplication()).getAppComponent().isSmbWifiRequiredOnEthernet())) {
+        if (NetworkUtils.isWifiEnabled2(requireActivity()) || NetworkUtils.isWifiApEnabled(requireActivity()) || !((App) requireActivity().getApplication()).getAppComponent().isSmbWifiRequired() ||
+                (NetworkUtils.hasEthernetNetwork(requireActivity()) && !((App) requireActivity().getApplication()).getAppComponent().isSmbWifiRequiredOnEthernet())) {
             return true;
         } else {
-            if (NetworkUtils.hasEthernetNetwork(B1()) && NetworkUtils.hasEthernetConnection(B1())) {
-                if (((App) B1().getApplicationContext()).getPreferences().ethernetWarning.get()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(D1())
+            if (NetworkUtils.hasEthernetNetwork(requireActivity()) && NetworkUtils.hasEthernetConnection(requireActivity())) {
+                if (((App) requireActivity().getApplicationContext()).getPreferences().showEthernetCheckPref.getValue()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                             .setMessage(R.string.ethernet_enabled_smb_wifi_required_text)
                             .setPositiveButton(R.string.scan_anyway, (dialog, which) -> scanAnyway(forceScan, dialog, which))
                             .setNegativeButton(R.string.cancel, null);
-                    DialogUtils.addDontShowAgainCheckbox(builder, disabled -> saveWifiWarningOff(disabled));
+                    DialogUtils.addDontShowAgainCheckBox(builder, disabled -> saveWifiWarningOff(disabled));
                     builder.show();
                 } else {
                     startScan(forceScan, true);
                 }
             } else {
-                new AlertDialog.Builder(B1())
+                new AlertDialog.Builder(requireActivity())
                         .setMessage(R.string.smb_wifi_required_text)
                         .setPositiveButton(R.string.ok, null)
                         .show();
@@ -347,7 +347,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
     }
 
     private void saveWifiWarningOff(boolean disabled) {
-        ((App) B1().getApplicationContext()).getPreferences().ethernetWarning.set(!disabled);
+        ((App) requireActivity().getApplicationContext()).getPreferences().showEthernetCheckPref.setValue(!disabled);
     }
 
     private void connectAnyway(int position, DialogInterface dialog, int which) {
@@ -355,11 +355,11 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
     }
 
     private void saveWifiWarningOffOnConnect(boolean disabled) {
-        ((App) B1().getApplicationContext()).getPreferences().ethernetWarning.set(!disabled);
+        ((App) requireActivity().getApplicationContext()).getPreferences().showEthernetCheckPref.setValue(!disabled);
     }
 
     private void applySearch(View v) {
-        ((BrowserListAdapter) adapter).setFilter(searchEdit.getText().toString());
+        ((ServerListAdapter) adapter).setFilter(searchEdit.getText().toString());
         adapter.notifyDataSetChanged();
     }
 
@@ -376,11 +376,11 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
         if (reScanDps || checkNetworkReady(forceScan)) {
             if (scanSession == null) {
                 scanSession = ActivityPrinter.getSmbListener(messageHandler2);
-                smbManager = ((App) D1().getApplicationContext()).getDriverInstaller().startSmbDiscovery(scanSession);
+                smbManager = ((App) requireContext().getApplicationContext()).getDriverInstaller().startRemotePrintDefaultAsync(scanSession);
             } else {
                 scanSession.setHandler(messageHandler2);
                 if (forceScan) {
-                    smbManager = ((App) D1().getApplicationContext()).getDriverInstaller().startSmbDiscovery(scanSession);
+                    smbManager = ((App) requireContext().getApplicationContext()).getDriverInstaller().startRemotePrintDefaultAsync(scanSession);
                 }
             }
         }
@@ -391,14 +391,14 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
      * it. The other codes leave the button alone and only refresh the text.
      */
     private void updateStatusText(int what) {
-        if (h0()) {
+        if (isAdded()) {
             if (what == 1) {
                 scanButton.setEnabled(false);
                 scanningProgress.setVisibility(View.VISIBLE);
                 updateParentText();
                 // Found servers, workgroup and printers
-                scanningText.setText(String.format(R().getString(R.string.scanning__braces),
-                        scanSession.getPrinters().size() + scanSession.getItems().size()));
+                scanningText.setText(String.format(getResources().getString(R.string.scanning__braces),
+                        scanSession.getPrinters().size() + scanSession.getSmbItems().size()));
             } else {
                 if (what == 2 || what == 3) {
                     scanButton.setEnabled(true);
@@ -410,24 +410,24 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                 // hostList holds both workgroups and servers, so servers = hosts − workgroups. For
                 // example, 5 hosts with 2 workgroups gives "2 workgroups, 3 servers".
                 if (printers_found == 0 && servers_found > 0) {
-                    int workgroup_found = scanSession.getWorkgroupCount();
+                    int workgroup_found = scanSession.countWorkgroups();
                     if (workgroup_found == 0) {
                         // workgroup_found is 0 in this branch, so the number shown is
                         // servers_found.
-                        scanningText.setText(String.format(R().getString(R.string.__servers_found), servers_found - workgroup_found));
+                        scanningText.setText(String.format(getResources().getString(R.string.__servers_found), servers_found - workgroup_found));
                     } else if (workgroup_found == servers_found) {
-                        scanningText.setText(String.format(R().getString(R.string.__workgroups_found), workgroup_found));
+                        scanningText.setText(String.format(getResources().getString(R.string.__workgroups_found), workgroup_found));
                     } else {
-                        scanningText.setText(String.format(R().getString(R.string.__workgroups__servers_found), workgroup_found, servers_found - workgroup_found));
+                        scanningText.setText(String.format(getResources().getString(R.string.__workgroups__servers_found), workgroup_found, servers_found - workgroup_found));
                     }
                 } else if (servers_found == 0 && printers_found > 0) {
-                    scanningText.setText(String.format(R().getString(R.string.__printers_found), printers_found));
+                    scanningText.setText(String.format(getResources().getString(R.string.__printers_found), printers_found));
                 } else if (servers_found > 0 && printers_found > 0) {
-                    int workgroup_found = scanSession.getWorkgroupCount();
-                    scanningText.setText(String.format(R().getString(R.string.__workgroups__servers__printers_found),
+                    int workgroup_found = scanSession.countWorkgroups();
+                    scanningText.setText(String.format(getResources().getString(R.string.__workgroups__servers__printers_found),
                             workgroup_found, servers_found - workgroup_found, printers_found));
                 } else {
-                    scanningText.setText(R().getString(R.string.nothing_found));
+                    scanningText.setText(getResources().getString(R.string.nothing_found));
                 }
             }
         }
@@ -508,7 +508,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                 case 2:
                     // scan finished
                     try {
-                        hostActivity.hideProgress();
+                        hostActivity.dismissProgressDialogs();
                         if (displayItems == null) {
                             displayItems = new ArrayList<Object>();
                         }
@@ -538,11 +538,11 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                 case 4:
                     // server list update
                     if (hostList == null) {
-                        hostList = new ArrayList<SmbItem2>();
+                        hostList = new ArrayList<SmbItem>();
                     }
                     // The server list is replaced, not appended, on each update.
                     hostList.clear();
-                    hostList.addAll((List<SmbItem2>) msg.obj);
+                    hostList.addAll((List<SmbItem>) msg.obj);
                     if (displayItems == null) {
                         displayItems = new ArrayList<Object>();
                     }
@@ -583,7 +583,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            hostActivity.hideProgress();
+                            hostActivity.dismissProgressDialogs();
                             scanSession.setAuthCredentials(null, null);
                         }
                     }).create().show();
@@ -616,8 +616,8 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                         updateParentText();
                         // The operation status is shown after the list and path text have been
                         // rebuilt.
-                        hostActivity.showOperationStatus((OperationStatus) msg.obj);
-                        hostActivity.hideProgress();
+                        hostActivity.handleResultError((OperationStatus) msg.obj);
+                        hostActivity.dismissProgressDialogs();
                     } catch (Exception e) {
                         AnalyticsTracker.logError(e);
                     }

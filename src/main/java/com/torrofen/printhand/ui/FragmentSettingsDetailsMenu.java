@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import androidx.fragment.app.Fragment;
 
 import app.attrs.FeatureFlags;
-import files.DatabaseHelper;
+import app.files.MenuDatabaseHelper;
 import app.files.NetworkUtils;
 
 import com.torrofen.printhand.App;
@@ -39,16 +39,16 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (database != null) {
 			database.close();
 		}
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		FragmentDashboard.refreshNeeded = true;
 	}
 
@@ -74,7 +74,7 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 		// Sort before the check loop, because the indices passed to setItemChecked refer to the
 		// sorted order the adapter shows.
 		Collections.sort(items);
-		adapter = new MenuItemAdapter(p(), items);
+		adapter = new MenuItemAdapter(getActivity(), items);
 		listView.setAdapter(adapter);
 		for (int i = 0; i < items.size(); i++) {
 			if (enabled.contains(items.get(i).getId())) {
@@ -94,10 +94,10 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		DatabaseHelper databaseHelper = new DatabaseHelper(p());
+		MenuDatabaseHelper databaseHelper = new MenuDatabaseHelper(getActivity());
 		database = databaseHelper.getWritableDatabase();
 
 		loadMenuItems();
@@ -110,7 +110,7 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 	 * Maps a menu row id to its feature switch. Unknown ids count as disabled.
 	 */
 	private boolean isSourceEnabled(String source) {
-		FeatureFlags features = ((App) D1().getApplicationContext()).getAppComponent();
+		FeatureFlags features = ((App) requireContext().getApplicationContext()).getAppComponent();
 
 		boolean enabled = false;
 
@@ -119,13 +119,13 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 				enabled = features.isSourceClipboard();
 				break;
 			case "dropbox":
-				enabled = features.isSourceDropbox();
+				enabled = features.getIsSourceDropbox();
 				break;
 			case "contacts":
 				enabled = features.isSourceContacts();
 				break;
 			case "box":
-				enabled = features.isSourceBox();
+				enabled = features.getIsSourceBox();
 				break;
 			case "skydrive":
 				enabled = features.isSourceOnedrive();
@@ -137,22 +137,22 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 				enabled = features.isSourceDrive();
 				break;
 			case "files":
-				enabled = features.isSourceFiles();
+				enabled = features.getIsSourceFiles();
 				break;
 			case "evernote":
-				enabled = features.isSourceEvernote();
+				enabled = features.getIsSourceEvernote();
 				break;
 			case "call_log":
-				enabled = features.hasCallLogSourceEnabled();
+				enabled = features.getHasCallLogSourceEnabled();
 				break;
 			case "scan":
 				enabled = features.isScan();
 				break;
 			case "messages":
-				enabled = features.hasMessagingSupport();
+				enabled = features.getHasMessagingSupport();
 				break;
 			case "calendar":
-				enabled = features.isSourceCalendar();
+				enabled = features.getIsSourceCalendar();
 				break;
 			case "gallery":
 				enabled = features.isSourceImages();
@@ -161,10 +161,10 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 				enabled = features.isSourceGmail();
 				break;
 			case "emails":
-				enabled = features.isSourceMail();
+				enabled = features.getIsSourceMail();
 				break;
 			case "web_pages":
-				enabled = features.isSourceWeb();
+				enabled = features.getIsSourceWeb();
 				break;
 			default:
 				enabled = false;

@@ -57,11 +57,11 @@ public class ListFragmentScan extends ListFragment {
 		entries = new ArrayList<FileItem>();
 		// Clears the list while entries is being refilled.
 		setListAdapter(null);
-		Activity activity = p();
+		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			TextView captionDevice = (TextView) activity.findViewById(R.id.files_caption_device);
 			if (captionDevice != null) {
-				captionDevice.setText(FragmentDetailsFiles.selectedDevice.name + " " + currentPath);
+				captionDevice.setText(FragmentDetailsFiles.selectedDevice.label + " " + currentPath);
 			}
 		}
 		// cancel only sets a flag. The old thread stops at its next check, not at once.
@@ -74,9 +74,9 @@ public class ListFragmentScan extends ListFragment {
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		String scanPath = ActivityScan.getScanPath(D1());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		String scanPath = ActivityScan.getScanPath(requireContext());
 		// Without a scan path the browser starts at "/".
 		if (scanPath != null) {
 			currentPath = scanPath;

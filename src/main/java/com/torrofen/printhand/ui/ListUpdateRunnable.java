@@ -10,7 +10,7 @@ class ListUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // The adapter wraps the fragment's entries list itself.
-        ListFragmentScan.FileListAdapter adapter = new ListFragmentScan.FileListAdapter(scanThread.fragment.p(), scanThread.fragment.entries);
+        ListFragmentScan.FileListAdapter adapter = new ListFragmentScan.FileListAdapter(scanThread.fragment.getActivity(), scanThread.fragment.entries);
         scanThread.fragment.setListAdapter(adapter);
     }
 }

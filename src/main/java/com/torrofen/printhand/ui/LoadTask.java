@@ -35,7 +35,7 @@ class LoadTask extends FragmentExplorerGDrive.CancelableThread {
             }
         }
         // Skip the UI update if the fragment is detached or its activity is finishing.
-        Activity activity = device.p();
+        Activity activity = device.getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new UiUpdater(LoadTask.this, activity));
         }

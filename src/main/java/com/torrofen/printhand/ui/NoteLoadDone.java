@@ -8,9 +8,9 @@ final class NoteLoadDone implements Runnable {
     public void run() {
         // Progress is always hidden, and the error flag is cleared whether or not a message was
         // shown.
-        loader.explorer.host.hideProgress();
+        loader.explorer.host.dismissProgressDialogs();
         if (loader.explorer.hasError) {
-            loader.explorer.host.showErrorText(loader.explorer.Y(loader.explorer.errorMessageId));
+            loader.explorer.host.showErrorText(loader.explorer.getString(loader.explorer.errorMessageId));
         }
         loader.explorer.hasError = false;
     }

@@ -21,10 +21,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import w2.c_2;
-
-import x2.g_2;
-import x2.q_2;
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.Resource;
 
 /**
  * Loads one note, rewrites its content for ActivityEvernoteBrowse, writes each resource to the
@@ -38,36 +37,36 @@ class NoteLoader extends FragmentExplorerEvernote.CancelableThread {
     @Override
     public void run() {
         try {
-            String noteStoreUrl = explorer.getSession().c();
-            c_2 noteStore = explorer.getSession().g().a().a();
-            g_2 data = noteStore.b(noteStoreUrl, note.path, true, false, false, false);
+            String noteStoreUrl = explorer.getSession().getAuthToken();
+            NoteStore.Client noteStore = explorer.getSession().getClientFactory().createNoteStoreClient().getClient();
+            Note data = noteStore.getNote(noteStoreUrl, note.path, true, false, false, false);
 
             if (data == null) {
                 explorer.hasError = true;
                 AnalyticsTracker.logError(new Exception("data == null"));
                 explorer.errorMessageId = R.string.evernote_error;
             } else {
-                File cache = explorer.D1().getExternalCacheDir();
+                File cache = explorer.requireContext().getExternalCacheDir();
 
-                String content = data.h();
+                String content = data.getContent();
                 content = content.replaceAll("<en-todo checked=\"true\"></en-todo>",
                         "<img valign=\"middle\" src=\"file:///android_asset/editor_check_on.png\"></img>");
                 content = content.replaceAll("<en-todo></en-todo>",
                         "<img valign=\"middle\" src=\"file:///android_asset/editor_check_off.png\"></img>");
 
-                if (data.s()) {
+                if (data.isSetResources()) {
                     // Media tags become img tags. Their hash attribute is rewritten per resource
                     // below.
                     content = content.replaceAll("en-media", "img");
 
-                    Iterator<q_2> iterator = data.i();
+                    Iterator<Resource> iterator = data.getResourcesIterator();
                     while (iterator.hasNext()) {
                         try {
-                            q_2 noteResource = iterator.next();
-                            byte[] hash = noteResource.i().i();
+                            Resource noteResource = iterator.next();
+                            byte[] hash = noteResource.getData().getBodyHash();
                             // The resource is fetched again by hash, this time with its body
                             // bytes.
-                            noteResource = noteStore.c(noteStoreUrl, note.path, hash, true, false, false);
+                            noteResource = noteStore.getResourceByHash(noteStoreUrl, note.path, hash, true, false, false);
 
                             // Lowercase hex with two digits per byte. & 0xFF stops sign extension,
                             // so byte -1 gives "ff" and 0x0A gives "0a". The same string names the
@@ -83,7 +82,7 @@ class NoteLoader extends FragmentExplorerEvernote.CancelableThread {
 
                             File cacheFile = new File(cache, hashSb.toString());
                             BufferedOutputStream out = null;
-                            byte[] content2 = noteResource.i().h();
+                            byte[] content2 = noteResource.getData().getBody();
                             // A failed write is only logged. The content still points at the cache
                             // file.
                             try {
@@ -106,11 +105,11 @@ class NoteLoader extends FragmentExplorerEvernote.CancelableThread {
                             // checked first, then replaceAll rewrites every occurrence.
                             Pattern pattern = Pattern.compile("hash=\"" + hashSb + "\"");
                             Matcher matcher = pattern.matcher(content);
-                            if (matcher.find() && noteResource.r()) {
-                                String type = noteResource.j();
+                            if (matcher.find() && noteResource.isSetMime()) {
+                                String type = noteResource.getMime();
                                 // The file name and MIME type are escaped for use inside a
                                 // single-quoted onclick.
-                                Uri uri = Uri.parse(cacheFile.getAbsolutePath() + "?file_name=" + encodeQueryValue(noteResource.h().h()) + "&content_type=" + encodeQueryValue(type));
+                                Uri uri = Uri.parse(cacheFile.getAbsolutePath() + "?file_name=" + encodeQueryValue(noteResource.getAttributes().getFileName()) + "&content_type=" + encodeQueryValue(type));
                                 if (type.contains("image")) {
                                     content = matcher.replaceAll("onclick=\"location='" + uri + "'\" src=\"file://" + cacheFile.getAbsolutePath() + "\"");
                                 } else {
@@ -150,7 +149,7 @@ class NoteLoader extends FragmentExplorerEvernote.CancelableThread {
                                     StringBuilder sb = new StringBuilder(content);
                                     String ref1 = "<a onclick=\"location='" + uri + "'\">";
                                     // The name is HTML-escaped. A null name is rendered as "null".
-                                    String ref2 = "<b>" + TextUtils.htmlEncode(String.valueOf(noteResource.h().h())) + "</b>";
+                                    String ref2 = "<b>" + TextUtils.htmlEncode(String.valueOf(noteResource.getAttributes().getFileName())) + "</b>";
                                     if (appFound) {
                                         sb.insert(pos, ref1);
                                         pos += ref1.length();

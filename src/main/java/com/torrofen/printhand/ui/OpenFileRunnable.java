@@ -72,7 +72,7 @@ class OpenFileRunnable implements Runnable
             {
                 i.setClass(thread.owner.host, ActivityPreviewFiles.class);
             }
-            thread.owner.W1(i);
+            thread.owner.startActivity(i);
         }
         else
         {

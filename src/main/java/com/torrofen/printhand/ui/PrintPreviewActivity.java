@@ -40,14 +40,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.printer.details.BluetoothAdapters;
 
-import common.StringUtils;
+import kotlin.collections.ArraysKt;
 
 import app.print2.FilteredPrintContent;
 import app.print2.PaperOptions;
 import app.print2.ScaledPrintContent;
 import app.print2.TestPageSource;
 
-import contract.IntentContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import dialogs.DialogUtils;
 
@@ -203,7 +203,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	 * Sets the MIME type from the suggested name's extension; other names keep the type from
 	 * IntentContract.
 	 */
-	public static class PdfZipContract extends IntentContract {
+	public static class PdfZipContract extends ActivityResultContracts.CreateDocument {
 		@Override
 		public Intent createIntent(Context context, String input) {
 			Intent intent = super.createIntent(context, input);
@@ -237,7 +237,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
          int bottom = UnitConverter.toPoints(paper.imageArea.bottom, res.vResolution);
 
          // blank out everything outside the printable area
-         Paint paint = PaperOptions.helpers.getPaint();
+         Paint paint = PaperOptions.helpers.createPaint();
          paint.setColor(Color.WHITE);
          // The four strips cover the left, right, top and bottom margins in that order.
          canvas.drawRect(new Rect(0, 0, left, bitmap.getHeight()), paint);
@@ -269,11 +269,11 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 							+ (result > 0 ? getString(R.string.__pages_were_printed, result) : getString(R.string.nothing_was_printed)))
 					.setPositiveButton(R.string.ok, null)
 					.show();
-		} else if (((App) getApplication()).getPreferences().printSentNotification.isEnabled()) {
+		} else if (((App) getApplication()).getPreferences().showPrintResultPref.getValue()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setMessage(R.string.print_job_was_sent)
 					.setPositiveButton(R.string.ok, null);
-			DialogUtils.attachCheckbox(builder, checked -> setPrintSentNotification(checked));
+			DialogUtils.addDontShowAgainCheckBox(builder, checked -> setPrintSentNotification(checked));
 			builder.show();
 		}
 	}
@@ -293,7 +293,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		int longSide = screen[1];
 		int shortSide = screen[0];
 		int dpi = DisplayUtils.isLargeScreen(this) ? 20 : 40;
-		int listHeight = shortSide - getUiHelper().getBarHeight()
+		int listHeight = shortSide - getUiHelper().getActionBarHeight()
 				- (int) (dpi * getResources().getDisplayMetrics().density);
 		int screenWidth = DisplayUtils.screenWidth(this);
 
@@ -325,7 +325,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		}
 
 	private void renderPagesInBackground(PaperSize paper, Resolution res, int generation) {
-      PrintJobFactory.PageSource source = pages.createPageSource(paper, res);
+      PrintJobFactory.PageSource source = pages.createJob(paper, res);
       // Runs on the single worker thread and drains the pending queue in order. It stops as soon
       // as resetPreviewCache bumps loadGeneration, so work queued for an old paper size or
       // resolution is dropped.
@@ -433,7 +433,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (((App) getApplicationContext()).getPreferences().keepScreenOn.isEnabled()) {
+		if (((App) getApplicationContext()).getPreferences().keepScreenOnPref.getValue()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
@@ -445,7 +445,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		initialPage = startIntent.getIntExtra("pageNumber", -1);
 		forcePrint = startIntent.getBooleanExtra("force_print", false);
 
-		getUiHelper().setTitle(getResources().getString(R.string.preview));
+		getUiHelper().setActionBarTitle(getResources().getString(R.string.preview));
 
 		previewList = (HorizontalListView) findViewById(R.id.h_list_view);
 		previewAdapter = new PagePreviewAdapter();
@@ -481,16 +481,16 @@ public abstract class PrintPreviewActivity extends BaseActivity {
    }
 
    private void renderPreviewPage(PaperSize paper, Resolution res, int pageIndex, boolean fromIntent) {
-      PrintJobFactory.PageSource source = pages.createPageSource(paper, res);
+      PrintJobFactory.PageSource source = pages.createJob(paper, res);
       Bitmap bitmap = renderPageBitmap(source, pageIndex, paper, res);
       source.close();
       uiHandler.post(() -> showPreviewBitmap(bitmap, fromIntent));
    }
 
    private void showPreviewBitmap(Bitmap bitmap, boolean fromIntent) {
-      hideProgress();
+      dismissProgressDialogs();
       if (bitmap != null) {
-         ActivityPagePreview.show(this, bitmap);
+         ActivityPagePreview.showPreview(this, bitmap);
       }
       // A preview requested through the intent's page number closes this screen once it has been
       // shown.
@@ -502,10 +502,10 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Clears awaitingActivityResult so the deferred forced print and initial-page preview can
+		// Clears splashStarted so the deferred forced print and initial-page preview can
 		// run on the next resume.
 		if (requestCode == 89) {
-			awaitingActivityResult = false;
+			splashStarted = false;
 		}
 		// Options changed in ActivityOptions are stored in preferences, so reloading them here
 		// refreshes the preview.
@@ -519,13 +519,13 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		super.onResume();
 		// The forced print can become possible either here or in onPagesReady, whichever comes
 		// last. forcePrintTriggered ensures it fires only once.
-		if (forcePrint && !awaitingActivityResult && !forcePrintTriggered && pages != null) {
+		if (forcePrint && !splashStarted && !forcePrintTriggered && pages != null) {
 			forcePrintTriggered = true;
 			confirmPrint();
 		}
 		// initialPage is -1 when no page was requested. Bounding it by pageCount skips requests
 		// past the document end.
-		if (initialPage >= 0 && initialPage < pageCount && !awaitingActivityResult && pages != null) {
+		if (initialPage >= 0 && initialPage < pageCount && !splashStarted && pages != null) {
 			requestPreviewPage(initialPage, true);
 		}
 	}
@@ -539,7 +539,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	 * and the current paper is kept.
 	 */
 	protected void onPagesReady(PaperOptions pages, int paperWidthDots, int paperHeightDots) {
-		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (driver != null) {
 			try {
 				((PrinterConfig) driver.getContext()).selectBestPaper(paperWidthDots, paperHeightDots);
@@ -549,11 +549,11 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		}
 		this.pages = pages;
 		applyStoredOptions();
-		if (forcePrint && !awaitingActivityResult && !forcePrintTriggered) {
+		if (forcePrint && !splashStarted && !forcePrintTriggered) {
 			forcePrintTriggered = true;
 			confirmPrint();
 		}
-		if (initialPage >= 0 && initialPage < pageCount && !awaitingActivityResult) {
+		if (initialPage >= 0 && initialPage < pageCount && !splashStarted) {
 			requestPreviewPage(initialPage, true);
 		}
 	}
@@ -584,13 +584,13 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		}
 
 		boolean extendedOptions = true;
-		PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (currentDriver != null && currentDriver.getType() == 11) {
 			extendedOptions = false;
 		}
 
 		DialogFragmentPages dialog = DialogFragmentPages.newInstance(TextUtils.join(",", pageNums), pageCount > 1, extendedOptions);
-		dialog.show(fragmentManager(), "dialog");
+		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 
 	/**
@@ -599,14 +599,14 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	 */
 	protected void confirmPrint() {
 		if (isFinishing()) return;
-		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (driver == null) {
 			new AlertDialog.Builder(this)
 					.setMessage(R.string.to_print_document_setup_printer_first__ask_setup_now)
 					.setPositiveButton(R.string.ok, (dialog, which) -> openPrinterSetup(dialog, which))
 					.setNegativeButton(R.string.cancel, null)
 					.show();
-		} else if (!((App) getApplicationContext()).getPurchaseManager().hasLicense() && driver.getType() != 8 && driver.getType() != 11) {
+		} else if (!((App) getApplicationContext()).getPurchaseManager().isPremium() && driver.getType() != 8 && driver.getType() != 11) {
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.upgrade_required)
 					.setMessage(R.string.need_upgrade_or_print_test_page_text)
@@ -620,11 +620,11 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	}
 
 	private void setWifiWarningDisabled(boolean checked) {
-		((App) getApplication()).getPreferences().wifiWarning.setEnabled(!checked);
+		((App) getApplication()).getPreferences().showEthernetCheckPref.setValue(!checked);
 	}
 
 	public void printTestPage(boolean skipNetwork) {
-		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (driver == null) return;
 		// The retry passes true so the network check is not repeated after the user has already
 		// confirmed.
@@ -677,8 +677,8 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		// Ethernet present, it blocks only if the Ethernet Wi-Fi check is also enabled.
 		if (!NetworkUtils.isWifiEnabled2(this)
 				&& !NetworkUtils.isWifiApEnabled(this)
-				&& ((App) getApplication()).getAppComponent().shouldCheckWifi()
-				&& (!NetworkUtils.hasEthernetNetwork(this) || ((App) getApplication()).getAppComponent().shouldCheckEthernetWifi())) {
+				&& ((App) getApplication()).getAppComponent().isWifiRequired()
+				&& (!NetworkUtils.hasEthernetNetwork(this) || ((App) getApplication()).getAppComponent().isWifiRequiredOnEthernet())) {
 			// Without an Ethernet connection printing is refused outright. With one, the user may
 			// print anyway unless that warning was turned off.
 			if (!NetworkUtils.hasEthernetNetwork(this) || !NetworkUtils.hasEthernetConnection(this)) {
@@ -686,14 +686,14 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 						.setMessage(messageRes)
 						.setPositiveButton(R.string.ok, null)
 						.show();
-			} else if (((App) getApplication()).getPreferences().wifiWarning.isEnabled()) {
+			} else if (((App) getApplication()).getPreferences().showEthernetCheckPref.getValue()) {
 				AlertDialog.Builder warningDialog = new AlertDialog.Builder(this)
 						.setMessage(driverType == 3
 								? R.string.ethernet_enabled_smb_wifi_required_text
 								: R.string.ethernet_enabled_wifi_required_text)
 						.setPositiveButton(R.string.print_anyway, (dialog, which) -> runIfConfirmed(onContinue, dialog, which))
 						.setNegativeButton(R.string.cancel, null);
-				DialogUtils.attachCheckbox(warningDialog, checked -> setWifiWarningDisabled(checked));
+				DialogUtils.addDontShowAgainCheckBox(warningDialog, checked -> setWifiWarningDisabled(checked));
 				warningDialog.show();
 			} else if (onContinue != null) {
 				onContinue.run();
@@ -704,12 +704,12 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	}
 
 	private void openPrinterSetup(DialogInterface dialog, int which) {
-		getUiHelper().showPrinterSetup(null);
+		getUiHelper().showPrinterDialog(null);
 	}
 
 	private void openPaymentOrRetry(DialogInterface dialog, int which) {
-		if (((App) getApplication()).getPurchaseManager().isPaymentRequired()) {
-			new DialogFragmentPayment().show(fragmentManager(), "payment");
+		if (((App) getApplication()).getPurchaseManager().needsPurchaseFlow()) {
+			new DialogFragmentPayment().show(getSupportFragmentManager(), "payment");
 		} else {
 			DialogFragmentTryAgain.checkActivation(this);
 		}
@@ -726,7 +726,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	}
 
 	private void startPrintJob() {
-		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		ScanRequest request = new ScanRequest("app", new TestPageSource(this), new ScanRequest.ScanSettings());
 		submitWithSecureCheck(driver, request, printListener);
 	}
@@ -860,7 +860,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	 * until writeToUri gets the chosen URI.
 	 */
 	public void printPagesWithOptions(String pageRange, boolean fromSelection, int parity, int copies, boolean autoRotate, boolean reverseOrder, int pagesPerSheet) {
-		PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (currentDriver != null && currentDriver.getType() == 11) {
 			String fileName = buildFileName(documentName, currentDriver);
 			pendingRange = pageRange;
@@ -887,7 +887,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	}
 
 	private void printPagesInRange(boolean checkNetwork, String pageRange, boolean fromSelection, int parity, int copies, boolean autoRotate, boolean reverseOrder, int pagesPerSheet) {
-		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (driver == null) return;
 		// If ensureNetworkReady defers to a dialog, the retry runs the same job with the network
 		// check switched off so it is not asked again.
@@ -1012,7 +1012,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		// A persistable write grant keeps the URI writable after this callback returns.
 		getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		try {
-			PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+			PrinterDriver driver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 			Printer2 printer2 = (Printer2) driver;
 			if (printer2 != null) {
 				((GenericFilePrinter) printer2.driver).output = getContentResolver().openOutputStream(uri);
@@ -1154,7 +1154,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_HIDE_PROGRESS:
-					hideProgress();
+					dismissProgressDialogs();
 					break;
 				case MSG_START_JOB:
 					showProgressWithCancel(getResources().getString(R.string.processing), 0);
@@ -1166,7 +1166,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 					updatePageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
 					break;
 				case MSG_END_JOB:
-					hideProgress();
+					dismissProgressDialogs();
 					if (!returnResult) {
 						// A cancel always shows the result. Success shows it only for real
 						// printing, not when saving to a file.
@@ -1174,14 +1174,14 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 								|| (!saveMode && msg.obj == OperationStatus.OK)) {
 							showPrintResult(msg.obj == OperationStatus.CANCEL, msg.arg1);
 						}
-						onPrintStatus((OperationStatus) msg.obj);
+						handleResultError((OperationStatus) msg.obj);
 					} else {
 						Intent intent = new Intent();
 						intent.putExtra("result", ((OperationStatus) msg.obj).toString());
-						intent.putExtra("resultString", BaseActivity.resultString(PrintPreviewActivity.this, (OperationStatus) msg.obj));
+						intent.putExtra("resultString", BaseActivity.operationMessage(PrintPreviewActivity.this, (OperationStatus) msg.obj));
 						intent.putExtra("resultType", ((OperationStatus) msg.obj).toResultCode().toString());
-						intent.putExtra("resultTypeString", BaseActivity.resultTypeString(PrintPreviewActivity.this, (OperationStatus) msg.obj));
-						intent.putExtra("resultDetailedMessage", ((OperationStatus) msg.obj).toResultCode().detailedMessage());
+						intent.putExtra("resultTypeString", BaseActivity.errorCodeMessage(PrintPreviewActivity.this, (OperationStatus) msg.obj));
+						intent.putExtra("resultDetailedMessage", ((OperationStatus) msg.obj).toResultCode().getMessage());
 						intent.putExtra("pagesCount", msg.arg1);
 						intent.putExtra("pagesPrinted", msg.arg1);
 						setResult(RESULT_OK, intent);
@@ -1251,7 +1251,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	 * The checkbox means "don't show again", so checking it disables the notification.
 	 */
 	private void setPrintSentNotification(boolean checked) {
-			((App) getApplicationContext()).getPreferences().printSentNotification.setEnabled(!checked);
+			((App) getApplicationContext()).getPreferences().showPrintResultPref.setValue(!checked);
 		}
 
 		private void bindPreviewDashboard(ViewGroup viewGroup) {
@@ -1284,7 +1284,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		// needs its own instance, since one fragment cannot sit in two containers.
 		if (options == null) {
 			viewGroup.findViewById(R.id.button_options).setVisibility(View.GONE);
-			FragmentTransaction fragmentTransaction = fragmentManager().beginTransaction();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			FragmentOptions fragment = FragmentOptions.newInstance(jobType, printCallback, pages);
 			fragmentTransaction.replace(R.id.fragment_options_holder_h, FragmentOptions.newInstance(jobType, printCallback, pages));
 			fragmentTransaction.replace(R.id.fragment_options_holder_v, fragment);
@@ -1303,7 +1303,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 			});
 
 			options.removeAllViews();
-			PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+			PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 			if (currentDriver != null) {
 				// A row that fails to build is logged and skipped so the other options still show.
 				for (DriverOption option : currentDriver.getOptions()) {
@@ -1359,13 +1359,13 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 				String value = defaultOptions.get(option.getId());
 				// A stored value is applied only if the option still allows it. Values for options
 				// that have since changed are ignored.
-				if (value != null && StringUtils.containsValue(option.getAllowedValues(), value)) {
+				if (value != null && ArraysKt.contains(option.getAllowedValues(), value)) {
 					option.setValue(value);
 				}
 			}
 				// Falls back to DEFAULT_PAGE when there is no driver or its paper cannot be read.
 				PaperSize paper = DEFAULT_PAGE;
-				PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+				PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 				if (currentDriver != null) {
 					try {
 					paper = ((PrinterConfig) currentDriver.getContext()).getPaper();
@@ -1381,7 +1381,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	private void refreshPreviews() {
 		showProgress(getResources().getString(R.string.processing));
 		PaperSize paper = DEFAULT_PAGE;
-		PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (currentDriver != null) {
 			try {
 				paper = ((PrinterConfig) currentDriver.getContext()).getPaper();
@@ -1396,7 +1396,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		// The page count is computed on the shared single-thread worker. It is therefore ordered
 		// with the preview renders queued there, and the main thread is never blocked.
 		workExecutor.execute(() -> {
-			PrintJobFactory.PageSource src = pages.createPageSource(targetPaper, res);
+			PrintJobFactory.PageSource src = pages.createJob(targetPaper, res);
 			int count = src.getPageCount();
 			src.close();
 			uiHandler.post(() -> onPageCountLoaded(count));
@@ -1410,7 +1410,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		bindPreviewDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h));
 		bindPreviewDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v));
 		resetPreviewCache();
-		hideProgress();
+		dismissProgressDialogs();
 	}
 
    private void resetPreviewCache() {
@@ -1418,7 +1418,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
       // re-layout does not jump back to the first page.
       Parcelable state = previewList.onSaveInstanceState();
       pageSize = DEFAULT_PAGE;
-      PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentDriver();
+      PrinterDriver currentDriver = ((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter();
       if (currentDriver != null) {
          try {
             pageSize = ((PrinterConfig) currentDriver.getContext()).getPaper();

@@ -9,7 +9,7 @@ class ScanFinishedRunnable implements Runnable {
 	@Override
 	public void run() {
 		// creating adapter and assigning it to list
-		FragmentExplorer.ExplorerAdapter adapter = new FragmentExplorer.ExplorerAdapter(scanThread.device.p(), scanThread.device.items);
+		FragmentExplorer.ExplorerAdapter adapter = new FragmentExplorer.ExplorerAdapter(scanThread.device.getActivity(), scanThread.device.items);
 		scanThread.device.setListAdapter(adapter);
 		scanThread.device.showScanning(false);
 	}

@@ -29,7 +29,7 @@ class ScanThread extends ListFragmentScan.CancelableThread {
                 if (file.isDirectory()) {
                     fragment.entries.add(new FileItem(file.getPath(), file.getName(), 0));
                 } else {
-                    fragment.entries.add(new FileItem(file.getPath(), file.getName(), 1, file.length(), DateUtils.formatDateTime(fragment.p(), file.lastModified(), 64)));
+                    fragment.entries.add(new FileItem(file.getPath(), file.getName(), 1, file.length(), DateUtils.formatDateTime(fragment.getActivity(), file.lastModified(), 64)));
                 }
                 // Checked per file, so a cancelled scan neither sorts nor publishes.
                 if (cancelled) {
@@ -45,7 +45,7 @@ class ScanThread extends ListFragmentScan.CancelableThread {
                 return;
             }
             // Adapter changes must run on the UI thread.
-            Activity activity = fragment.p();
+            Activity activity = fragment.getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread
                 (

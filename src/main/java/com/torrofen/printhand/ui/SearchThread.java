@@ -20,7 +20,7 @@ class SearchThread extends FragmentExplorer.ScanThread {
 			ArrayList<File> dirs = new ArrayList<>();
 			boolean matches = false;
 			for (File file : list) {
-				if (stopRequested) return;
+				if (stop) return;
 				if (!file.isDirectory()) {
 					String filename = file.getName();
 					if (filter.accept(root, filename)) {
@@ -39,7 +39,7 @@ class SearchThread extends FragmentExplorer.ScanThread {
 				}
 			}
 			for (File dir : dirs) {
-				if (stopRequested) return;
+				if (stop) return;
 				// Depth 0 stops after this directory's own files.
 				if (depth < 0 || depth > 0) {
 					searchDirectory(dir, filter, depth - 1);

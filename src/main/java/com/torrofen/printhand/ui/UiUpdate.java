@@ -34,7 +34,7 @@ class UiUpdate implements Runnable {
 
         // The error is shown once, then the flag is cleared.
         if (loader.explorer.hasError) {
-            loader.explorer.host.showErrorText(loader.explorer.Y(loader.explorer.errorMessageId));
+            loader.explorer.host.showErrorText(loader.explorer.getString(loader.explorer.errorMessageId));
             loader.explorer.hasError = false;
         }
     }

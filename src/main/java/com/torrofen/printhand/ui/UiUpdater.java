@@ -25,14 +25,14 @@ class UiUpdater implements Runnable {
             caption.setText(s);
         }
 
-        loadTask.device.d2(new FragmentExplorerGDrive.FileListAdapter(loadTask.device.host2, loadTask.device.fileList));
+        loadTask.device.setListAdapter(new FragmentExplorerGDrive.FileListAdapter(loadTask.device.host2, loadTask.device.fileList));
         loadTask.device.setScanningVisible(false);
         if (loadTask.details != null) {
             loadTask.details.setReloadEnabled(true);
         }
         // Show the error once, then clear the flag so the next load does not repeat it.
         if (loadTask.device.loadFailed) {
-            loadTask.device.host2.showErrorText(loadTask.device.Y(R.string.drive_error));
+            loadTask.device.host2.showErrorText(loadTask.device.getString(R.string.drive_error));
             loadTask.device.loadFailed = false;
         }
 

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.ParcelFileDescriptor;
 
-import collections.HostActivity;
+import java.util.HashMap;
 import app.log.AnalyticsTracker;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class Modpdfium {
 	private static Long documentHandle;
 
 	static {
-		pageHandles = new HostActivity<>();
+		pageHandles = new HashMap<>();
 	}
 
 	private static native void nativeCloseDocument(final long documentHandle);

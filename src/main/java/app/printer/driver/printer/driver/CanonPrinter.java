@@ -58,8 +58,8 @@ public class CanonPrinter
     protected PageRenderer createRenderer(PageGeometry geometry, final OutputStream out, InputStream in)
             throws IOException
     {
-        String paper = getSettings().findOptionGroup("paper").getValue().getId();
-        String printout = getSettings().findOptionGroup("printoutmode").getValue().getId();
+        String paper = getSettings().getOptionGroup("paper").getValue().getId();
+        String printout = getSettings().getOptionGroup("printoutmode").getValue().getId();
         final boolean bPhoto = "photo".equals(printout);
 
         String papersize = "";
@@ -73,7 +73,7 @@ public class CanonPrinter
         String papertype = bPhoto ? "photographic" : "stationery";
         String borderless = bPhoto ? "" : "OFF";
 
-        boolean duplex = !"None".equals(getSettings().findOptionGroup("duplexmode").getValue().getId());
+        boolean duplex = !"None".equals(getSettings().getOptionGroup("duplexmode").getValue().getId());
 
         out.write(("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").getBytes());
         out.write(("<cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\">").getBytes());

@@ -47,10 +47,10 @@ public class RasterPrinter
     protected PageRenderer createRenderer(PageGeometry geometry, OutputStream out, InputStream in)
             throws IOException
     {
-        Resolution resolution = (Resolution)getSettings().findOptionGroup("").getValue();
+        Resolution resolution = (Resolution)getSettings().getOptionGroup("").getValue();
         int dpi = Integer.parseInt(resolution.profile);
 
-        String dpiprofile = getSettings().getSupportedValues().custom;
+        String dpiprofile = getSettings().getPaper().custom;
         String[] v = dpiprofile.split("");
         final int head_width = Integer.parseInt(v[0]) + dpi;
         final int head_margin = Integer.parseInt(v[1]) + dpi;

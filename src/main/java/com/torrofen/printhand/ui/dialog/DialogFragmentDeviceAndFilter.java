@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.files.LabeledFile;
+import app.files.StorageDevice;
 import app.files.NetworkUtils;
 
 import com.torrofen.printhand.huawei.R;
@@ -38,28 +38,28 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment {
 		args.putInt("parent_id", fragmentId);
 		args.putString("device", devicePath);
 		args.putInt("filter", filter);
-		df.L1(args);
+		df.setArguments(args);
 		return df;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		BaseActivity activity = (BaseActivity)p();
+		BaseActivity activity = (BaseActivity)getActivity();
 		
 		LayoutInflater inflater = activity.getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_fragment_device_and_filter, null);
 		
-		String currentDevice = u().getString("device");
-		int currentFilter = u().getInt("filter");
+		String currentDevice = getArguments().getString("device");
+		int currentFilter = getArguments().getInt("filter");
 		
-		final ArrayList<LabeledFile> devices = NetworkUtils.getStorageVolumes(activity);
+		final ArrayList<StorageDevice> devices = NetworkUtils.getStorageVolumes(activity);
 		
 		final RadioGroup deviceGroup = (RadioGroup)contentView.findViewById(R.id.radio_group_devices);
 		// Each button's tag is its index in devices, so the OK handler can map the checked button
 		// back to the same list entry. If no label equals currentDevice, nothing is checked.
 		for (int i = 0, size = devices.size(); i < size; i++) {
 			RadioButton rb = createRadioButton(activity);
-			String device = ((LabeledFile)devices.get(i)).label;
+			String device = ((StorageDevice)devices.get(i)).label;
 			rb.setText(device);
 			rb.setTag(i);
 			deviceGroup.addView(rb);
@@ -83,9 +83,9 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment {
 		}
 		
 		return new AlertDialog.Builder(activity)
-		.setTitle(R().getString(R.string.choose))
+		.setTitle(getResources().getString(R.string.choose))
 		.setView(contentView)
-		.setPositiveButton(R().getString(R.string.ok),
+		.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {
@@ -99,7 +99,7 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment {
 						}
 						
 						int deviceIndex = (Integer)((RadioButton)deviceGroup.findViewById(checkedDeviceId)).getTag();
-						LabeledFile device = devices.get(deviceIndex);
+						StorageDevice device = devices.get(deviceIndex);
 						
 						int checkedFilterId = filterGroup.getCheckedRadioButtonId();
 						if (checkedFilterId < 0) {
@@ -111,13 +111,13 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment {
 						
 						// The fragment found under "parent_id" is cast to FragmentDetailsFiles;
 						// any other fragment type throws ClassCastException here.
-						FragmentDetailsFiles fragment = (FragmentDetailsFiles)L().findFragmentById(u().getInt("parent_id"));
+						FragmentDetailsFiles fragment = (FragmentDetailsFiles)getParentFragmentManager().findFragmentById(getArguments().getInt("parent_id"));
 						fragment.selectDeviceAndFilter(device, device.getPath(), filter, null);
 						
 						dialog.cancel();
 					}
 				})
-		.setNegativeButton(R().getString(R.string.cancel),
+		.setNegativeButton(getResources().getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {

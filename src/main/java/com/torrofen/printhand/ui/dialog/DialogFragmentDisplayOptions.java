@@ -37,20 +37,20 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 		args.putBoolean("with_phones", withPhones);
 		args.putInt("sort_order", sortOrder);
 		args.putInt("display_order", displayOrder);
-		df.L1(args);
+		df.setArguments(args);
 		return df;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		BaseActivity activity = (BaseActivity)p();
+		BaseActivity activity = (BaseActivity)getActivity();
 		
 		LayoutInflater inflater = activity.getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_fragment_display_options, null);
 		
-		boolean withPhones = u().getBoolean("with_phones");
-		int sortOrder = u().getInt("sort_order");
-		int displayOrder = u().getInt("display_order");
+		boolean withPhones = getArguments().getBoolean("with_phones");
+		int sortOrder = getArguments().getInt("sort_order");
+		int displayOrder = getArguments().getInt("display_order");
 		
 		final CheckBox cb = (CheckBox)contentView.findViewById(R.id.check_box_with_phones);
 		cb.setText(R.string.only_contacts_with_phones);
@@ -98,23 +98,23 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 		}
 		
 		return new AlertDialog.Builder(activity)
-		.setTitle(R().getString(R.string.choose))
+		.setTitle(getResources().getString(R.string.choose))
 		.setView(contentView)
-		.setPositiveButton(R().getString(R.string.ok),
+		.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {
 						
 						// The fragment under "parent_id" must be a FragmentDetailsContacts, or the
 						// cast throws.
-						FragmentDetailsContacts fragment = (FragmentDetailsContacts)L().findFragmentById(u().getInt("parent_id"));
+						FragmentDetailsContacts fragment = (FragmentDetailsContacts)getParentFragmentManager().findFragmentById(getArguments().getInt("parent_id"));
 						
 						boolean withPhones = cb.isChecked();
 						
 						int sortOrder;
 						// The branch follows the value the dialog was opened with, not the group's
 						// visibility. A hidden group always reports -1.
-						if (u().getInt("sort_order") >= 0) {
+						if (getArguments().getInt("sort_order") >= 0) {
 							int checkedSortOrderId = sortOrderGroup.getCheckedRadioButtonId();
 							sortOrder = (Integer)(((RadioButton)sortOrderGroup.findViewById(checkedSortOrderId)).getTag());
 						}
@@ -123,7 +123,7 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 						}
 						
 						int displayOrder;
-						if (u().getInt("display_order") >= 0) {
+						if (getArguments().getInt("display_order") >= 0) {
 							int checkedDisplayOrderId = displayOrderGroup.getCheckedRadioButtonId();
 							displayOrder = (Integer)(((RadioButton)displayOrderGroup.findViewById(checkedDisplayOrderId)).getTag());
 						}
@@ -136,7 +136,7 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 						dialog.cancel();
 					}
 				})
-		.setNegativeButton(R().getString(R.string.cancel),
+		.setNegativeButton(getResources().getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {

@@ -33,14 +33,14 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 	}
 
 	/**
-	 * Position is the index in printers. The listener is optional; e2() runs whether or not one is
+	 * Position is the index in printers. The listener is optional; dismiss() runs whether or not one is
 	 * set.
 	 */
 	private void handleItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (printerSelectedListener != null) {
 			printerSelectedListener.onPrinterSelected(position);
 		}
-		e2();
+		dismiss();
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 		args.putInt("y", y);
 		args.putInt("screen_width", screenWidth);
 		DialogFragmentMenuPrinters fr = new DialogFragmentMenuPrinters();
-		fr.L1(args);
+		fr.setArguments(args);
 		fr.printers = printers;
 		fr.printerSelectedListener = printerSelectedListener;
 		return fr;
@@ -66,9 +66,9 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 		ListView lv = view.findViewById(android.R.id.list);
 		// A null list is swapped for an empty one so the adapter always gets a list.
 		if (printers == null) printers = new ArrayList<>();
-		lv.setAdapter(new PrinterListAdapter(B1(), printers));
+		lv.setAdapter(new PrinterListAdapter(requireActivity(), printers));
 		lv.setOnItemClickListener(this::handleItemClick);
-		Bundle args = u();
+		Bundle args = getArguments();
 		if (args != null) {
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) lv.getLayoutParams();
 			// The menu starts 8dp left of x. If it would run more than 6dp past screenWidth, its
@@ -92,7 +92,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 		// The custom dialog, with its own Back handling, is only built on a fresh start. On a
 		// restore, the default dialog is used.
 		if (savedInstanceState == null) { 
-			return new Dialog(B1(), R.style.Theme_SemiDialog) {
+			return new Dialog(requireActivity(), R.style.Theme_SemiDialog) {
 				@Override
 				public boolean onKeyDown(int keyCode, KeyEvent event) {
 					// Back is consumed here and closes the dialog. All other keys go to the normal
@@ -116,13 +116,13 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 		
 		// Any exception from the call on a configuration change is logged, not thrown.
 		try {
-			e2();
+			dismiss();
 		} catch (Exception e) {
 			AnalyticsTracker.logError(e);
 		}
 	}
 	
 	private void onBackgroundClicked(View v) {
-		e2();
+		dismiss();
 	}
 }

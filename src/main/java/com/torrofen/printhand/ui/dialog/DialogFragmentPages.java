@@ -43,17 +43,17 @@ public class DialogFragmentPages extends DialogFragment {
 		args.putString("range", range);
 		args.putBoolean("print_range_enabled", allowRange);
 		args.putBoolean("copies_enabled", allowCopies);
-		df.L1(args);
+		df.setArguments(args);
 		return df;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		LayoutInflater factory = p().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		final View contentView = factory.inflate(R.layout.dialog_fragment_pages, null);
-		String range = u().getString("range");
-		boolean allowRange = u().getBoolean("print_range_enabled");
-		boolean allowCopies = u().getBoolean("copies_enabled");
+		String range = getArguments().getString("range");
+		boolean allowRange = getArguments().getBoolean("print_range_enabled");
+		boolean allowCopies = getArguments().getBoolean("copies_enabled");
 		
 		final EditText copiesView = (EditText)contentView.findViewById(R.id.print_copies);
 		
@@ -118,7 +118,7 @@ public class DialogFragmentPages extends DialogFragment {
 		final RadioButton radioRangeView = (RadioButton)contentView.findViewById(R.id.print_range);
 		
 		final Spinner spinnerView = (Spinner)contentView.findViewById(R.id.print_odd_even);
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(p(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerView.setAdapter(adapter);
 
@@ -137,7 +137,7 @@ public class DialogFragmentPages extends DialogFragment {
 				} else {
 					contentView.requestFocus();
 					try {
-						InputMethodManager imm = (InputMethodManager) p().getSystemService(
+						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 						if (imm != null) {
 							imm.hideSoftInputFromWindow(contentView.getWindowToken(),
@@ -166,14 +166,14 @@ public class DialogFragmentPages extends DialogFragment {
 		pagesView.setFocusable(allowRange);
 		pagesView.setFocusableInTouchMode(allowRange);
 		
-		AlertDialog d = new AlertDialog.Builder(p())
-		.setTitle(R().getString(R.string.print_options))
+		AlertDialog d = new AlertDialog.Builder(getActivity())
+		.setTitle(getResources().getString(R.string.print_options))
 		.setView(contentView)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				
-				PrintPreviewActivity ppa = (PrintPreviewActivity)p();
+				PrintPreviewActivity ppa = (PrintPreviewActivity)getActivity();
 				
 				// A bad copies value or any failure while printing is logged, and the dialog
 				// closes without printing.

@@ -20,12 +20,12 @@ public class DialogFragmentPayment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		RadioGroup contentView = (RadioGroup)View.inflate(B1(), R.layout.dialog_fragment_payment, null);
+		RadioGroup contentView = (RadioGroup)View.inflate(requireActivity(), R.layout.dialog_fragment_payment, null);
 		
-		return new AlertDialog.Builder(B1())
-		.setTitle(R().getString(R.string.upgrade_or_restore_to_premium))
+		return new AlertDialog.Builder(requireActivity())
+		.setTitle(getResources().getString(R.string.upgrade_or_restore_to_premium))
 		.setView(contentView)
-		.setPositiveButton(R().getString(R.string.continue_), 	new DialogInterface.OnClickListener() {
+		.setPositiveButton(getResources().getString(R.string.continue_), 	new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// If neither option is checked, Continue just closes this dialog with nothing
@@ -33,15 +33,15 @@ public class DialogFragmentPayment extends DialogFragment {
 				int checked = contentView.getCheckedRadioButtonId();
 				switch (checked) {
 					case R.id.new_upgrade:
-						new DialogFragmentPaymentUpgrade().show(L(), "PaymentUpgrade");
+						new DialogFragmentPaymentUpgrade().show(getParentFragmentManager(), "PaymentUpgrade");
 						break;
 					case R.id.restore_upgrade:
-						new DialogFragmentPaymentRestore().show(L(), "PaymentRestore");
+						new DialogFragmentPaymentRestore().show(getParentFragmentManager(), "PaymentRestore");
 						break;
 				}
 			}
 		})
-		.setNegativeButton(R().getString(R.string.cancel), null)
+		.setNegativeButton(getResources().getString(R.string.cancel), null)
 		.create();
 	}
 	

@@ -17,7 +17,7 @@ import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.purchasing.PurchaseManager;
 import com.torrofen.printhand.ui.BaseActivity;
 
-import license.LicenseCallback;
+import billing.LicenseCallback;
 
 /**
  * Payment restore dialog for full version.
@@ -28,7 +28,7 @@ public class DialogFragmentPaymentRestore extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		BaseActivity a = (BaseActivity)B1();
+		BaseActivity a = (BaseActivity)requireActivity();
 		PurchaseManager pm = ((App)a.getApplication()).getPurchaseManager();
 		
 		RadioGroup v = (RadioGroup)View.inflate(a, R.layout.dialog_fragment_payment_restore, null);
@@ -103,7 +103,7 @@ public class DialogFragmentPaymentRestore extends DialogFragment {
 	private static void reportResult(BaseActivity a, boolean success) {
 		
 		String msg;
-		a.hideProgress();
+		a.dismissProgressDialogs();
 		if (success) {
 			msg = a.getString(R.string.upgrade_successfully_text, 
 					a.getString(R.string.app_name));

@@ -46,13 +46,13 @@ import app.log.AnalyticsTracker;
 import java.util.Hashtable;
 import java.util.List;
 
-import connection.BjnpPrinter;
-import connection.ConnectionHolder;
-import connection.DeviceListProvider;
-import connection.IppPrinter;
-import connection.LpdPrinter;
-import connection.RawPrinter;
-import connection.StarTcpPrinter;
+import app.printer.transport.BjnpPrinter;
+import app.printer.transport.ConnectionHolder;
+import app.printer.transport.WprtPrinter;
+import app.printer.transport.IppPrinter;
+import app.printer.transport.LpdPrinter;
+import app.printer.transport.RawPrinter;
+import app.printer.transport.StarMicronicsPrinter;
 
 public class DialogFragmentPrinterManualSetup extends DialogFragment {
 
@@ -126,13 +126,13 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 					break;
 
 				case 0:
-					activity.hideProgress();
+					activity.dismissProgressDialogs();
 					activity.showErrorText(activity.getString(R.string.connection_error) + "\n\n" + ((Exception) msg.obj).getMessage());
 					break;
 				// The increment is saved only after a successful connection, so failed attempts
 				// reuse the same id.
 				case 1:
-					activity.hideProgress();
+					activity.dismissProgressDialogs();
 
 					// save increment
 					preferences.edit().putInt("printer_increment", printerIncrement).apply();
@@ -146,7 +146,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 					ActivityPrinter.selectedPrinter = selectedPrinter;
 					ActivityPrinter.pendingSelection = printerDevice;
 					if (detailsFragment != null)
-						detailsFragment.showLaunchDriverSetup();
+						detailsFragment.launchDriverSetup();
 
 
 					break;
@@ -156,7 +156,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 				case 2:
 					ActivityPrinter.selectedPrinter = (Printer2) msg.obj;
 					ActivityPrinter.pendingSelection = printerDevice;
-					((App) requireContext().getApplicationContext()).getDriverInstaller().findDrivers(ActivityPrinter.selectedPrinter, new FinishListener() {
+					((App) requireContext().getApplicationContext()).getDriverInstaller().refreshPrinterStatus(ActivityPrinter.selectedPrinter, new FinishListener() {
 						@Override
 						public void finish(List<DriverEntry> driverEntries) {
 							Message msg = new Message();
@@ -169,7 +169,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 				case 3:
 					// The first entry is used, so the list must contain at least one driver.
 					List<DriverEntry> driverEntries = (List<DriverEntry>) msg.obj;
-					((App) requireContext().getApplicationContext()).getDriverInstaller().installDriver(
+					((App) requireContext().getApplicationContext()).getDriverInstaller().setupInBackground(
 						ActivityPrinter.selectedPrinter,
 						driverEntries.get(0),
 						ActivityPrinter.pendingSelection,
@@ -201,7 +201,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 							}
 						});
 					// Progress is hidden as soon as installation starts, not when it finishes.
-					activity.hideProgress();
+					activity.dismissProgressDialogs();
 					break;
 			}
 		}
@@ -308,36 +308,36 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 					case 0: // PDL Datastream
 						serviceName = printerIdPrefix + "._pdl-datastream._tcp.local.";
 						uri = "pdl://" + printer + ":" + port + queue;
-						printerDevice = new RawPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getDriverPath());
+						printerDevice = new RawPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getPortRegistry());
 						break;
 
 					case 1: // LPR
 						serviceName = printerIdPrefix + "._printer._tcp.local.";
 						uri = "lpd://" + printer + ":" + port + queue;
-						printerDevice = new LpdPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getDriverPath());
+						printerDevice = new LpdPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getPortRegistry());
 						break;
 
 					case 2: // IPP
 						serviceName = printerIdPrefix + "._ipp._tcp.local.";
 						uri = "ipp://" + printer + ":" + port + queue;
-						printerDevice = new IppPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getDriverPath());
+						printerDevice = new IppPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getPortRegistry());
 						break;
 
 					case 3: // IPPS
 						serviceName = printerIdPrefix + "._ipps._tcp.local.";
 						uri = "ipps://" + printer + ":" + port + queue;
-						printerDevice = new IppPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getDriverPath());
+						printerDevice = new IppPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getPortRegistry());
 						break;
 
 					case 4: // BJNP
 						serviceName = printerIdPrefix + "._canon-bjnp1._tcp.local.";
 						uri = "bjnp://" + printer + ":" + port + queue;
-						printerDevice = new BjnpPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getDriverPath());
+						printerDevice = new BjnpPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getPortRegistry());
 						break;
 					case 5: // HTTP
 						serviceName = printerIdPrefix + "._wprt._tcp.local.";
 						uri = "wprt://" + printer + ":" + port + queue;
-						printerDevice = new DeviceListProvider(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getDriverPath());
+						printerDevice = new WprtPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getPortRegistry());
 						break;
 
 					// The Star lookup blocks this thread. It sends code 2 with a filled Printer2,
@@ -345,7 +345,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 					case 6: // StarMicronics
 						check = false;
 						serviceName = "TCP:" + printer + "_" + name;
-						printerDevice = new StarTcpPrinter(serviceName);
+						printerDevice = new StarMicronicsPrinter(serviceName);
 						StarPrinterFinder.StarPrinterInfo starInfo = StarPrinterFinder.findTcpPrinter(getContext(), printer);
 
 						Message msg = new Message();
@@ -390,7 +390,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 							}
 							// The scheme stays in the URI, so an ipps address keeps its scheme on
 							// the retry.
-							printerDevice = new IppPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getDriverPath());
+							printerDevice = new IppPrinter(serviceName, uri, ((App) requireContext().getApplicationContext()).getDriverInstaller().getPortRegistry());
 							retry = false;
 						} else {
 							// The same as code 0 above, with the exception as obj.

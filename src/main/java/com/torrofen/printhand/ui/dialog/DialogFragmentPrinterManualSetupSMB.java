@@ -41,12 +41,12 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
 	private final static Pattern hostPattern = Pattern.compile("^[-.a-zA-Z0-9]*$");
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onStart() {
+		super.onStart();
         // Once the dialog exists, the positive button gets its own click listener. Builder-set
         // buttons always dismiss the dialog, so this lets submit() keep it open when input is
         // rejected.
-        AlertDialog dialog = (AlertDialog)g2();
+        AlertDialog dialog = (AlertDialog)getDialog();
         dialog.setCanceledOnTouchOutside(false);
         
         // getButton returns null if the dialog has not been shown yet; in that case no listener is
@@ -65,7 +65,7 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		activity = (BaseActivity) p();
+		activity = (BaseActivity) getActivity();
 		preferences = activity.getPreferences(Context.MODE_PRIVATE);
 
 		// With no stored "printer_increment" this is 0 + 1 = 1; a stored 5 gives 6.
@@ -79,15 +79,15 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
 
 		// The positive listener is left empty on purpose; the real handling is attached to the
 		// button directly.
-		return new AlertDialog.Builder(p())
+		return new AlertDialog.Builder(getActivity())
 			.setView(dialogView)
-			.setTitle(R().getString(R.string.app_name))
+			.setTitle(getResources().getString(R.string.app_name))
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					
 				}
 			})
-			.setNegativeButton(R().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					arg0.cancel();
 				}
@@ -103,7 +103,7 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
 		// host activity. Other codes are ignored.
 		switch (requestCode) {
 			case 1:
-				g2().cancel();
+				getDialog().cancel();
 				activity.setResult(1);
 				activity.finish();
 				break;
@@ -135,11 +135,11 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
 			
 			@Override
 			public void run() {
-				FragmentPrinterDetailsSMB.smbManager = ((App) D1().getApplicationContext()).getDriverInstaller().setupSmbPrinter(FragmentPrinterDetailsSMB.scanSession, path, domain, login, password);
+				FragmentPrinterDetailsSMB.smbManager = ((App) requireContext().getApplicationContext()).getDriverInstaller().startSnmpSearchWithAuth(FragmentPrinterDetailsSMB.scanSession, path, login, password, domain);
 			}
 		}).start();
 		
-		((AlertDialog) g2()).cancel();
+		((AlertDialog) getDialog()).cancel();
 	}
 
 }

@@ -19,22 +19,22 @@ public class DialogFragmentTryAgain extends DialogFragment {
 	 */
 	public static void checkActivation(BaseActivity activity) {
 		activity.showProcessing();
-		((App) activity.getApplication()).getPurchaseManager().requestActivation(result -> handleActivationResult(activity, result));
+		((App) activity.getApplication()).getPurchaseManager().checkPremium(result -> handleActivationResult(activity, result));
 	}
 
 	private static void handleActivationResult(BaseActivity activity, boolean result) {
-		activity.hideProgress();
+		activity.dismissProgressDialogs();
 		if (result) {
 			activity.onPrepare();
 		} else {
 			// On failure this dialog is shown again, so each retry can loop back here.
-			new DialogFragmentTryAgain().q2(activity.B(), "DialogFragmentTryAgain");
+			new DialogFragmentTryAgain().show(activity.getSupportFragmentManager(), "DialogFragmentTryAgain");
 		}
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(D1())
+		return new AlertDialog.Builder(requireContext())
 			.setTitle(R.string.upgrade_required)
 			.setMessage(R.string.printing_features_requires_activation_over_internet_text)
 			.setPositiveButton(R.string.try_again, (dialog, which) -> onRetryClicked(dialog, which))
@@ -43,10 +43,10 @@ public class DialogFragmentTryAgain extends DialogFragment {
 	}
 	
 	private void onRetryClicked(DialogInterface dialog, int which) {
-		// Retries only when p() returns a BaseActivity. Otherwise the click just dismisses the
+		// Retries only when getActivity() returns a BaseActivity. Otherwise the click just dismisses the
 		// dialog.
-		if (p() instanceof BaseActivity) {
-			checkActivation((BaseActivity) p());
+		if (getActivity() instanceof BaseActivity) {
+			checkActivation((BaseActivity) getActivity());
 		}
 	}
 }

@@ -26,10 +26,10 @@ public class FileDialogActivity extends BaseActivity implements View.OnClickList
         // A new ListFragmentScan is added to files_view each time onCreate runs.
         fileList = new ListFragmentScan();
 
-        FragmentTransaction fragmentTransaction = B().n();
-        fragmentTransaction.c(R.id.files_view, fileList,
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.files_view, fileList,
                 "fragment_explorer");
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
 
         Button button_ok = (Button) findViewById(R.id.button_ok);
         button_ok.setOnClickListener(this);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import app.files.DisplayUtils;
-import utils.TypeTitles;
+import app.files.NetworkUtils;
 import app.log.AnalyticsTracker;
 
 import com.torrofen.printhand.huawei.R;
@@ -81,9 +81,9 @@ public class ActivityDetails extends BaseActivity {
 		    type = getIntent().getStringExtra("type");
         }
 		// type must be a key of labelResIds.
-		String label = getResources().getString(TypeTitles.labelResIds.get(String.valueOf(type)));
+		String label = getResources().getString(NetworkUtils.labelResIds.get(String.valueOf(type)));
 
-		getToolbarHelper().setTitle(label);
+		getUiHelper().setActionBarTitle(label);
 		// Fragments are added only on first creation; after recreation the FragmentManager
 		// restores them.
 		if (savedInstanceState == null) {
@@ -93,7 +93,7 @@ public class ActivityDetails extends BaseActivity {
                 String printerType = intent.getStringExtra("source_type");
                 Intent oldIntent = intent.getParcelableExtra("old_intent");
                 FragmentDetailsPermissionRequired.showPermissionDenied(
-                        B(), R.id.details_content, permissions, rationale, printerType, null, oldIntent);
+                        getSupportFragmentManager(), R.id.details_content, permissions, rationale, printerType, null, oldIntent);
             } else {
                 Fragment fragment = FragmentDetails.newInstance(type, false);
 
@@ -103,7 +103,7 @@ public class ActivityDetails extends BaseActivity {
                     arguments = new Bundle();
                 }
                 arguments.putString("type", type);
-                arguments.putString("service", fragment.u().getString("service"));
+                arguments.putString("service", fragment.getArguments().getString("service"));
                 arguments.putString("intentAction", intentAction);
                 arguments.putString("intentType", intentType);
                 // Without data an empty string is passed rather than null.
@@ -111,13 +111,13 @@ public class ActivityDetails extends BaseActivity {
                 if (text != null) {
                     arguments.putString(Intent.EXTRA_TEXT, text);
                 }
-                fragment.L1(arguments);
+                fragment.setArguments(arguments);
 
                 // A failed commit is logged and the activity stays up without content.
                 try {
-                    B().n().
-                            b(R.id.details_content, fragment).
-                            h();
+                    getSupportFragmentManager().beginTransaction().
+                            add(R.id.details_content, fragment).
+                            commit();
                 } catch (Exception e) {
                     AnalyticsTracker.logError(e);
                 }

@@ -26,13 +26,13 @@ public class ActivityFBAlbumDetails extends BaseActivity {
         if (savedInstanceState == null) {
             Fragment fragment = FragmentDetailsFBAlbumDetails.newInstance("gallery",
                     getIntent().getLongExtra("albumId", 0), false);
-            fragment.L1(getIntent().getExtras());
-            B().n().
-                b(R.id.details_content, fragment).
-                h();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().
+                add(R.id.details_content, fragment).
+                commit();
         }
         // The title comes from the "bucket" extra and is null if that extra is absent.
-        getToolbarHelper().setTitle(getIntent().getStringExtra("bucket"));
+        getUiHelper().setActionBarTitle(getIntent().getStringExtra("bucket"));
     }
 
 }

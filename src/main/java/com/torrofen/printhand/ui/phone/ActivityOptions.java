@@ -19,7 +19,7 @@ import app.print.ContentType;
 import app.print.PrinterDriver;
 import app.print2.PaperOptions;
 
-import listeners.OptionsReloadListener;
+import app.listener.OptionsReloadListener;
 
 public class ActivityOptions extends BaseActivity implements OptionsReloadListener {
 
@@ -33,7 +33,7 @@ public class ActivityOptions extends BaseActivity implements OptionsReloadListen
 	}
 
 	@Override
-	public void reloadOptions() {
+	public void onOptionsReload() {
 		// Does nothing until onCreate has created the fragment.
 		if (optionsFragment != null) {
 			optionsFragment.refreshOptions();
@@ -55,21 +55,21 @@ public class ActivityOptions extends BaseActivity implements OptionsReloadListen
         	contextType = ContentType.DEFAULT;
         }
         optionsFragment = FragmentOptions.newInstance(type, contextType, getIntent().getBundleExtra("options"));
-		FragmentTransaction fragmentTransaction = B().n();
-		fragmentTransaction.p(R.id.options_holder, optionsFragment);
-		fragmentTransaction.u(4099);
-        fragmentTransaction.h();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.options_holder, optionsFragment);
+		fragmentTransaction.setTransition(4099);
+        fragmentTransaction.commit();
     	// A null type means printer settings rather than job settings, and the title reflects
     	// that.
-    	getToolbarHelper().setTitle(type == null ?
+    	getUiHelper().setActionBarTitle(type == null ?
 				getResources().getString(R.string.printer_options) :
 				getResources().getString(R.string.print_options));
     	// PrintService.EXTRA_CAN_SELECT_PRINTER exists only from API 26.
     	if (Build.VERSION.SDK_INT >= 26 && getIntent().hasExtra(PrintService.EXTRA_CAN_SELECT_PRINTER)) {
-    		getToolbarHelper().addButton(0, R.string.select, this::onSelectPrinterClicked);
+    		getUiHelper().addTextButton(0, R.string.select, this::onSelectPrinterClicked);
     	}
 		if (getIntent().hasExtra("is_print_service")) {
-			getToolbarHelper().setPrintServiceMode(true);
+			getUiHelper().setPrintServiceMode(true);
 		}
     }
 
@@ -95,7 +95,7 @@ public class ActivityOptions extends BaseActivity implements OptionsReloadListen
     		PrinterDriver driver = null;
     		if (printerName != null) {
 	    		// Names are compared exactly; if several printers share a name, the last one wins.
-	    		for (PrinterDriver tmpDriver : ((App) getApplicationContext()).getDriverInstaller().getPrinters()) {
+	    		for (PrinterDriver tmpDriver : ((App) getApplicationContext()).getDriverInstaller().getRecentPrinters()) {
 	    			if (tmpDriver.getName().equals(printerName)) {
 	    				driver = tmpDriver;
 	    			}
@@ -105,13 +105,13 @@ public class ActivityOptions extends BaseActivity implements OptionsReloadListen
 			// When a different printer is selected, this returns before reloading options and
 			// before adding the purchase listener.
 			if (driver != null && driver != oldDriver) {
-                getToolbarHelper().selectPrinter(driver);
+                getUiHelper().usePrinter(driver);
                 return;
 			}
     	} catch (Exception e) {
     		AnalyticsTracker.logError(e);
     	}
-        reloadOptions();
+        onOptionsReload();
         ((App) getApplicationContext()).getPurchaseManager().addListener(this);
 	}
 
@@ -121,6 +121,6 @@ public class ActivityOptions extends BaseActivity implements OptionsReloadListen
 
 	@Override
 	public void onPrepare() {
-		reloadOptions();
+		onOptionsReload();
 	}
 }

@@ -14,14 +14,14 @@ public class ActivityOptionsScan extends BaseActivity {
     public void onCreate(Bundle arg0) {
         super.onCreate(arg0);
         setContentView(R.layout.activity_options);
-    	getToolbarHelper().setTitle(getResources().getString(R.string.scan_options));
+    	getUiHelper().setActionBarTitle(getResources().getString(R.string.scan_options));
     	// Reuses the options layout. The scan fragment replaces whatever is in options_holder on
     	// every creation.
     	FragmentOptionsScanSane optionsFragment = FragmentOptionsScanSane.newInstance();
-		FragmentTransaction fragmentTransaction = B().n();
-		fragmentTransaction.p(R.id.options_holder, optionsFragment);
-		fragmentTransaction.u(4099);
-        fragmentTransaction.h();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.options_holder, optionsFragment);
+		fragmentTransaction.setTransition(4099);
+        fragmentTransaction.commit();
     }
 
 }

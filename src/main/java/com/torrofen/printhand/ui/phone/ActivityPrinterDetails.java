@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import androidx.fragment.app.Fragment;
 
 import app.files.DisplayUtils;
-import utils.TypeTitles;
+import app.files.NetworkUtils;
 import app.log.AnalyticsTracker;
 
 import com.torrofen.printhand.huawei.R;
@@ -45,14 +45,14 @@ public class ActivityPrinterDetails extends BaseActivity {
 		type = getIntent().getStringExtra("type");
         if (savedInstanceState == null) {
             Fragment fragment = FragmentPrinterDetails.newInstance(type, false);
-            fragment.L1(getIntent().getExtras());
-            B().n().
-                    b(R.id.details_content, fragment).
-                    h();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().
+                    add(R.id.details_content, fragment).
+                    commit();
         }
 		// type must be a key of nearbyLabelResIds.
-		String label = getResources().getString(TypeTitles.nearbyLabelResIds.get(type));
-		getToolbarHelper().setTitle(label);
+		String label = getResources().getString(NetworkUtils.nearbyLabelResIds.get(type));
+		getUiHelper().setActionBarTitle(label);
 	}
 
     @SuppressLint("InlinedApi")

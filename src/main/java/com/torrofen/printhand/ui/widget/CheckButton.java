@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.torrofen.printhand.huawei.R;
 
-import compat.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Image button that shows a checked or unchecked icon for its state and has a round background.
@@ -18,7 +18,7 @@ public class CheckButton extends ImageView implements Checkable {
 	
 	public CheckButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setBackground(DrawableLoader.getDrawable(getContext(), R.drawable.round_button));
+		setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.round_button));
 		checked = false;
 	}
 

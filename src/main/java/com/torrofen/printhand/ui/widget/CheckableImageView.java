@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.torrofen.printhand.huawei.R;
 
-import compat.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Thumbnail frame with an overlaid check or not-ok icon.
@@ -40,7 +40,7 @@ public class CheckableImageView extends FrameLayout implements Checkable {
 	
 	public void setChecked(boolean checked) {
 		this.checked = checked;
-		checkIcon.setImageDrawable(DrawableLoader.getDrawable(getContext(), checked ? R.drawable.icon_ok4 : R.drawable.icon_not_ok4));
+		checkIcon.setImageDrawable(AppCompatResources.getDrawable(getContext(), checked ? R.drawable.icon_ok4 : R.drawable.icon_not_ok4));
 	}
 
 	public void setImage(Bitmap bitmap) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torrofen.printhand.huawei.R;
 
-import compat.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,16 +65,16 @@ public class DashboardButton extends LinearLayout implements Checkable, Comparab
 		setFocusable(true);
 		setGravity(Gravity.CENTER_VERTICAL);
 		
-		normalTextColor = DrawableLoader.getColorStateList(context, R.color.button_color);
-		checkedTextColor = DrawableLoader.getColorStateList(context, R.color.solid_white);
+		normalTextColor = AppCompatResources.getColorStateList(context, R.color.button_color);
+		checkedTextColor = AppCompatResources.getColorStateList(context, R.color.solid_white);
 		this.type = type;
 		// 0 means no icon; the layout's icon view then keeps whatever it declares.
-		if (iconId != 0) icon = DrawableLoader.getDrawable(context, iconId);
+		if (iconId != 0) icon = AppCompatResources.getDrawable(context, iconId);
 		this.text = text;
 		
 		// Both backgrounds are loaded once, so setChecked only swaps them.
-		background = DrawableLoader.getDrawable(getContext(), BACKGROUND_BY_TYPE.get(this.type));
-		checkedBackground = DrawableLoader.getDrawable(getContext(), CHECKED_BACKGROUND_BY_TYPE.get(this.type));
+		background = AppCompatResources.getDrawable(getContext(), BACKGROUND_BY_TYPE.get(this.type));
+		checkedBackground = AppCompatResources.getDrawable(getContext(), CHECKED_BACKGROUND_BY_TYPE.get(this.type));
 		setBackground(background);
 		
 	    LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.torrofen.printhand.huawei.R;
 
-import graphics.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * List row for one message: sender, subject, date, unread dot and a check icon. The check state is
@@ -26,7 +26,7 @@ public class MessageItemView extends LinearLayout implements Checkable {
     ImageView checkedView;
     boolean checked;
 
-    public MessageItemView(Context context, StorageDevice message) {
+    public MessageItemView(Context context, MessageSummary message) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.row_message, this);
@@ -48,7 +48,7 @@ public class MessageItemView extends LinearLayout implements Checkable {
     @Override
     public void setChecked(boolean checked) {
         this.checked = checked;
-        this.checkedView.setImageDrawable(DrawableLoader.getDrawable(getContext(), checked ? R.drawable.icon_ok3 : R.drawable.icon_not_ok3));
+        this.checkedView.setImageDrawable(AppCompatResources.getDrawable(getContext(), checked ? R.drawable.icon_ok3 : R.drawable.icon_not_ok3));
     }
 
     @Override

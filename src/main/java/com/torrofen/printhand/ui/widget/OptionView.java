@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.torrofen.printhand.huawei.R;
 
-import app.attrs.AttrIdTable;
-
 /**
  * Name/value row built from the printer_parameter layout, usable from XML or from code.
  */
@@ -26,9 +24,9 @@ public class OptionView extends LinearLayout {
 		
 		setFocusable(true);
 		
-		// Index 0 is the first attribute in AttrIdTable.optionViewAttrs; the array must be
+		// Index 0 is the first attribute in R.styleable.OptionView; the array must be
 		// recycled after reading.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIdTable.optionViewAttrs, 0, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.OptionView, 0, 0);
 		String name = attributes.getString(0);
 		
 		Resources r = getResources();

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import com.torrofen.printhand.App;
 
 import app.print.PrinterDriver;
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,17 +38,17 @@ public class ServerListAdapter extends BaseAdapter {
 		// Recycled views are reused only when their class matches the item kind; otherwise a new
 		// view is built.
 		if (item instanceof PrinterDriver) {
-			if (!(convertView instanceof DriverItemView)) {
-				convertView = new DriverItemView(context, false);
+			if (!(convertView instanceof PrinterItemView)) {
+				convertView = new PrinterItemView(context, false);
 			}
 
 			PrinterDriver d = (PrinterDriver) item;
 			// The row is marked active when this driver equals the installer's current active
 			// driver.
-			PrinterDriver activeDriver = ((App) context.getApplicationContext()).getDriverInstaller().getActiveDriver();
-			((DriverItemView) convertView).bind(d, activeDriver != null && activeDriver.equals(d));
-		} else if (item instanceof SmbItem2) {
-			SmbItem2 smbItem = (SmbItem2) item;
+			PrinterDriver activeDriver = ((App) context.getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+			((PrinterItemView) convertView).bind(d, activeDriver != null && activeDriver.equals(d));
+		} else if (item instanceof SmbItem) {
+			SmbItem smbItem = (SmbItem) item;
 			if (convertView != null && convertView instanceof ServerRowView) {
 				((ServerRowView) convertView).setName(smbItem.getName());
 				((ServerRowView) convertView).setDescription(smbItem.getUri());
@@ -78,8 +78,8 @@ public class ServerListAdapter extends BaseAdapter {
 			items.addAll(sourceItems);
 		} else {
 			for (Object item : sourceItems) {
-				if (item instanceof SmbItem2) {
-					SmbItem2 smbItem = (SmbItem2) item;
+				if (item instanceof SmbItem) {
+					SmbItem smbItem = (SmbItem) item;
 					// Case-insensitive match on name or comment. The filter is already lowercased
 					// in setFilter.
 					if (smbItem.getName().toLowerCase().contains(filter) || smbItem.getComment().toLowerCase().contains(filter)) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.torrofen.printhand.huawei.R;
 
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 /**
  * List row for a server-browser entry: name, optional description and type icon.
@@ -43,7 +43,7 @@ public class ServerRowView extends LinearLayout {
 	    
 	}
 	
-	public ServerRowView(Context context, SmbItem2 smbItem) {
+	public ServerRowView(Context context, SmbItem smbItem) {
 		super(context);
 		
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -22,10 +22,10 @@ public class ActivityWizard extends BaseActivity {
         // After recreation the fragments are restored from saved state, so adding the first step
         // again would stack a duplicate.
         if (savedInstanceState == null) {
-            showWizardStep("connection");
+            showStep("connection");
         }
 
-        X().u(getResources().getString(R.string.printer_setup_wizard));
+        getUiHelper().setActionBarTitle(getResources().getString(R.string.printer_setup_wizard));
 
     }
 
@@ -33,12 +33,12 @@ public class ActivityWizard extends BaseActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // The back key is always consumed here. With a count of 1 the activity finishes;
-            // otherwise control passes to B().
+            // otherwise the top step is popped.
             case KeyEvent.KEYCODE_BACK:
-                if (B().n0() == 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                     finish();
                 } else {
-                    B().W0();
+                    getSupportFragmentManager().popBackStack();
                 }
                 return true;
         }
@@ -51,15 +51,15 @@ public class ActivityWizard extends BaseActivity {
             return;
         }
         FragmentWizard fragment = FragmentWizard.createWizard(wizardType, wizardValue);
-        FragmentTransaction ft = B().n();
-        ft.p(R.id.fragment_holder, fragment);
-        ft.u(4097);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_holder, fragment);
+        ft.setTransition(4097);
         // The step name is passed as the tag for this transaction.
-        ft.g(wizardType);
-        ft.i();
+        ft.addToBackStack(wizardType);
+        ft.commitAllowingStateLoss();
     }
 
-    public void showWizardStep(String wizard) {
+    public void showStep(String wizard) {
         showWizard(wizard, null);
     }
 

@@ -78,7 +78,7 @@ public class FragmentWizard extends Fragment {
         if (value != null) {
             b.putString("value", value);
         }
-        result.L1(b);
+        result.setArguments(b);
         return result;
     }
 
@@ -101,15 +101,15 @@ public class FragmentWizard extends Fragment {
     }
 
     protected void goBack() {
-        if (h0()) {
-            L().W0();
+        if (isAdded()) {
+            getParentFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        this.activity = (ActivityWizard) p();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.activity = (ActivityWizard) getActivity();
     }
 
     /**
@@ -129,32 +129,32 @@ public class FragmentWizard extends Fragment {
             String noDriverSelectionValue = noDriverSelection ? "NO_DRIVER_SELECTION" : null;
             switch (msg.what) {
                 case 13:
-                    activity.showProgress(R().getString(R.string.processing));
+                    activity.showProgress(getResources().getString(R.string.processing));
                     break;
                 case 12:
                     // Expects an int under "percent" in the message data.
                     activity.updateProgressPercent(msg.getData().getInt("percent"));
                     break;
                 case 10:
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     break;
                 case 11:
                     // The next step is shown first, and the progress view is hidden after it.
                     activity.showWizard("driver", noDriverSelectionValue);
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     break;
                 case 14:
                     activity.showWizard("test_print", noDriverSelectionValue);
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     break;
                 case 15:
-                    activity.hideProgress();
+                    activity.dismissProgressDialogs();
                     // An OperationStatus in obj takes priority. Otherwise the text under "message"
                     // is added to the generic setup error.
                     if (msg.obj instanceof OperationStatus) {
-                        activity.showOperationError((OperationStatus) msg.obj);
+                        activity.handleResultError((OperationStatus) msg.obj);
                     } else {
-                        activity.showErrorText(Y(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
+                        activity.showErrorText(getString(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
                     }
                     break;
             }
@@ -162,11 +162,11 @@ public class FragmentWizard extends Fragment {
     }
 
     public String getType() {
-        return u().getString("type");
+        return getArguments().getString("type");
     }
 
     public String getValue() {
-        return u().getString("value");
+        return getArguments().getString("value");
     }
 
 }

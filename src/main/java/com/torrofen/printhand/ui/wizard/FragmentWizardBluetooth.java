@@ -57,7 +57,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 
                     @Override
                     public void run() {
-                        if (activity != null && !activity.isFinishing() && h0()) {
+                        if (activity != null && !activity.isFinishing() && isAdded()) {
                             refreshState();
                         }
                     }
@@ -67,7 +67,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
     };
 
     private void refreshState() {
-        BluetoothAdapter adapter = BluetoothAdapters.getBluetoothAdapter(D1());
+        BluetoothAdapter adapter = BluetoothAdapters.getBluetoothAdapter(requireContext());
         // With no adapter, lastState keeps its previous value, so the screen can still show the
         // disabled layout.
         if (adapter != null) {
@@ -75,27 +75,27 @@ public class FragmentWizardBluetooth extends FragmentWizard {
         }
         boolean isEnabled = lastState == BluetoothAdapter.STATE_ON;
         stepText.setText("#2.2");
-        wizardText.setText(R().getString(isEnabled ? R.string.printer_needs_connect_by_bluetooth_and_detected_printers_ : R.string.bluetooth_disabled));
+        wizardText.setText(getResources().getString(isEnabled ? R.string.printer_needs_connect_by_bluetooth_and_detected_printers_ : R.string.bluetooth_disabled));
         showState(lastState);
         statusText.setVisibility(isEnabled ? View.GONE : View.VISIBLE);
         dontSeeButton.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
         listPanel.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
         if (isEnabled) {
-            Fragment fragment = v().i0(R.id.details);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.details);
             // The list fragment is replaced only when the slot is empty or already holds printer
             // details, so another fragment there is never swapped out.
             if (fragment == null || fragment instanceof FragmentPrinterDetails) {
                 fragment = FragmentPrinterDetails.newInstance2("bluetooth", true);
-                FragmentTransaction ft = v().n();
-                ft.p(R.id.details, fragment);
-                ft.u(4099);
-                ft.h();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.details, fragment);
+                ft.setTransition(4099);
+                ft.commit();
             }
         }
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth);
 
         dontSeeButton = rootView.findViewById(R.id.dont_see_my_printer_button);
@@ -106,7 +106,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
         dontSeeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showWizardStep("bluetooth_no_printer");
+                activity.showStep("bluetooth_no_printer");
             }
         });
 
@@ -140,22 +140,22 @@ public class FragmentWizardBluetooth extends FragmentWizard {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
         stateReceiver = null;
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        // Pairs with the registration in U0. The receiver must stay registered only between these
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume. The receiver must stay registered only between these
         // two calls.
         activity.unregisterReceiver(stateReceiver);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // Refreshed before registering, so the screen shows the current state even if no broadcast
         // arrives.
         refreshState();

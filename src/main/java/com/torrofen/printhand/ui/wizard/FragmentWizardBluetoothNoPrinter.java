@@ -12,7 +12,7 @@ import com.torrofen.printhand.huawei.R;
 public class FragmentWizardBluetoothNoPrinter extends FragmentWizard {
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth_no_printer);
         stepText.setText("#3.2");
         final RadioButton checkBluetooth = (RadioButton) rootView.findViewById(R.id.check_bluetooth);
@@ -26,8 +26,8 @@ public class FragmentWizardBluetoothNoPrinter extends FragmentWizard {
                 if (checkBluetooth.isChecked()) {
                     goBack();
                 } else if (connectToComputer.isChecked()) {
-                    L().Y0("connection", 1);
-                    activity.showWizardStep("connection");
+                    getParentFragmentManager().popBackStack("connection", 1);
+                    activity.showStep("connection");
                 } else {
                     Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
                 }

@@ -51,7 +51,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (activity != null && !activity.isFinishing() && h0()) {
+						if (activity != null && !activity.isFinishing() && isAdded()) {
 							updateStatus(isConnected());
 						}
 					}
@@ -76,7 +76,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 		this.connected = connected;
 
 		stepText.setText("#2.7");
-		wizardText.setText(R().getString(connected ? R.string.remote_printers_description_text_and_found_printers_ : R.string.no_internet_text));
+		wizardText.setText(getResources().getString(connected ? R.string.remote_printers_description_text_and_found_printers_ : R.string.no_internet_text));
 		setOfflineText(connected);
 		onlineStatusText.setVisibility(connected ? View.GONE : View.VISIBLE);
 
@@ -85,20 +85,20 @@ public class FragmentWizardBusiness extends FragmentWizard {
 		listPanel.setVisibility(connected ? View.VISIBLE : View.GONE);
 
 		if (connected) {
-			FragmentPrinterDetails fragmentPrinterDetails = (FragmentPrinterDetails) v().i0(R.id.details);
+			FragmentPrinterDetails fragmentPrinterDetails = (FragmentPrinterDetails) getChildFragmentManager().findFragmentById(R.id.details);
 			fragmentPrinterDetails = FragmentPrinterDetails.newInstance2("business", true);
 
-			FragmentTransaction transaction = v().n();
-			transaction.p(R.id.details, fragmentPrinterDetails);
-			transaction.u(4099); // fade transition
-			transaction.h();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, fragmentPrinterDetails);
+			transaction.setTransition(4099); // fade transition
+			transaction.commit();
 		}
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_business);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_business);
 
 		connectivityReceiver = new BroadcastReceiver() {
 
@@ -148,15 +148,15 @@ public class FragmentWizardBusiness extends FragmentWizard {
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroy() {
+		super.onDestroy();
 		// onCreateView builds a new receiver each time, so the old one is not kept.
 		connectivityReceiver = null;
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		// Pairs with the registration in onResume. Unregistering a receiver that is not registered
 		// throws IllegalArgumentException.
 		activity.unregisterReceiver(connectivityReceiver);
@@ -172,7 +172,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 	}
 
 	private void setOfflineText(boolean hasOnline) {
-		onlineStatusText.setText(R().getString(R.string.connectivity_service_off));
+		onlineStatusText.setText(getResources().getString(R.string.connectivity_service_off));
 	}
 
 	public boolean isConnected() {

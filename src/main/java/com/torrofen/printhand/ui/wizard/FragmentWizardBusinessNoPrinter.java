@@ -17,7 +17,7 @@ public class FragmentWizardBusinessNoPrinter extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_business_no_printer);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_business_no_printer);
 
 		stepText.setText("#3.7");
 
@@ -31,7 +31,7 @@ public class FragmentWizardBusinessNoPrinter extends FragmentWizard {
 				if (checkBusiness.isChecked()) {
 					goBack();
 				} else if (anotherPrinting.isChecked()) {
-					L().Y0("connection", 1);
+					getParentFragmentManager().popBackStack("connection", 1);
 					activity.showStep("connection");
 				} else {
 					Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();

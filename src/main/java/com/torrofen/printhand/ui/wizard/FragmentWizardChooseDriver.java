@@ -37,9 +37,9 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 		if (result != null) {
 			// Store the picked driver and set up the printer with it
 			ActivityPrinter.pendingRequest = result;
-			App app = (App) D1().getApplicationContext();
+			App app = (App) requireContext().getApplicationContext();
 			app.getDriverInstaller()
-				.setupDriver(
+				.setupInBackground(
 					ActivityPrinter.selectedPrinter,
 					ActivityPrinter.pendingRequest,
 					ActivityPrinter.pendingSelection,
@@ -63,7 +63,7 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_choose_driver);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_choose_driver);
 
 		stepText.setText("#4.1");
 
@@ -77,9 +77,9 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 				// The generic path keeps the existing pendingRequest. Both paths here pass false
 				// to setupDriver, unlike FragmentWizardDriver.
 				if (useGeneric.isChecked()) {
-					App app = (App) D1().getApplicationContext();
+					App app = (App) requireContext().getApplicationContext();
 
-					app.getDriverInstaller().setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, operationListener);
+					app.getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, false, operationListener);
 				} else if (selectManually.isChecked()) {
 					// selectedPrinter must be a Printer2 here, or the cast throws
 					// ClassCastException.

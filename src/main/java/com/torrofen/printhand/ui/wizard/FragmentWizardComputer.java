@@ -25,17 +25,17 @@ public class FragmentWizardComputer extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_computer);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_computer);
 		
 		stepText.setText("#2.3");
 		final RadioButton mac = (RadioButton) rootView.findViewById(R.id.mac);
 		final RadioButton linux = (RadioButton) rootView.findViewById(R.id.linux);
 		final RadioButton windows = (RadioButton) rootView.findViewById(R.id.windows);
-		FeatureFlags appFeatures = ((App) D1().getApplicationContext()).getAppComponent();
+		FeatureFlags appFeatures = ((App) requireContext().getApplicationContext()).getAppComponent();
 		// Mac and Linux both depend on network printing; Windows depends only on shared printing
 		// being enabled.
 		mac.setVisibility(appFeatures.isPrintersNetwork() ? View.VISIBLE : View.GONE);
-		windows.setVisibility(appFeatures.isWindowsSharedPrintingEnabled() ? View.VISIBLE : View.GONE);
+		windows.setVisibility(appFeatures.getIsWindowsSharedPrintingEnabled() ? View.VISIBLE : View.GONE);
 		linux.setVisibility(appFeatures.isPrintersNetwork() ? View.VISIBLE : View.GONE);
 
 		applyBoldLabel(mac);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.attrs.FeatureFlags;
 
-import app.files.PermissionUtils;
+import util.PermissionUtils;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.huawei.R;
@@ -45,7 +45,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 			};
 		}
 
-		if (PermissionUtils.hasPermissions(D1(), permissions)) {
+		if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
 			activity.showStep(connectionType);
 		} else {
 			// 34556 must match the request code checked in onRequestPermissionsResult.
@@ -56,7 +56,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_connection);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_connection);
 
 		stepText.setText("#1");
 
@@ -74,17 +74,17 @@ public class FragmentWizardConnection extends FragmentWizard {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Re-checks the permissions actually held instead of reading grantResults. Any denial
 		// leaves the user here with no message.
-		if (requestCode == 34556 && PermissionUtils.hasPermissions(D1(), permissions)) {
+		if (requestCode == 34556 && PermissionUtils.hasPermissions(requireContext(), permissions)) {
 			activity.showStep(connectionType);
 		}
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.t0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		// Reads views from rootView, so initView must already have run.
+		// Reads views from rootView, so inflateStep must already have run.
 		final RadioButton wifi = (RadioButton) rootView.findViewById(R.id.wifi);
 		final RadioButton bluetooth = (RadioButton) rootView.findViewById(R.id.bluetooth);
 		final RadioButton wifidirect = (RadioButton) rootView.findViewById(R.id.wifidirect);
@@ -93,13 +93,13 @@ public class FragmentWizardConnection extends FragmentWizard {
 		final RadioButton viaUsb = (RadioButton) rootView.findViewById(R.id.via_usb);
 		final RadioButton somewhereElse = (RadioButton) rootView.findViewById(R.id.somewhere_else);
 
-		FeatureFlags appFeatures = ((App) D1().getApplicationContext()).getAppComponent();
+		FeatureFlags appFeatures = ((App) requireContext().getApplicationContext()).getAppComponent();
 		wifi.setVisibility(appFeatures.isPrintersNetwork() ? View.VISIBLE : View.GONE);
 		bluetooth.setVisibility(appFeatures.isBluetoothPrintingEnabled() ? View.VISIBLE : View.GONE);
 		wifidirect.setVisibility(appFeatures.isWifiDirectPrintingEnabled() ? View.VISIBLE : View.GONE);
 		// The cable option leads to the computer step, which offers network (Mac, Linux) or shared
 		// (Windows) routes, so either flag shows it.
-		withCable.setVisibility(appFeatures.isPrintersNetwork() || appFeatures.isWindowsSharedPrintingEnabled() ? View.VISIBLE : View.GONE);
+		withCable.setVisibility(appFeatures.isPrintersNetwork() || appFeatures.getIsWindowsSharedPrintingEnabled() ? View.VISIBLE : View.GONE);
 		printServer.setVisibility(appFeatures.isPrintersNetwork() ? View.VISIBLE : View.GONE);
 		viaUsb.setVisibility(appFeatures.isUsbPrintingEnabled() ? View.VISIBLE : View.GONE);
 		somewhereElse.setVisibility(appFeatures.isBusinessEnabled() ? View.VISIBLE : View.GONE);

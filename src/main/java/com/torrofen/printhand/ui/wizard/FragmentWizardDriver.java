@@ -24,7 +24,7 @@ public class FragmentWizardDriver extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_driver);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_driver);
 		
 		stepText.setText("#4.2");
 
@@ -41,7 +41,7 @@ public class FragmentWizardDriver extends FragmentWizard {
 		// With no selected printer the text is formatted with an empty name.
 		String printerName = selectedPrinter == null ? "" : selectedPrinter.getName();
 
-		wizardText.setText(String.format(R().getString(R.string.need_install_driver_text), printerName));
+		wizardText.setText(String.format(getResources().getString(R.string.need_install_driver_text), printerName));
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -53,9 +53,9 @@ public class FragmentWizardDriver extends FragmentWizard {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				App app = (App) D1().getApplicationContext();
+				App app = (App) requireContext().getApplicationContext();
 				// Passes true, where FragmentWizardChooseDriver passes false.
-				app.getDriverInstaller().setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, true, operationListener);
+				app.getDriverInstaller().setupInBackground(ActivityPrinter.selectedPrinter, ActivityPrinter.pendingRequest, ActivityPrinter.pendingSelection, true, operationListener);
 			}
 		});
 
@@ -70,7 +70,7 @@ public class FragmentWizardDriver extends FragmentWizard {
 		// note is shown. This is rechecked on every resume.
 		if (sp != null && sp.getType() == 12) {
 			View noInternet = rootView.findViewById(R.id.wizard_text_no_internet);
-			if (NetworkUtils.isNetworkConnected(D1())) {
+			if (NetworkUtils.isNetworkConnected(requireContext())) {
 				noInternet.setVisibility(View.GONE);
 				nextButton.setVisibility(View.VISIBLE);
 			} else {

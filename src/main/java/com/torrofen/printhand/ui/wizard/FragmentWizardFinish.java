@@ -21,7 +21,7 @@ public class FragmentWizardFinish extends FragmentWizard {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_finish);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_finish);
 
 		stepText.setText("#5");
 
@@ -31,7 +31,7 @@ public class FragmentWizardFinish extends FragmentWizard {
 		// A null selected printer gives an empty name in the text.
 		String printerName = selectedPrinter == null ? "" : selectedPrinter.getName();
 
-		finishText.setText(String.format(R().getString(R.string.printer_setup_finish_text), printerName));
+		finishText.setText(String.format(getResources().getString(R.string.printer_setup_finish_text), printerName));
 
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -15,10 +15,10 @@ public class FragmentWizardInstallOur extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
 
 		TextView wizardText = (TextView) rootView.findViewById(R.id.wizard_text);
-		wizardText.setText( Z(R.string.install_our_software_recommend_text, Y(R.string.website_download)) );
+		wizardText.setText( getString(R.string.install_our_software_recommend_text, getString(R.string.website_download)) );
 
 		stepText.setText("#4.6");
 
@@ -27,8 +27,8 @@ public class FragmentWizardInstallOur extends FragmentWizard {
 			public void onClick(View v) {
 				// Storing "WIFI" for the "connection" step makes that screen preselect Wi-Fi when
 				// the user returns to it.
-				L().Y0("connection", 1);
-				activity.setStepValue("connection", "WIFI");
+				getParentFragmentManager().popBackStack("connection", 1);
+				activity.showWizard("connection", "WIFI");
 				activity.showStep("wifi");
 			}
 		});

@@ -22,7 +22,7 @@ public class FragmentWizardPrintResult extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_print_result);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_print_result);
 
 		stepText.setText("#4.4");
 
@@ -39,7 +39,7 @@ public class FragmentWizardPrintResult extends FragmentWizard {
 				
 		// The install_our option is shown only when business features are enabled. It is bolded
 		// first even if it is then hidden.
-		if (!( ((App)D1().getApplicationContext())
+		if (!( ((App)requireContext().getApplicationContext())
 				.getAppComponent().isBusinessEnabled() ) ) {
 			installOur.setVisibility(View.GONE);
 		}
@@ -53,7 +53,7 @@ public class FragmentWizardPrintResult extends FragmentWizard {
 				} else if (installOur.isChecked()) {
 					activity.showStep("install_our");
 				} else if (driverManually.isChecked()) {
-					L().Y0("test_print", 1);
+					getParentFragmentManager().popBackStack("test_print", 1);
 				} else {
 					Toast.makeText(activity,
 							R.string.please_choose_test_print_results,

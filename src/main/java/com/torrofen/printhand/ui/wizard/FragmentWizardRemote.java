@@ -23,7 +23,7 @@ public class FragmentWizardRemote extends FragmentWizard {
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_remote);
+		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_remote);
 
 		stepText.setText("#2.5");
 
@@ -42,12 +42,12 @@ public class FragmentWizardRemote extends FragmentWizard {
 	 * Back is the way out.
 	 */
 	@Override
-	public void t0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.t0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		final RadioButton business = (RadioButton) rootView.findViewById(R.id.business);
-		business.setVisibility(((App)D1().getApplicationContext()).getAppComponent().isBusinessEnabled() ? View.VISIBLE : View.GONE);
+		business.setVisibility(((App)requireContext().getApplicationContext()).getAppComponent().isBusinessEnabled() ? View.VISIBLE : View.GONE);
 		
 		// Bold markup is applied even when the button is hidden.
 		applyBoldLabel(business);

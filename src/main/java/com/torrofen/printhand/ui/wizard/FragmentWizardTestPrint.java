@@ -42,7 +42,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		switch (type) {
 		case 1:
 			// Type 1 needs a Bluetooth adapter that exists and is enabled.
-			BluetoothAdapter adapter = BluetoothAdapters.getBluetoothAdapter(D1());
+			BluetoothAdapter adapter = BluetoothAdapters.getBluetoothAdapter(requireContext());
 			if (adapter == null
 					|| !adapter.isEnabled()) {
 				new AlertDialog.Builder(activity).setMessage(R.string.bluetooth_required).setPositiveButton(R.string.ok, null).show();
@@ -55,7 +55,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		case 10:
 			// Network printers need Wi-Fi unless the check is turned off
 			if (!NetworkUtils.isWifiEnabled2(activity)
-					&& ((App) D1().getApplicationContext()).getAppComponent().isWifiRequired()) {
+					&& ((App) requireContext().getApplicationContext()).getAppComponent().isWifiRequired()) {
 				new AlertDialog.Builder(activity).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
 				return false;
 			}
@@ -69,11 +69,11 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 	 * that check is the only feedback.
 	 */
 	private void printTestPage() {
-		PrinterDriver printer = ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+		PrinterDriver printer = ((App) requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (printer != null
 				&& checkConnectionType(printer.getType())) {
 			// Progress reaches the UI only through printListener.
-			printer.init(B1().getApplication(), new ScanRequest("app", new TestPageSource(D1()), new ScanRequest.ScanSettings()), printListener);
+			printer.init(requireActivity().getApplication(), new ScanRequest("app", new TestPageSource(requireContext()), new ScanRequest.ScanSettings()), printListener);
 		}
 		
 	}
@@ -113,10 +113,10 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 
 	    // Embeds the options fragment for the "wizard" context in R.id.options each time the view
 	    // is created.
-	    FragmentTransaction ft = L().n();
-	    ft.p(R.id.options, FragmentOptions.newInstance("wizard", ContentType.DEFAULT));
-	    ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-	    ft.i();
+	    FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+	    ft.replace(R.id.options, FragmentOptions.newInstance("wizard", ContentType.DEFAULT));
+	    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+	    ft.commitAllowingStateLoss();
 		
 		return rootView;
 	}
@@ -133,34 +133,34 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 			switch (msg.what) {
 			
 			case 0:
-				activity.hideProgress();
+				activity.dismissProgressDialogs();
 				break;
 				
 			case 1:
-				activity.showProgressMessage(R().getString(R.string.processing));
+				activity.showProgress(getResources().getString(R.string.processing));
 				break;
 				
 			case 2:
-				activity.hideProgress();
+				activity.dismissProgressDialogs();
 		    	// Every result, success or not, moves to "print_result". The status is not passed
 		    	// on.
-		    	activity.showStepWithValue("print_result", getValue());
+		    	activity.showWizard("print_result", getValue());
 				break;
 				
 			case 3:
-				activity.setSendingProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
+				activity.updatePageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
 				break;
 
 			case 4:
-				activity.setJobStarting(true);
+				activity.showPrintJobMessage(true);
 				break;
 				
 			case 5:
-				activity.setJobStarting(false);
+				activity.showPrintJobMessage(false);
 				break;
 
 			case 6:
-				activity.setPreparingPage(msg.getData().getInt("pageNum"));
+				activity.updatePreparingPage(msg.getData().getInt("pageNum"));
 				break;
 
 			}
@@ -226,18 +226,18 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 	};
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		
 		// Only printers of type 12 need the transport started here. For any other printer the step
 		// stays as it is.
-		final PrinterDriver p = ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+		final PrinterDriver p = ((App) requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (p == null
 				|| p.getType() != 12) {
 			return;
 		}
 		
-		activity.showProgress();
+		activity.showProcessing();
 
 		// initTransport runs off the UI thread, and only the step change is posted back to it.
 		new Thread(new Runnable() {
@@ -257,7 +257,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 					}
 				}
 
-				activity.hideProgress();
+				activity.dismissProgressDialogs();
 				if (p2pDisabledError) {
 					activity.runOnUiThread(new Runnable() {
 						

@@ -25,7 +25,7 @@ public class FragmentWizardUSB extends FragmentWizard {
 		stepText.setText("#2.6");
 		
 		TextView textView = (TextView) rootView.findViewById(R.id.wizard_text);
-		textView.setText(R().getString(R.string.select_usb_printer_text));
+		textView.setText(getResources().getString(R.string.select_usb_printer_text));
 	    
 	    rootView.findViewById(R.id.dont_see_my_printer_button).setOnClickListener(new View.OnClickListener() {
 			
@@ -44,14 +44,14 @@ public class FragmentWizardUSB extends FragmentWizard {
 			
 		});
 	    
-	    FragmentPrinterDetails fragment = (FragmentPrinterDetails) v().i0(R.id.details);
+	    FragmentPrinterDetails fragment = (FragmentPrinterDetails) getChildFragmentManager().findFragmentById(R.id.details);
 	    // A fresh "usb" details fragment replaces whatever R.id.details holds, each time the view
 	    // is created.
 	    fragment = FragmentPrinterDetails.newInstance2("usb", true);
-		FragmentTransaction ft = v().n();
-		ft.p(R.id.details, fragment);
-		ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.h();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.details, fragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 		
 		return rootView;
 	}

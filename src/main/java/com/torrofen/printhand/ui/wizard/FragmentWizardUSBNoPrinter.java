@@ -33,7 +33,7 @@ public class FragmentWizardUSBNoPrinter extends FragmentWizard {
 				if (checkUsb.isChecked()) {
 		        	goBack();
 		        } else if (connectToComputer.isChecked()) {
-		        	L().Y0("connection", 1);
+		        	getParentFragmentManager().popBackStack("connection", 1);
 		        	activity.showStep("connection");
 		        } else {
 		        	Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();

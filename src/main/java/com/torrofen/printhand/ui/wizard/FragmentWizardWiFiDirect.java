@@ -49,8 +49,8 @@ public class FragmentWizardWiFiDirect extends FragmentWizard {
 	}
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// The step always opens in list mode on resume.
 		updateWifiDirectState(true);
 	}
@@ -64,8 +64,8 @@ public class FragmentWizardWiFiDirect extends FragmentWizard {
 		stepText.setText("#2.8");
 	    wizardText.setText(
 	    		showPrinterList ? 
-	    				R().getString(R.string.printer_needs_connect_by_wifi_direct_and_detected_printers_)
-	    				: R().getString(R.string.ask_enable_wifi_direct));
+	    				getResources().getString(R.string.printer_needs_connect_by_wifi_direct_and_detected_printers_)
+	    				: getResources().getString(R.string.ask_enable_wifi_direct));
 	    dontSeePrinterButton.setVisibility(showPrinterList ? View.VISIBLE : View.GONE);
 	    listPanel.setVisibility(showPrinterList ? View.VISIBLE : View.GONE);
 	    
@@ -73,10 +73,10 @@ public class FragmentWizardWiFiDirect extends FragmentWizard {
 	    if (showPrinterList) {
 
 	    	FragmentPrinterDetails fragmentPrinterDetails = FragmentPrinterDetails.newInstance2("wifidirect", true);
-	    	FragmentTransaction fragmentTransaction = v().n();
-			fragmentTransaction.p(R.id.details, fragmentPrinterDetails);
-			fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			fragmentTransaction.h();
+	    	FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.details, fragmentPrinterDetails);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			fragmentTransaction.commit();
 			
 	    }
 	    

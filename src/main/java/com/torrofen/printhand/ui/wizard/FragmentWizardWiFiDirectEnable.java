@@ -42,16 +42,16 @@ public class FragmentWizardWiFiDirectEnable extends FragmentWizard {
 	 * any other error after it is logged.
 	 */
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		
-		final PrinterDriver p = ((App) D1().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+		final PrinterDriver p = ((App) requireContext().getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (p == null
 				|| p.getType() != 12) {
 			return;
 		}
 		
-		activity.showProgress();
+		activity.showProcessing();
 
 		new Thread(new Runnable() {
 			
@@ -68,7 +68,7 @@ public class FragmentWizardWiFiDirectEnable extends FragmentWizard {
 					}
 				}
 
-				activity.hideProgress();
+				activity.dismissProgressDialogs();
 				if (!p2pDisabledError) {
 					activity.runOnUiThread(new Runnable() {
 						

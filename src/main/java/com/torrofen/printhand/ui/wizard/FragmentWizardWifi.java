@@ -53,7 +53,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
 		
-		wifiStatuses = R().getStringArray(R.array.wifi_statuses);
+		wifiStatuses = getResources().getStringArray(R.array.wifi_statuses);
 		isSmb = "smb".equals(getType());
 		
 		dontSeePrinterButton = rootView.findViewById(R.id.dont_see_my_printer_button);
@@ -120,10 +120,10 @@ public class FragmentWizardWifi extends FragmentWizard {
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						// Polling stops quietly once the activity is null or finishing, or h0() is
+						// Polling stops quietly once the activity is null or finishing, or isAdded() is
 						// false.
 						if (activity != null
-								&& !activity.isFinishing() && h0()) {
+								&& !activity.isFinishing() && isAdded()) {
 							if (!NetworkUtils.isWifiConnected(activity)) {
 								sendEmptyMessage(0);
 							} else {
@@ -142,23 +142,23 @@ public class FragmentWizardWifi extends FragmentWizard {
 	}
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// The current state is drawn before the receiver is registered. Each registration here is
-		// paired with the unregister in P0.
+		// paired with the unregister in onPause.
 		updateWifiState(getWifiState2());
  	    activity.registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 	}
 	
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		activity.unregisterReceiver(wifiStateReceiver);
 	}
 	
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroy() {
+		super.onDestroy();
 		wifiStateReceiver = null;
 	}
 	
@@ -168,7 +168,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 		// The list is shown when Wi-Fi is enabled or when the user asked for it through the link.
 		boolean showPrinterListInfo = showPrinterList || wifiState == WifiManager.WIFI_STATE_ENABLED;
 		stepText.setText(isSmb ? "#2.4" : "#2.1");
-	    CharSequence text = R().getString(
+	    CharSequence text = getResources().getString(
 	    		showPrinterListInfo ?
 				(isSmb ? 
 			    		R.string.printer_needs_connect_to_windows_computer_and_shared_text
@@ -206,10 +206,10 @@ public class FragmentWizardWifi extends FragmentWizard {
 	    if (showPrinterListInfo) {
 
 	    	FragmentPrinterDetails fragmentPrinterDetails = FragmentPrinterDetails.newInstance2(isSmb ? "smb" : "wifi", true);
-	    	FragmentTransaction fragmentTransaction = v().n();
-			fragmentTransaction.p(R.id.details, fragmentPrinterDetails);
-			fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			fragmentTransaction.i();
+	    	FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.details, fragmentPrinterDetails);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			fragmentTransaction.commitAllowingStateLoss();
 			
 	    }
 	    

@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.log.AnalyticsTracker;
-import address.PrinterUri;
+import app.printer.transport.PrinterUri;
 import app.printer.details.UserInfo;
 import app.printer.job.Printer2;
 import app.transfer.NoopTransport;

@@ -13,8 +13,8 @@ import app.log.AnalyticsTracker;
 import app.print.model.BinaryPayload;
 import app.transfer.BluetoothTransportBase;
 
-import scanner.ScanCallback;
-import scanner.ScanOption;
+import app.scan.ScanCallback;
+import app.scan.ScanOption;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class ScanController {
 		    		// Case 3 is the only place the listener hears of completion. It is sent from
 		    		// ScanThread's finally block, so it arrives on success, failure and cancel
 		    		// alike.
-		    		listener.onScanFinished(results.getString("fname"), results.getInt("error"));
+		    		listener.onDone(results.getString("fname"), results.getInt("error"));
 		    		break;
 		    	}
 	    	}

@@ -1,0 +1,4 @@
+package app.log
+
+/** Reports this throwable through AnalyticsTracker.logError. */
+fun Throwable.logError() = AnalyticsTracker.logError(this)

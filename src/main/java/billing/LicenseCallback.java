@@ -1,0 +1,8 @@
+package billing;
+
+/**
+ * Receives the outcome of a license check.
+ */
+public interface LicenseCallback {
+    void onLicenseChecked(boolean premium);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's HttpMethod (the SDK is not served).
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}

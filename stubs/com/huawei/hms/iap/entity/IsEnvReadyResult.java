@@ -1,0 +1,5 @@
+// Stand-in for the Huawei store SDK (not served): only what the app calls.
+package com.huawei.hms.iap.entity;
+
+public final class IsEnvReadyResult {
+}
