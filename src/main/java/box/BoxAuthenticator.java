@@ -8,10 +8,10 @@ import app.network.TlsSocketUtils;
 
 import java.io.IOException;
 
-import lc.a0_2;
-import lc.c0_2;
-import lc.q_2;
-import lc.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ public class BoxAuthenticator implements OAuthProvider {
     /**
      * Built once per authenticator. BoxCloudService creates a new authenticator for every refresh.
      */
-    private final x_2 authClient = TlsSocketUtils.useSystemTrustManager(new x_2.b_2()).a();
+    private final OkHttpClient authClient = TlsSocketUtils.useSystemTrustManager(new OkHttpClient.Builder()).build();
 
     @Override
     public String getAuthorizationUrl() {
@@ -41,22 +41,22 @@ public class BoxAuthenticator implements OAuthProvider {
     private Pair<String, String> requestTokens(String authorizationCode, String refreshToken) {
         String accessToken = null;
         String newRefreshToken = null;
-        c0_2 response = null;
+        Response response = null;
 
         try {
-            q_2.a_2 params = (new q_2.a_2()).a("client_id", "YOUR_BOX_CLIENT_ID").a("client_secret", "YOUR_BOX_CLIENT_SECRET");
+            FormBody.Builder params = (new FormBody.Builder()).add("client_id", "YOUR_BOX_CLIENT_ID").add("client_secret", "YOUR_BOX_CLIENT_SECRET");
             if (authorizationCode != null) {
-                params.a("code", authorizationCode).a("grant_type", "authorization_code");
+                params.add("code", authorizationCode).add("grant_type", "authorization_code");
             }
 
             if (refreshToken != null) {
-                params.a("refresh_token", refreshToken).a("grant_type", "refresh_token");
+                params.add("refresh_token", refreshToken).add("grant_type", "refresh_token");
             }
 
-            response = this.authClient.a((new a0_2.a_2()).i("https://www.box.com/api/oauth2/token").g(params.b()).a()).d();
-            if (response.q() && response.b() != null) {
+            response = this.authClient.newCall((new Request.Builder()).url("https://www.box.com/api/oauth2/token").post(params.build()).build()).execute();
+            if (response.isSuccessful() && response.body() != null) {
                 // A missing field throws JSONException. It is logged, and the method returns null.
-                JSONObject json = new JSONObject(response.b().o());
+                JSONObject json = new JSONObject(response.body().string());
                 accessToken = json.getString("access_token");
                 newRefreshToken = json.getString("refresh_token");
             }

@@ -60,10 +60,10 @@ public class BoxCloudService extends HttpCloudService {
 
     @Override
     public void download(CloudItem boxCloudItem, File file, ProgressCallback callback) {
-        // Anything but a BoxFileItem file fails immediately: onError, then onComplete(ERROR).
+        // Anything but a BoxFileItem file fails immediately: onError, then onFinished(ERROR).
         if (!boxCloudItem.isFile() || !(boxCloudItem instanceof BoxFileItem)) {
             callback.onError(CloudErrorLevel.ERROR, new CloudException(new IllegalArgumentException()));
-            callback.onComplete(OperationResult.ERROR);
+            callback.onFinished(OperationResult.ERROR);
             return;
         }
 
@@ -84,7 +84,7 @@ public class BoxCloudService extends HttpCloudService {
                                 callback.onError(result.errorType, result.exception);
                             }
 
-                            callback.onComplete(result.status);
+                            callback.onFinished(result.status);
                         }
                     });
                 }
@@ -92,7 +92,7 @@ public class BoxCloudService extends HttpCloudService {
         } catch (UnsupportedEncodingException e) {
             AnalyticsTracker.logError(e);
             callback.onError(CloudErrorLevel.ERROR, new CloudException(e));
-            callback.onComplete(OperationResult.ERROR);
+            callback.onFinished(OperationResult.ERROR);
         }
     }
 
@@ -101,7 +101,7 @@ public class BoxCloudService extends HttpCloudService {
         // Same check as download, but for folders.
         if (!BoxCloudItem.isFolder() || !(BoxCloudItem instanceof BoxFileItem)) {
             resultCallback.onError(CloudErrorLevel.ERROR, new CloudException(new IllegalArgumentException()));
-            resultCallback.onComplete(OperationResult.ERROR);
+            resultCallback.onFinished(OperationResult.ERROR);
             return;
         }
 
@@ -154,7 +154,7 @@ public class BoxCloudService extends HttpCloudService {
                             BoxCloudService.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    resultCallback.onComplete(OperationResult.OK);
+                                    resultCallback.onFinished(OperationResult.OK);
                                 }
                             });
                             return;
@@ -166,7 +166,7 @@ public class BoxCloudService extends HttpCloudService {
                             @Override
                             public void run() {
                                 resultCallback.onError(CloudErrorLevel.ERROR, new CloudException(error));
-                                resultCallback.onComplete(OperationResult.ERROR);
+                                resultCallback.onFinished(OperationResult.ERROR);
                             }
                         });
                         return;
@@ -176,7 +176,7 @@ public class BoxCloudService extends HttpCloudService {
                 BoxCloudService.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        resultCallback.onComplete(OperationResult.CANCEL);
+                        resultCallback.onFinished(OperationResult.CANCEL);
                     }
                 });
             }

@@ -26,9 +26,9 @@ import app.printer.job.Printer2;
 import app.printer.transport.BluetoothPrinter;
 
 /**
- * Lists the paired and the nearby Bluetooth printers (device class imaging) as type-1 printers,
- * until the adapter's discovery ends, the timeout passes, a requested id is found or it is
- * cancelled.
+ * Lists the paired and the nearby Bluetooth printers (device class imaging or uncategorized) as
+ * type-1 printers, until the adapter's discovery ends, the timeout passes, a requested id is found
+ * or it is cancelled.
  */
 public class BluetoothDiscovery extends BaseDiscovery {
 
@@ -53,8 +53,10 @@ public class BluetoothDiscovery extends BaseDiscovery {
 
     @SuppressLint("MissingPermission")
     private void addPrinter(BluetoothDevice device) {
+        // Printers report the imaging class; many small receipt printers report none.
         BluetoothClass deviceClass = device.getBluetoothClass();
-        if (deviceClass == null || deviceClass.getMajorDeviceClass() != BluetoothClass.Device.Major.IMAGING) {
+        if (deviceClass != null && deviceClass.getMajorDeviceClass() != BluetoothClass.Device.Major.IMAGING
+                && deviceClass.getMajorDeviceClass() != BluetoothClass.Device.Major.UNCATEGORIZED) {
             return;
         }
         String address = device.getAddress();

@@ -1,61 +1,70 @@
 package provider;
 
-import oauth.signing.d_2;
-import oauth.signing.g_2;
-import kf.a_2;
-import kf.j_2;
-import kf.k_2;
-import lf.b_2;
-import mf.e_2;
-import mf.f_2;
+import org.scribe.builder.api.DefaultApi10a;
+import org.scribe.extractors.AccessTokenExtractor;
+import org.scribe.extractors.BaseStringExtractor;
+import org.scribe.extractors.BaseStringExtractorImpl;
+import org.scribe.extractors.HeaderExtractor;
+import org.scribe.extractors.HeaderExtractorImpl;
+import org.scribe.extractors.RequestTokenExtractor;
+import org.scribe.extractors.TokenExtractorImpl;
+import org.scribe.model.OAuthConfig;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.oauth.OAuth10aServiceImpl;
+import org.scribe.oauth.OAuthService;
+import org.scribe.services.HMACSha1SignatureService;
+import org.scribe.services.SignatureService;
+import org.scribe.services.TimestampService;
+import org.scribe.services.TimestampServiceImpl;
 
 /**
  * Shared defaults. Request-token and access-token calls use POST. Subclasses supply the URLs.
  */
-public abstract class BaseProvider implements ProviderFactory {
+public abstract class BaseProvider extends DefaultApi10a implements ProviderFactory {
     @Override
-    public b_2 createService(a_2 config) {
-        return new lf.a_2(this, config);
+    public OAuthService createService(OAuthConfig config) {
+        return new OAuth10aServiceImpl(this, config);
     }
 
-    public abstract String getCallbackUrl();
+    public abstract String getAccessTokenEndpoint();
 
     /**
-     * Each call returns a new instance. createApiResponseParser returns the same class.
+     * Each call returns a new instance. getRequestTokenExtractor returns the same class.
      */
-    public jf.a_2 createSignatureService() {
-        return new g_2();
+    public AccessTokenExtractor getAccessTokenExtractor() {
+        return new TokenExtractorImpl();
     }
 
-    public k_2 getSignatureMethod() {
-        return k_2.POST;
+    public Verb getRequestTokenVerb() {
+        return Verb.POST;
     }
 
-    public abstract String getAuthorizeUrl(j_2 token);
+    public abstract String getAuthorizationUrl(Token token);
 
-    public jf.b_2 createTokenExtractor() {
-        return new jf.c_2();
+    public BaseStringExtractor getBaseStringExtractor() {
+        return new BaseStringExtractorImpl();
     }
 
-    public d_2 createAccessTokenExtractor() {
-        return new jf.e_2();
+    public HeaderExtractor getHeaderExtractor() {
+        return new HeaderExtractorImpl();
     }
 
-    public abstract String getRequestTokenUrl();
+    public abstract String getRequestTokenEndpoint();
 
-    public jf.f_2 createApiResponseParser() {
-        return new g_2();
+    public RequestTokenExtractor getRequestTokenExtractor() {
+        return new TokenExtractorImpl();
     }
 
-    public k_2 getAccessTokenMethod() {
-        return k_2.POST;
+    public Verb getAccessTokenVerb() {
+        return Verb.POST;
     }
 
-    public e_2 createHttpApi() {
-        return new mf.d_2();
+    public SignatureService getSignatureService() {
+        return new HMACSha1SignatureService();
     }
 
-    public f_2 createRequestBuilder() {
-        return new mf.g_2();
+    public TimestampService getTimestampService() {
+        return new TimestampServiceImpl();
     }
 }

@@ -1,6 +1,6 @@
 package provider;
 
-import kf.j_2;
+import org.scribe.model.Token;
 
 /**
  * Every URL is derived from getBaseUrl, so a subclass changes the host by overriding that alone.
@@ -14,18 +14,18 @@ public class EvernoteProvider extends BaseProvider {
     }
 
     @Override
-    public String getCallbackUrl() {
+    public String getAccessTokenEndpoint() {
         return this.getBaseUrl() + "/oauth";
     }
 
     @Override
-    public String getAuthorizeUrl(j_2 token) {
-        return String.format(this.getBaseUrl() + "/OAuth.action?oauth_token=%s", token.c());
+    public String getAuthorizationUrl(Token token) {
+        return String.format(this.getBaseUrl() + "/OAuth.action?oauth_token=%s", token.getToken());
     }
 
     @Override
-    public String getRequestTokenUrl() {
-        // Same path as the callback URL.
+    public String getRequestTokenEndpoint() {
+        // Same path as the access-token endpoint.
         return this.getBaseUrl() + "/oauth";
     }
 

@@ -1,11 +1,11 @@
 package provider;
 
-import kf.a_2;
-import lf.b_2;
+import org.scribe.model.OAuthConfig;
+import org.scribe.oauth.OAuthService;
 
 /**
  * Builds a service from a configuration. BaseProvider implements it.
  */
 public interface ProviderFactory {
-    b_2 createService(a_2 config);
+    OAuthService createService(OAuthConfig config);
 }

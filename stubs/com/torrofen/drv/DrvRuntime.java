@@ -3,6 +3,7 @@
 // stdin/stdout/stderr descriptors to DrvProcess; procWait and procDestroy act on that process.
 package com.torrofen.drv;
 
+import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,13 +11,20 @@ import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DrvRuntime {
 
     private static final DrvRuntime INSTANCE = new DrvRuntime();
     private static final Map<Long, Process> processes = new ConcurrentHashMap<>();
+    /**
+     * Keeps the reopened streams for good: DrvProcess owns and closes their descriptors, and a
+     * collected stream would close the same number again, by then perhaps another file.
+     */
+    private static final List<Closeable[]> held = new CopyOnWriteArrayList<>();
 
     public static DrvProcess exec(String[] argv, String[] env) throws IOException {
         ProcessBuilder pb = new ProcessBuilder(argv);
@@ -28,12 +36,23 @@ public class DrvRuntime {
         }
         Process p = pb.start();
         long handle = p.pid();
-        processes.put(handle, p);
-        int[] fds = {
-                fd(((FileOutputStream) field(FilterOutputStream.class, "out", p.getOutputStream())).getFD()),
-                fd(((FileInputStream) field(FilterInputStream.class, "in", p.getInputStream())).getFD()),
-                fd(((FileInputStream) field(FilterInputStream.class, "in", p.getErrorStream())).getFD())
+        // The descriptors are reopened through /proc/self/fd, so they stay ours when the JVM
+        // closes (and, after the exit, drains) the Process streams, which are closed here.
+        Closeable[] own = {
+                new FileOutputStream("/proc/self/fd/" + fd(((FileOutputStream) field(FilterOutputStream.class, "out", p.getOutputStream())).getFD())),
+                new FileInputStream("/proc/self/fd/" + fd(((FileInputStream) field(FilterInputStream.class, "in", p.getInputStream())).getFD())),
+                new FileInputStream("/proc/self/fd/" + fd(((FileInputStream) field(FilterInputStream.class, "in", p.getErrorStream())).getFD()))
         };
+        int[] fds = {
+                fd(((FileOutputStream) own[0]).getFD()),
+                fd(((FileInputStream) own[1]).getFD()),
+                fd(((FileInputStream) own[2]).getFD())
+        };
+        p.getOutputStream().close();
+        p.getInputStream().close();
+        p.getErrorStream().close();
+        processes.put(handle, p);
+        held.add(own);
         return new DrvProcess(INSTANCE, handle, fds);
     }
 

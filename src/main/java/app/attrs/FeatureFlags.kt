@@ -9,6 +9,7 @@ import android.content.RestrictionsManager
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import android.text.TextUtils
@@ -345,7 +346,7 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
             try {
                 val ai = context.packageManager.getApplicationInfo(
                     context.packageName, PackageManager.GET_META_DATA)
-                return ai.metaData.containsKey("android.content.APP_RESTRICTIONS")
+                return ai.metaData?.containsKey("android.content.APP_RESTRICTIONS") == true
             } catch (e: PackageManager.NameNotFoundException) {
                 AnalyticsTracker.logError(e)
             }
@@ -403,7 +404,7 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
         inner class Receiver: BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 val restrictionsManager = context.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager
-                val applicationRestrictions = restrictionsManager.applicationRestrictions
+                val applicationRestrictions = restrictionsManager.applicationRestrictions ?: Bundle()
 
                 // Every field is reassigned on each call. A key that an administrator removes
                 // therefore reverts to its default, not its last value.

@@ -74,7 +74,7 @@ public abstract class CloudService {
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent intent);
 
 	public void startAuth(Fragment f) {
-		Intent i = new Intent(f.p(), AuthActivity.class);
+		Intent i = new Intent(f.getActivity(), AuthActivity.class);
 		i.putExtra("service", serviceName);
 		f.startActivityForResult(i, getAuthRequestCode());
 	}

@@ -22,11 +22,11 @@ import cloud.melsatia.CloudCallback;
 import cloud.melsatia.CloudErrorLevel;
 import cloud.melsatia.OperationResult;
 import cloud.melsatia.ProgressCallback;
-import lc.a0_2;
-import lc.b0_2;
-import lc.c0_2;
-import lc.v_2;
-import lc.x_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * HTTP based cloud provider with token authorization.
@@ -36,13 +36,13 @@ public abstract class HttpCloudService extends CloudService {
     /**
      * Built once and reused for every postJson body.
      */
-    private static final v_2 JSON_TYPE = v_2.d("application/json; charset=utf-8");
+    private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * At most five tasks run at once; further submissions wait in the executor's queue.
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(5);
-    private final x_2 httpClient;
+    private final OkHttpClient httpClient;
     private final HashMap<Runnable, Future<?>> runningTasks = new HashMap<>();
     private final HashMap<Runnable, CloudCallback> taskCallbacks = new HashMap<>();
 
@@ -52,11 +52,11 @@ public abstract class HttpCloudService extends CloudService {
         // service uses the default client.
         boolean useSystemTls = serviceName.equals("box") || serviceName.equals("dropbox");
         if (useSystemTls) {
-            x_2.b_2 builder = new x_2.b_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder = TlsSocketUtils.useSystemTrustManager(builder);
-            this.httpClient = builder.a();
+            this.httpClient = builder.build();
         } else {
-            this.httpClient = new x_2();
+            this.httpClient = new OkHttpClient();
         }
     }
 
@@ -95,19 +95,19 @@ public abstract class HttpCloudService extends CloudService {
      * below 3 and the refresh succeeded, otherwise AUTH is returned.
      */
     private ApiResponse fetchJsonWithRetry(String url, int attempt) {
-        c0_2 response = null;
+        Response response = null;
         try {
-            a0_2.a_2 requestBuilder = new a0_2.a_2()
-                    .c()
-                    .i(url)
-                    .d("Authorization", "Bearer " + getAccessToken());
-            response = httpClient.a(requestBuilder.a()).d();
+            Request.Builder requestBuilder = new Request.Builder()
+                    .get()
+                    .url(url)
+                    .header("Authorization", "Bearer " + getAccessToken());
+            response = httpClient.newCall(requestBuilder.build()).execute();
 
-            if (response.q() && response.b() != null) {
-                return new ApiResponse(OperationResult.OK, response.b().o(), null, null);
+            if (response.isSuccessful() && response.body() != null) {
+                return new ApiResponse(OperationResult.OK, response.body().string(), null, null);
             }
 
-            if (response.e() == 401) {
+            if (response.code() == 401) {
                 if (attempt < 3 && refreshAccessToken()) {
                     return fetchJsonWithRetry(url, attempt + 1);
                 }
@@ -115,7 +115,7 @@ public abstract class HttpCloudService extends CloudService {
                 return new ApiResponse(OperationResult.ERROR, null, CloudErrorLevel.AUTH, authEx);
             }
 
-            Pair<CloudErrorLevel, CloudException> error = toCloudError(response.e(), response.s());
+            Pair<CloudErrorLevel, CloudException> error = toCloudError(response.code(), response.message());
             return new ApiResponse(OperationResult.ERROR, null, error.first, error.second);
 
         } catch (InterruptedIOException e) {
@@ -159,22 +159,22 @@ public abstract class HttpCloudService extends CloudService {
     }
 
     private DownloadResult downloadWithRetry(String url, File targetFile, boolean withAuth, ProgressListener progressListener, int attempt) {
-        c0_2 response = null;
+        Response response = null;
         try {
-            a0_2.a_2 requestBuilder = new a0_2.a_2()
-                    .c()
-                    .i(url);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .get()
+                    .url(url);
             if (withAuth) {
-                requestBuilder.d("Authorization", "Bearer " + getAccessToken());
+                requestBuilder.header("Authorization", "Bearer " + getAccessToken());
             }
-            response = httpClient.a(requestBuilder.a()).d();
+            response = httpClient.newCall(requestBuilder.build()).execute();
 
-            if (response.q() && response.b() != null) {
+            if (response.isSuccessful() && response.body() != null) {
                 OutputStream out = null;
                 try {
                     out = new FileOutputStream(targetFile);
-                    java.io.InputStream input = response.b().b();
-                    long totalBytes = response.b().d();
+                    java.io.InputStream input = response.body().byteStream();
+                    long totalBytes = response.body().contentLength();
                     long downloadedBytes = 0;
                     byte[] buffer = new byte[4096];
                     int read;
@@ -210,7 +210,7 @@ public abstract class HttpCloudService extends CloudService {
             }
 
             // Only authorized downloads refresh the token; the retry repeats the whole request.
-            if (response.e() == 401 && withAuth) {
+            if (response.code() == 401 && withAuth) {
                 if (attempt < 3 && refreshAccessToken()) {
                     return downloadWithRetry(url, targetFile, withAuth, progressListener, attempt + 1);
                 }
@@ -218,7 +218,7 @@ public abstract class HttpCloudService extends CloudService {
                 return new DownloadResult(OperationResult.ERROR, CloudErrorLevel.AUTH, authEx);
             }
 
-            Pair<CloudErrorLevel, CloudException> error = toCloudError(response.e(), response.s());
+            Pair<CloudErrorLevel, CloudException> error = toCloudError(response.code(), response.message());
             return new DownloadResult(OperationResult.ERROR, error.first, error.second);
 
         } catch (InterruptedIOException e) {
@@ -239,20 +239,20 @@ public abstract class HttpCloudService extends CloudService {
      * Unlike fetchJson, a 401 here is not retried; toCloudError reports it as AUTH.
      */
     protected ApiResponse postJson(String url, String jsonBody) {
-        c0_2 response = null;
+        Response response = null;
         try {
-            b0_2 body = b0_2.c(JSON_TYPE, jsonBody);
-            a0_2.a_2 requestBuilder = new a0_2.a_2()
-                    .g(body)
-                    .i(url)
-                    .d("Authorization", "Bearer " + getAccessToken());
-            response = httpClient.a(requestBuilder.a()).d();
+            RequestBody body = RequestBody.create(JSON_TYPE, jsonBody);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .post(body)
+                    .url(url)
+                    .header("Authorization", "Bearer " + getAccessToken());
+            response = httpClient.newCall(requestBuilder.build()).execute();
 
-            if (response.q() && response.b() != null) {
-                return new ApiResponse(OperationResult.OK, response.b().o(), null, null);
+            if (response.isSuccessful() && response.body() != null) {
+                return new ApiResponse(OperationResult.OK, response.body().string(), null, null);
             }
 
-            Pair<CloudErrorLevel, CloudException> error = toCloudError(response.e(), response.s());
+            Pair<CloudErrorLevel, CloudException> error = toCloudError(response.code(), response.message());
             return new ApiResponse(OperationResult.ERROR, null, error.first, error.second);
 
         } catch (InterruptedIOException e) {

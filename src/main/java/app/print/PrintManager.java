@@ -73,7 +73,7 @@ public class PrintManager {
     private final Application app;
 
     private List<PrinterDriver> foundPrinters;
-    private NetworkStatusListener discoveryListener;
+    private DiscoveryListener discoveryListener;
     private List<BaseDiscovery> activeSearches;
     private LinkedList<PrinterDriver> recentPrinters;
     private BaseDiscovery bluetoothSearch;
@@ -254,7 +254,7 @@ public class PrintManager {
         return driver != null && jobFactory.isLibraryPending(driver.printerModel.name);
     }
 
-    public boolean startBusinessSearchDefaultAsync(DiscoveryListener listener) {
+    public boolean startBusinessSearchDefaultAsync(app.print.DiscoveryListener listener) {
         return startBluetoothSearch(listener, null, portRegistry.bluetoothTimeout.getValue());
     }
 
@@ -275,27 +275,27 @@ public class PrintManager {
         return startSnmpSearchDefault(listener, null);
     }
 
-    public void startNetworkSearchDefault(DiscoveryListener listener) {
+    public void startNetworkSearchDefault(app.print.DiscoveryListener listener) {
         startWsdSearchDefault(listener, null);
     }
 
-    public boolean startSmbSearchNoFilter(DiscoveryListener listener) {
+    public boolean startSmbSearchNoFilter(app.print.DiscoveryListener listener) {
         return startSmbSearchDefault(listener, null);
     }
 
-    public boolean startNetworkSearchFixed(DiscoveryListener listener) {
+    public boolean startNetworkSearchFixed(app.print.DiscoveryListener listener) {
         return startNetworkSearch(listener, null, 1000);
     }
 
-    public boolean startDefaultNetworkSearch(DiscoveryListener listener) {
+    public boolean startDefaultNetworkSearch(app.print.DiscoveryListener listener) {
         return startNetworkSearch(listener, null, portRegistry.wifiTimeout.getValue());
     }
 
-    private void startWsdSearchDefault(DiscoveryListener listener, Set<String> expectedIds) {
+    private void startWsdSearchDefault(app.print.DiscoveryListener listener, Set<String> expectedIds) {
         startWsdSearch(listener, expectedIds, portRegistry.wifiTimeout.getValue());
     }
 
-    private boolean startSmbSearchDefault(DiscoveryListener listener, Set<String> expectedIds) {
+    private boolean startSmbSearchDefault(app.print.DiscoveryListener listener, Set<String> expectedIds) {
         return startSmbSearch(listener, expectedIds, portRegistry.wifiDirectTimeout.getValue());
     }
 
@@ -392,7 +392,7 @@ public class PrintManager {
     }
 
 
-    private boolean startBluetoothSearch(final DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
+    private boolean startBluetoothSearch(final app.print.DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
         boolean searchAllowed = true;
         if (bluetoothSearch != null) {
             searchAllowed = !bluetoothSearch.isAlive();
@@ -477,14 +477,14 @@ public class PrintManager {
         return (SmbDiscovery)networkSearch;
     }
 
-    private void startWsdSearch(DiscoveryListener listener, Set<String> expectedIds, int timeout) {
+    private void startWsdSearch(app.print.DiscoveryListener listener, Set<String> expectedIds, int timeout) {
         listener.start();
         foundPrinters.clear();
         wsdSearch = new WsdDiscovery(app, callbacks, portRegistry, timeout, listener, expectedIds);
         wsdSearch.start();
     }
 
-    private boolean startNetworkSearch(final DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
+    private boolean startNetworkSearch(final app.print.DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
         boolean searchAllowed = true;
         synchronized (activeSearches) {
             for (BaseDiscovery s : activeSearches) {
@@ -498,7 +498,7 @@ public class PrintManager {
             }
         }
         if (searchAllowed) {
-            discoveryListener = new NetworkStatusListener(listener, timeout);
+            discoveryListener = new DiscoveryListener(listener, timeout);
             (new Thread() {
                 public void run() {
                     if (hasEthernet()) {
@@ -561,7 +561,7 @@ public class PrintManager {
         }
     }
 
-    private boolean startSmbSearch(final DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
+    private boolean startSmbSearch(final app.print.DiscoveryListener listener, final Set<String> expectedIds, final int timeout) {
         boolean searchAllowed = true;
         if (smbSearch != null) {
             searchAllowed = smbSearch.isAlive() ? false : true;
@@ -580,15 +580,15 @@ public class PrintManager {
         return searchAllowed;
     }
 
-    private class NetworkStatusListener implements StatusCallback {
+    private class DiscoveryListener implements StatusCallback {
 
-        private DiscoveryListener listener;
+        private app.print.DiscoveryListener listener;
         private HashMap<String, Integer> statuses;
         WifiManager.MulticastLock multicastLock;
         private int timeout;
         private boolean probeSane;
 
-        public NetworkStatusListener(DiscoveryListener listener, int timeout) {
+        public DiscoveryListener(app.print.DiscoveryListener listener, int timeout) {
             probeSane = false;
             this.listener = listener;
             this.timeout = timeout;
@@ -699,7 +699,7 @@ public class PrintManager {
         }
     }
 
-    private class EthernetListener implements DiscoveryListener {
+    private class EthernetListener implements app.print.DiscoveryListener {
 
         private PrinterDriver printer;
         private LibraryInstallListener listener;

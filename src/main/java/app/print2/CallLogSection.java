@@ -49,7 +49,7 @@ public final class CallLogSection extends PrintLayout {
         this.resources = context.getResources();
 
         // The loaders reach the resources through the static getResources accessor.
-        class IncomingIconLoader extends Lambda implements Function0<Bitmap> {
+        class IncomingIconLoader extends Lambda<Bitmap> implements Function0<Bitmap> {
             IncomingIconLoader() {
                 super(0);
             }
@@ -61,7 +61,7 @@ public final class CallLogSection extends PrintLayout {
         }
         this.incomingIcon = LazyKt.lazy(new IncomingIconLoader());
 
-        class OutgoingIconLoader extends Lambda implements Function0<Bitmap> {
+        class OutgoingIconLoader extends Lambda<Bitmap> implements Function0<Bitmap> {
             OutgoingIconLoader() {
                 super(0);
             }
@@ -73,7 +73,7 @@ public final class CallLogSection extends PrintLayout {
         }
         this.outgoingIcon = LazyKt.lazy(new OutgoingIconLoader());
 
-        class MissedIconLoader extends Lambda implements Function0<Bitmap> {
+        class MissedIconLoader extends Lambda<Bitmap> implements Function0<Bitmap> {
             MissedIconLoader() {
                 super(0);
             }

@@ -43,8 +43,8 @@ public final class DocumentSection extends PaperOptions {
         // fit is the default.
         this.contentSizeOption = new PaperOption(
 			"content_size",
-			(String[])(renderer.supportsAutoSize() ? new String[]{"content_size_auto", "content_size_original", "content_size_fit"} : new String[]{"content_size_original", "content_size_fit"}),
-			(String)(!renderer.supportsAutoSize() ? "content_size_fit" : "content_size_auto")
+			(String[])(renderer.isRendering() ? new String[]{"content_size_auto", "content_size_original", "content_size_fit"} : new String[]{"content_size_original", "content_size_fit"}),
+			(String)(!renderer.isRendering() ? "content_size_fit" : "content_size_auto")
 		);
 
         this.orientationOption = new PaperOption(
@@ -76,7 +76,7 @@ public final class DocumentSection extends PaperOptions {
         Intrinsics.checkNotNullParameter(printoutMode, "printoutMode");
         // The file is loaded on every createJob. The returned source's close() releases the
         // renderer again.
-        this.renderer.load(this.file);
+        this.renderer.open(this.file);
 
         // Paper width at the horizontal resolution. Pages use it to mirror the x coordinate when
         // rotated.
@@ -85,7 +85,7 @@ public final class DocumentSection extends PaperOptions {
         return new PrintJobFactory.PageSource() {
             @Override
             public void close() {
-                DocumentSection.this.getRenderer().release();
+                DocumentSection.this.getRenderer().close();
             }
 
             @Override
@@ -158,7 +158,7 @@ public final class DocumentSection extends PaperOptions {
                 // (1.0). An unknown value scales to 0.
                 switch (contentSizeValue.hashCode()) {
                     case -1724695833: //auto
-                        scale = contentSizeValue.equals("content_size_auto") ? (DocumentSection.this.getRenderer().isFitPreferred() ? Math.min(widthResRatio, heightResRatio) : 1.0f) : 0.0f;
+                        scale = contentSizeValue.equals("content_size_auto") ? (DocumentSection.this.getRenderer().isReady() ? Math.min(widthResRatio, heightResRatio) : 1.0f) : 0.0f;
                         break;
                     case 39226121: // original
                         scale = contentSizeValue.equals("content_size_original") ? 1.0f : 0.0f;
@@ -248,7 +248,7 @@ public final class DocumentSection extends PaperOptions {
         public void close() {
             // Releases only the current page. The renderer itself is released by the page source's
             // close().
-            this.section.getRenderer().releasePage();
+            this.section.getRenderer().closePage();
         }
     }
 

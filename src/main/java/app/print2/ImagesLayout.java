@@ -9,12 +9,12 @@ import android.graphics.Paint;
 import android.net.Uri;
 
 import kotlin.jvm.internal.Intrinsics;
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
 import app.print.model.PaperSize;
 import app.print.model.Resolution;
 import app.print.PrintJobFactory;
 import app.print.UnitConverter;
-import tuples.Pair2;
+import kotlin.Pair;
 
 import java.util.List;
 
@@ -80,7 +80,7 @@ public final class ImagesLayout extends PaperOptions {
                 "content_area_paper_fully", "content_area_paper_content_area"
         }, "content_area_paper_fully");
         // The order here is the order getOptions() returns.
-        this.layoutOptions = CollectionUtils.toList(new PaperOption[]{
+        this.layoutOptions = ArraysKt.toList(new PaperOption[]{
                 itemsPerPage, contentSize, orientation, margin, scaleType,
                 horizontalAlign, verticalAlign, colorMode, contentArea
         });
@@ -141,7 +141,7 @@ public final class ImagesLayout extends PaperOptions {
             matrix.setSaturation(0);
             paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         }
-        PaperOption.Lookup lookup = PaperOption.lookup;
+        PaperOption.PaperOptionLookup lookup = PaperOption.lookup;
         int margin = lookup.resolveMarginSize(this.margin.getValue());
         final int left, top, right, bottom;
         // The margin is subtracted from each side of either the printable area or the whole sheet.
@@ -159,9 +159,9 @@ public final class ImagesLayout extends PaperOptions {
         } else {
             left = top = right = bottom = 0;
         }
-        Pair2<Integer, Integer> perPage = lookup.resolveItemsPerPage(itemsPerPage.getValue(), paper.portrait);
-        int columns = perPage.first();
-        int rows = perPage.second();
+        Pair<Integer, Integer> perPage = lookup.resolveItemsPerPage(itemsPerPage.getValue(), paper.portrait);
+        int columns = perPage.getFirst();
+        int rows = perPage.getSecond();
         // Integer division drops the remainder. For example, 2000 wide across 3 columns gives
         // cells 666 wide and leaves 2 units unused.
         int cellWidth = (right - left) / columns;
@@ -169,9 +169,9 @@ public final class ImagesLayout extends PaperOptions {
         // The layout counts as rotated when its cells are taller than they are wide, and the
         // content size is resolved for that orientation.
         boolean rotated = cellHeight > cellWidth;
-        Pair2<Integer, Integer> contentSize = lookup.resolveContentSize(this.contentSize.getValue(), rotated, cellWidth, cellHeight);
-        int contentWidth = contentSize.first();
-        int contentHeight = contentSize.second();
+        Pair<Integer, Integer> contentSize = lookup.resolveContentSize(this.contentSize.getValue(), rotated, cellWidth, cellHeight);
+        int contentWidth = contentSize.getFirst();
+        int contentHeight = contentSize.getSecond();
         int imagesPerPage = columns * rows;
         // This is ceiling division: 10 images at 4 per page gives (10 + 3) / 4 = 3 pages, and an
         // empty list gives 0 pages. columns and rows must be above zero, or the divisions above

@@ -31,7 +31,7 @@ public final class MessagesPrintContent extends PrintLayout {
   public MessagesPrintContent(Context context, List<Conversation> conversations) {
     this.conversations = conversations;
     contentResolver = context.getContentResolver();
-    decodeOptions = PaperOptions.helpers.getDecodeOptions();
+    decodeOptions = PaperOptions.helpers.createDecodeOptions();
     dateFormat = android.text.format.DateFormat.getDateFormat(context);
     timeFormat = android.text.format.DateFormat.getTimeFormat(context);
     // The non-breaking space keeps the label and the date on the same line when text wraps.

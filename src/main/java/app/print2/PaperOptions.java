@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 
-import ab.k_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 import app.print.model.PaperSize;
 import app.print.PrintJobFactory;
 
@@ -90,7 +91,7 @@ public abstract class PaperOptions implements PrintJobFactory {
 
                 // Replace selected margin if unsatisfied
                 if (unsatisfied.contains(margins.getValue())) {
-                    for (String marginId : (String[]) bb.b_2.p(margins.getAllowedValues())) {
+                    for (String marginId : (String[]) ArraysKt.reversedArray(margins.getAllowedValues())) {
                         if (!unsatisfied.contains(marginId)) {
                             margins.setValue(marginId);
                             break;
@@ -110,9 +111,9 @@ public abstract class PaperOptions implements PrintJobFactory {
                 // paper, gives 2 across and 3 down, so 270 x 240. An id unknown to
                 // resolveItemsPerPage yields 0 and 0, and the divisions then throw
                 // ArithmeticException.
-                k_2<Integer, Integer> itemsAcross = PaperOption.lookup.resolveItemsPerPage(itemsPerPage.getValue(), paper.portrait);
-                int itemsPerPageX = itemsAcross.a();
-                int itemsPerPageY = itemsAcross.b();
+                Pair<Integer, Integer> itemsAcross = PaperOption.lookup.resolveItemsPerPage(itemsPerPage.getValue(), paper.portrait);
+                int itemsPerPageX = itemsAcross.getFirst();
+                int itemsPerPageY = itemsAcross.getSecond();
                 width /= itemsPerPageX;
                 height /= itemsPerPageY;
             }
@@ -123,9 +124,9 @@ public abstract class PaperOptions implements PrintJobFactory {
                     // The orientation comes from the cell left after margins and items per page,
                     // not from the paper.
                     boolean fillPortrait = width < height;
-                    k_2<Integer, Integer> contentSizeV = PaperOption.lookup.resolveContentSize(sizeId, fillPortrait, width, height);
-                    int sizeWidth = contentSizeV.a();
-                    int sizeHeight = contentSizeV.b();
+                    Pair<Integer, Integer> contentSizeV = PaperOption.lookup.resolveContentSize(sizeId, fillPortrait, width, height);
+                    int sizeWidth = contentSizeV.getFirst();
+                    int sizeHeight = contentSizeV.getSecond();
                     // A size fits only if both sides fit. content_size_original and
                     // content_size_fit return the cell itself, so they always fit.
                     if (width < sizeWidth || height < sizeHeight) {
@@ -135,7 +136,7 @@ public abstract class PaperOptions implements PrintJobFactory {
 
                 // If unsatisfied, replace the content size with one that will fit
                 if (unsatisfied.contains(contentSize.getValue())) {
-                    for (String sizeId : (String[]) bb.b_2.p(contentSize.getAllowedValues())) {
+                    for (String sizeId : (String[]) ArraysKt.reversedArray(contentSize.getAllowedValues())) {
                         if (!unsatisfied.contains(sizeId)) {
                             contentSize.setValue(sizeId);
                             break;
@@ -238,7 +239,7 @@ public abstract class PaperOptions implements PrintJobFactory {
             /**
              * Resolve items across, down.
              */
-            public final k_2<Integer, Integer> resolveItemsPerPage(String itemsPerPageValue, boolean paperOrientationPortrait) {
+            public final Pair<Integer, Integer> resolveItemsPerPage(String itemsPerPageValue, boolean paperOrientationPortrait) {
                 // An unknown value returns 0 across and 0 down.
                 int w = 0;
                 int h = 0;
@@ -286,13 +287,13 @@ public abstract class PaperOptions implements PrintJobFactory {
                         break;
                 }
 
-                return new k_2<>(w, h);
+                return new Pair<>(w, h);
             }
 
             /**
              * Resolve content size to points.
              */
-            public final k_2<Integer, Integer> resolveContentSize(String contentSizeValue, boolean paperOrientationPortrait, int aspectWidth, int aspectHeight) {
+            public final Pair<Integer, Integer> resolveContentSize(String contentSizeValue, boolean paperOrientationPortrait, int aspectWidth, int aspectHeight) {
                 // Sizes are in points, 72 per inch. Example: content_size_3_5 in portrait is 7 *
                 // 72 / 2 = 252 by 360. An unknown value returns 0 by 0, which always fits.
                 int w = 0;
@@ -378,7 +379,7 @@ public abstract class PaperOptions implements PrintJobFactory {
                         break;
                 }
 
-                return new k_2<>(w, h);
+                return new Pair<>(w, h);
             }
 
         }

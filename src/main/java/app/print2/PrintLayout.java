@@ -12,12 +12,15 @@ import app.print.PrintJobFactory;
 import app.print.UnitConverter;
 import app.print.model.PaperSize;
 import app.print.model.Resolution;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base for printed layouts: a subclass adds content through applyOptions, and this class turns the
+ * Base for printed layouts: a subclass adds content through fillPage, and this class turns the
  * paper size, resolution and chosen options into laid-out pages.
  */
 public abstract class PrintLayout extends PaperOptions {
@@ -94,16 +97,16 @@ public abstract class PrintLayout extends PaperOptions {
          */
         private final List<String> wrapText(String text, int size, int style, int width)
         {
-            Paint paint = PaperOptions.Companion.create();
+            Paint paint = PaperOptions.helpers.createPaint();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(-16777216);
             paint.setTextSize((float)(size));
             paint.setTypeface(Typeface.defaultFromStyle(style));
             List<String> result = new ArrayList<>();
-            for (String lineText : (List<String>) tb.g_2.O(text, new String[]{"\n"}, false, 0, 6, null))
+            for (String lineText : StringsKt.split(text, new String[]{"\n"}, false, 0))
             {
                 String current = "";
-                for (String word : (List<String>) tb.g_2.O(lineText, new String[]{" "}, false, 0, 6, null))
+                for (String word : StringsKt.split(lineText, new String[]{" "}, false, 0))
                 {
                     // The separator is added before measuring so the test includes it. A line
                     // closed in the next branch keeps this trailing space.
@@ -124,10 +127,10 @@ public abstract class PrintLayout extends PaperOptions {
                         // The word is wider than a line: break it character by character
                         while (word.length() > 0)
                         {
-                            while (word.length() > 0 && paint.measureText(current + tb.g_2.d0(word)) <= maxWidth)
+                            while (word.length() > 0 && paint.measureText(current + StringsKt.first(word)) <= maxWidth)
                             {
-                                current = current + tb.g_2.d0(word);
-                                word = tb.g_2.c0(word, 1);
+                                current = current + StringsKt.first(word);
+                                word = StringsKt.drop(word, 1);
                             }
                             // Only a non-empty remainder closes the line. The last fragment stays
                             // in current and can be joined by following words.
@@ -159,7 +162,7 @@ public abstract class PrintLayout extends PaperOptions {
             // The text starts 8 scaled points to the right of the image.
             int textAreaWidth = scaledImageWidth + (int)(8 * this.scale);
             int availableWidth = this.columnWidth - textAreaWidth;
-            List<String> textLines = wrapText(tb.g_2.n(tb.g_2.n(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), scaledTextSize, textStyle, availableWidth);
+            List<String> textLines = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), scaledTextSize, textStyle, availableWidth);
             int lineSpacing = (int)(3 * this.scale);
             // Example with n = 3 lines, size 8 and spacing 2: 8 + 2 × 10 = 28. With no lines the
             // result is -spacing, so the image alone sets the block height.
@@ -241,7 +244,7 @@ public abstract class PrintLayout extends PaperOptions {
             int scaledTextSize = (int)(textSize * this.scale);
             int textAreaWidth = scaledRectWidth + (int)(8 * this.scale);
             int availableWidth = this.columnWidth - textAreaWidth;
-            List<String> textLines = wrapText(tb.g_2.n(tb.g_2.n(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), scaledTextSize, textStyle, availableWidth);
+            List<String> textLines = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), scaledTextSize, textStyle, availableWidth);
             int lineSpacing = (int)(3 * this.scale);
             int textBlockHeight = scaledTextSize + ((textLines.size() - 1) * (scaledTextSize + lineSpacing));
             int rectOffsetY = scaledRectHeight > scaledTextSize ? 0 : (scaledTextSize / 2) - (scaledRectHeight / 2);
@@ -285,7 +288,7 @@ public abstract class PrintLayout extends PaperOptions {
         public final void addText(String text, int textSize, int align)
         {
             int scaledFontSize = (int)(textSize * this.scale);
-            List<String> textLines = wrapText(tb.g_2.n(tb.g_2.n(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), scaledFontSize, align, columnWidth);
+            List<String> textLines = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), scaledFontSize, align, columnWidth);
             for (String lineText : textLines) {
                 // Advances per line, so a long paragraph can continue in the next column, unlike
                 // the block methods.
@@ -309,7 +312,7 @@ public abstract class PrintLayout extends PaperOptions {
         public final void addUnderlinedText(String text, int textSize, int align)
         {
             int scaledFontSize = (int)(textSize * this.scale);
-            List<String> textLines = wrapText(tb.g_2.n(tb.g_2.n(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), scaledFontSize, align, columnWidth);
+            List<String> textLines = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), scaledFontSize, align, columnWidth);
             int lineSpacing = (int)(3 * this.scale);
             int totalTextHeight = (textLines.size() - 1) * (scaledFontSize + lineSpacing) + scaledFontSize;
             int lineOffset = (int)(5 * this.scale);
@@ -350,7 +353,7 @@ public abstract class PrintLayout extends PaperOptions {
             if (cursorX > 0 || cursorY > 0) {
                 pages.add(current);
             }
-            return bb.i_2.M(this.pages);
+            return CollectionsKt.toList(this.pages);
         }
     }
 
@@ -388,46 +391,46 @@ public abstract class PrintLayout extends PaperOptions {
         public final Picture render(int dpi)
         {
             Picture picture = new Picture();
-            Canvas pictureCanvas = picture.beginRecording(UnitConverter.convertPtToPx(width, dpi), UnitConverter.convertPtToPx(height, dpi));
-            Paint paint = PaperOptions.Companion.create();
+            Canvas pictureCanvas = picture.beginRecording(UnitConverter.toPoints(width, dpi), UnitConverter.toPoints(height, dpi));
+            Paint paint = PaperOptions.helpers.createPaint();
 
             paint.setStyle(Paint.Style.FILL);
             // -16777216 is opaque black as an ARGB int.
             paint.setColor(-16777216);
 
             for (PrintLayout.TextConfig textItem : this.texts) {
-                paint.setTextSize(UnitConverter.convertPtToPx(textItem.getSize(), dpi));
+                paint.setTextSize(UnitConverter.toPoints(textItem.getSize(), dpi));
 
                 paint.setTypeface(Typeface.defaultFromStyle(textItem.getStyle()));
-                pictureCanvas.drawText(textItem.getText(), UnitConverter.convertPtToPx(textItem.getX(), dpi), UnitConverter.convertPtToPx(textItem.getY(), dpi), paint);
+                pictureCanvas.drawText(textItem.getText(), UnitConverter.toPoints(textItem.getX(), dpi), UnitConverter.toPoints(textItem.getY(), dpi), paint);
             }
             for (PrintLayout.LineConfig lineItem : this.lines){
-                float startX = UnitConverter.convertPtToPx(lineItem.getStartX(), dpi),
-                        startY = UnitConverter.convertPtToPx(lineItem.getStartY(), dpi),
-                        stopX = UnitConverter.convertPtToPx(lineItem.getStopX(), dpi),
-                        stopY = UnitConverter.convertPtToPx(lineItem.getStopY(), dpi);
-                Paint paint1 = PaperOptions.Companion.create();
+                float startX = UnitConverter.toPoints(lineItem.getStartX(), dpi),
+                        startY = UnitConverter.toPoints(lineItem.getStartY(), dpi),
+                        stopX = UnitConverter.toPoints(lineItem.getStopX(), dpi),
+                        stopY = UnitConverter.toPoints(lineItem.getStopY(), dpi);
+                Paint paint1 = PaperOptions.helpers.createPaint();
                 paint1.setStyle(Paint.Style.FILL);
                 paint1.setColor(-16777216);
                 // drawLine uses the stroke width whatever the paint style is.
-                paint1.setStrokeWidth((float) UnitConverter.convertPtToPx(lineItem.getWidth2(), dpi));
-                ab.q_2 unit = ab.q_2.a;
+                paint1.setStrokeWidth((float) UnitConverter.toPoints(lineItem.getWidth2(), dpi));
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 pictureCanvas.drawLine(startX, startY, stopX, stopY, paint1);
             }
             for (PrintLayout.RectConfig rectItem : this.rects) {
-                float left = UnitConverter.convertPtToPx(rectItem.getLeft(), dpi),
-                top = UnitConverter.convertPtToPx(rectItem.getTop(), dpi),
-                right = UnitConverter.convertPtToPx(rectItem.getRight(), dpi),
-                bottom = UnitConverter.convertPtToPx(rectItem.getBottom(), dpi);
-                Paint paint1 = PaperOptions.Companion.create();
+                float left = UnitConverter.toPoints(rectItem.getLeft(), dpi),
+                top = UnitConverter.toPoints(rectItem.getTop(), dpi),
+                right = UnitConverter.toPoints(rectItem.getRight(), dpi),
+                bottom = UnitConverter.toPoints(rectItem.getBottom(), dpi);
+                Paint paint1 = PaperOptions.helpers.createPaint();
                 paint1.setStyle(Paint.Style.FILL);
                 paint1.setColor(rectItem.getColor());
-                ab.q_2 unit1 = ab.q_2.a;
+                kotlin.Unit unit1 = kotlin.Unit.INSTANCE;
                 pictureCanvas.drawRect(left, top, right, bottom, paint1);
             }
             for (PrintLayout.BitmapConfig bitmapItem : this.images){
                 // The whole bitmap is stretched into the destination rectangle.
-                pictureCanvas.drawBitmap(bitmapItem.getBitmap(), new Rect(0, 0, bitmapItem.getBitmap().getWidth(), bitmapItem.getBitmap().getHeight()), new RectF(UnitConverter.convertPtToPx(bitmapItem.getLeft(), dpi), UnitConverter.convertPtToPx(bitmapItem.getTop(), dpi), UnitConverter.convertPtToPx(bitmapItem.getRight(), dpi), UnitConverter.convertPtToPx(bitmapItem.getBottom(), dpi)), null);
+                pictureCanvas.drawBitmap(bitmapItem.getBitmap(), new Rect(0, 0, bitmapItem.getBitmap().getWidth(), bitmapItem.getBitmap().getHeight()), new RectF(UnitConverter.toPoints(bitmapItem.getLeft(), dpi), UnitConverter.toPoints(bitmapItem.getTop(), dpi), UnitConverter.toPoints(bitmapItem.getRight(), dpi), UnitConverter.toPoints(bitmapItem.getBottom(), dpi)), null);
             }
             picture.endRecording();
             return picture;
@@ -518,7 +521,7 @@ public abstract class PrintLayout extends PaperOptions {
                 return false;
             }
             TextConfig other = (TextConfig) obj;
-            return mb.j_2.a(this.text, other.text) && this.size == other.size && this.style == other.style && this.x == other.x && this.y == other.y;
+            return Intrinsics.areEqual(this.text, other.text) && this.size == other.size && this.style == other.style && this.x == other.x && this.y == other.y;
         }
 
         @Override
@@ -734,7 +737,7 @@ public abstract class PrintLayout extends PaperOptions {
                 return false;
             }
             BitmapConfig other = (BitmapConfig) obj;
-            return this.left == other.left && this.top == other.top && this.right == other.right && this.bottom == other.bottom && mb.j_2.a(this.bitmap, other.bitmap);
+            return this.left == other.left && this.top == other.top && this.right == other.right && this.bottom == other.bottom && Intrinsics.areEqual(this.bitmap, other.bitmap);
         }
 
         @Override
@@ -777,7 +780,7 @@ public abstract class PrintLayout extends PaperOptions {
         this.margin = new PaperOption("margin", new String[]{"margin_zero", "margin_quarter", "margin_third", "margin_half"}, "margin_zero");
         this.columns = new PaperOption("columns", new String[]{"columns_1", "columns_2", "columns_3", "columns_4", "columns_5"}, "columns_1");
         this.contentArea = new PaperOption("content_area", new String[]{"content_area_paper_fully", "content_area_paper_content_area"}, "content_area_paper_fully");
-        this.options = bb.i_2.g(new PaperOption[]{this.fontSize, this.orientation, this.margin, this.columns, this.contentArea});
+        this.options = CollectionsKt.listOf(new PaperOption[]{this.fontSize, this.orientation, this.margin, this.columns, this.contentArea});
     }
 
     /**
@@ -805,7 +808,7 @@ public abstract class PrintLayout extends PaperOptions {
                 break;
         }
         // Added on every side in points, like the bounds below.
-        int marginSize = PaperOption.lookup.get(this.margin.getValue());
+        int marginSize = PaperOption.lookup.resolveMarginSize(this.margin.getValue());
 
         // Bounds of the usable area in points, in the coordinates of the (possibly rotated) page
         int left;
@@ -813,20 +816,20 @@ public abstract class PrintLayout extends PaperOptions {
         // Example: paper 612 wide with a content area of 18, 18, 594, 774 gives left 18, top 18,
         // right 774 and bottom 594.
         if ("content_area_paper_content_area".equals(this.contentArea.getValue())) {
-            left = landscape ? printPaperSize.contentArea.top : printPaperSize.contentArea.left;
+            left = landscape ? printPaperSize.imageArea.top : printPaperSize.imageArea.left;
         } else {
             left = 0;
         }
         int top;
         if ("content_area_paper_content_area".equals(this.contentArea.getValue())) {
-            top = landscape ? printPaperSize.width - printPaperSize.contentArea.right : printPaperSize.contentArea.top;
+            top = landscape ? printPaperSize.width - printPaperSize.imageArea.right : printPaperSize.imageArea.top;
         } else {
             top = 0;
         }
         int right;
         String rightArea = this.contentArea.getValue();
         if ("content_area_paper_content_area".equals(rightArea)) {
-            right = landscape ? printPaperSize.contentArea.bottom : printPaperSize.contentArea.right;
+            right = landscape ? printPaperSize.imageArea.bottom : printPaperSize.imageArea.right;
         } else if ("content_area_paper_fully".equals(rightArea)) {
             right = landscape ? printPaperSize.height : printPaperSize.width;
         } else {
@@ -835,7 +838,7 @@ public abstract class PrintLayout extends PaperOptions {
         int bottom;
         String bottomArea = this.contentArea.getValue();
         if ("content_area_paper_content_area".equals(bottomArea)) {
-            bottom = landscape ? printPaperSize.width - printPaperSize.contentArea.left : printPaperSize.contentArea.bottom;
+            bottom = landscape ? printPaperSize.width - printPaperSize.imageArea.left : printPaperSize.imageArea.bottom;
         } else if ("content_area_paper_fully".equals(bottomArea)) {
             bottom = landscape ? printPaperSize.width : printPaperSize.height;
         } else {
@@ -892,7 +895,7 @@ public abstract class PrintLayout extends PaperOptions {
         // The builder gets the size of the area inside the margins.
         PageBuilder builder = new PageBuilder(contentRight - contentLeft, contentBottom - contentTop, columnCount, fontScale);
         // Content must be added before build() collects the pages.
-        applyOptions(builder);
+        fillPage(builder);
         List<PageContent> pages = builder.build();
         // Content is rendered at one dpi. drawPicture into a rectangle later stretches it to the
         // per-axis pixel bounds, which absorbs unequal resolutions.
@@ -902,13 +905,13 @@ public abstract class PrintLayout extends PaperOptions {
         int yDpi = landscape ? printoutResolution.hResolution : printoutResolution.vResolution;
         return new PrintPageProvider(
                 pages,
-                UnitConverter.convertPtToPx(pageWidth, xDpi),
-                UnitConverter.convertPtToPx(pageHeight, yDpi),
+                UnitConverter.toPoints(pageWidth, xDpi),
+                UnitConverter.toPoints(pageHeight, yDpi),
                 dpi,
-                UnitConverter.convertPtToPx(contentLeft, xDpi),
-                UnitConverter.convertPtToPx(contentTop, yDpi),
-                UnitConverter.convertPtToPx(contentRight, xDpi),
-                UnitConverter.convertPtToPx(contentBottom, yDpi),
+                UnitConverter.toPoints(contentLeft, xDpi),
+                UnitConverter.toPoints(contentTop, yDpi),
+                UnitConverter.toPoints(contentRight, xDpi),
+                UnitConverter.toPoints(contentBottom, yDpi),
                 landscape
         );
     }
@@ -918,6 +921,6 @@ public abstract class PrintLayout extends PaperOptions {
         return this.options;
     }
 
-    protected abstract void applyOptions(PageBuilder builder);
+    protected abstract void fillPage(PageBuilder builder);
 
 }

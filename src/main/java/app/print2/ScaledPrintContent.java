@@ -120,7 +120,7 @@ public final class ScaledPrintContent implements PrintJobFactory {
     float scale2 = Math.min(slotWidth / (float)imageWidth, slotHeight / (float)imageHeight);
     int offsetX = (slotWidth - (int)(imageWidth * scale2)) / 2;
     int offsetY = (slotHeight - (int)(imageHeight * scale2)) / 2;
-    Paint paint = PaperOptions.helpers.getPaint();
+    Paint paint = PaperOptions.helpers.createPaint();
     // Offsets include the scaled image-area origin, so the printable region lands where it sits on
     // the source paper.
     return new ScaledPages(printContent.createJob(scaledPaper, printoutMode2), this, rows, columns, slotWidth, offsetX + (int)(srcX * scale2), slotHeight, offsetY + (int)(srcY * scale2), (int)(regionWidth * scale2), (int)(regionHeight * scale2), srcX, scale2, srcY, paint);

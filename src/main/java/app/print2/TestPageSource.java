@@ -11,7 +11,7 @@ import app.print.PrintJobFactory;
 import app.print.UnitConverter;
 import app.print.model.PaperSize;
 import app.print.model.Resolution;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.io.IOException;
 import java.util.List;
@@ -32,7 +32,7 @@ public final class TestPageSource extends PaperOptions {
     private final List<PaperOption> options;
     {
         // This source offers no paper options.
-        options = CollectionUtils.emptyList();
+        options = CollectionsKt.emptyList();
     }
 
     @Override public String getName() { return "test"; }

@@ -8,8 +8,8 @@ import app.print.PrintJobFactory;
 import app.print.UnitConverter;
 import app.print.model.PaperSize;
 import app.print.model.Resolution;
-import collections.CollectionUtils;
-import collections.IntArrays;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,7 +44,7 @@ public final class WebPageSource extends PaperOptions {
         contentAreaOption = new PaperOption("content_area", new String[] {
             "content_area_paper_fully", "content_area_paper_content_area" },
             "content_area_paper_fully");
-        options = CollectionUtils.listOf(orientationOption, marginOption,
+        options = CollectionsKt.listOf(orientationOption, marginOption,
             contentAreaOption);
     }
 
@@ -80,7 +80,7 @@ public final class WebPageSource extends PaperOptions {
         final boolean portrait;
         {
             // With non-negative heights the max is the last entry, the total height of all images.
-            int imageHeight = IntArrays.max(imageHeights);
+            int imageHeight = ArraysKt.maxOrThrow(imageHeights);
             final String orientation = orientationOption.getValue();
             switch (orientation) {
             case "orientation_auto":
@@ -101,9 +101,8 @@ public final class WebPageSource extends PaperOptions {
                 break;
             }
         }
-        // The margin is the selected value's position in lookup, used directly in paper units;
-        // indexOf gives -1 for an absent value.
-        final int margin = PaperOptions.PaperOption.lookup.indexOf(
+        // Margin per side in paper units; an unknown value gives 0.
+        final int margin = PaperOptions.PaperOption.lookup.resolveMarginSize(
             marginOption.getValue());
         final int left;
         {
@@ -165,7 +164,7 @@ public final class WebPageSource extends PaperOptions {
             pointHeights.add((int)(h * factor));
         // Rounds up: a 1250 total over 500 per page makes 3 pages; dstHeight must be positive or
         // the integer division throws.
-        int numPages = (CollectionUtils.last(pointHeights) + dstHeight - 1) /
+        int numPages = (CollectionsKt.last(pointHeights) + dstHeight - 1) /
             dstHeight;
         final Paint paint = helpers.createPaint();
         // the resolutions swap when the page is rotated

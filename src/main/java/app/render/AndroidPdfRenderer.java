@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 
-import libs.DownloadListener;
+import library.DownloadListener;
 import app.log.AnalyticsTracker;
 
 @SuppressLint("NewApi")

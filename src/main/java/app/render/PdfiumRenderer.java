@@ -7,8 +7,8 @@ import com.torrofen.rendering.modpdfium.Modpdfium;
 import java.io.File;
 import java.io.IOException;
 
-import libs.DownloadListener;
-import libs.LibraryManager;
+import library.DownloadListener;
+import library.LibraryManager;
 import app.log.AnalyticsTracker;
 
 public final class PdfiumRenderer implements Renderer {
@@ -62,7 +62,7 @@ public final class PdfiumRenderer implements Renderer {
 
     @Override
     public void setDownloadListener(DownloadListener listener) {
-        libsManager.setDownloadListener("lib_modpdfium", listener);
+        libsManager.install("lib_modpdfium", listener);
     }
 
     @Override

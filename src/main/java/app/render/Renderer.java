@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 
-import libs.DownloadListener;
+import library.DownloadListener;
 
 public interface Renderer {
     boolean isLoaded();

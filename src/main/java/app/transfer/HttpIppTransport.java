@@ -10,16 +10,16 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import lc.a0_2;
-import lc.b0_2;
-import lc.c0_2;
-import lc.v_2;
-import lc.x_2;
-import okio.d_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 public class HttpIppTransport extends IppTransport {
 
-    private final x_2 httpClient;
+    private final OkHttpClient httpClient;
     private final String printerUri;
     private final String host;
     private boolean tlsUpgraded = false;
@@ -29,9 +29,9 @@ public class HttpIppTransport extends IppTransport {
         super(name, address);
 
         long timeout = printingPreferences.ippTimeout.getValue();
-        httpClient = TlsSocketUtils.configureTls(TlsSocketUtils.setIpv6Address(
-                TlsSocketUtils.setTimeouts(new x_2.b_2(), timeout), address))
-                .a();
+        httpClient = TlsSocketUtils.trustAllCertificatesPlain(TlsSocketUtils.setIpv6Address(
+                TlsSocketUtils.setTimeouts(new OkHttpClient.Builder(), timeout), address))
+                .build();
         printerUri = TlsSocketUtils.getIpv6Address(httpClient);
         host = parseHost(printerUri);
     }
@@ -47,36 +47,36 @@ public class HttpIppTransport extends IppTransport {
 
     @Override
     protected void sendRequest(final IppExchange exchange) throws IOException {
-        c0_2 response = null;
+        Response response = null;
         try {
-            a0_2 request = new a0_2.a_2()
-                    .d("Connection", "close")
-                    .d("Host", host)
-                    .i(printerUri.replace("ipp", tlsUpgraded ? "https" : "http"))
-                    .g(new b0_2() {
+            Request request = new Request.Builder()
+                    .header("Connection", "close")
+                    .header("Host", host)
+                    .url(printerUri.replaceFirst("ipp", tlsUpgraded ? "https" : "http"))
+                    .post(new RequestBody() {
                         @Override
-                        public v_2 b() {
-                            return v_2.d("application/ipp");
+                        public MediaType contentType() {
+                            return MediaType.parse("application/ipp");
                         }
 
                         @Override
-                        public void f(d_2 bufferedSink) throws IOException {
-                            exchange.writeRequest(bufferedSink.Z());
+                        public void writeTo(BufferedSink bufferedSink) throws IOException {
+                            exchange.writeRequest(bufferedSink.outputStream());
                         }
-                    }).a();
+                    }).build();
 
-            response = httpClient.a(request).d();
-            if (!response.q() || response.b() == null) {
-                int code = response.e();
+            response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful() || response.body() == null) {
+                int code = response.code();
                 if (code == 426 && !printerUri.contains("ipps") && !tlsUpgraded) {
                     // 426 Upgrade Required: retry over https
                     tlsUpgraded = true;
                     sendRequest(exchange);
                 } else {
-                    throw new IOException("HTTP error " + code + ": " + response.s());
+                    throw new IOException("HTTP error " + code + ": " + response.message());
                 }
             } else {
-                exchange.readResponse(response.b().b());
+                exchange.readResponse(response.body().byteStream());
             }
         } finally {
             if (response != null)

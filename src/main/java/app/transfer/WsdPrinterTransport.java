@@ -6,13 +6,14 @@ import java.io.IOException;
 import java.util.UUID;
 
 import app.network.TlsSocketUtils;
-import lc.a0_2;
-import lc.b0_2;
-import lc.c0_2;
-import lc.v_2;
-import lc.w_2;
-import lc.x_2;
-import okio.d_2;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 /**
  * Prints through WSD over HTTP SOAP. CreatePrintJob returns a job id, then SendDocument carries
@@ -20,13 +21,13 @@ import okio.d_2;
  */
 public class WsdPrinterTransport extends BluetoothTransportBase {
 
-    private final x_2 httpClient;
+    private final OkHttpClient httpClient;
     private final String printerUrl;
 
     public WsdPrinterTransport(String id, String device, PrintingPreferences settings) {
         super(id, device);
         long timeout = settings.wprtTimeout.getValue();
-        this.httpClient = TlsSocketUtils.setTimeouts(TlsSocketUtils.setIpv6Address(new x_2.b_2(), device), timeout).a();
+        this.httpClient = TlsSocketUtils.setTimeouts(TlsSocketUtils.setIpv6Address(new OkHttpClient.Builder(), device), timeout).build();
         // Every occurrence of "wprt" is replaced, not only the scheme.
         this.printerUrl = TlsSocketUtils.getIpv6Address(this.httpClient).replaceAll("wprt", "http");
     }
@@ -36,14 +37,14 @@ public class WsdPrinterTransport extends BluetoothTransportBase {
      * message, and the response is always closed.
      */
     private String post(String body) throws IOException {
-        c0_2 response = null;
+        Response response = null;
         try {
-            a0_2 request = newRequestBuilder().g(b0_2.c(v_2.d("application/soap+xml"), body)).a();
-            response = this.httpClient.a(request).d();
-            if (!response.q() || response.b() == null) {
-                throw new IOException("HTTP error: " + response.e() + " " + response.s());
+            Request request = newRequestBuilder().post(RequestBody.create(MediaType.parse("application/soap+xml"), body)).build();
+            response = this.httpClient.newCall(request).execute();
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("HTTP error: " + response.code() + " " + response.message());
             }
-            return response.b().o();
+            return response.body().string();
         } finally {
             if (response != null) {
                 response.close();
@@ -53,7 +54,7 @@ public class WsdPrinterTransport extends BluetoothTransportBase {
 
     @Override
     public void send(final StreamHandler handler) throws IOException {
-        c0_2 response = null;
+        Response response = null;
         try {
             String reply = post("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:wsa=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:wprt=\"http://schemas.microsoft.com/windows/2006/08/wdp/print\"><soap:Header><wsa:To>" + this.printerUrl + "</wsa:To><wsa:Action>http://schemas.microsoft.com/windows/2006/08/wdp/print/CreatePrintJob</wsa:Action><wsa:MessageID>uuid:" + UUID.randomUUID() + "</wsa:MessageID></soap:Header><soap:Body><wprt:CreatePrintJobRequest><wprt:PrintTicket><wprt:JobDescription><wprt:JobName>Android Job</wprt:JobName><wprt:JobOriginatingUserName>android</wprt:JobOriginatingUserName></wprt:JobDescription></wprt:PrintTicket></wprt:CreatePrintJobRequest></soap:Body></soap:Envelope>");
             // The job id is the text of the first element whose name ends in ":JobId"
@@ -68,47 +69,47 @@ public class WsdPrinterTransport extends BluetoothTransportBase {
                 String id = UUID.randomUUID().toString();
                 // The first part's Content-ID must match the start parameter. The xop:Include cid
                 // must match the second part's Content-ID, which is new for each send.
-                w_2 mb = new w_2.a_2("__PRINTSERVICE__")
-                        .d(v_2.d("Multipart/Related; type=\"application/xop+xml\"; start=\"<xml@example.org>\"; start-info=\"application/soap+xml\""))
-                        .a(
-                                lc.s_2.g(
+                MultipartBody mb = new MultipartBody.Builder("__PRINTSERVICE__")
+                        .setType(MediaType.parse("Multipart/Related; type=\"application/xop+xml\"; start=\"<xml@example.org>\"; start-info=\"application/soap+xml\""))
+                        .addPart(
+                                Headers.of(
                                         "Content-Transfer-Encoding", "binary",
                                         "Content-ID", "<xml@example.org>"
                                 ),
-                                b0_2.c(
-                                        v_2.d("application/xop+xml; type=application/soap+xml"),
+                                RequestBody.create(
+                                        MediaType.parse("application/xop+xml; type=application/soap+xml"),
                                         "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:wsa=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:wprt=\"http://schemas.microsoft.com/windows/2006/08/wdp/print\" xmlns:xop=\"http://www.w3.org/2004/08/xop/include\"><soap:Header><wsa:To>" + this.printerUrl + "</wsa:To><wsa:Action>http://schemas.microsoft.com/windows/2006/08/wdp/print/SendDocument</wsa:Action><wsa:MessageID>uuid:" + UUID.randomUUID() + "</wsa:MessageID></soap:Header><soap:Body><wprt:SendDocumentRequest><wprt:JobId>" + jobId + "</wprt:JobId><wprt:DocumentDescription><wprt:DocumentId>1</wprt:DocumentId><wprt:Compression>None</wprt:Compression><wprt:Format>unknown</wprt:Format><wprt:DocumentName>example.xml</wprt:DocumentName></wprt:DocumentDescription><wprt:LastDocument>true</wprt:LastDocument><wprt:DocumentData><xop:Include href=\"cid:" + id + "\"/></wprt:DocumentData></wprt:SendDocumentRequest></soap:Body></soap:Envelope>"
                                 )
                         )
-                        .a(
-                                lc.s_2.g(
+                        .addPart(
+                                Headers.of(
                                         "Content-Transfer-Encoding", "binary",
                                         "Content-ID", "<" + id + ">"
                                 ),
-                                new b0_2() {
+                                new RequestBody() {
                                     @Override
-                                    public void f(d_2 sink) throws IOException {
+                                    public void writeTo(BufferedSink sink) throws IOException {
                                         // The handler writes straight into the request body while
                                         // it is sent, and gets no reply stream.
-                                        handler.handle(sink.Z(), null);
+                                        handler.handle(sink.outputStream(), null);
                                         sink.flush();
                                     }
 
                                     @Override
-                                    public v_2 b() {
-                                        return v_2.d("application/octet-stream");
+                                    public MediaType contentType() {
+                                        return MediaType.parse("application/octet-stream");
                                     }
                                 }
-                        ).c();
-                a0_2 request = newRequestBuilder()
-                        .d("MIME-version", "1.0")
-                        .d("Content-Description", "WSDAPI MIME multipart")
-                        .g(mb)
-                        .a();
+                        ).build();
+                Request request = newRequestBuilder()
+                        .header("MIME-version", "1.0")
+                        .header("Content-Description", "WSDAPI MIME multipart")
+                        .post(mb)
+                        .build();
                 // Only the status is checked. The reply body is not read.
-                response = this.httpClient.a(request).d();
-                if (!response.q()) {
-                    throw new IOException("HTTP error: " + response.e() + " " + response.s());
+                response = this.httpClient.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP error: " + response.code() + " " + response.message());
                 }
             }
         } finally {
@@ -128,11 +129,11 @@ public class WsdPrinterTransport extends BluetoothTransportBase {
     /**
      * Every request asks the printer to close the connection afterwards.
      */
-    private a0_2.a_2 newRequestBuilder() {
-        return new a0_2.a_2()
-                .d("User-Agent", "WSDAPI")
-                .d("Connection", "close")
-                .i(this.printerUrl);
+    private Request.Builder newRequestBuilder() {
+        return new Request.Builder()
+                .header("User-Agent", "WSDAPI")
+                .header("Connection", "close")
+                .url(this.printerUrl);
     }
 
 }

@@ -2,6 +2,8 @@ package app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras as ViewModelExtras
+import androidx.lifecycle.viewmodel.ViewModelInitializer
 import kotlin.reflect.KClass
 
 class ViewModelInitializers {
@@ -9,7 +11,7 @@ class ViewModelInitializers {
 
     fun build(): ViewModelProvider.Factory {
         val initializerArray = initializers.toTypedArray()
-        return ViewModelFactory(*initializerArray)
+        return ViewModelProvider.Factory.from(*initializerArray)
     }
 
     fun <T : ViewModel> addInitializer(

@@ -1,5 +1,7 @@
 package oauth.signing;
 
+import org.scribe.model.OAuthRequest;
+
 /**
  * An interface to extract the base string from a request
  * 
@@ -12,5 +14,5 @@ public interface BaseStringExtractor {
    * @param request the request
    * @return the base string
    */
-  String extract(kf.c_2 request);
+  String extract(OAuthRequest request);
 }

@@ -1,8 +1,8 @@
 package oauth.signing;
 
-import kf.j_2;
+import org.scribe.model.Token;
 
 public interface EndpointResolver {
 
-  j_2 resolve(String key);
+  Token resolve(String key);
 }

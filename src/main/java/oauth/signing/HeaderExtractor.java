@@ -1,5 +1,7 @@
 package oauth.signing;
 
+import org.scribe.model.OAuthRequest;
+
 /**
  * An interface to extract the header from a request
  * 
@@ -12,5 +14,5 @@ public interface HeaderExtractor {
    * @param request the request
    * @return the header
    */
-  String extract(kf.c_2 request);
+  String extract(OAuthRequest request);
 }

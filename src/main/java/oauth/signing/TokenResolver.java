@@ -1,8 +1,8 @@
 package oauth.signing;
 
-import kf.j_2;
+import org.scribe.model.Token;
 
 public interface TokenResolver {
 
-  j_2 resolve(String token);
+  Token resolve(String token);
 }

@@ -55,7 +55,7 @@ public class EscPageDriver extends PrintJob2
    @Override
    protected PageRenderer createRenderer(final PageGeometry geometry, final OutputStream out, InputStream in) throws IOException
    {
-      // Holds 128 pixel rows plus one row of carried error, so the 128-row block in drawBand
+      // Holds 128 pixel rows plus one row of carried error, so the 128-row block in writeBitmap
       // must match this size.
       final int[] scanLine = new int[geometry.imageWidth * 129];
       PaperSize paperSize = (PaperSize)getSettings().getOptionGroup("paper").getValue();

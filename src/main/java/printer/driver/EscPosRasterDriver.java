@@ -54,7 +54,7 @@ public class EscPosRasterDriver extends PrintJob2
    @Override
    protected PageRenderer createRenderer(final PageGeometry geometry, final OutputStream out, InputStream in)
    {
-      // Holds 128 pixel rows plus one row of carried error. The block size in drawBand must
+      // Holds 128 pixel rows plus one row of carried error. The block size in writeBitmap must
       // stay 128.
       final int[] scanLine = new int[geometry.imageWidth * 129];
       PaperSize paperSize = getSettings().getPaper();

@@ -180,7 +180,7 @@ public class PclDriver2 extends PrintJob2 {
         out.flush();
 
         // A fresh 64 KiB buffer collects one chunk of encoded data. bufferPos is a one-element
-        // array so the stream and drawBand share the count.
+        // array so the stream and printBand share the count.
         buffer = new byte[65536];
         bufferPos = new int[1];
         bufferStream = new OutputStream() {
@@ -207,7 +207,7 @@ public class PclDriver2 extends PrintJob2 {
             buffer[bufferPos[0]++] = (byte) oneByte;
           }
 
-          // Data leaves only when drawBand copies buffer to out, so close and flush do nothing.
+          // Data leaves only when printBand copies buffer to out, so close and flush do nothing.
           @Override
           public synchronized void close() {
           }

@@ -31,12 +31,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lc.a0_2;
-import lc.b0_2;
-import lc.c0_2;
-import lc.v_2;
-import lc.x_2;
-import okio.d_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -54,7 +54,7 @@ public class PrintHandPrinter extends PrintJob2 {
     private String host;
     private String printerName;
     private final File cacheDir;
-    private final x_2 httpClient = new x_2();
+    private final OkHttpClient httpClient = new OkHttpClient();
 
     /**
      * The transport name must contain "@", and the printer name is the part before it; without
@@ -197,17 +197,17 @@ public class PrintHandPrinter extends PrintJob2 {
         XmlUtils.setChildText(job, "duplex", duplexOption.tag);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         XmlUtils.writeXml(doc, baos);
-        c0_2 response = null;
+        Response response = null;
         // The response is closed on every path, including when the check below throws.
         try {
-            a0_2 request = new a0_2.a_2()
-                    .i("http" + host + "/newjob")
-                    .g(b0_2.d(v_2.d("text/xml; charset=utf-8"), baos.toByteArray())).a();
-            response = httpClient.a(request).d();
-            if (!response.q() || response.b() == null) {
-                throw new Exception("HTTP error " + response.e() + ": " + response.s());
+            Request request = new Request.Builder()
+                    .url("http" + host + "/newjob")
+                    .post(RequestBody.create(MediaType.parse("text/xml; charset=utf-8"), baos.toByteArray())).build();
+            response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new Exception("HTTP error " + response.code() + ": " + response.message());
             }
-            Document result = XmlUtils.parseXml(response.b().b());
+            Document result = XmlUtils.parseXml(response.body().byteStream());
             return XmlUtils.findChild(result.getDocumentElement(), "job").getAttribute("id");
         } finally {
             if (response != null) response.close();
@@ -225,45 +225,45 @@ public class PrintHandPrinter extends PrintJob2 {
             try {
                 // The body reopens the file each time it is written, so a retry resends the whole
                 // page. The file must stay on disk until this method returns.
-                b0_2 fileBody = new b0_2() {
+                RequestBody fileBody = new RequestBody() {
                     // content type
                     @Override
-                    public v_2 b() {
-                        return v_2.d("application/octet-stream");
+                    public MediaType contentType() {
+                        return MediaType.parse("application/octet-stream");
                     }
 
                     // content length
                     @Override
-                    public long a() {
+                    public long contentLength() {
                         return data.length();
                     }
 
                     // streams the file into the request
                     @Override
-                    public void f(d_2 sink) throws IOException {
+                    public void writeTo(BufferedSink sink) throws IOException {
                         byte[] b = new byte[4096];
                         FileInputStream inpf = new FileInputStream(data);
                         try {
                             while (true) {
                                 int r = inpf.read(b);
                                 if (r == -1) break;
-                                sink.Z().write(b, 0, r);
+                                sink.outputStream().write(b, 0, r);
                             }
                         } finally {
                             inpf.close();
                         }
                     }
                 };
-                c0_2 response = null;
+                Response response = null;
                 try {
-                    a0_2 request = new a0_2.a_2()
-                            .d("PA-Job", jobId)
-                            .d("PA-Page", (pageNumber + 1) + "/" + pageCount)
-                            .i("http" + host + "/post")
-                            .g(fileBody).a();
-                    response = httpClient.a(request).d();
-                    if (!response.q()) {
-                        throw new IOException("HTTP error " + response.e() + ": " + response.s());
+                    Request request = new Request.Builder()
+                            .header("PA-Job", jobId)
+                            .header("PA-Page", (pageNumber + 1) + "/" + pageCount)
+                            .url("http" + host + "/post")
+                            .post(fileBody).build();
+                    response = httpClient.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP error " + response.code() + ": " + response.message());
                     }
                 } finally {
                     if (response != null) response.close();

@@ -317,7 +317,7 @@ public abstract class PrintJob2 {
     protected abstract PageRenderer createRenderer(PageGeometry geometry, OutputStream outputStream,
                                                    InputStream inputStream) throws IOException;
 
-    final void addOptionGroup(OptionGroup group) {
+    protected final void addOptionGroup(OptionGroup group) {
         settings.addOptionGroup(group.copy());
     }
 

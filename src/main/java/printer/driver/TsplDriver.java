@@ -42,7 +42,7 @@ public class TsplDriver extends PrintJob2
    @Override
    protected PageRenderer createRenderer(final PageGeometry geometry, final OutputStream out, InputStream in) throws IOException
    {
-      // Holds 128 pixel rows plus one row of carried error. The block size in drawBand must
+      // Holds 128 pixel rows plus one row of carried error. The block size in writeBitmap must
       // stay 128.
       final int[] scanLine = new int[geometry.imageWidth * 129];
       PaperSize paperSize = getSettings().getPaper();
@@ -75,7 +75,7 @@ public class TsplDriver extends PrintJob2
          {
             // x, y upper left
             out.write("N\r\n".getBytes());
-            // Binary rows follow directly after the trailing comma until beginSheet's line break.
+            // Binary rows follow directly after the trailing comma until endPage's line break.
             // Anything written in between becomes graphic data.
             out.write(("GW0,0," + bytesPerRow +
                        "," + geometry.imageHeight + ",").getBytes());
@@ -109,7 +109,7 @@ public class TsplDriver extends PrintJob2
                {
                   int leftPos = pos - 1;
                   int rightPos = pos + 1;
-                  byte[] line = new byte[bytesPerRow * 2];
+                  byte[] line = new byte[bytesPerRow];
                   int errorPos = pos;
                   for (int x = 0; x < w && x < bytesPerRow * 8; x++)
                   {
@@ -138,7 +138,7 @@ public class TsplDriver extends PrintJob2
                      }
                      if (value < 128000)
                      {
-                        line[x / 4] |= 1 << 3 - x % 4;
+                        line[x / 8] |= 1 << 7 - x % 8;
                      }
                      else
                      {

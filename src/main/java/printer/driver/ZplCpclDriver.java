@@ -134,7 +134,7 @@ public class ZplCpclDriver extends PrintJob2
          tmpLabelLength = Integer.parseInt(params[1]);
       }
       final int labelLength = tmpLabelLength;
-      // Holds 128 pixel rows plus one row of carried error. The block size in drawBand must
+      // Holds 128 pixel rows plus one row of carried error. The block size in writeBitmap must
       // stay 128.
       final int[] scanLine = new int[geometry.imageWidth * 129];
 
@@ -163,7 +163,7 @@ public class ZplCpclDriver extends PrintJob2
             }
             else
             {
-               // The label height and the CG row count both use imageHeight + 60, and beginSheet
+               // The label height and the CG row count both use imageHeight + 60, and endPage
                // sends exactly 60 blank rows. All three must change together.
                out.write(("! 0 200 200 " + (geometry.imageHeight + 60) + " 1\r\n").getBytes());
                out.write("NO-PACE\r\n".getBytes());

@@ -8,8 +8,8 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
 import java.io.IOException
-import libs.DownloadListener
-import libs.LibraryManager
+import library.DownloadListener
+import library.LibraryManager
 import app.log.AnalyticsTracker
 
 class K2PageRenderer(context: Context, private val libsManager: LibraryManager) : Renderer {
@@ -102,16 +102,16 @@ class K2PageRenderer(context: Context, private val libsManager: LibraryManager) 
         this.password = password
     }
 
-    override fun closeDocument() {
+    override fun close() {
         K2Render.closeDocument()
     }
 
-    override fun resetPage() {
-        // After a reset, page calls pass -1 until setPageIndex is called.
+    override fun closePage() {
+        // After a reset, page calls pass -1 until setPage is called.
         pageIndex = -1
     }
 
-    override fun setPageIndex(index: Int) {
+    override fun setPage(index: Int) {
         pageIndex = index
     }
 
@@ -127,7 +127,7 @@ class K2PageRenderer(context: Context, private val libsManager: LibraryManager) 
         return K2Render.getPageHeight(pageIndex)
     }
 
-    override fun isClosed(): Boolean {
+    override fun isAvailable(): Boolean {
         return closed
     }
 
@@ -135,7 +135,7 @@ class K2PageRenderer(context: Context, private val libsManager: LibraryManager) 
         return ready
     }
 
-    override fun requiresLibrary(): Boolean {
+    override fun isRendering(): Boolean {
         return true
     }
 
@@ -154,7 +154,7 @@ class K2PageRenderer(context: Context, private val libsManager: LibraryManager) 
         return K2Render.getPagesCount()
     }
 
-    override fun isLibraryLoaded(): Boolean {
+    override fun isLoaded(): Boolean {
         return libsManager.isLoaded("lib_k2render")
     }
 
@@ -162,7 +162,7 @@ class K2PageRenderer(context: Context, private val libsManager: LibraryManager) 
         return libsManager.isInstalled("lib_k2render")
     }
 
-    override fun registerListener(listener: DownloadListener) {
-        libsManager.registerListener("lib_k2render", listener)
+    override fun setDownloadListener(listener: DownloadListener) {
+        libsManager.install("lib_k2render", listener)
     }
 }

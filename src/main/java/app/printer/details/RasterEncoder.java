@@ -119,7 +119,7 @@ public class RasterEncoder {
             for (int i = 0; i < row.length && typical; i++) {
                 typical = row[i] == (above == null ? 0 : above[i]);
             }
-            encodeBit(TPB3CX, typical != lastTypical ? 1 : 0);
+            encodeBit(TPB3CX, typical == lastTypical ? 1 : 0);
             lastTypical = typical;
         }
         if (!typical) {

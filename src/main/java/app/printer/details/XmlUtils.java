@@ -2,12 +2,14 @@ package app.printer.details;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -17,6 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * DOM helpers: child elements are looked up by tag name among direct children (findChild,
@@ -28,7 +31,7 @@ public class XmlUtils {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
     }
 
-    public static Document parse(InputStream stream) throws Exception {
+    public static Document parse(InputStream stream) throws IOException, ParserConfigurationException, SAXException {
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
         } finally {
@@ -36,18 +39,18 @@ public class XmlUtils {
         }
     }
 
-    public static Document parseXml(InputStream stream) throws Exception {
+    public static Document parseXml(InputStream stream) throws IOException, ParserConfigurationException, SAXException {
         return parse(stream);
     }
 
-    public static void write(Node node, OutputStream os) throws Exception {
+    public static void write(Node node, OutputStream os) throws IOException, TransformerException {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, "utf-8");
         transformer.transform(new DOMSource(node), new StreamResult(os));
         os.flush();
     }
 
-    public static void writeXml(Node node, OutputStream os) throws Exception {
+    public static void writeXml(Node node, OutputStream os) throws IOException, TransformerException {
         write(node, os);
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 public class SprocketDriver extends PrinterDriver {
 
     /**
-     * Kept only so it can be handed to StorageDevice in createFilter.
+     * Kept only so it can be handed to BluetoothPrinter in createFilter.
      */
     private final Context context;
 

@@ -181,6 +181,7 @@ class SmbBrowser {
         throw SmbException("SPOOLSS is not available for ${printer.name}")
     }
 
+    @Throws(SmbException::class)
     fun openPrinterStream(printer: SmbItem): OutputStream {
         require(printer.parent != null) { "printer's parent must be not null" }
         val printerShare = authenticate(printer.parent).connectShare(printer.name) as PrinterShare

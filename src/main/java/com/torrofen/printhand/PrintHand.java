@@ -14,8 +14,4 @@ public final class PrintHand {
     public static void init(Context context) {
         PrintHand.context = context.getApplicationContext();
     }
-
-    public static Context getContext() {
-        return context;
-    }
 }

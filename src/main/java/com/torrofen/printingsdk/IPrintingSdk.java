@@ -34,15 +34,15 @@ public interface IPrintingSdk extends IInterface {
 
 	public void findDrivers(Printer printer, IFindDriversListener findDriversListener);
 
-	public void getDriversList(Printer printer, TransportType transportType, IGetDriversListener getDriversListener);
+	public void getDriversList(Printer printer, TransportType transportType, IGetDriversListener getDriversListener) throws RemoteException;
 
 	public void setupRecent(Printer printer, boolean isImage, ISetupPrinterListener setupPrinterListener);
 	
 	public void initRecentPrinters(ISetupPrinterListener setupPrinterListener);
 
-	public void setup(Printer printer, DriverHandle driverHandle, TransportType transportType, boolean isImage, ISetupPrinterListener setupPrinterListener);
+	public void setup(Printer printer, DriverHandle driverHandle, TransportType transportType, boolean isImage, ISetupPrinterListener setupPrinterListener) throws RemoteException;
 
-	public void print(int startPage, int endPage, IPrintPage printPage, IPrintListener printListener);
+	public void print(int startPage, int endPage, IPrintPage printPage, IPrintListener printListener) throws RemoteException;
 
 	public Printer getCurrentPrinter();
 

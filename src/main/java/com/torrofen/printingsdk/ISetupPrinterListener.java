@@ -127,5 +127,5 @@ public interface ISetupPrinterListener extends IInterface {
 
 	public void libraryPackInstallationProcess(int progress) throws RemoteException;
 
-	public void finish(Result result);
+	public void finish(Result result) throws RemoteException;
 }

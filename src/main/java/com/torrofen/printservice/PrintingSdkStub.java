@@ -94,13 +94,13 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 		// findPrinter returns null when no discovered driver matches the client's printer id.
 		PrinterDriver driver = service.findPrinter(here);
 		((App) service.getApplicationContext()).getDriverInstaller()
-		.searchDrivers(driver, new FindDriversAdapter(this, driver, listener));
+		.refreshPrinterStatus(driver, new FindDriversAdapter(this, driver, listener));
 	}
 
 	@Override
 	public Printer getCurrentPrinter() {
 		// Returns null when no driver is current.
-		PrinterDriver driver = ((App) service.getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver driver = ((App) service.getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		if (driver != null) {
 			List<PrinterOption> options = new ArrayList<>();
 			for (DriverOption driverOption : driver.getOptions()) {
@@ -141,14 +141,14 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 		// An unknown printer gets no callback at all, not even start.
 		if (service.findPrinter(here) != null) {
 			listener.start();
-			((App) service.getApplicationContext()).getDriverInstaller().loadDrivers(null, new DriverListAdapter(this, listener));
+			((App) service.getApplicationContext()).getDriverInstaller().loadJobDetailAsync(null, new DriverListAdapter(this, listener));
 		}
 	}
 
 	@Override
 	public List<Printer> getRecentPrintersList() {
 		List<Printer> result = new ArrayList<>();
-		for (PrinterDriver driver : ((App) service.getApplicationContext()).getDriverInstaller().getRecentDrivers()) {
+		for (PrinterDriver driver : ((App) service.getApplicationContext()).getDriverInstaller().getRecentPrinters()) {
 			List<PrinterOption> options = new ArrayList<>();
 			for (DriverOption driverOption : driver.getOptions()) {
 				Option value = ((OptionGroup) driverOption).getValue();
@@ -187,7 +187,7 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 	@Override
 	public void print(int jobId, int numCopies, IPrintPage iPrintPage, IPrintListener listener) throws RemoteException {
 		// Printing requires the full version.
-		if (((App) service.getApplicationContext()).getPurchaseManager().isFullVersion()) {
+		if (((App) service.getApplicationContext()).getPurchaseManager().isPremium()) {
 			service.startPrintJob(jobId, numCopies, iPrintPage, listener);	
 		} else {
 			// In the free version the client gets start, then LICENSE_ERROR with
@@ -203,7 +203,7 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 	public boolean setCurrentPrinterOption(PrinterOption option, PrinterOptionValue value) {
 		// Returns true only when the option and value ids exist on the current driver and
 		// validateOption accepts them. An exception there counts as false.
-		PrinterDriver driver = ((App) service.getApplicationContext()).getDriverInstaller().getCurrentDriver();
+		PrinterDriver driver = ((App) service.getApplicationContext()).getDriverInstaller().getCurrentPrinter();
 		for (DriverOption option_ : driver.getOptions()) {
 			if (option_.getId().equals(option.getId())) {
 				for (DriverOptionValue value_ : driver.getOptionValues(option_)) {
@@ -230,7 +230,7 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 		} catch (RemoteException e) {
 			AnalyticsTracker.logError(e);
 		}
-		((App) service.getApplicationContext()).getPurchaseManager().checkLicense(license, isFullVersion -> finishLicenseCheck(callback, isFullVersion));
+		((App) service.getApplicationContext()).getPurchaseManager().verifyWithServer(license, isFullVersion -> finishLicenseCheck(callback, isFullVersion));
 	}
 
 	@Override
@@ -279,7 +279,7 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 			listener.finish(result);
 			return;
 		}
-		((App) service.getApplicationContext()).getDriverInstaller().setupDriver(driver, driverEntry, libraryPack, isDefault, new SetupCallbackAdapter(this, listener));
+		((App) service.getApplicationContext()).getDriverInstaller().setupInBackground(driver, driverEntry, libraryPack, isDefault, new SetupCallbackAdapter(this, listener));
 	}
 
 	@Override
@@ -287,20 +287,20 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 		boolean found;
 		// Matching is the same as in findPrinter. Every matching recent driver is set up with the
 		// same listener, and with no match the listener is never called.
-		for (PrinterDriver driver : ((App) service.getApplicationContext()).getDriverInstaller().getRecentDrivers()) {
+		for (PrinterDriver driver : ((App) service.getApplicationContext()).getDriverInstaller().getRecentPrinters()) {
 			found = false;
 			for (String id : ((Printer2) driver).getIds()) {
 				found = here.getId().contains(id);
 			}
 			if (found) {
-				((App) service.getApplicationContext()).getDriverInstaller().setupRecentDriver(driver, new RecentPrinterSetupAdapter(this, listener));
+				((App) service.getApplicationContext()).getDriverInstaller().selectPrinter(driver, new RecentPrinterSetupAdapter(this, listener));
 			}
 		}
 	}
 
 	@Override
 	public boolean startDiscoverBluetooth(IDiscoverListener listener) {
-		return ((App) service.getApplicationContext()).getDriverInstaller().startBluetoothDiscovery(new BluetoothDiscoverAdapter(this, listener));
+		return ((App) service.getApplicationContext()).getDriverInstaller().startBusinessSearchDefaultAsync(new BluetoothDiscoverAdapter(this, listener));
 	}
 
 	@Override
@@ -310,42 +310,42 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 
 	@Override
 	public void startDiscoverUSB(IDiscoverListener listener) {
-		((App) service.getApplicationContext()).getDriverInstaller().startUsbDiscovery(new UsbDiscoverAdapter(this, listener));
+		((App) service.getApplicationContext()).getDriverInstaller().startNetworkSearchDefault(new UsbDiscoverAdapter(this, listener));
 	}
 
 	@Override
 	public IDiscoverSmb startDiscoverSmb(IDiscoverSmbListener listener) {
 		// Re-arms the one-time start report of SmbDiscoverAdapter.
 		smbStarted = false;
-		SmbDiscovery discovery = ((App) service.getApplicationContext()).getDriverInstaller().startSmbDiscovery(new SmbDiscoverAdapter(this, listener));
+		SmbDiscovery discovery = ((App) service.getApplicationContext()).getDriverInstaller().startRemotePrintDefaultAsync(new SmbDiscoverAdapter(this, listener));
 		return new SmbBrowserStub(this, discovery);
 	}
 	
 	@Override
 	public IDiscoverSmbV2 startDiscoverSmbV2(IDiscoverSmbV2Listener listener) {
 		// Both SMB versions share service.smbItems and service.smbPrinters.
-		SmbDiscovery discovery = ((App) service.getApplicationContext()).getDriverInstaller().startSmbDiscovery(new SmbV2DiscoverAdapter(this, listener));
+		SmbDiscovery discovery = ((App) service.getApplicationContext()).getDriverInstaller().startRemotePrintDefaultAsync(new SmbV2DiscoverAdapter(this, listener));
 		return new SmbV2BrowserStub(this, discovery);
 	}
 
 	@Override
 	public boolean startDiscoverWiFi(IDiscoverListener listener) {
-		return ((App) service.getApplicationContext()).getDriverInstaller().startWifiDiscovery(new WifiDiscoverAdapter(this, listener));
+		return ((App) service.getApplicationContext()).getDriverInstaller().startDefaultNetworkSearch(new WifiDiscoverAdapter(this, listener));
 	}
 
 	@Override
 	public boolean startQuickDiscoverWiFi(IDiscoverListener listener) {
-		return ((App) service.getApplicationContext()).getDriverInstaller().startQuickWifiDiscovery(new QuickWifiDiscoverAdapter(this, listener));
+		return ((App) service.getApplicationContext()).getDriverInstaller().startNetworkSearchFixed(new QuickWifiDiscoverAdapter(this, listener));
 	}
 
 	@Override
 	public void stopDiscoverBluetooth() {
-		((App) service.getApplicationContext()).getDriverInstaller().stopBluetoothDiscovery();
+		((App) service.getApplicationContext()).getDriverInstaller().cancelBluetoothSearch();
 	}
 
 	@Override
 	public void stopDiscoverWiFi() {
-		((App) service.getApplicationContext()).getDriverInstaller().stopWifiDiscovery();
+		((App) service.getApplicationContext()).getDriverInstaller().cancelAllSearches();
 	}
 
 	PrintingSdkStub(PrintingService service) {
@@ -370,6 +370,6 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 
 	@Override
 	public void initRecentPrinters(ISetupPrinterListener listener) {
-		((App) service.getApplicationContext()).getDriverInstaller().initRecentDrivers(new RecentSetupAdapter(this, listener));
+		((App) service.getApplicationContext()).getDriverInstaller().setupSavedPrinter(new RecentSetupAdapter(this, listener));
 	}
 }

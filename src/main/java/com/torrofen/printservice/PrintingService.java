@@ -11,7 +11,7 @@ import app.print.PrintJobListener;
 import app.print.PrinterDriver;
 import app.print2.PrintPageSection;
 import app.printer.job.Printer2;
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printingsdk.IPrintListener;
@@ -35,7 +35,7 @@ public class PrintingService extends Service {
 	List<PrinterDriver> bluetoothPrinters;
 	List<PrinterDriver> smbPrinters;
 	List<PrinterDriver> usbPrinters;
-	List<SmbItem2> smbItems;
+	List<SmbItem> smbItems;
 
 	/**
 	 * There is one stub per service, so its auth, driver and SMB state is shared by every bound
@@ -131,7 +131,7 @@ public class PrintingService extends Service {
 		ScanRequest.ScanSettings settings = new ScanRequest.ScanSettings();
 		settings.copies = numCopies;
 		ScanRequest scanRequest = new ScanRequest("printing_sdk_service", new PrintPageSection(iPrintPage, jobId), settings);
-		PrinterDriver printerDriver = (((App) getApplicationContext()).getDriverInstaller().getCurrentDriver());
+		PrinterDriver printerDriver = (((App) getApplicationContext()).getDriverInstaller().getCurrentPrinter());
 		// Each callback forwards to the client and logs a RemoteException instead of rethrowing
 		// it, so a lost client does not stop the driver.
 		printerDriver.init(getApplication(), scanRequest, new PrintJobListener() {

@@ -13,7 +13,7 @@ import app.print.SmbDiscoveryListener;
 import app.print.model.Option;
 import app.print.model.OptionGroup;
 import app.printer.job.Printer2;
-import app.smb.model.SmbItem2;
+import app.smb.model.SmbItem;
 
 import com.torrofen.printingsdk.IDiscoverSmbListener;
 import com.torrofen.printingsdk.Printer;
@@ -106,11 +106,11 @@ class SmbDiscoverAdapter implements SmbDiscoveryListener {
 		}
 	}
 	@Override
-	public void smbItemsFound(List<SmbItem2> firstPage) {
+	public void smbItemsFound(List<SmbItem> firstPage) {
 		List<SmbFile> files = new ArrayList<>();
 		// SmbBrowserStub.move looks items up only in this page.
 		stub.service.smbItems = firstPage;
-		for (SmbItem2 smbItem : firstPage) {
+		for (SmbItem smbItem : firstPage) {
 			// Workgroup maps to 2, server maps to 4, and any other type maps to 0.
 			// SmbBrowserStub.move reverses this mapping.
 			int type = 0;

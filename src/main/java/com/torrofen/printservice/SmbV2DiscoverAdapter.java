@@ -13,7 +13,6 @@ import app.print.SmbDiscoveryListener;
 import app.print.model.Option;
 import app.print.model.OptionGroup;
 import app.printer.job.Printer2;
-import app.smb.model.SmbItem2;
 
 import com.torrofen.printingsdk.IDiscoverSmbV2Listener;
 import com.torrofen.printingsdk.Printer;
@@ -102,11 +101,11 @@ class SmbV2DiscoverAdapter implements SmbDiscoveryListener {
 	}
 
 	@Override
-	public void smbItemsFound(List<SmbItem2> firstPage) {
+	public void smbItemsFound(List<app.smb.model.SmbItem> firstPage) {
 		List<SmbItem> files = new ArrayList<>();
 		// SmbV2BrowserStub.move searches only this page.
 		stub.service.smbItems = firstPage;
-		for (SmbItem2 smbItem : firstPage) {
+		for (app.smb.model.SmbItem smbItem : firstPage) {
 			// Type strings pass through unchanged, unlike the numeric codes used by
 			// SmbDiscoverAdapter.
 			SmbItem file = new SmbItem(smbItem.getType(), smbItem.getName(), smbItem.getUri());

@@ -2,52 +2,55 @@ package org.bouncycastle.asn1;
 
 import java.io.IOException;
 
-public abstract class z_2 extends t_2 {
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Hex;
 
-    static final g0_2 b = new g0_2(z_2.class, 20) {
+public abstract class z_2 extends ASN1Primitive {
+
+    static final ASN1UniversalType b = new ASN1UniversalType(z_2.class, 20) {
         @Override
-        t_2 d(l1_2 reader) {
-            return z_2.x(reader.A());
+        ASN1Primitive fromImplicitPrimitive(DEROctetString reader) {
+            return z_2.x(reader.getOctets());
         }
     };
 
     final byte[] a;
 
     z_2(byte[] octets, boolean clone) {
-        this.a = clone ? util.ByteArrays.copy(octets) : octets;
+        this.a = clone ? Arrays.clone(octets) : octets;
     }
 
     static z_2 x(final byte[] octets) {
-        return new r1_2(octets, false);
+        return new z_2(octets, false) {};
     }
 
     @Override
     public final int hashCode() {
-        return util.ByteArrays.hash(a);
+        return Arrays.hashCode(a);
     }
 
     @Override
-    final boolean m(t_2 other) {
+    final boolean asn1Equals(ASN1Primitive other) {
         if (!(other instanceof z_2)) {
             return false;
         }
         z_2 octets = (z_2)other;
-        return util.ByteArrays.areEqual(a, octets.a);
+        return Arrays.areEqual(a, octets.a);
     }
 
     @Override
-    final void n(s_2 out, boolean withTag) throws IOException {
-        out.o(withTag, 20, a);
+    final void encode(ASN1OutputStream out, boolean withTag) throws IOException {
+        out.writeEncodingDL(withTag, 20, a);
     }
 
     @Override
-    final boolean o() {
+    final boolean encodeConstructed() {
         return false;
     }
 
     @Override
-    final int r(boolean withTag) {
-        return s_2.g(withTag, a.length);
+    final int encodedLength(boolean withTag) {
+        return ASN1OutputStream.getLengthOfEncodingDL(withTag, a.length);
     }
 
     @Override
@@ -56,7 +59,7 @@ public abstract class z_2 extends t_2 {
     }
 
     public final String y() {
-        return util.HexCodec.encode(a);
+        return Hex.toHexString(a);
     }
 
 }

@@ -15,9 +15,9 @@ import app.files.GoogleAuthHelper;
 
 import app.log.AnalyticsTracker;
 
-import fd.k_2;
+import org.apache.james.mime4j.dom.field.DateTimeField;
 
-import gd.m_2;
+import org.apache.james.mime4j.field.DefaultFieldParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,15 +32,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import lc.a0_2;
-import lc.b0_2;
-import lc.c0_2;
-import lc.s_2;
-import lc.v_2;
-import lc.w_2;
-import lc.x_2;
-
-import lombok.SneakyThrows;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,8 +59,8 @@ public class Gmail {
 	private String userEmail;
 	private final SharedPreferences prefs;
 
-	private static final v_2 batchMediaType = v_2.d("application/http; charset=utf-8");
-	private final x_2 httpClient = new x_2();
+	private static final MediaType batchMediaType = MediaType.parse("application/http; charset=utf-8");
+	private final OkHttpClient httpClient = new OkHttpClient();
 
 	public Gmail(Context context) {
 		this.context = context;
@@ -203,25 +201,24 @@ public class Gmail {
 		}
 	}
 
-	@SneakyThrows
-	private String executeGet(String url) {
-		c0_2 response = null;
+	private String executeGet(String url) throws GmailException {
+		Response response = null;
 		String responseString = null;
 		try {
-			a0_2 request = new a0_2.a_2()
-					.i(url)
-					.d("Accept-Encoding", "gzip")
-					.d("Authorization", "Bearer " + getAccessToken())
-					.c()
-					.a();
+			Request request = new Request.Builder()
+					.url(url)
+					.header("Accept-Encoding", "gzip")
+					.header("Authorization", "Bearer " + getAccessToken())
+					.get()
+					.build();
 
-			response = httpClient.a(request)
-					.d();
-			if (!response.q()) {
-				String message = "HTTP error " + response.e() + " " + response.s();
+			response = httpClient.newCall(request)
+					.execute();
+			if (!response.isSuccessful()) {
+				String message = "HTTP error " + response.code() + " " + response.message();
 				// A 401 becomes GmailAuthException, which callers can catch apart from other
 				// failures; any other failed check becomes a plain GmailException.
-				if (response.e() == 401) {
+				if (response.code() == 401) {
 					throw new GmailAuthException(message);
 				} else {
 					throw new GmailException(message);
@@ -229,7 +226,7 @@ public class Gmail {
 			}
 			// The body is always read through gzip, matching the Accept-Encoding sent with the
 			// request.
-			InputStream is = new GZIPInputStream(response.b().b());
+			InputStream is = new GZIPInputStream(response.body().byteStream());
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int count = 0;
@@ -252,8 +249,7 @@ public class Gmail {
 		public void onProgress(int value);
 	}
 
-	@SneakyThrows
-	public void downloadAttachment(Attachment attachment, ProgressListener listener) {
+	public void downloadAttachment(Attachment attachment, ProgressListener listener) throws GmailException {
 
 		// The file's existence at its attachment path is the only test; an existing file is never
 		// fetched again.
@@ -261,21 +257,21 @@ public class Gmail {
 			return;
 		}
 
-		c0_2 response = null;
+		Response response = null;
 		try {
 			try {
-				a0_2 request = new a0_2.a_2()
-						.i("https://www.googleapis.com/gmail/v1/users/me/messages/" + attachment.messageId + "/attachments/" + attachment.attachmentId)
-						.d("Accept-Encoding", "gzip")
-						.d("Authorization", "Bearer " + getAccessToken())
-						.c()
-						.a();
-				response = httpClient.a(request)
-						.d();
+				Request request = new Request.Builder()
+						.url("https://www.googleapis.com/gmail/v1/users/me/messages/" + attachment.messageId + "/attachments/" + attachment.attachmentId)
+						.header("Accept-Encoding", "gzip")
+						.header("Authorization", "Bearer " + getAccessToken())
+						.get()
+						.build();
+				response = httpClient.newCall(request)
+						.execute();
 
-				if (!response.q()) {
-					String message = "HTTP error " + response.e() + " " + response.s();
-					if (response.e() == 401) {
+				if (!response.isSuccessful()) {
+					String message = "HTTP error " + response.code() + " " + response.message();
+					if (response.code() == 401) {
 						throw new GmailAuthException(message);
 					} else {
 						throw new GmailException(message);
@@ -285,7 +281,7 @@ public class Gmail {
 				throw new GmailException(e);
 			}
 			try {
-				InputStream is = new GZIPInputStream(response.b().b());
+				InputStream is = new GZIPInputStream(response.body().byteStream());
 
 				// read "size" field from json to predict progress changes
 				byte[] buffer = new byte[1024];
@@ -454,7 +450,7 @@ public class Gmail {
 					if ("Date".equalsIgnoreCase(headerName)) {
 						try {
 							String dateString = headerObject.getString("value");
-							message.date = ((k_2) m_2.d("Date: " + dateString)).b();
+							message.date = ((DateTimeField) DefaultFieldParser.parse("Date: " + dateString)).getDate();
 						} catch (Exception e) {
 							AnalyticsTracker.logError(e);
 							// An unparsable Date header falls back to Date(0) instead of failing
@@ -596,8 +592,7 @@ public class Gmail {
 	 * Loads summaries of the given threads with one batch request.
 	 * @param threadIds
 	 */
-	@SneakyThrows
-	public ThreadSummary[] fetchThreadSummaries(String[] threadIds) {
+	public ThreadSummary[] fetchThreadSummaries(String[] threadIds) throws GmailException {
 
 		// The account address is fetched once and kept, so the user's own messages can be shown as
 		// "me".
@@ -605,43 +600,43 @@ public class Gmail {
 			userEmail = fetchUserEmail();
 		}
 
-		c0_2 response = null;
+		Response response = null;
 		try {
 			// Each thread becomes one part of a single request, tagged with a Content-ID built
 			// from its id.
-			w_2.a_2 multipartBuilder = new w_2.a_2("U920kaaslKHkjsad3")
-					.d(w_2.f);
+			MultipartBody.Builder multipartBuilder = new MultipartBody.Builder("U920kaaslKHkjsad3")
+					.setType(MultipartBody.MIXED);
 
 			for (String threadId : threadIds) {
-				multipartBuilder.a(
-						new s_2.a_2()
-								.a("Content-ID", "thread" + threadId)
-								.d(),
-						b0_2.c(
+				multipartBuilder.addPart(
+						new Headers.Builder()
+								.add("Content-ID", "thread" + threadId)
+								.build(),
+						RequestBody.create(
 								batchMediaType,
 								"GET /gmail/v1/users/me/threads/" + threadId + "?metadataHeaders=From&metadataHeaders=Content-Type&metadataHeaders=Date&metadataHeaders=Subject&format=metadata&fields=messages(labelIds%2Cpayload%2Fheaders)"));
 			}
 
-			a0_2 request = new a0_2.a_2()
-					.i("https://www.googleapis.com/batch/gmail/v1")
-					.d("Accept-Encoding", "gzip")
-					.d("Authorization", "Bearer " + getAccessToken())
-					.g(multipartBuilder.c())
-					.a();
+			Request request = new Request.Builder()
+					.url("https://www.googleapis.com/batch/gmail/v1")
+					.header("Accept-Encoding", "gzip")
+					.header("Authorization", "Bearer " + getAccessToken())
+					.post(multipartBuilder.build())
+					.build();
 
-			response = httpClient.a(request)
-					.d();
+			response = httpClient.newCall(request)
+					.execute();
 
-			if (!response.q()) {
-				String message = "HTTP error " + response.e() + " " + response.s();
-				if (response.e() == 401) {
+			if (!response.isSuccessful()) {
+				String message = "HTTP error " + response.code() + " " + response.message();
+				if (response.code() == 401) {
 					throw new GmailAuthException(message);
 				} else {
 					throw new GmailException(message);
 				}
 			}
 
-			InputStream is = new GZIPInputStream(response.b().b());
+			InputStream is = new GZIPInputStream(response.body().byteStream());
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int count = 0;
@@ -651,7 +646,7 @@ public class Gmail {
 			// The reply body is split on the boundary taken from its content type. The piece
 			// before the first boundary and the piece after the closing one carry no result, so n
 			// threads give n + 2 pieces.
-			String[] responseStrings = baos.toString().split(response.b().e().toString().split("boundary=")[1]);
+			String[] responseStrings = baos.toString().split(response.body().contentType().toString().split("boundary=")[1]);
 			if (responseStrings.length < 2) {
 				throw new GmailException("responseStrings.length < 2");
 			}
@@ -715,7 +710,7 @@ public class Gmail {
 							// last message in thread
 							try {
 								// On a parse failure the date stays at Date(0).
-								threadSummary.date = ((k_2) m_2.d("Date: " + messageHeaderValue)).b();
+								threadSummary.date = ((DateTimeField) DefaultFieldParser.parse("Date: " + messageHeaderValue)).getDate();
 							} catch (Exception e) {
 								AnalyticsTracker.logError(e);
 							}
@@ -831,6 +826,6 @@ public class Gmail {
 	public void refreshAccessToken(Context context) {
 		// Whatever the helper returns replaces the stored access token; the refresh token is left
 		// unchanged.
-		prefs.edit().putString("google_mail_access_token", GoogleAuthHelper.refreshToken(getRefreshToken(), context)).apply();
+		prefs.edit().putString("google_mail_access_token", GoogleAuthHelper.refreshAccessToken(getRefreshToken(), context)).apply();
 	}
 }

@@ -460,9 +460,9 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 scanPrinters(wizardMode);
             } else {
                 if (connectionType == ConnectionType.BLUETOOTH && Build.VERSION.SDK_INT >= 31) {
-                    showPermissionsRequired(permissions, R.string.bluetooth_access_required_to_discover_devices);
+                    showPermissionRequired(permissions, R.string.bluetooth_access_required_to_discover_devices);
                 } else {
-                    showPermissionsRequired(permissions, R.string.location_access_required_to_discover_devices);
+                    showPermissionRequired(permissions, R.string.location_access_required_to_discover_devices);
                 }
             }
         }

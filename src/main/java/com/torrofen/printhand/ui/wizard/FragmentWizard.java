@@ -86,7 +86,7 @@ public class FragmentWizard extends Fragment {
      * Inflates a step layout and picks up the step text and the next and back buttons that every
      * step layout carries. With no container it returns null and leaves these fields unset.
      */
-    public View inflateStep(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutId) {
+    public View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutId) {
         if (container == null) {
             return null;
         }

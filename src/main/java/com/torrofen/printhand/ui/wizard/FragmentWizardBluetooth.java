@@ -96,7 +96,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth);
+        initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth);
 
         dontSeeButton = rootView.findViewById(R.id.dont_see_my_printer_button);
         statusText = (TextView) rootView.findViewById(R.id.wizard_bluetooth_status_text);

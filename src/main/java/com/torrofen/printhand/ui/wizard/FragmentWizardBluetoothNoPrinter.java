@@ -13,7 +13,7 @@ public class FragmentWizardBluetoothNoPrinter extends FragmentWizard {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth_no_printer);
+        initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth_no_printer);
         stepText.setText("#3.2");
         final RadioButton checkBluetooth = (RadioButton) rootView.findViewById(R.id.check_bluetooth);
         final RadioButton connectToComputer = (RadioButton) rootView.findViewById(R.id.connect_to_computer);

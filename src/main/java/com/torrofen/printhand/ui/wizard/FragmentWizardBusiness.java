@@ -98,7 +98,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_business);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_business);
 
 		connectivityReceiver = new BroadcastReceiver() {
 

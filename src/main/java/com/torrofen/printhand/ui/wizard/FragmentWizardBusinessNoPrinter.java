@@ -17,7 +17,7 @@ public class FragmentWizardBusinessNoPrinter extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_business_no_printer);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_business_no_printer);
 
 		stepText.setText("#3.7");
 

@@ -63,7 +63,7 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_choose_driver);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_choose_driver);
 
 		stepText.setText("#4.1");
 

@@ -25,7 +25,7 @@ public class FragmentWizardComputer extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_computer);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_computer);
 		
 		stepText.setText("#2.3");
 		final RadioButton mac = (RadioButton) rootView.findViewById(R.id.mac);

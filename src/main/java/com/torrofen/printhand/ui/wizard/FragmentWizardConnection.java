@@ -56,7 +56,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_connection);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_connection);
 
 		stepText.setText("#1");
 
@@ -84,7 +84,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 
 		super.onActivityCreated(savedInstanceState);
 
-		// Reads views from rootView, so inflateStep must already have run.
+		// Reads views from rootView, so initView must already have run.
 		final RadioButton wifi = (RadioButton) rootView.findViewById(R.id.wifi);
 		final RadioButton bluetooth = (RadioButton) rootView.findViewById(R.id.bluetooth);
 		final RadioButton wifidirect = (RadioButton) rootView.findViewById(R.id.wifidirect);

@@ -24,7 +24,7 @@ public class FragmentWizardDriver extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_driver);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_driver);
 		
 		stepText.setText("#4.2");
 

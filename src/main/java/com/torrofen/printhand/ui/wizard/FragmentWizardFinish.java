@@ -21,7 +21,7 @@ public class FragmentWizardFinish extends FragmentWizard {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_finish);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_finish);
 
 		stepText.setText("#5");
 

@@ -15,7 +15,7 @@ public class FragmentWizardInstallOur extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
 
 		TextView wizardText = (TextView) rootView.findViewById(R.id.wizard_text);
 		wizardText.setText( getString(R.string.install_our_software_recommend_text, getString(R.string.website_download)) );

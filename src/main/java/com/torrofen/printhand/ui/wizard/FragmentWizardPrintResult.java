@@ -22,7 +22,7 @@ public class FragmentWizardPrintResult extends FragmentWizard {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_print_result);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_print_result);
 
 		stepText.setText("#4.4");
 

@@ -23,7 +23,7 @@ public class FragmentWizardRemote extends FragmentWizard {
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_remote);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_remote);
 
 		stepText.setText("#2.5");
 

@@ -80,7 +80,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_test_print);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_test_print);
 		
 		stepText.setText("#4.3");
 		

@@ -20,7 +20,7 @@ public class FragmentWizardUSB extends FragmentWizard {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb);
 		
 		stepText.setText("#2.6");
 		

@@ -17,7 +17,7 @@ public class FragmentWizardUSBNoPrinter extends FragmentWizard {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb_no_printer);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb_no_printer);
 		
 		stepText.setText("#3.6");
 		

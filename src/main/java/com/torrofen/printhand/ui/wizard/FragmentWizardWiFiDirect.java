@@ -23,7 +23,7 @@ public class FragmentWizardWiFiDirect extends FragmentWizard {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect);
 		
 		dontSeePrinterButton = rootView.findViewById(R.id.dont_see_my_printer_button);
 		wizardText = (TextView) rootView.findViewById(R.id.wizard_text);

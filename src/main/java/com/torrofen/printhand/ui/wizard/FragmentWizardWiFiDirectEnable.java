@@ -20,7 +20,7 @@ public class FragmentWizardWiFiDirectEnable extends FragmentWizard {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect_enable);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect_enable);
 
 		stepText.setText("#4.5");
 

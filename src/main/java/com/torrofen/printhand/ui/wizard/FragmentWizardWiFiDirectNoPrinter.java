@@ -17,7 +17,7 @@ public class FragmentWizardWiFiDirectNoPrinter extends FragmentWizard {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect_no_printer);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect_no_printer);
 		
 		stepText.setText("#3.8");
 		

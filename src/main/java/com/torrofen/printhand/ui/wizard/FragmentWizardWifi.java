@@ -51,7 +51,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
 		
 		wifiStatuses = getResources().getStringArray(R.array.wifi_statuses);
 		isSmb = "smb".equals(getType());

@@ -17,7 +17,7 @@ public class FragmentWizardWifiNoPrinter extends FragmentWizard {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		inflateStep(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb_no_printer);
+		initView(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb_no_printer);
 		
 		String type = getType();
 		// The step name decides the mode, not the printer. Only "smb_no_printer" gives the Windows

@@ -1,0 +1,165 @@
+package com.torrofen.printingsdk;
+
+import java.util.List;
+
+/**
+ * SMB v2 discovery callbacks: start = 1, finish = 2, printerFound = 3, smbItemsFound = 4 and authRequired = 5, which
+ * returns "domain\\user:password" or null to cancel.
+ */
+public interface IDiscoverSmbV2Listener extends android.os.IInterface
+{
+  public void start() throws android.os.RemoteException;
+  public void finish(Result result) throws android.os.RemoteException;
+  public void printerFound(List<Printer> printers) throws android.os.RemoteException;
+  public void smbItemsFound(List<SmbItem> items) throws android.os.RemoteException;
+  public String authRequired() throws android.os.RemoteException;
+  /** Local-side IPC implementation stub class. */
+  public static abstract class Stub extends android.os.Binder implements com.torrofen.printingsdk.IDiscoverSmbV2Listener
+  {
+    private static final java.lang.String DESCRIPTOR = "com.torrofen.printingsdk.IDiscoverSmbV2Listener";
+    public Stub()
+    {
+      // Lets queryLocalInterface return this object, so callers in the same process skip
+      // parceling.
+      this.attachInterface(this, DESCRIPTOR);
+    }
+    @Override public android.os.IBinder asBinder()
+    {
+      return this;
+    }
+    /**
+     * A binder from the same process is returned as the local object, and a remote one gets a
+     * marshaling proxy. A null binder gives null.
+     */
+    public static com.torrofen.printingsdk.IDiscoverSmbV2Listener asInterface(android.os.IBinder obj)
+    {
+      if ((obj==null)) {
+        return null;
+      }
+      android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+      if (((iin!=null)&&(iin instanceof com.torrofen.printingsdk.IDiscoverSmbV2Listener))) {
+        return ((com.torrofen.printingsdk.IDiscoverSmbV2Listener)iin);
+      }
+      return new com.torrofen.printingsdk.IDiscoverSmbV2Listener.Stub.Proxy(obj);
+    }
+    /**
+     * Used in place of the remote when transact returns false.
+     */
+    public static com.torrofen.printingsdk.IDiscoverSmbV2Listener getDefaultImpl() {
+      return Proxy.sDefaultImpl;
+    }
+    private static class Proxy implements com.torrofen.printingsdk.IDiscoverSmbV2Listener
+    {
+      private android.os.IBinder mRemote;
+      Proxy(android.os.IBinder remote)
+      {
+        mRemote = remote;
+      }
+      @Override public void start() throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          boolean _status = mRemote.transact(1, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().start();
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+      @Override public void finish(Result result) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          if (result != null) {
+            _data.writeInt(1);
+            result.writeToParcel(_data, 0);
+          } else {
+            _data.writeInt(0);
+          }
+          boolean _status = mRemote.transact(2, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().finish(result);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+      @Override public void printerFound(List<Printer> printers) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeTypedList(printers);
+          boolean _status = mRemote.transact(3, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().printerFound(printers);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+      @Override public void smbItemsFound(List<SmbItem> items) throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeTypedList(items);
+          boolean _status = mRemote.transact(4, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            getDefaultImpl().smbItemsFound(items);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+      @Override public String authRequired() throws android.os.RemoteException
+      {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        String _result;
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          boolean _status = mRemote.transact(5, _data, _reply, 0);
+          if (!_status && getDefaultImpl() != null) {
+            return getDefaultImpl().authRequired();
+          }
+          _reply.readException();
+          _result = _reply.readString();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+        return _result;
+      }
+      @Override public android.os.IBinder asBinder()
+      {
+        return mRemote;
+      }
+      public static com.torrofen.printingsdk.IDiscoverSmbV2Listener sDefaultImpl;
+    }
+  }
+}
