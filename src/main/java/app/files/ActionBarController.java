@@ -86,10 +86,10 @@ public class ActionBarController {
                     activity.onResume();
                     break;
                 case 10:
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     break;
                 case 11:
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     activity.showErrorText(activity.getString(R.string.library_not_found));
                     break;
                 case 12:
@@ -102,11 +102,11 @@ public class ActionBarController {
                     // On success the printer button is refreshed before the progress is hidden and
                     // the activity's resume logic runs again.
                     refreshPrinterButton();
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     activity.onResume();
                     break;
                 case 15:
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     if (msg.obj instanceof OperationStatus) {
                         activity.handleResultError((OperationStatus) msg.obj);
                     } else {

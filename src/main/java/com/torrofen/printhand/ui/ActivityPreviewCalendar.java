@@ -54,7 +54,7 @@ public class ActivityPreviewCalendar extends PrintPreviewActivity {
 					AnalyticsTracker.logError(e);
 				}
 				runOnUiThread(() -> {
-					dismissProgressDialogs();
+					hideProgress();
 					documentName = getString(R.string.calendar);
 					onPagesReadyDefault(new CalendarSection(ActivityPreviewCalendar.this, days));
 				});

@@ -49,7 +49,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
 					AnalyticsTracker.logError(e);
 				}
 				runOnUiThread(() -> {
-					dismissProgressDialogs();
+					hideProgress();
 					documentName = getString(R.string.call_log);
 					onPagesReadyDefault(new CallLogSection(ActivityPreviewCallLog.this, calls));
 				});

@@ -249,7 +249,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 					}
 				}
 				runOnUiThread(() -> {
-					dismissProgressDialogs();
+					hideProgress();
 					// The count is the number of cards built, which can be lower than the number
 					// of ids passed in.
 					documentName = String.format(getResources().getString(R.string.__contacts), cards.size());

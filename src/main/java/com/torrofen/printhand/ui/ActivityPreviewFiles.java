@@ -228,7 +228,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                         runOnUiThread(this::onMissingFile);
                     }
                 } else {
-                    runOnUiThread(this::dismissProgressDialogs);
+                    runOnUiThread(this::hideProgress);
                 }
             }
 
@@ -259,7 +259,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void askPassword(Renderer renderer, File file) {
-                dismissProgressDialogs();
+                hideProgress();
                 final View view = LayoutInflater.from(ActivityPreviewFiles.this).inflate(R.layout.dialog_authorization, null);
                 view.findViewById(R.id.login_label).setVisibility(View.GONE);
                 view.findViewById(R.id.login_edit).setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void showRenderError(String errorCode) {
-                dismissProgressDialogs();
+                hideProgress();
 
                 if (((App)getApplication()).getAppComponent().isSupportEnabled()) {
                     showErrorText(
@@ -292,7 +292,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void onDocumentReady(File file, Renderer renderer, int pagePxWidth, int pagePxHeight) {
-                dismissProgressDialogs();
+                hideProgress();
                 int fileIconRes = FileItem.iconResIds[FileItem.getFileTypeOf(file.getName())];
                 ActivityPreviewFiles.this.fileIconRes = fileIconRes;
                 if (documentName == null) {
@@ -312,7 +312,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void requestStoragePermission(String permission) {
-                ActivityPreviewFiles.this.dismissProgressDialogs();
+                ActivityPreviewFiles.this.hideProgress();
                 ActivityPreviewFiles.this.requestPermissions(
                         new String[]{permission},
                         REQUEST_PERMISSION_READ_FILES_FROM_DOCVIEW
@@ -338,7 +338,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             }
 
             private void promptInstall(Renderer renderer) {
-                dismissProgressDialogs();
+                hideProgress();
                 
                 if (!renderer.isInstalled()) {
                     if (renderer.isAvailable()) {
@@ -382,18 +382,18 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                 }
             }
 
-            private void dismissProgressDialogs() {
-                ActivityPreviewFiles.this.dismissProgressDialogs();
+            private void hideProgress() {
+                ActivityPreviewFiles.this.hideProgress();
             }
 
             private void onCancelled(DialogInterface dialog, int which) {
-                dismissProgressDialogs();
+                hideProgress();
             }
             private void onFontPromptAccepted(DialogInterface dialog, int which) {
                 installFonts();
             }
             private void onMissingFile() {
-                dismissProgressDialogs();
+                hideProgress();
             }
         }.start();
     }
@@ -427,7 +427,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             @Override
             public void onComplete(boolean success) {
                 if (!isFinishing()) {
-                    dismissProgressDialogs();
+                    hideProgress();
                     if (success) {
                         loadDocument();
                     } else {
@@ -461,7 +461,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
             @Override
             public void onComplete(boolean success) {
                 if (!isFinishing()) {
-                    dismissProgressDialogs();
+                    hideProgress();
                     if (success) {
                         if (needsFonts) {
                             installFonts();

@@ -185,7 +185,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			}
 
 			private void showCertificateDialog() {
-				dismissProgressDialogs();
+				hideProgress();
 
 				new AlertDialog.Builder(ActivityPreviewImages.this)
 						.setMessage(R.string.ask_trust_certificate_text)
@@ -200,7 +200,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 			}
 
 			private void showImages(final List<Uri> uris) {
-				dismissProgressDialogs();
+				hideProgress();
 
 				boolean uriPermissionsGranted = true;
 				for (Uri uri : uris) {

@@ -196,7 +196,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 				
 				
 				runOnUiThread(() -> {
-					dismissProgressDialogs();
+					hideProgress();
 
 					documentName = String.format(getResources().getString(R.string.__messages), conversations.size());
 					onPagesReadyDefault(new MessagesPrintContent(ActivityPreviewMessages.this, conversations));

@@ -59,7 +59,7 @@ public class ActivityPreviewText extends PrintPreviewActivity {
 				}
 			    
 			    runOnUiThread(() -> {
-			    	dismissProgressDialogs();
+			    	hideProgress();
 			    	
 			        onPagesReadyDefault(new TextPageSource(sb.toString()));
 			    });

@@ -111,7 +111,7 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
 
         Thread preparePagesThred = new Thread() {
             private void publishPages(String[] fileNames) {
-                dismissProgressDialogs();
+                hideProgress();
                 onPagesReadyDefault(new WebPageSource(fileNames));
             }
 

@@ -153,13 +153,13 @@ public class ActivityScan extends BaseActivity {
             // start and finish, 6 page preparation. 0 only hides progress.
             switch (msg.what) {
                 case 0:
-                    dismissProgressDialogs();
+                    hideProgress();
                     break;
                 case 1:
                     showProgressWithCancel(getResources().getString(R.string.processing), 0);
                     break;
                 case 2:
-                    dismissProgressDialogs();
+                    hideProgress();
                     OperationStatus scanStatus = (OperationStatus) msg.obj;
                     // Only success and cancel get a result dialog. Every status, errors included,
                     // goes to handleJobStatus.
@@ -247,7 +247,7 @@ public class ActivityScan extends BaseActivity {
                     @Override
                     protected void onPostExecute(Boolean result) {
                         // Hiding processing message.
-                        dismissProgressDialogs();
+                        hideProgress();
                         // Displaying result.
                         if (result) {
                             scanImageButton.setEnabled(true);
@@ -509,7 +509,7 @@ public class ActivityScan extends BaseActivity {
                     // preview is sharper than the inline one.
                     final Bitmap bmp = decodeScanBitmap(imageHeight * 2);
                     runOnUiThread(() -> {
-                        dismissProgressDialogs();
+                        hideProgress();
                         if (bmp != null) {
                             ActivityPagePreview.showPreview(ActivityScan.this, bmp);
                         }

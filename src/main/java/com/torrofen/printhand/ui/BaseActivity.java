@@ -507,7 +507,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
             }
 
             private void notifyResult(OperationStatus result, DriverReadyCallback callback) {
-                dismissProgressDialogs();
+                hideProgress();
                 if (result.toResultCode() == ResultCode.OK) {
                     callback.onReady();
                 } else {
@@ -552,12 +552,12 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
      */
     public void handleResultError(OperationStatus result) {
         if (result != OperationStatus.OK && result != OperationStatus.CANCEL) {
-            dismissProgressDialogs();
+            hideProgress();
         }
         showOperationError(this, result);
     }
 
-    public void dismissProgressDialogs() {
+    public void hideProgress() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             closeProgressDialogs();
         } else {
@@ -655,7 +655,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
     protected void onDestroy() {
         // Closing the dialogs before super.onDestroy keeps them from outliving their window. This
         // runs on the main thread, so they close at once.
-        dismissProgressDialogs();
+        hideProgress();
         super.onDestroy();
     }
 

@@ -27,7 +27,7 @@ class FinishRunnable implements Runnable
     @Override
     public void run ()
     {
-        thread.owner.host.dismissProgressDialogs();
+        thread.owner.host.hideProgress();
         if (thread.owner.hasError)
         {
             // Without detail, only the resource text is shown; any detail is appended after a

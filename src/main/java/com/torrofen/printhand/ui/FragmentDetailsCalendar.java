@@ -175,7 +175,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 					// A reversed range is rejected before any query runs. Equal times pass.
 					if (toTime.before(fromTime)) {
 						Toast.makeText(activity, R.string.incorrect_date_range, Toast.LENGTH_LONG).show();
-						((BaseActivity)activity).dismissProgressDialogs();
+						((BaseActivity)activity).hideProgress();
 						return;
 					}
 					
@@ -220,7 +220,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 						cursor.close();
 					}
 						
-					((BaseActivity)activity).dismissProgressDialogs();
+					((BaseActivity)activity).hideProgress();
 					
 					if (hasData) {
 
@@ -238,7 +238,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 						
 					} else {
 						
-						((BaseActivity)activity).dismissProgressDialogs();
+						((BaseActivity)activity).hideProgress();
 			    		
 			    		Toast.makeText(getActivity(), isCalendar ? R.string.nothing_to_print__calendar_is_empty : R.string.nothing_to_print__call_log_is_empty, Toast.LENGTH_LONG).show();
 						

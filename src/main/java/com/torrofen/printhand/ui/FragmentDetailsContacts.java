@@ -172,7 +172,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 				}
 				// unchecked positions stay in the array, so keep only the checked ones
 				data = Arrays.copyOf(data, selected);
-				activity.dismissProgressDialogs();
+				activity.hideProgress();
 
 				if (data.length > 0) {
 					Intent intent = new Intent();

@@ -63,17 +63,17 @@ public class FragmentDetailsEmails extends FragmentDetails {
         public void handleMessage(Message msg) {
 			switch (msg.what) {
 			    case 0:
-			    	activity.dismissProgressDialogs();
+			    	activity.hideProgress();
 			    	selectFolder(currentFolder);
 			        break;
 			    case 2:
 			    	account = (MailAccount) msg.obj;
 			    	account.save(activity);
 					selectAccount(null, true);
-					activity.dismissProgressDialogs();
+					activity.hideProgress();
 			    	break;
 			    case 3:
-			    	activity.dismissProgressDialogs();
+			    	activity.hideProgress();
 			    	if (msg.arg1 == 0) {
 			    		activity.showErrorText((String) msg.obj);
 			    	} else {
@@ -371,7 +371,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
 								AnalyticsTracker.logError(e);
 								openingConversation = false;
 							} finally {
-								activity.dismissProgressDialogs();
+								activity.hideProgress();
 							}
 						}
 					}).start();

@@ -366,7 +366,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		    			getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((BaseActivity)getActivity()).dismissProgressDialogs();
+								((BaseActivity)getActivity()).hideProgress();
 								Toast.makeText(getActivity(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});
@@ -391,7 +391,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 							intent.putExtra(Intent.EXTRA_STREAM, uriList);
 							startActivity(intent);
 							
-							((BaseActivity) getActivity()).dismissProgressDialogs();
+							((BaseActivity) getActivity()).hideProgress();
 						}
 					});
 				}

@@ -344,7 +344,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 102:
-					activityCallback.dismissProgressDialogs();
+					activityCallback.hideProgress();
 					// An exception message is shown only while the token check passes.
 					if (msg.obj != null && AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()) {
 						try {
@@ -356,7 +356,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 					}
 					break;
 				case 101:
-					activityCallback.dismissProgressDialogs();
+					activityCallback.hideProgress();
 					showAlbums(selectedAlbum);
 					break;
 			}

@@ -508,7 +508,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
                     prefsEditor.putString("google_drive_refresh_token", refreshToken);
                     prefsEditor.putString("google_drive_access_token", accessToken);
                     prefsEditor.apply();
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     showLogout(true);
                 }
             }

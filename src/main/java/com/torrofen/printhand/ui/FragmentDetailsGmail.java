@@ -217,7 +217,7 @@ public class FragmentDetailsGmail extends FragmentDetails{
                     activity.runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
-                            activity.dismissProgressDialogs();
+                            activity.hideProgress();
                             activity.showErrorText(getString(R.string.gmail_error));
                         }
                     });
@@ -276,7 +276,7 @@ public class FragmentDetailsGmail extends FragmentDetails{
                 public void run() {
                     labelButton.setText(labelNames.get(currentLabel));
                     labelButton.setEnabled(true);
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     loadSelectedLabel();
                 }
             });
@@ -286,7 +286,7 @@ public class FragmentDetailsGmail extends FragmentDetails{
             activity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     activity.showErrorText(getString(R.string.gmail_error));
                 }
             });
@@ -404,7 +404,7 @@ public class FragmentDetailsGmail extends FragmentDetails{
             public void onResult(Pair<String,String> result) {
                 if (result != null) {
                     gmailClient.saveTokens(result.second, result.first);
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     reconnect();
                 }
             }

@@ -322,7 +322,7 @@ public class FragmentEmailConversation extends Fragment {
 									if (_folder != null) _folder.close();
 								}
 								loadThread = null;
-								host.dismissProgressDialogs();
+								host.hideProgress();
 							}
 						};
 						loadThread.start();
@@ -424,7 +424,7 @@ public class FragmentEmailConversation extends Fragment {
 					AnalyticsTracker.logError(e);
 					if (isAdded()) showHtml("<html><body><b>" + getResources().getString(R.string.error_loading_conversations) + " " + e.getMessage() + "</b></body></html>");
 				} finally {
-					host.dismissProgressDialogs();
+					host.hideProgress();
 					if (folder != null) folder.close();
 					loadThread = null;
 				}

@@ -155,7 +155,7 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 			public void onFinished(OperationResult result) {
 				// Progress is hidden on every outcome; a non-OK result without an error just
 				// closes it.
-				activity.dismissProgressDialogs();
+				activity.hideProgress();
 				
 				if (result == OperationResult.OK) {
 					Intent data = new Intent();
@@ -177,7 +177,7 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 
 			@Override
 			public void onError(CloudErrorLevel errorLevel, CloudException e) {
-				activity.dismissProgressDialogs();
+				activity.hideProgress();
 				activity.showErrorText(getString(R.string._error, cloudService.getRootId()) + "\n\n" + e.getMessage()); 
 				// An auth failure also logs out and signs out the details fragment, so the user
 				// must authorise again.

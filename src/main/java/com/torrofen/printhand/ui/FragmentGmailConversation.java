@@ -398,7 +398,7 @@ public class FragmentGmailConversation extends Fragment {
 
 								@Override
 								public void run() {
-									host.dismissProgressDialogs();
+									host.hideProgress();
 								}
 							});
 

@@ -124,7 +124,7 @@ public class FragmentOptions extends Fragment {
 
 			switch (msg.what) {
 				case 10:
-					((BaseActivity) FragmentOptions.this.getActivity()).dismissProgressDialogs();
+					((BaseActivity) FragmentOptions.this.getActivity()).hideProgress();
 					break;
 				case 13:
 					((BaseActivity) FragmentOptions.this.getActivity()).showProgress(FragmentOptions.this.getResources().getString(R.string.processing));
@@ -133,7 +133,7 @@ public class FragmentOptions extends Fragment {
 					((BaseActivity) FragmentOptions.this.getActivity()).updateProgressPercent(msg.getData().getInt("percent"));
 					break;
 				case 14:
-					((BaseActivity) FragmentOptions.this.getActivity()).dismissProgressDialogs();
+					((BaseActivity) FragmentOptions.this.getActivity()).hideProgress();
 					FragmentOptions.this.refreshOptions();
 					if (getActivity() instanceof PrintPreviewActivity) {
 						((PrintPreviewActivity) getActivity()).applyStoredOptions();
@@ -142,7 +142,7 @@ public class FragmentOptions extends Fragment {
 					}
 					break;
 				case 11:
-					((BaseActivity) FragmentOptions.this.getActivity()).dismissProgressDialogs();
+					((BaseActivity) FragmentOptions.this.getActivity()).hideProgress();
 					// Install runs setupInBackground again with the flag set to true, using the
 					// same ActivityPrinter statics that the first attempt in onDriverSelected used
 					// with false.
@@ -151,7 +151,7 @@ public class FragmentOptions extends Fragment {
 					}).setNegativeButton(R.string.cancel, null).show();
 					break;
 				case 15:
-					((BaseActivity) FragmentOptions.this.getActivity()).dismissProgressDialogs();
+					((BaseActivity) FragmentOptions.this.getActivity()).hideProgress();
 					if (msg.obj instanceof OperationStatus) {
 						((BaseActivity) FragmentOptions.this.getActivity()).handleResultError((OperationStatus) msg.obj);
 					} else {
@@ -184,7 +184,7 @@ public class FragmentOptions extends Fragment {
 				// 0 ends the progress display just like SENT.
 				case 0:
 				case SENT:
-					((BaseActivity) getActivity()).dismissProgressDialogs();
+					((BaseActivity) getActivity()).hideProgress();
 					break;
 				case 3:
 					((BaseActivity) getActivity()).updatePageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
@@ -301,11 +301,11 @@ public class FragmentOptions extends Fragment {
 		lm.install("lib_modpdfium", new DownloadListener() {
 			@Override
 			public void onComplete(boolean success) {
-				((BaseActivity) getActivity()).dismissProgressDialogs();
+				((BaseActivity) getActivity()).hideProgress();
 				// On success the refresh re-checks isInstalled, so the render library requirement
 				// row disappears.
 				if (success) {
-					((BaseActivity) getActivity()).dismissProgressDialogs();
+					((BaseActivity) getActivity()).hideProgress();
 					refreshOptions();
 				} else {
 					((BaseActivity) getActivity()).showErrorText(getString(R.string.cant_install_render_library__unknown_error));

@@ -60,7 +60,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
             switch (msg.what) {
                 // 10: the list changed; progress ends and rows refresh.
                 case 10:
-                    hostActivity.dismissProgressDialogs();
+                    hostActivity.hideProgress();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -68,7 +68,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
                 // 11: a driver must be installed first. The wizard moves to its driver step;
                 // elsewhere the user confirms before the install starts.
                 case 11:
-                    hostActivity.dismissProgressDialogs();
+                    hostActivity.hideProgress();
                     if (wizardMode) {
                         ((ActivityWizard)hostActivity).showWizard("driver", "NO_DRIVER_SELECTION");
                     } else {
@@ -91,13 +91,13 @@ public class FragmentPrinterDetails extends FragmentDetails {
                 // its activity.
                 case 14:
                     if (wizardMode) {
-                        hostActivity.dismissProgressDialogs();
+                        hostActivity.hideProgress();
                         ((ActivityWizard)hostActivity).showWizard("test_print", "NO_DRIVER_SELECTION");
                     } else {
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
-                        hostActivity.dismissProgressDialogs();
+                        hostActivity.hideProgress();
                         hostActivity.setResult(1);
                         hostActivity.finish();
                     }
@@ -108,7 +108,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    hostActivity.dismissProgressDialogs();
+                    hostActivity.hideProgress();
                     if (msg.obj instanceof OperationStatus) {
                         hostActivity.handleResultError((OperationStatus) msg.obj);
                     } else {
@@ -171,9 +171,9 @@ public class FragmentPrinterDetails extends FragmentDetails {
                         // The wizard shows its own step instead of a dialog.
                         if (wizardMode) {
                             ((ActivityWizard)hostActivity).showStep("choose_driver");
-                            hostActivity.dismissProgressDialogs();
+                            hostActivity.hideProgress();
                         } else {
-                            hostActivity.dismissProgressDialogs();
+                            hostActivity.hideProgress();
                             new AlertDialog.Builder(hostActivity)
                                     .setCancelable(false)
                                     .setMessage(R.string.generic_driver_found_text)
@@ -184,7 +184,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
                         }
                         break;
                     case 1:
-                        hostActivity.dismissProgressDialogs();
+                        hostActivity.hideProgress();
                         new AlertDialog.Builder(hostActivity)
                                 .setCancelable(false)
                                 .setMessage(R.string.driver_not_found_text)

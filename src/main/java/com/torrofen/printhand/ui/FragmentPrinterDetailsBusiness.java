@@ -493,7 +493,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                             .putBoolean("BusinessUseSSL", useSsl)
                             .apply();
 
-                    hostActivity.dismissProgressDialogs();
+                    hostActivity.hideProgress();
 
                     setupLogoutButton();
 
@@ -545,7 +545,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                     ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(hostActivity, android.R.layout.simple_spinner_item, names);
                     groupSpinner.setAdapter(spinnerArrayAdapter);
                 }
-                hostActivity.dismissProgressDialogs();
+                hostActivity.hideProgress();
                 break;
             }
         }

@@ -508,7 +508,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                 case 2:
                     // scan finished
                     try {
-                        hostActivity.dismissProgressDialogs();
+                        hostActivity.hideProgress();
                         if (displayItems == null) {
                             displayItems = new ArrayList<Object>();
                         }
@@ -583,7 +583,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            hostActivity.dismissProgressDialogs();
+                            hostActivity.hideProgress();
                             scanSession.setAuthCredentials(null, null);
                         }
                     }).create().show();
@@ -617,7 +617,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                         // The operation status is shown after the list and path text have been
                         // rebuilt.
                         hostActivity.handleResultError((OperationStatus) msg.obj);
-                        hostActivity.dismissProgressDialogs();
+                        hostActivity.hideProgress();
                     } catch (Exception e) {
                         AnalyticsTracker.logError(e);
                     }

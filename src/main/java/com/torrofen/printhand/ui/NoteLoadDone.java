@@ -8,7 +8,7 @@ final class NoteLoadDone implements Runnable {
     public void run() {
         // Progress is always hidden, and the error flag is cleared whether or not a message was
         // shown.
-        loader.explorer.host.dismissProgressDialogs();
+        loader.explorer.host.hideProgress();
         if (loader.explorer.hasError) {
             loader.explorer.host.showErrorText(loader.explorer.getString(loader.explorer.errorMessageId));
         }

@@ -488,7 +488,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
    }
 
    private void showPreviewBitmap(Bitmap bitmap, boolean fromIntent) {
-      dismissProgressDialogs();
+      hideProgress();
       if (bitmap != null) {
          ActivityPagePreview.showPreview(this, bitmap);
       }
@@ -1154,7 +1154,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_HIDE_PROGRESS:
-					dismissProgressDialogs();
+					hideProgress();
 					break;
 				case MSG_START_JOB:
 					showProgressWithCancel(getResources().getString(R.string.processing), 0);
@@ -1166,7 +1166,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 					updatePageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
 					break;
 				case MSG_END_JOB:
-					dismissProgressDialogs();
+					hideProgress();
 					if (!returnResult) {
 						// A cancel always shows the result. Success shows it only for real
 						// printing, not when saving to a file.
@@ -1410,7 +1410,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		bindPreviewDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h));
 		bindPreviewDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v));
 		resetPreviewCache();
-		dismissProgressDialogs();
+		hideProgress();
 	}
 
    private void resetPreviewCache() {

@@ -103,7 +103,7 @@ public class DialogFragmentPaymentRestore extends DialogFragment {
 	private static void reportResult(BaseActivity a, boolean success) {
 		
 		String msg;
-		a.dismissProgressDialogs();
+		a.hideProgress();
 		if (success) {
 			msg = a.getString(R.string.upgrade_successfully_text, 
 					a.getString(R.string.app_name));

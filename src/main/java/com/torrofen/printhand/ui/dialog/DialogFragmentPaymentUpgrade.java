@@ -129,7 +129,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
             if (billingVariants == null || billingVariants.isEmpty()) {
                 startUpgrade(activity, variant, callback);
             } else {
-                activity.dismissProgressDialogs();
+                activity.hideProgress();
                 SelectBillingDialog.showDialog(activity.getSupportFragmentManager(), variant, billingVariants);
             }
         } else {
@@ -148,7 +148,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
      * Progress is hidden on both outcomes, before the toast or the error text appears.
      */
     private static void showUpgradeResult(BaseActivity activity, boolean success) {
-        activity.dismissProgressDialogs();
+        activity.hideProgress();
         if (success) {
             String text = activity.getString(R.string.upgrade_successfully_text, activity.getString(R.string.app_name));
             // The toast uses the application context, so it is not tied to the activity's window.

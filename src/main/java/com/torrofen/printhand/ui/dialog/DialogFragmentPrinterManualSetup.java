@@ -126,13 +126,13 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 					break;
 
 				case 0:
-					activity.dismissProgressDialogs();
+					activity.hideProgress();
 					activity.showErrorText(activity.getString(R.string.connection_error) + "\n\n" + ((Exception) msg.obj).getMessage());
 					break;
 				// The increment is saved only after a successful connection, so failed attempts
 				// reuse the same id.
 				case 1:
-					activity.dismissProgressDialogs();
+					activity.hideProgress();
 
 					// save increment
 					preferences.edit().putInt("printer_increment", printerIncrement).apply();
@@ -201,7 +201,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 							}
 						});
 					// Progress is hidden as soon as installation starts, not when it finishes.
-					activity.dismissProgressDialogs();
+					activity.hideProgress();
 					break;
 			}
 		}

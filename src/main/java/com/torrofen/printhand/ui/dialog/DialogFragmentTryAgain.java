@@ -23,7 +23,7 @@ public class DialogFragmentTryAgain extends DialogFragment {
 	}
 
 	private static void handleActivationResult(BaseActivity activity, boolean result) {
-		activity.dismissProgressDialogs();
+		activity.hideProgress();
 		if (result) {
 			activity.onPrepare();
 		} else {

@@ -136,19 +136,19 @@ public class FragmentWizard extends Fragment {
                     activity.updateProgressPercent(msg.getData().getInt("percent"));
                     break;
                 case 10:
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     break;
                 case 11:
                     // The next step is shown first, and the progress view is hidden after it.
                     activity.showWizard("driver", noDriverSelectionValue);
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     break;
                 case 14:
                     activity.showWizard("test_print", noDriverSelectionValue);
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     break;
                 case 15:
-                    activity.dismissProgressDialogs();
+                    activity.hideProgress();
                     // An OperationStatus in obj takes priority. Otherwise the text under "message"
                     // is added to the generic setup error.
                     if (msg.obj instanceof OperationStatus) {

@@ -133,7 +133,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 			switch (msg.what) {
 			
 			case 0:
-				activity.dismissProgressDialogs();
+				activity.hideProgress();
 				break;
 				
 			case 1:
@@ -141,7 +141,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 				break;
 				
 			case 2:
-				activity.dismissProgressDialogs();
+				activity.hideProgress();
 		    	// Every result, success or not, moves to "print_result". The status is not passed
 		    	// on.
 		    	activity.showWizard("print_result", getValue());
@@ -257,7 +257,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 					}
 				}
 
-				activity.dismissProgressDialogs();
+				activity.hideProgress();
 				if (p2pDisabledError) {
 					activity.runOnUiThread(new Runnable() {
 						

@@ -68,7 +68,7 @@ public class FragmentWizardWiFiDirectEnable extends FragmentWizard {
 					}
 				}
 
-				activity.dismissProgressDialogs();
+				activity.hideProgress();
 				if (!p2pDisabledError) {
 					activity.runOnUiThread(new Runnable() {
 						
