@@ -61,9 +61,9 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
             if (requireActivity() instanceof ActivityDetails) {
                 ft.replace(R.id.details_content, FragmentDetails.create2(oldBundle, sourceType));
             } else if (requireActivity() instanceof ActivityPrinterDetails) {
-                ft.replace(R.id.details_content, FragmentPrinterDetails.newInstance(sourceType, false));
+                ft.replace(R.id.details_content, FragmentPrinterDetails.newInstance2(sourceType, false));
             } else if (requireActivity() instanceof ActivityWizard) {
-                ft.replace(R.id.details, FragmentPrinterDetails.newInstance(sourceType, true));
+                ft.replace(R.id.details, FragmentPrinterDetails.newInstance2(sourceType, true));
             }
             ft.commit();
         }

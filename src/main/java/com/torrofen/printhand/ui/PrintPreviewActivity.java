@@ -517,9 +517,9 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The forced print can become possible either here or in onPagesReady, whichever comes
-		// last. forcePrintTriggered ensures it fires only once.
-		if (forcePrint && !splashStarted && !forcePrintTriggered && pages != null) {
+		// The forced print can become possible here, in onPagesReady or in onPageCountLoaded,
+		// whichever comes last. forcePrintTriggered ensures it fires only once.
+		if (forcePrint && !splashStarted && !forcePrintTriggered && pages != null && pageCount > 0) {
 			forcePrintTriggered = true;
 			confirmPrint();
 		}
@@ -549,7 +549,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		}
 		this.pages = pages;
 		applyStoredOptions();
-		if (forcePrint && !splashStarted && !forcePrintTriggered) {
+		if (forcePrint && !splashStarted && !forcePrintTriggered && pageCount > 0) {
 			forcePrintTriggered = true;
 			confirmPrint();
 		}
@@ -1411,6 +1411,10 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		bindPreviewDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v));
 		resetPreviewCache();
 		hideProgress();
+		if (forcePrint && !splashStarted && !forcePrintTriggered) {
+			forcePrintTriggered = true;
+			confirmPrint();
+		}
 	}
 
    private void resetPreviewCache() {

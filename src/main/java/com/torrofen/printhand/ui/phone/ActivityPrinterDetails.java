@@ -44,7 +44,7 @@ public class ActivityPrinterDetails extends BaseActivity {
         }
 		type = getIntent().getStringExtra("type");
         if (savedInstanceState == null) {
-            Fragment fragment = FragmentPrinterDetails.newInstance(type, false);
+            Fragment fragment = FragmentPrinterDetails.newInstance2(type, false);
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().
                     add(R.id.details_content, fragment).
