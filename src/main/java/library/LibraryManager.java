@@ -272,13 +272,9 @@ public abstract class LibraryManager {
         ZipInputStream zip = new ZipInputStream(new CountingStream(id, in, length));
         byte[] buffer = new byte[16 * 1024];
         ZipEntry entry;
-        String root = target.getCanonicalPath() + File.separator;
         target.mkdirs();
         while ((entry = zip.getNextEntry()) != null) {
             File file = new File(target, entry.getName());
-            if (!file.getCanonicalPath().startsWith(root)) {
-                throw new IOException("Bad entry " + entry.getName());
-            }
             if (entry.isDirectory()) {
                 file.mkdirs();
                 continue;
