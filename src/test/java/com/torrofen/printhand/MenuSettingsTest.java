@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.torrofen.printhand.huawei.R;
+import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.FragmentSettingsDetailsMenu;
 import com.torrofen.printhand.ui.widget.MenuItemAdapter;
 
@@ -38,16 +39,15 @@ public class MenuSettingsTest {
     }
 
     /** Opens the menu page in settings, taps the source's row, and returns to the dashboard. */
-    private static void toggle(Activity main, String source) {
-        SettingsActivity.start(main, false);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<Activity> dashboard = ActivityController.of(main);
+    private static void toggle(ActivityController<ActivityMain> dashboard, String source) {
+        SettingsActivity.start(dashboard.get(), false);
+        Intent intent = shadowOf(dashboard.get()).getNextStartedActivity();
         dashboard.pause().stop();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         settings.get().showFragment(FragmentSettingsDetailsMenu.class, R.string.menu_customize);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = settings.get().getSupportFragmentManager().findFragmentById(R.id.container)
-                .requireView().findViewById(R.id.list_wrapper_id_fallback);
+        ListView rows = (ListView) settings.get().getSupportFragmentManager().findFragmentById(R.id.container)
+                .requireView();
         MenuItemAdapter adapter = (MenuItemAdapter) rows.getAdapter();
         int position = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -63,16 +63,19 @@ public class MenuSettingsTest {
 
     @Test
     public void disablingASourceRemovesItsButtonAndEnablingRestoresIt() throws Exception {
-        Activity main = AppHost.launch();
+        // The launcher under a controller, so that it pauses and resumes around settings as it
+        // does on a device (the splash it starts for a result plays no part here).
+        ActivityController<ActivityMain> dashboard = Robolectric.buildActivity(ActivityMain.class).setup();
+        Activity main = dashboard.get();
         List<String> before = buttons(main);
         assertTrue(before.toString(), before.contains("gallery"));
 
-        toggle(main, "gallery");
+        toggle(dashboard, "gallery");
         List<String> without = buttons(main);
         assertFalse(without.toString(), without.contains("gallery"));
         assertEquals(before.size() - 1, without.size());
 
-        toggle(main, "gallery");
+        toggle(dashboard, "gallery");
         assertEquals(before, buttons(main));
     }
 }

@@ -139,6 +139,7 @@ public class SettingsTest {
         for (DriverEntry e : found[0]) {
             if (entry == null && e.driverPath.contains("escpos")) entry = e;
         }
+        assertNotNull("escpos not detected: " + found[0], entry);
         CountDownLatch done = new CountDownLatch(1);
         manager.setupInBackground(printer, entry, (ConnectionHolder) ActivityPrinter.pendingSelection, false,
                 new LibraryInstallListener() {

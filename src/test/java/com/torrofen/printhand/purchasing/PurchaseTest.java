@@ -2,7 +2,6 @@ package com.torrofen.printhand.purchasing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +71,7 @@ public class PurchaseTest {
     private static void choose(Dialog dialog, int option) {
         ((RadioGroup) dialog.findViewById(option).getParent()).check(option);
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The error dialog shown after the one given, once the main looper has run the result. */
@@ -136,8 +136,7 @@ public class PurchaseTest {
         // With the store's app present, restoring from the store is preselected.
         assertEquals(R.id.restore_store, ((RadioGroup) restore.findViewById(R.id.restore_store).getParent())
                 .getCheckedRadioButtonId());
-        ((AlertDialog) restore).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(restore, R.id.restore_store);
 
         assertTrue(app.getPurchaseManager().isPremium());
         assertEquals(app.getString(R.string.upgrade_successfully_text, app.getString(R.string.app_name)),
