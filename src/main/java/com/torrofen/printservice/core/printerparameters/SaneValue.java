@@ -30,13 +30,13 @@ class SaneValue implements BinaryPayload {
             switch (type) {
                 case 0: {
                     // Bool compares the stored word and ignores the text length.
-                    result = buffer.getInt() - options.buffer.getInt();
+                    result = buffer.getInt(0) - options.buffer.getInt(0);
                 } break;
                 case 1: {
                     // Only single-word ints are compared by value; longer ones keep the length
                     // result.
                     if (result == 0 && buffer.capacity() == 4) {
-                        result = buffer.getInt() - options.buffer.getInt();
+                        result = buffer.getInt(0) - options.buffer.getInt(0);
                     }
                 } break;
                 case 2: {
@@ -150,7 +150,7 @@ class SaneValue implements BinaryPayload {
                 result = String.format(Locale.getDefault(), "%f", readFixed(buffer));
             } break;    
             case 1: {
-                result = String.format("%d", buffer.getInt());
+                result = String.format("%d", buffer.getInt(0));
             } break;    
             case 3: {
                 result = readCString(raw);
