@@ -49,17 +49,6 @@ public class UpnpDiscovery extends MulticastDnsResponder {
     }
 
     @Override
-    public void onCancel() {
-        synchronized (stopped) {
-            stopped[0] = true;
-        }
-        for (int i = 0; i < senders.size(); i++) {
-            senders.get(i).interrupt();
-        }
-        interrupt();
-    }
-
-    @Override
     public void run() {
         callback.onStatus(getClass().getName());
         try {

@@ -100,6 +100,18 @@ public abstract class MulticastDnsResponder extends BaseDiscovery {
 		return false;
 	}
 
+	/** The flag is set before the senders are interrupted, so loops woken by it see it and stop. */
+	@Override
+	public void onCancel() {
+		synchronized (stopped) {
+			stopped[0] = true;
+		}
+		for (int i = 0; i < senders.size(); i++) {
+			senders.get(i).interrupt();
+		}
+		interrupt();
+	}
+
 	/** A model name with single spaces, and "Hewlett-Packard" shortened to "HP". */
 	protected static String toModelName(String name) {
 		if (name == null) return "";
