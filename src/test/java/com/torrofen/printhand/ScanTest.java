@@ -258,7 +258,7 @@ public class ScanTest {
 
         ActivityScan activity = Robolectric.buildActivity(ActivityScan.class).setup().get();
         idleUntil(() -> printer.getScanOptions() != null);
-        assertTrue(printer.setScanOption(activity, "resolution", resolution("75")));
+        assertTrue(printer.setScanOption(activity, "resolution", resolution("150")));
         activity.findViewById(R.id.preview_dashboard_h).findViewById(R.id.button_scanimage).performClick();
         File saved = new File(folder, "scanimage_0.jpg");
         idleUntil(() -> saved.length() > 0);
@@ -266,9 +266,9 @@ public class ScanTest {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved.getPath(), bounds);
         assertEquals("image/jpeg", bounds.outMimeType);
-        // the stand-in's full area (215.9 x 297 mm) at 75 dpi
-        assertEquals(637, bounds.outWidth);
-        assertEquals(877, bounds.outHeight);
+        // the stand-in's full area (215.9 x 297 mm) at the chosen 150 dpi, where the preview had 75
+        assertEquals(1275, bounds.outWidth);
+        assertEquals(1754, bounds.outHeight);
     }
 
     /** The folder the user picks (ACTION_OPEN_DOCUMENT_TREE): the calls DocumentFile makes of a documents provider, over a directory. */
