@@ -1,6 +1,7 @@
 // Stand-in for the Box OneCloud SDK's HostActivity (the SDK is not served): a receiver for the
 // cloud app's file broadcasts, which hands the CloudFileData extra "file" to the callback named
-// by the action's last part (selected, opened, deleted, uploaded).
+// by the action's last part (cloud.action.file.selected, .opened, .deleted, .uploaded; the
+// manifest registers BoxReceiver for the first two, the others do nothing there).
 package cloud;
 
 import android.content.BroadcastReceiver;

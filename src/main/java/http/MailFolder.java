@@ -127,8 +127,9 @@ public class MailFolder {
 	}
 
 	/**
-	 * Loads what the profile names. A fetched body (BODY, BODY_SANE or STRUCTURE) is read from the
-	 * server when the message content is opened.
+	 * Loads what the profile names. With BODY or STRUCTURE the whole message is copied, so that its
+	 * parts can still be read once this folder is closed; BODY_SANE alone is read from the server
+	 * when the message content is opened.
 	 */
 	public void fetch(MailMessage[] messages, FetchProfile profile, Listener listener) throws MessagingException {
 		javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
@@ -150,7 +151,15 @@ public class MailFolder {
 		}
 		boolean body = profile.contains(FetchProfile.Item.BODY) || profile.contains(FetchProfile.Item.BODY_SANE)
 				|| profile.contains(FetchProfile.Item.STRUCTURE);
+		boolean copy = profile.contains(FetchProfile.Item.BODY) || profile.contains(FetchProfile.Item.STRUCTURE);
 		for (MailMessage message : messages) {
+			if (copy) {
+				try {
+					message.copy();
+				} catch (javax.mail.MessagingException e) {
+					throw wrap(e);
+				}
+			}
 			if (body) {
 				message.setNode(message.streamingBody());
 			}

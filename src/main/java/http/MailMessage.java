@@ -6,6 +6,7 @@ import java.util.Date;
 
 import javax.mail.Address;
 import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
 
 /**
  * A message in a MailFolder. getBody is null until the folder has fetched the body.
@@ -24,13 +25,21 @@ public class MailMessage extends MailPart {
 		}
 	}
 
-	final Message message;
+	Message message;
 	private final String uid;
 
 	MailMessage(Message message, String uid) {
 		super(message);
 		this.message = message;
 		this.uid = uid;
+	}
+
+	/**
+	 * Reads the whole message into memory and goes on with the copy, which keeps the flags.
+	 */
+	void copy() throws javax.mail.MessagingException {
+		message = new MimeMessage((MimeMessage) message);
+		part = message;
 	}
 
 	public String getUid() {

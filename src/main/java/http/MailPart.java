@@ -13,7 +13,7 @@ import javax.mail.internet.ContentType;
  */
 public class MailPart implements Connection {
 
-	final Part part;
+	Part part;
 	private Element2 body;
 
 	public MailPart(Part part) {

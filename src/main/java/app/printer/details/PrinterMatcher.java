@@ -262,11 +262,11 @@ public class PrinterMatcher {
     }
 
     /**
-     * Compares model and owner id ignoring case. The ids set is not used.
+     * Compares model and owner name (the SMB server) ignoring case. The ids set is not used.
      */
     private static boolean matchesModelAndMac(Printer2 p1, Printer2 p2) {
         return p1.model.equalsIgnoreCase(p2.model) &&
-                p1.owner.accountId.equalsIgnoreCase(p2.owner.accountId);
+                p1.owner.name.equalsIgnoreCase(p2.owner.name);
     }
 
     private static boolean matchesFirstPath(Printer2 p1, Printer2 p2) {

@@ -1,0 +1,186 @@
+package com.torrofen.printhand.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.huawei.hms.iap.Iap;
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.AppHost;
+import com.torrofen.printhand.huawei.R;
+import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.dialog.DialogFragmentPrinterManualSetup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.print.FinishListener;
+import app.print.LibraryInstallListener;
+import app.print.OperationStatus;
+import app.print.PrintManager;
+import app.printer.job.DriverEntry;
+import app.printer.job.Printer2;
+import app.printer.transport.ConnectionHolder;
+
+/**
+ * The mail tests' printer: a raw ESC/POS printer at 127.0.0.1 set up through the manual-setup
+ * dialog (as in SourcesTest), with the store set paid by the test's own call, and the waits the
+ * tests share.
+ */
+public final class LocalPrinter implements AutoCloseable {
+    private final ServerSocket server;
+    private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+
+    public LocalPrinter() throws Exception {
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    InputStream in = s.getInputStream();
+                    byte[] b = new byte[8192];
+                    for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
+                    received.add(out.toByteArray());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        App app = (App) RuntimeEnvironment.getApplication();
+        FragmentActivity host = (FragmentActivity) AppHost.launch();
+        Object before = ActivityPrinter.selectedPrinter;
+        DialogFragmentPrinterManualSetup setup = new DialogFragmentPrinterManualSetup();
+        setup.show(host.getSupportFragmentManager(), "manual");
+        idle();
+        Dialog form = setup.getDialog();
+        ((EditText) form.findViewById(R.id.printer_name)).setText("Daruma DRM-380");
+        ((Spinner) form.findViewById(R.id.protocol)).setSelection(0);
+        idle();
+        ((EditText) form.findViewById(R.id.ip_address)).setText("127.0.0.1");
+        ((EditText) form.findViewById(R.id.port_number)).setText(String.valueOf(server.getLocalPort()));
+        ((AlertDialog) form).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor("the printer did not connect", () -> ActivityPrinter.selectedPrinter != before);
+        Printer2 printer = (Printer2) ActivityPrinter.selectedPrinter;
+        PrintManager manager = app.getDriverInstaller();
+        List<DriverEntry> found = new ArrayList<>();
+        CountDownLatch detected = new CountDownLatch(1);
+        manager.refreshPrinterStatus(printer, new FinishListener() {
+            @Override
+            public void finish(List<DriverEntry> result) {
+                found.addAll(result);
+                detected.countDown();
+            }
+        });
+        waitFor("no drivers", () -> detected.getCount() == 0);
+        DriverEntry entry = null;
+        for (DriverEntry e : found) {
+            if (entry == null && e.driverPath.contains("escpos")) entry = e;
+        }
+        OperationStatus[] result = new OperationStatus[1];
+        manager.setupInBackground(printer, entry, (ConnectionHolder) ActivityPrinter.pendingSelection, false,
+                new LibraryInstallListener() {
+                    public void start() {}
+                    public void libraryPackInstallationProcess(int progress) {}
+                    public void onResult(OperationStatus status) {
+                        result[0] = status;
+                    }
+                });
+        waitFor("setup did not finish", () -> result[0] != null);
+        assertEquals(OperationStatus.OK, result[0]);
+        Iap.setOwnedPurchases("{\"productId\":\"premium\",\"purchaseState\":0}");
+        CountDownLatch checked = new CountDownLatch(1);
+        app.getPurchaseManager().checkPremium(premium -> checked.countDown());
+        waitFor("premium not checked", () -> checked.getCount() == 0);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 30 s. */
+    public static void waitFor(String failure, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue(failure, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /**
+     * The next start of the given activity class, waiting for a background thread to start it;
+     * other starts (the splash screen) are passed over.
+     */
+    public static Intent nextStarted(Activity activity, Class<? extends Activity> expected) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(expected.getSimpleName() + " was not started", () -> {
+            started[0] = shadowOf(activity).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent().getClassName().equals(expected.getName());
+        });
+        return started[0];
+    }
+
+    /**
+     * Opens the preview the intent names, checks its page count, taps print and OK, and returns
+     * the number of ESC/POS page rasters (GS v 0) that reach the printer.
+     */
+    public int print(Intent intent, int pages) throws Exception {
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        TextView description = activity.findViewById(R.id.preview_description);
+        waitFor("the preview counted no pages",
+                () -> description.getVisibility() == View.VISIBLE && description.getText().length() > 0);
+        assertEquals(activity.getString(R.string.__pages, pages), description.getText().toString());
+        activity.findViewById(R.id.button_print).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int rasters = 0;
+        long end = System.currentTimeMillis() + 30000;
+        while (rasters < pages && System.currentTimeMillis() < end) {
+            idle();
+            byte[] b = received.poll(20, TimeUnit.MILLISECONDS);
+            for (int i = 0; b != null && i + 2 < b.length; i++) {
+                if (b[i] == 0x1d && b[i + 1] == 'v' && b[i + 2] == '0') rasters++;
+            }
+        }
+        return rasters;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        Iap.setOwnedPurchases();
+    }
+}
