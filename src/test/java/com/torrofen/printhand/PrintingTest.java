@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -414,7 +415,8 @@ public class PrintingTest {
                 .putExtra(Intent.EXTRA_TEXT, "Printed from the text preview");
         ActivityPreviewText preview = Robolectric.buildActivity(ActivityPreviewText.class, intent).setup().get();
         long end = System.currentTimeMillis() + 30000;
-        while (preview.findViewById(R.id.preview_description).getVisibility() != View.VISIBLE) {
+        TextView description = preview.findViewById(R.id.preview_description);
+        while (description.getVisibility() != View.VISIBLE || description.length() == 0) {
             assertTrue("the preview counted no pages", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
