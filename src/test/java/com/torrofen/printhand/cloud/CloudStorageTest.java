@@ -45,8 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -55,7 +53,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-import java.util.zip.GZIPOutputStream;
 
 import app.files.FileItem;
 import cloud.CloudFileData;
@@ -124,21 +121,6 @@ public class CloudStorageTest {
         return array;
     }
 
-    private static void reply(HttpExchange exchange, int code, String type, byte[] body, boolean gzip) throws IOException {
-        if (gzip) {
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-            try (OutputStream out = new GZIPOutputStream(zipped)) {
-                out.write(body);
-            }
-            body = zipped.toByteArray();
-            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-        }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
     /** The id in a path such as /2.0/folders/{id}/items: the segment before the last. */
     private static String idIn(String path) {
         String[] segments = path.split("/");
@@ -162,13 +144,13 @@ public class CloudStorageTest {
         requests.add(host + path);
         if (path.endsWith("/token")) {
             boolean granted = body.contains("refresh_token=r&");
-            reply(exchange, granted ? 200 : 400, "application/json", (granted ? json("access_token", "t",
+            LocalHttps.reply(exchange, granted ? 200 : 400, "application/json", (granted ? json("access_token", "t",
                     "refresh_token", "r") : json("error", "invalid_grant")).toString().getBytes(), false);
         } else if (path.startsWith("/temp/")) {
             // A temporary link (Dropbox's, or one the Box app hands over) carries its own authorisation.
-            reply(exchange, 200, "application/octet-stream", content(path.substring(6)), false);
+            LocalHttps.reply(exchange, 200, "application/octet-stream", content(path.substring(6)), false);
         } else if (!"Bearer t".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            reply(exchange, 401, "application/json", "{}".getBytes(), false);
+            LocalHttps.reply(exchange, 401, "application/json", "{}".getBytes(), false);
         } else if (host.equals("api.dropboxapi.com") && path.startsWith("/2/files/list_folder")) {
             // The cursor names the folder and the next entry.
             JSONObject request = new JSONObject(body);
@@ -176,29 +158,29 @@ public class CloudStorageTest {
             String[] cursor = request.optString("cursor", folder + ":0").split(":");
             int from = Integer.parseInt(cursor[1]);
             JSONArray all = entries("dropbox", cursor[0], null);
-            reply(exchange, 200, "application/json", json("entries", page(all, from), "cursor", cursor[0] + ":" + (from + 1),
+            LocalHttps.reply(exchange, 200, "application/json", json("entries", page(all, from), "cursor", cursor[0] + ":" + (from + 1),
                     "has_more", from + 1 < all.length()).toString().getBytes(), false);
         } else if (host.equals("api.dropboxapi.com") && path.equals("/2/files/get_temporary_link")) {
             String file = new JSONObject(body).getString("path");
             String id = null;
             for (String[] item : ITEMS) if (file.endsWith("/" + item[2])) id = item[0];
-            reply(exchange, 200, "application/json", json("link", "https://content.dropboxapi.com/temp/" + id)
+            LocalHttps.reply(exchange, 200, "application/json", json("link", "https://content.dropboxapi.com/temp/" + id)
                     .toString().getBytes(), false);
         } else if (host.equals("api.box.com") && path.matches("/2.0/folders/\\d/items")) {
             int from = Integer.parseInt(query.replaceFirst(".*offset=(\\d+).*", "$1"));
             JSONArray all = entries("box", idIn(path), null);
-            reply(exchange, 200, "application/json", json("total_count", all.length(), "entries", page(all, from),
+            LocalHttps.reply(exchange, 200, "application/json", json("total_count", all.length(), "entries", page(all, from),
                     "offset", from, "limit", 100).toString().getBytes(), false);
         } else if (host.equals("api.box.com") && path.matches("/2.0/files/\\d/content")) {
-            reply(exchange, 200, "application/octet-stream", content(idIn(path)), false);
+            LocalHttps.reply(exchange, 200, "application/octet-stream", content(idIn(path)), false);
         } else if (host.equals("graph.microsoft.com") && path.matches("/v1.0/me/drive/items/(root|\\d)/children")) {
             int from = query == null ? 0 : Integer.parseInt(query.substring(query.indexOf('=') + 1));
             JSONArray all = entries("onedrive", idIn(path).replace("root", "0"), null);
             JSONObject listing = json("value", page(all, from));
             if (from + 1 < all.length()) listing.put("@odata.nextLink", "https://graph.microsoft.com" + path + "?$skiptoken=" + (from + 1));
-            reply(exchange, 200, "application/json", listing.toString().getBytes(), false);
+            LocalHttps.reply(exchange, 200, "application/json", listing.toString().getBytes(), false);
         } else if (host.equals("graph.microsoft.com") && path.matches("/v1.0/me/drive/items/\\d/content")) {
-            reply(exchange, 200, "application/octet-stream", content(idIn(path)), false);
+            LocalHttps.reply(exchange, 200, "application/octet-stream", content(idIn(path)), false);
         } else if (host.equals("www.googleapis.com") && path.equals("/drive/v2/files")) {
             // Drive's q: a folder's children, or a full-text search over the files.
             String q = URLDecoder.decode(query.replaceFirst(".*?q=([^&]*).*", "$1"), "UTF-8");
@@ -208,12 +190,12 @@ public class CloudStorageTest {
             JSONArray all = entries("gdrive", parent, text);
             JSONObject listing = json("items", page(all, from));
             if (from + 1 < all.length()) listing.put("nextPageToken", String.valueOf(from + 1));
-            reply(exchange, 200, "application/json", listing.toString().getBytes(), true);
+            LocalHttps.reply(exchange, 200, "application/json", listing.toString().getBytes(), true);
         } else if (host.equals("www.googleapis.com") && path.matches("/drive/v2/files/\\d") && "alt=media".equals(query)) {
             String id = path.substring(path.length() - 1);
-            reply(exchange, 200, id.equals("2") ? "text/plain" : "image/png", content(id), false);
+            LocalHttps.reply(exchange, 200, id.equals("2") ? "text/plain" : "image/png", content(id), false);
         } else {
-            reply(exchange, 404, "text/plain", path.getBytes(), false);
+            LocalHttps.reply(exchange, 404, "text/plain", path.getBytes(), false);
         }
     }
 
@@ -231,7 +213,7 @@ public class CloudStorageTest {
             try {
                 serve(exchange);
             } catch (Throwable e) {
-                reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(), false);
+                LocalHttps.reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(), false);
             }
         });
     }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
@@ -253,12 +254,7 @@ public class WifiSearchTest {
     }
 
     private static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LocalPrinter.waitFor("timed out: " + what, 60000, done);
     }
 
     private static View find(View view, String text) {

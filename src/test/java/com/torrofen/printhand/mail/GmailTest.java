@@ -40,8 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -49,7 +47,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * Issue 8, Gmail: with tokens in the preferences Gmail reads, the Gmail pane lists the labels and
@@ -113,51 +110,36 @@ public class GmailTest {
         return json("messages", new JSONArray().put(first).put(second));
     }
 
-    private static void reply(HttpExchange exchange, int code, String type, byte[] body, boolean gzip) throws IOException {
-        if (gzip) {
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-            try (OutputStream out = new GZIPOutputStream(zipped)) {
-                out.write(body);
-            }
-            body = zipped.toByteArray();
-            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-        }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
     /** The Gmail API (which accepts only the access token "fresh") and Google's token endpoint. */
     private void serve(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
         String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.equals("/token") && refuseRefresh) {
-            reply(exchange, 400, "application/json", "{\"error\": \"invalid_grant\"}".getBytes(), false);
+            LocalHttps.reply(exchange, 400, "application/json", "{\"error\": \"invalid_grant\"}".getBytes(), false);
         } else if (path.equals("/token")) {
             refreshes.add(request);
-            reply(exchange, 200, "application/json", json("access_token", "fresh", "expires_in", 3600)
+            LocalHttps.reply(exchange, 200, "application/json", json("access_token", "fresh", "expires_in", 3600)
                     .toString().getBytes(), false);
         } else if (!"Bearer fresh".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            reply(exchange, 401, "application/json", "{}".getBytes(), false);
+            LocalHttps.reply(exchange, 401, "application/json", "{}".getBytes(), false);
         } else if (path.equals("/gmail/v1/users/me/labels")) {
-            reply(exchange, 200, "application/json", json("labels", new JSONArray()
+            LocalHttps.reply(exchange, 200, "application/json", json("labels", new JSONArray()
                     .put(json("id", "INBOX", "name", "INBOX")).put(json("id", "UNREAD", "name", "UNREAD"))
                     .put(json("id", "CHAT", "name", "CHAT"))
                     .put(json("id", "Label_1", "name", "Receipts"))).toString().getBytes(), true);
         } else if (path.equals("/gmail/v1/users/me/profile")) {
-            reply(exchange, 200, "application/json", json("emailAddress", "ann@example.com").toString().getBytes(), true);
+            LocalHttps.reply(exchange, 200, "application/json", json("emailAddress", "ann@example.com").toString().getBytes(), true);
         } else if (path.equals("/gmail/v1/users/me/threads")) {
             JSONArray threads = new JSONArray();
             if (query.contains("labelIds=INBOX")) threads.put(json("id", "t1")).put(json("id", "t2"));
-            reply(exchange, 200, "application/json", json("threads", threads).toString().getBytes(), true);
+            LocalHttps.reply(exchange, 200, "application/json", json("threads", threads).toString().getBytes(), true);
         } else if (path.startsWith("/gmail/v1/users/me/threads/")) {
-            reply(exchange, 200, "application/json", thread(path.substring(path.lastIndexOf('/') + 1))
+            LocalHttps.reply(exchange, 200, "application/json", thread(path.substring(path.lastIndexOf('/') + 1))
                     .toString().getBytes(), true);
         } else if (path.equals("/gmail/v1/users/me/messages/m2/attachments/a1")) {
             String body = "{\n \"size\": " + png.length + ",\n \"data\": \"" + base64(png) + "\"\n}\n";
-            reply(exchange, 200, "application/json", body.getBytes(), true);
+            LocalHttps.reply(exchange, 200, "application/json", body.getBytes(), true);
         } else if (path.equals("/batch/gmail/v1")) {
             // One part a requested thread, in the request's order, each an HTTP response.
             StringBuilder batch = new StringBuilder();
@@ -167,9 +149,9 @@ public class GmailTest {
                         .append("Content-Type: application/json\r\n\r\n").append(thread(get.group(1))).append("\r\n");
             }
             batch.append("--batch_b1--\r\n");
-            reply(exchange, 200, "multipart/mixed; boundary=batch_b1", batch.toString().getBytes(), true);
+            LocalHttps.reply(exchange, 200, "multipart/mixed; boundary=batch_b1", batch.toString().getBytes(), true);
         } else {
-            reply(exchange, 404, "text/plain", path.getBytes(), false);
+            LocalHttps.reply(exchange, 404, "text/plain", path.getBytes(), false);
         }
     }
 
@@ -185,7 +167,7 @@ public class GmailTest {
             try {
                 serve(exchange);
             } catch (Exception e) {
-                reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(), false);
+                LocalHttps.reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(), false);
             }
         });
     }

@@ -126,7 +126,12 @@ public final class LocalPrinter implements AutoCloseable {
 
     /** Runs the main looper until the condition holds, for at most 30 s. */
     public static void waitFor(String failure, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(failure, 30000, condition);
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given milliseconds. */
+    public static void waitFor(String failure, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         idle();
         while (!condition.getAsBoolean()) {
             assertTrue(failure, System.currentTimeMillis() < end);

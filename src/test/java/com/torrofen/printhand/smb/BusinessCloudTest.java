@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.huawei.R;
+import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.ui.ActivityPreviewText;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 
@@ -126,12 +126,7 @@ public class BusinessCloudTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LocalPrinter.waitFor(what, 60000, condition);
     }
 
     private static AlertDialog showing() {

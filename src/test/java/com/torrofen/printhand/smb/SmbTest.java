@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.FragmentPrinterDetailsSMB;
@@ -81,12 +82,7 @@ public class SmbTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LocalPrinter.waitFor(what, 60000, condition);
     }
 
     /** The dialog showing, once its title or message holds the text. */
