@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,7 +99,7 @@ public class PrintingTest {
         new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
-                    received.add(readAll(s.getInputStream()));
+                    received.add(s.getInputStream().readAllBytes());
                 } catch (IOException e) {
                     return;
                 }
@@ -132,7 +131,7 @@ public class PrintingTest {
                     assertEquals(3, in.read());
                     line(in);
                     out.write(0);
-                    byte[] data = readAll(in);
+                    byte[] data = in.readAllBytes();
                     if (data.length > 0) {
                         lpdControl = "queue " + queue + "\n" + new String(control, 0, length, StandardCharsets.ISO_8859_1);
                     }
@@ -154,7 +153,7 @@ public class PrintingTest {
     private int ippListener() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             if (!exchange.getRequestURI().getPath().startsWith("/printers/")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
@@ -176,14 +175,6 @@ public class PrintingTest {
         int c;
         while ((c = in.read()) != '\n' && c != -1) sb.append((char) c);
         return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) != -1) out.write(b, 0, n);
-        return out.toByteArray();
     }
 
     /** The next non-empty transfer the listener got (status checks send nothing). */

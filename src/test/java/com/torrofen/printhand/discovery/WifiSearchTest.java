@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -92,7 +91,7 @@ public class WifiSearchTest {
         new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
-                    received.add(new Object[] {s.getLocalAddress(), readAll(s.getInputStream())});
+                    received.add(new Object[] {s.getLocalAddress(), s.getInputStream().readAllBytes()});
                 } catch (IOException e) {
                     return;
                 }
@@ -243,14 +242,6 @@ public class WifiSearchTest {
         }
         at[0]++;
         return s.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) != -1) out.write(b, 0, n);
-        return out.toByteArray();
     }
 
     private static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {

@@ -30,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +59,7 @@ public class BusinessCloudTest {
         server.createContext("/upload", exchange -> {
             calls.add("upload " + exchange.getRequestHeaders().getFirst("PA-Job") + " "
                     + exchange.getRequestHeaders().getFirst("PA-Page") + " " + exchange.getRequestHeaders().getFirst("PA-Token"));
-            pages.add(readAll(exchange.getRequestBody()));
+            pages.add(exchange.getRequestBody().readAllBytes());
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -76,7 +74,7 @@ public class BusinessCloudTest {
     private void soap(HttpExchange exchange) throws IOException {
         String action = exchange.getRequestHeaders().getFirst("SOAPAction");
         String method = action.substring(action.lastIndexOf('/') + 1);
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         calls.add(method);
         String data;
         switch (method) {
@@ -115,14 +113,6 @@ public class BusinessCloudTest {
     private static String printer(String id, String online, String title) {
         return "<printer online=\"" + online + "\"><public-id>" + id + "</public-id><title>" + title + "</title>"
                 + "<model>Generic</model><location>Floor 2</location><details><capabilities color=\"1\" duplex=\"0\"/></details></printer>";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) != -1) out.write(b, 0, n);
-        return out.toByteArray();
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

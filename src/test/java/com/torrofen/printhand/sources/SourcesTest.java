@@ -60,11 +60,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.net.InetAddress;
@@ -109,7 +107,7 @@ public class SourcesTest {
         new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
-                    received.add(readAll(s.getInputStream()));
+                    received.add(s.getInputStream().readAllBytes());
                 } catch (IOException e) {
                     return;
                 }
@@ -127,14 +125,6 @@ public class SourcesTest {
     public void tearDown() throws IOException {
         server.close();
         Iap.setOwnedPurchases();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) != -1) out.write(b, 0, n);
-        return out.toByteArray();
     }
 
     private static void await(CountDownLatch latch) throws InterruptedException {
