@@ -1,7 +1,7 @@
-// Stand-in for the StarIO SDK's StarIOPort (the StarIO library is not served; the code also calls
-// it by its obfuscated name b_2). Only "TCP:<host>" ports are served, over raw TCP port 9100;
-// Bluetooth and USB ports cannot be opened here. The status comes from the connection and the
-// firmware information from the printer's reply to ESC # * LF NUL.
+// Stand-in for the StarIO SDK's StarIOPort (the StarIO library is not served). Only "TCP:<host>"
+// ports are served, over raw TCP port 9100; Bluetooth and USB ports cannot be opened here. The
+// status comes from the connection and the firmware information from the printer's reply to
+// ESC # * LF NUL.
 package com.starmicronics.stario;
 
 import android.content.Context;

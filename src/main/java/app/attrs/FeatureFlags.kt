@@ -9,7 +9,6 @@ import android.content.RestrictionsManager
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.os.Bundle
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import android.text.TextUtils
@@ -167,6 +166,10 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
     }
 
     val isSourceDownloads: Boolean get() {
+        return true
+    }
+
+    val isSloganVisible: Boolean get() {
         return true
     }
 
@@ -346,7 +349,7 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
             try {
                 val ai = context.packageManager.getApplicationInfo(
                     context.packageName, PackageManager.GET_META_DATA)
-                return ai.metaData?.containsKey("android.content.APP_RESTRICTIONS") == true
+                return ai.metaData.containsKey("android.content.APP_RESTRICTIONS")
             } catch (e: PackageManager.NameNotFoundException) {
                 AnalyticsTracker.logError(e)
             }
@@ -404,7 +407,7 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
         inner class Receiver: BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 val restrictionsManager = context.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager
-                val applicationRestrictions = restrictionsManager.applicationRestrictions ?: Bundle()
+                val applicationRestrictions = restrictionsManager.applicationRestrictions
 
                 // Every field is reassigned on each call. A key that an administrator removes
                 // therefore reverts to its default, not its last value.

@@ -102,7 +102,7 @@ public final class DocumentSection extends PaperOptions {
                 int xOffsetPts, yOffsetPts, trueWidthPts, trueHeightPts;
                 int resHorizontal, resVertical;
 
-                boolean landscapePreliminary = DocumentSection.this.getRenderer().getPageWidth() > DocumentSection.this.getRenderer().getPageHeight();
+                boolean landscapePreliminary = DocumentSection.this.getRenderer().getPageHeight() > DocumentSection.this.getRenderer().getPageWidth();
                 String orientationValue = DocumentSection.this.getOrientationOption().getValue();
                 // Decides whether the page is drawn rotated. Each hash match is rechecked with
                 // equals, and any unknown value never rotates.
@@ -146,8 +146,8 @@ public final class DocumentSection extends PaperOptions {
                     yOffsetPts = 0;
                 }
 
-                int imageWidthPts = UnitConverter.toPoints(DocumentSection.this.getRenderer().getPageHeight(), resHorizontal);
-                int imageHeightPts = UnitConverter.toPoints(DocumentSection.this.getRenderer().getPageWidth(), resVertical);
+                int imageWidthPts = UnitConverter.toPoints(DocumentSection.this.getRenderer().getPageWidth(), resHorizontal);
+                int imageHeightPts = UnitConverter.toPoints(DocumentSection.this.getRenderer().getPageHeight(), resVertical);
                 // Target size divided by page size. For example, a 600x800 target and a 1200x1200
                 // page give 0.5 and 0.667, and fit takes the smaller value, 0.5.
                 widthResRatio = (float) trueWidthPts / imageWidthPts;

@@ -34,7 +34,7 @@ public final class MessagesPrintContent extends PrintLayout {
     decodeOptions = PaperOptions.helpers.createDecodeOptions();
     dateFormat = android.text.format.DateFormat.getDateFormat(context);
     timeFormat = android.text.format.DateFormat.getTimeFormat(context);
-    // The non-breaking space keeps the label and the date on the same line when text wraps.
+    // The non-breaking space keeps the date and the time on the same line when text wraps.
     sentFormat = context.getString(R.string.sent__) + "\u00a0%s";
   }
   

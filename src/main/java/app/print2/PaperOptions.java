@@ -35,7 +35,7 @@ public abstract class PaperOptions implements PrintJobFactory {
          * Works out the space left for one item after the content area, margins and items per page
          * are applied. It collects the margin and content size ids that don't fit into a single
          * list. A selected value that doesn't fit is replaced by the first fitting one, in the
-         * order given by bb.b_2.p; if none fits, the value is kept.
+         * order given by ArraysKt.reversedArray (last allowed first); if none fits, the value is kept.
          */
         public final List<String> findUnsatisfiedOptions(PaperSize paper, List<PaperOption> options) {
             List<String> unsatisfied = new ArrayList<>();

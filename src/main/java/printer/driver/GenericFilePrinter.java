@@ -139,8 +139,10 @@ public class GenericFilePrinter extends PrintJob2 {
 
         @Override
         public void beginPage(int number, int width, int height) {
-            PdfDocument.PageInfo.Builder b = new PdfDocument.PageInfo.Builder(width, height, number);
+            // The page is sized in points; the bands are drawn in dots, scaled by the canvas.
+            PdfDocument.PageInfo.Builder b = new PdfDocument.PageInfo.Builder(width * 72 / getSettings().getHResolution(), height * 72 / getSettings().getVResolution(), number);
             page = doc.startPage(b.create());
+            page.getCanvas().scale(72f / getSettings().getHResolution(), 72f / getSettings().getVResolution());
         }
 
         @Override

@@ -19,8 +19,6 @@ import com.evernote.thrift.transport.TTransportException;
 
 public class EvernoteSession {
 
-	public static final int REQUEST_CODE_OAUTH = 14390;
-
 	public enum EvernoteService {
 		SANDBOX,
 		PRODUCTION

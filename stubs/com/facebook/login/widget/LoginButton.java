@@ -28,8 +28,4 @@ public class LoginButton extends Button {
     public void setPermissions(String... permissions) {
         this.permissions = Arrays.asList(permissions);
     }
-
-    public List<String> getPermissions() {
-        return permissions;
-    }
 }

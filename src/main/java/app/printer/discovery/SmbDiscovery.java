@@ -214,7 +214,7 @@ public class SmbDiscovery extends BaseDiscovery {
 								listener.onResult(operationStatus);
 								return;
 							}
-							domain = smbItem.getParent().getName();
+							domain = smbItem.getName();
 							smbItem.setAuth(new Credentials(domain, login, password));
 						}
 

@@ -12,7 +12,7 @@ public class PtpPrinter extends ConnectionHolder {
     private final Element element;
 
     public PtpPrinter(String id, String uri, Element element) {
-        super(id, "PrintHand", uri);
+        super(id, "PTP", uri);
         this.element = element;
     }
 

@@ -11,18 +11,24 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrofen.printhand.huawei.R;
+import com.torrofen.printhand.mail.LocalPrinter;
+import com.torrofen.printhand.ui.ActivityMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.print.FileNode;
 import app.printer.job.DriverEntry;
@@ -41,7 +47,7 @@ public class DriversTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static RecyclerView list(DriversActivity activity) {
+    private static RecyclerView list(FragmentActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.container)
                 .requireView().findViewById(R.id.list);
@@ -59,9 +65,27 @@ public class DriversTest {
         return node.entries.isEmpty() ? null : node.entries.get(0);
     }
 
+    /**
+     * Taps the launcher's more button and its Settings item, then the About page and its
+     * supported drivers row, and opens the list it starts.
+     */
+    private static ActivityController<DriversActivity> openDrivers() throws Exception {
+        ActivityMain main = (ActivityMain) AppHost.launch();
+        ViewGroup bar = main.getUiHelper().getActionBarView();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(0));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, LocalPrinter.started(main)).setup().get();
+        list(settings).findViewHolderForAdapterPosition(5).itemView.performClick();
+        View row = list(settings).findViewHolderForAdapterPosition(5).itemView;
+        assertEquals(settings.getString(R.string.supported_drivers), ((TextView) row.findViewById(R.id.primary_text)).getText().toString());
+        row.performClick();
+        return Robolectric.buildActivity(DriversActivity.class, LocalPrinter.started(settings)).setup();
+    }
+
     @Test
     public void listsDriversSearchFindsOneByPartOfItsNameAndOpensIt() throws Exception {
-        ActivityController<DriversActivity> controller = Robolectric.buildActivity(DriversActivity.class).setup();
+        ActivityController<DriversActivity> controller = openDrivers();
         DriversActivity drivers = controller.get();
         waitFor(drivers.findViewById(R.id.progress));
         assertTrue(list(drivers).getAdapter().getItemCount() > 0);

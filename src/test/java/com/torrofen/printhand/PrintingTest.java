@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -19,10 +22,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.huawei.hms.iap.Iap;
 import com.sun.net.httpserver.HttpServer;
 import com.torrofen.printhand.huawei.R;
-import com.torrofen.printhand.ui.ActivityPreviewText;
+import com.torrofen.printhand.mail.LocalPrinter;
+import com.torrofen.printhand.ui.ActivityPreviewFiles;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.dialog.DialogFragmentPrinterManualSetup;
 import com.torrofen.printhand.shadows.ShadowPdfDocument;
+import com.torrofen.printhand.shadows.ShadowPdfRenderer;
 import com.torrofen.printservice.ScanRequest;
 
 import org.junit.After;
@@ -33,11 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,7 +70,6 @@ import app.print2.TextPageSource;
 import app.printer.job.DriverEntry;
 import app.printer.job.Printer2;
 import app.printer.transport.ConnectionHolder;
-import printer.driver.GenericFilePrinter;
 
 /**
  * A printer is set up by hand at 127.0.0.1 through the manual-setup dialog, with a driver from
@@ -74,7 +78,7 @@ import printer.driver.GenericFilePrinter;
  * name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPdfDocument.class})
+@Config(shadows = {ShadowPdfDocument.class, ShadowPdfRenderer.class, ShadowPdfRenderer.Page.class})
 public class PrintingTest {
     private App app;
     private PrintManager manager;
@@ -381,30 +385,34 @@ public class PrintingTest {
         }
     }
 
+    /**
+     * Print to file, chosen on the printer screen: a portrait and a landscape PDF, each picked
+     * through the launcher's Files button, preview and save with ShadowPdfRenderer's block upright
+     * on pages of the paper's size in points.
+     */
     @Test
-    public void printToFileWritesPdfWithThePages() throws Exception {
-        manager.addPrintToFile();
-        Printer2 printer = (Printer2) manager.getCurrentPrinter();
-        assertEquals(11, printer.getType());
-        File file = new File(app.getCacheDir(), "out.pdf");
-        ((GenericFilePrinter) printer.driver).output = new FileOutputStream(file);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 400; i++) text.append("Line ").append(i).append('\n');
-        int pages = print(printer, new TextPageSource(text.toString()));
-        assertTrue(pages > 1);
-        String pdf = text(Files.readAllBytes(file.toPath()));
-        assertTrue(pdf.startsWith("%PDF-"));
-        assertTrue(pdf, pdf.contains("/Count " + pages));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printToFileSavesPdfPagesUprightInPoints() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_pdf_renderer", "System").commit();
+        LocalPrinter.printerScreen().findViewById(android.R.id.content).findViewWithTag("to_file").performClick();
+        assertEquals(11, manager.getCurrentPrinter().getType());
+        Activity main = AppHost.launch();
+        for (int[] size : new int[][] {{216, 432}, {432, 216}}) {
+            File file = new File(app.getCacheDir(), size[0] + "x" + size[1] + ".pdf");
+            Files.write(file.toPath(), ShadowPdfRenderer.document(size[0], size[1], 2));
+            main.findViewById(R.id.btn_holder).findViewWithTag("files").performClick();
+            shadowOf(main).receiveResult(LocalPrinter.picker(main, Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(file)));
+            LocalPrinter.saveToFile(LocalPrinter.nextStarted(main, ActivityPreviewFiles.class), 2);
+        }
     }
 
     /**
-     * Opens the text preview as a share of text does, waits until it shows the page count and
-     * taps its print button.
+     * Opens the text preview from the launcher's clipboard button, waits until it shows the page
+     * count and taps its print button.
      */
-    private void printFromTextPreview() throws InterruptedException {
-        Intent intent = new Intent(app, ActivityPreviewText.class)
-                .putExtra(Intent.EXTRA_TEXT, "Printed from the text preview");
-        ActivityPreviewText preview = Robolectric.buildActivity(ActivityPreviewText.class, intent).setup().get();
+    private void printFromTextPreview() throws Exception {
+        Activity preview = LocalPrinter.textPreview("Printed from the text preview");
         long end = System.currentTimeMillis() + 30000;
         TextView description = preview.findViewById(R.id.preview_description);
         while (description.getVisibility() != View.VISIBLE || description.length() == 0) {
@@ -446,12 +454,7 @@ public class PrintingTest {
         assertEquals(0x1d, testPage[2]);
         assertEquals('v', testPage[3]);
 
-        // Paid by this test's own call to the store stand-in, then checked as the app checks it.
-        Iap.setOwnedPurchases("{\"productId\":\"premium\",\"purchaseState\":0}");
-        CountDownLatch checked = new CountDownLatch(1);
-        app.getPurchaseManager().checkPremium(premium -> checked.countDown());
-        await(checked);
-        assertTrue(app.getPurchaseManager().isPremium());
+        LocalPrinter.setPaid();
 
         printFromTextPreview();
         dialog = ShadowAlertDialog.getLatestAlertDialog();

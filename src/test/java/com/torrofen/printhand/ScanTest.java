@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.huawei.hms.iap.Iap;
 import com.sun.net.httpserver.HttpServer;
 import com.torrofen.printhand.huawei.R;
+import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.shadows.ShadowSaneNative;
 import com.torrofen.printhand.ui.ActivityScan;
 import com.torrofen.printservice.core.scan.SaneNative;
@@ -205,10 +207,17 @@ public class ScanTest {
         throw new AssertionError("no resolution " + dpi);
     }
 
+    /** Taps the launcher's scan button (shown with a scanner as the current printer) and opens the screen it starts. */
+    private static ActivityController<ActivityScan> openScan() throws Exception {
+        Activity main = AppHost.launch();
+        main.findViewById(R.id.btn_holder).findViewWithTag("scan").performClick();
+        return Robolectric.buildActivity(ActivityScan.class, LocalPrinter.started(main)).setup();
+    }
+
     /** Options listed, a preview shows (free), the full scan asks to upgrade. */
     @Test
     public void previewIsFreeAndScanAsksToUpgrade() throws Exception {
-        ActivityController<ActivityScan> controller = Robolectric.buildActivity(ActivityScan.class).setup();
+        ActivityController<ActivityScan> controller = openScan();
         ActivityScan activity = controller.get();
         View panel = activity.findViewById(R.id.preview_dashboard_h);
         idleUntil(() -> texts(panel, new ArrayList<>()).contains("150"));
@@ -240,11 +249,7 @@ public class ScanTest {
     /** Paid by the test's own call: the scan goes as a JPEG of the chosen resolution into the chosen folder. */
     @Test
     public void paidScanIsSavedAsJpegIntoChosenFolder() throws Exception {
-        Iap.setOwnedPurchases("{\"productId\":\"premium\",\"purchaseState\":0}");
-        boolean[] checked = {false};
-        app.getPurchaseManager().checkPremium(premium -> checked[0] = true);
-        idleUntil(() -> checked[0]);
-        assertTrue(app.getPurchaseManager().isPremium());
+        LocalPrinter.setPaid();
         File folder = Files.createTempDirectory("scans").toFile();
         ProviderInfo info = new ProviderInfo();
         info.authority = FolderProvider.AUTHORITY;
@@ -256,7 +261,7 @@ public class ScanTest {
         app.grantUriPermission(app.getPackageName(), tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         ActivityScan.saveScanPath(app, tree.toString());
 
-        ActivityScan activity = Robolectric.buildActivity(ActivityScan.class).setup().get();
+        ActivityScan activity = openScan().get();
         idleUntil(() -> printer.getScanOptions() != null);
         assertTrue(printer.setScanOption(activity, "resolution", resolution("150")));
         activity.findViewById(R.id.preview_dashboard_h).findViewById(R.id.button_scanimage).performClick();

@@ -1,6 +1,7 @@
 package com.torrofen.printhand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,13 +18,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrofen.printhand.huawei.R;
-import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.ui.FragmentSettingsDetailsMenu;
-import com.torrofen.printhand.ui.dialog.DialogFragmentPrinterManualSetup;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
+import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import app.print.FinishListener;
-import app.print.LibraryInstallListener;
-import app.print.OperationStatus;
 import app.print.PrintManager;
 import app.print.PrinterDriver;
 import app.printer.job.DriverEntry;
 import app.printer.job.Printer2;
-import app.printer.transport.ConnectionHolder;
 
 /** The settings pages, the printers page's select, options and delete, and values kept across a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +68,6 @@ public class SettingsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void await(CountDownLatch latch) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!latch.await(20, TimeUnit.MILLISECONDS)) {
-            idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
-
     @Test
     public void eachPageOpensFromTheMainGrid() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -98,59 +85,51 @@ public class SettingsTest {
             RecyclerView rows = page.requireView().findViewById(R.id.list);
             // The printers page starts empty; every other page lists its rows.
             assertTrue(page.getClass().getSimpleName(), rows == null || i == 0 || rows.getAdapter().getItemCount() > 0);
+            // No pack is installed here: each pack's mark shows that state by its flag, with no word.
+            for (int r = 0; page instanceof SettingsActivity.LibrariesFragment && r < rows.getAdapter().getItemCount(); r++) {
+                TextView installed = row(rows, r).findViewById(R.id.installed);
+                assertFalse(installed.isActivated());
+                assertEquals("", installed.getText().toString());
+            }
             assertTrue(settings.onSupportNavigateUp());
             idle();
             assertEquals(settings.getString(R.string.settings), settings.getTitle().toString());
         }
     }
 
-    /** A raw printer at 127.0.0.1 set up by hand, with its detected ESC/POS driver, as PrintingTest does. */
+    /**
+     * A raw printer at 127.0.0.1 set up as a user does: the Wi-Fi pane's manual setup, then the
+     * ESC/POS driver offered for its name picked from the list that opens.
+     */
     private Printer2 setUpByHand(PrintManager manager, int port) throws Exception {
-        FragmentActivity host = (FragmentActivity) AppHost.launch();
-        PrinterDriver before = ActivityPrinter.selectedPrinter;
-        DialogFragmentPrinterManualSetup setup = new DialogFragmentPrinterManualSetup();
-        setup.show(host.getSupportFragmentManager(), "manual");
+        ActivityPrinterDetails screen = LocalPrinter.printerPane("wifi").get();
+        screen.findViewById(R.id.button_manual_setup).performClick();
         idle();
-        Dialog form = setup.getDialog();
+        Dialog form = ShadowDialog.getLatestDialog();
         ((EditText) form.findViewById(R.id.printer_name)).setText("Daruma DRM-380");
         ((Spinner) form.findViewById(R.id.protocol)).setSelection(0);
         idle();
         ((EditText) form.findViewById(R.id.ip_address)).setText("127.0.0.1");
         ((EditText) form.findViewById(R.id.port_number)).setText(String.valueOf(port));
         ((android.app.AlertDialog) form).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        long end = System.currentTimeMillis() + 30000;
-        while (ActivityPrinter.selectedPrinter == before) {
-            assertTrue("the dialog did not connect", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        Printer2 printer = (Printer2) ActivityPrinter.selectedPrinter;
-        List<DriverEntry>[] found = new List[1];
-        CountDownLatch detected = new CountDownLatch(1);
-        manager.refreshPrinterStatus(printer, new FinishListener() {
-            @Override
-            public void finish(List<DriverEntry> result) {
-                found[0] = result;
-                detected.countDown();
-            }
-        });
-        await(detected);
+        Intent pick = LocalPrinter.nextStarted(screen, DriversActivity.class);
+        DriversActivity drivers = Robolectric.buildActivity(DriversActivity.class, pick).setup().get();
+        LocalPrinter.waitFor("no drivers", () -> drivers.findViewById(R.id.progress).getVisibility() == View.GONE);
         DriverEntry entry = null;
-        for (DriverEntry e : found[0]) {
+        for (DriverEntry e : new ViewModelProvider(drivers).get(DriversActivity.DriversViewModel.class)
+                .getBranchLiveData().getValue().entries) {
             if (entry == null && e.driverPath.contains("escpos")) entry = e;
         }
-        assertNotNull("escpos not detected: " + found[0], entry);
-        CountDownLatch done = new CountDownLatch(1);
-        manager.setupInBackground(printer, entry, (ConnectionHolder) ActivityPrinter.pendingSelection, false,
-                new LibraryInstallListener() {
-                    public void start() {}
-                    public void libraryPackInstallationProcess(int progress) {}
-                    public void onResult(OperationStatus status) {
-                        done.countDown();
-                    }
-                });
-        await(done);
-        return printer;
+        assertNotNull("escpos not offered", entry);
+        RecyclerView list = list(drivers);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (entry.printerName.equals(((TextView) row.findViewById(R.id.text)).getText().toString())) row.performClick();
+        }
+        shadowOf(screen).receiveResult(pick, shadowOf(drivers).getResultCode(), shadowOf(drivers).getResultIntent());
+        LocalPrinter.waitFor("the printer was not set up", screen::isFinishing);
+        assertEquals("Daruma DRM-380", manager.getCurrentPrinter().getName());
+        return (Printer2) manager.getCurrentPrinter();
     }
 
     @Test

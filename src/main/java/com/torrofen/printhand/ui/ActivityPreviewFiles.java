@@ -136,7 +136,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                         if (checkUriPermission(contentUri, Process.myPid(), Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION ) != PackageManager.PERMISSION_GRANTED
                                 && !PermissionUtils.hasPermission(ActivityPreviewFiles.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             runOnUiThread(() -> requestStoragePermission(Manifest.permission.READ_EXTERNAL_STORAGE));
-                        } else if (!streamLoadOnlyOnce) {
+                        } else if (!streamLoadOnlyOnce && !file.getPath().equals(contentUri.getPath())) {
                             try {
                                 InputStream inputStream = getContentResolver().openInputStream(contentUri);
                                 OutputStream outputStream;

@@ -33,7 +33,7 @@ public class ActivitySplash extends FragmentActivity {
     private void applySplashLayout() {
         setContentView(R.layout.activity_splash);
         TextView textSlogan = (TextView) findViewById(R.id.text_slogan);
-        if (((App)getApplication()).getAppComponent().isSourceDownloads()) {
+        if (((App)getApplication()).getAppComponent().isSloganVisible()) {
             textSlogan.setText(getString(R.string.app_slogan, getString(R.string.app_name)));
             textSlogan.setText(NetworkUtils.highlightBetween(textSlogan.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
         } else {

@@ -139,6 +139,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
     private void updateLoginState() {
 		if (isLoggedIn()) {
 			loggedIn = true;
+			setEnabledRecursive(rootView, true);
 			authButton.setText(R.string.logout);
 		} else {
 			loggedIn = false;
@@ -177,7 +178,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
     }
         
 	public void setReloadEnabled(boolean enabled) {
-		// Ignored while logged out or while h0() is false, so a logged-out view keeps the reload
+		// Ignored while logged out or while isAdded() is false, so a logged-out view keeps the reload
 		// button disabled.
 		if (reloadButton != null && isLoggedIn() && this.isAdded()) {
 			reloadButton.setEnabled(enabled);

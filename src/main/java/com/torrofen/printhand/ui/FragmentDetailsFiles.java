@@ -299,7 +299,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	 */
 	public void selectDeviceAndFilter(StorageDevice newDevice, String newPath, int selectedFilterIndex, String newText) {
 
-		// Returns with nothing changed when the activity is unset or finishing, or when h0() is
+		// Returns with nothing changed when the activity is unset or finishing, or when isAdded() is
 		// false.
 		if (activity == null || activity.isFinishing() || !isAdded()) {
 			return;

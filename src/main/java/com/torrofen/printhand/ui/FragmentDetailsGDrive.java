@@ -388,7 +388,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 
     @Override
     public void clear(){
-        // Loading is cancelled before the list fragment is handled; an exception from ft.h() is
+        // Loading is cancelled before the list fragment is handled; an exception from ft.commit() is
         // logged, not rethrown.
         Fragment list = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
         if (list != null){

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -28,6 +29,9 @@ import com.torrofen.cloudapi.AuthActivity;
 import com.torrofen.printhand.LocalHttps;
 import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.mail.LocalPrinter;
+import com.torrofen.printhand.shadows.ShadowPdfDocument;
+import com.torrofen.printhand.shadows.ShadowPdfRenderer;
+import com.torrofen.printhand.ui.ActivityPreviewFiles;
 import com.torrofen.printhand.ui.ActivityPreviewImages;
 import com.torrofen.printhand.ui.FragmentDetailsGDrive;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
@@ -41,10 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,7 +64,7 @@ import app.files.FileItem;
 import cloud.CloudFileData;
 
 /**
- * Issue 9: Dropbox, Box, OneDrive and Google Drive, each served on 127.0.0.1 (LocalHttps) as a
+ * Dropbox, Box, OneDrive and Google Drive, each served on 127.0.0.1 (LocalHttps) as a
  * folder of two files answered in the service's own REST shapes, one file a page. With a token in
  * the "CLOUD" preferences the source's pane lists both, a search by name finds one, and opening it
  * prints its page to a raw printer at 127.0.0.1. Without a token the sign-in stand-in is offered
@@ -67,10 +73,11 @@ import cloud.CloudFileData;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowPdfDocument.class, ShadowPdfRenderer.class, ShadowPdfRenderer.Page.class})
 public class CloudStorageTest {
     /** The drive: id, parent id ("0" the root), name; a name without a dot is a folder. */
     private static final String[][] ITEMS = {{"1", "0", "receipt.png"}, {"2", "0", "notes.txt"},
-            {"3", "0", "archive"}, {"4", "3", "receipt-old.png"}};
+            {"3", "0", "archive"}, {"4", "3", "receipt-old.png"}, {"5", "3", "tall.pdf"}, {"6", "3", "wide.pdf"}};
     private LocalHttps https;
     private byte[] png;
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -81,7 +88,9 @@ public class CloudStorageTest {
         return object;
     }
 
-    private byte[] content(String id) {
+    private byte[] content(String id) throws IOException {
+        // The PDFs: two pages each, portrait and landscape.
+        if (id.equals("5") || id.equals("6")) return ShadowPdfRenderer.document(id.equals("5") ? 216 : 432, id.equals("5") ? 432 : 216, 2);
         return id.equals("2") ? "Milk, bread".getBytes(StandardCharsets.UTF_8) : png;
     }
 
@@ -277,7 +286,7 @@ public class CloudStorageTest {
             waitFor(type + " listed nothing", () -> listed(details).size() == 3);
             assertEquals(List.of("archive", "notes.txt", "receipt.png"), listed(details));
             click(details, "archive");
-            waitFor(type + " did not open the folder", () -> listed(details).equals(List.of("..", "receipt-old.png")));
+            waitFor(type + " did not open the folder", () -> listed(details).equals(List.of("..", "receipt-old.png", "tall.pdf", "wide.pdf")));
             click(details, "..");
             waitFor(type + " did not go back", () -> listed(details).size() == 3);
 
@@ -310,6 +319,22 @@ public class CloudStorageTest {
     @Test
     public void googleDriveListsSearchesAndPrints() throws Exception {
         listSearchAndPrint("google_docs", "google_drive_access_token", "google_drive_refresh_token");
+    }
+
+    /** PDFs opened from a folder of the Dropbox pane preview and save to file with their pages upright. */
+    @Test
+    public void pdfsFromCloudPreviewAndSaveToFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_pdf_renderer", "System").commit();
+        LocalPrinter.printerScreen().findViewById(android.R.id.content).findViewWithTag("to_file").performClick();
+        seedTokens("t", "r", "dropbox_access_token");
+        ActivityDetails details = open("dropbox");
+        waitFor("dropbox listed nothing", () -> listed(details).size() == 3);
+        click(details, "archive");
+        waitFor("dropbox did not open the folder", () -> listed(details).size() == 4);
+        for (String name : new String[] {"tall.pdf", "wide.pdf"}) {
+            click(details, name);
+            LocalPrinter.saveToFile(nextStarted(details, ActivityPreviewFiles.class), 2);
+        }
     }
 
     /** A file that the Box app opens reaches BoxReceiver, opens in the preview and prints. */

@@ -5,6 +5,7 @@ import static com.torrofen.printhand.mail.LocalPrinter.nextStarted;
 import static com.torrofen.printhand.mail.LocalPrinter.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -75,7 +77,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.files.FileItem;
 
 /**
- * Issue 9, Evernote: with a session token where the sign-in stand-in keeps it, the Evernote pane
+ * Evernote: with a session token where the sign-in stand-in keeps it, the Evernote pane
  * lists two notebooks from a note store served on 127.0.0.1 (LocalHttps, Thrift answered with
  * evernote-api's own types); a notebook's note opens with its picture written to the cache and
  * prints to a raw printer at 127.0.0.1; a title search finds it. A token the note store refuses
@@ -91,6 +93,7 @@ public class EvernoteTest {
     private byte[] hash;
     /** The note store methods called with the right token, in order. */
     private final List<String> calls = new CopyOnWriteArrayList<>();
+    private ActivityController<ActivityDetails> controller;
     private ActivityDetails details;
 
     @Before
@@ -241,7 +244,8 @@ public class EvernoteTest {
     private ListView openEvernote() throws Exception {
         Activity main = AppHost.launch();
         main.findViewById(R.id.btn_holder).findViewWithTag("evernote").performClick();
-        details = Robolectric.buildActivity(ActivityDetails.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(ActivityDetails.class, shadowOf(main).getNextStartedActivity()).setup();
+        details = controller.get();
         idle();
         return explorer().getListView();
     }
@@ -314,5 +318,13 @@ public class EvernoteTest {
         assertEquals(details.getString(R.string.sign_in),
                 ((Button) details.findViewById(R.id.button_cloud_storage_logout)).getText().toString());
         assertEquals(List.of(), calls);
+        assertFalse(details.findViewById(R.id.item_search_text_h).isEnabled());
+
+        // Signed in (the SDK's sign-in stores the session), the pane is enabled again on return.
+        signIn(TOKEN);
+        controller.pause().resume();
+        idle();
+        assertTrue(details.findViewById(R.id.item_search_text_h).isEnabled());
+        assertTrue(details.findViewById(R.id.item_search_button_h).isEnabled());
     }
 }

@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 9, Facebook albums: with a current access token (the sign-in stand-in's), the albums pane
+ * Facebook albums: with a current access token (the sign-in stand-in's), the albums pane
  * lists two albums with their covers from the Graph API served on 127.0.0.1 (LocalHttps); an
  * album's two photos are marked and print to a raw printer at 127.0.0.1 through
  * ActivityPreviewImages. A token the Graph API refuses shows its error; without a token the albums

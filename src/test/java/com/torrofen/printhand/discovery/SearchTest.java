@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.torrofen.printhand.huawei.R;
+import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 
@@ -100,9 +101,10 @@ public class SearchTest {
     }
 
     /** Opens the printer screen's pane of the type, returns the names it lists once its search ends, closes it. */
-    private static List<String> search(String type, Runnable whileSearching) throws InterruptedException {
-        ActivityController<ActivityPrinterDetails> screen = Robolectric.buildActivity(ActivityPrinterDetails.class,
-                new Intent().putExtra("type", type)).setup();
+    private static List<String> search(String type, Runnable whileSearching) throws Exception {
+        // The emulated device has no USB host, so the printer screen shows no USB button to tap.
+        ActivityController<ActivityPrinterDetails> screen = type.equals("usb") ? Robolectric.buildActivity(
+                ActivityPrinterDetails.class, new Intent().putExtra("type", type)).setup() : LocalPrinter.printerPane(type);
         View pane = screen.get().getSupportFragmentManager().findFragmentById(R.id.details_content).getView();
         View scanning = pane.findViewById(R.id.scanning);
         ListView list = pane.findViewById(android.R.id.list);

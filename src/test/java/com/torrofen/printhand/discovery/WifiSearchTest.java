@@ -59,9 +59,10 @@ import app.print.PrinterDriver;
 /**
  * The Wi-Fi search as the printer screen starts it, against an mDNS responder and an SNMP agent
  * this test runs: both printers are listed with their model names, the picked one is set up and
- * saved as current, and its test page reaches the raw listener at 127.0.0.1. The search sends on
- * every interface, so the class runs only in its own network namespace (src/test/netns/bin/java,
- * pom.xml's surefire execution "netns").
+ * saved as current, and its test page reaches the raw listener at 127.0.0.1; against a NetBIOS
+ * name-service responder, the raw printer of the host that answers is listed by its NetBIOS name
+ * and set up. The search sends on every interface, so the class runs only in its own network
+ * namespace (src/test/netns/bin/java, pom.xml's surefire execution "netns").
  */
 @RunWith(RobolectricTestRunner.class)
 @Category(WifiSearchTest.NetworkNamespace.class)
@@ -77,6 +78,7 @@ public class WifiSearchTest {
     private final List<AutoCloseable> open = new ArrayList<>();
     private final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
     private final ActivityPrinter.PrinterSearchListener listener = ActivityPrinter.defaultListener;
+    private ActivityPrinterDetails screen;
 
     @After
     public void tearDown() throws Exception {
@@ -156,6 +158,16 @@ public class WifiSearchTest {
                     ber(0xa2, slice(request, requestId[0], requestId[2]), new byte[] {2, 1, 0}, new byte[] {2, 1, 0},
                             ber(0x30, binding)));
         });
+    }
+
+    /** NetBIOS name service on every IPv4 address: node-status requests get a table of the one unique name. */
+    private void netbiosResponder(String name) throws IOException {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), 137));
+        open.add(socket);
+        byte[] entry = concat(String.format("%-15s", name).getBytes(StandardCharsets.US_ASCII), new byte[] {0x20, 4, 0});
+        serve(socket, (request, length) -> request[47] != 0x21 ? null : concat(slice(request, 0, 2),
+                new byte[] {(byte) 0x84, 0, 0, 0, 0, 1, 0, 0, 0, 0}, slice(request, 12, 46),
+                new byte[] {0, 0x21, 0, 1, 0, 0, 0, 0, 0, 65, 1}, entry, new byte[46]));
     }
 
     private interface Responder {
@@ -259,13 +271,9 @@ public class WifiSearchTest {
         return null;
     }
 
-    @Test
-    public void wifiSearchListsMdnsAndSnmpPrintersAndThePickedOnePrintsItsTestPage() throws Exception {
+    /** The printer screen's Wi-Fi search with the device on Wi-Fi: its list once the search has ended. */
+    private ListView search() throws Exception {
         assertNotNull("runs only in the namespace of src/test/netns/bin/java", NetworkInterface.getByName("disc0"));
-        rawListener();
-        mdnsResponder();
-        snmpAgent();
-
         // The device is on Wi-Fi; the search ends after the timeout set in the settings.
         App app = (App) RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -276,18 +284,25 @@ public class WifiSearchTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-        PrintManager manager = app.getDriverInstaller();
-        manager.getPortRegistry().wifiTimeout.setValue(6000);
+        app.getDriverInstaller().getPortRegistry().wifiTimeout.setValue(6000);
         ActivityPrinter.defaultListener = null;
 
-        ActivityPrinterDetails screen = Robolectric.buildActivity(ActivityPrinterDetails.class,
+        screen = Robolectric.buildActivity(ActivityPrinterDetails.class,
                 new Intent().putExtra("type", "wifi")).setup().get();
         View pane = screen.getSupportFragmentManager().findFragmentById(R.id.details_content).getView();
         View scanning = pane.findViewById(R.id.scanning);
         idleUntil("search started", () -> scanning.getVisibility() == View.VISIBLE);
         idleUntil("search finished", () -> scanning.getVisibility() == View.GONE);
+        return pane.findViewById(android.R.id.list);
+    }
 
-        ListView list = pane.findViewById(android.R.id.list);
+    @Test
+    public void wifiSearchListsMdnsAndSnmpPrintersAndThePickedOnePrintsItsTestPage() throws Exception {
+        rawListener();
+        mdnsResponder();
+        snmpAgent();
+        ListView list = search();
+        PrintManager manager = ((App) RuntimeEnvironment.getApplication()).getDriverInstaller();
         List<String> names = new ArrayList<>();
         int zebra = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -322,5 +337,20 @@ public class WifiSearchTest {
         // The Zebra's detected driver sends the page as a ZPL graphic.
         String page = new String((byte[]) job[1], StandardCharsets.ISO_8859_1);
         assertTrue(page, page.contains("~DG000.GRF,") && page.contains("^XA"));
+    }
+
+    /** Only the NetBIOS search finds this host; its name is a model the Zebra driver knows, so picking it sets it up. */
+    @Test
+    public void wifiSearchListsTheRawPrinterOfANetbiosHostByItsNameAndSetsItUp() throws Exception {
+        rawListener();
+        netbiosResponder("ZEBRA-ZT410");
+        ListView list = search();
+        assertEquals(1, list.getAdapter().getCount());
+        PrinterDriver printer = (PrinterDriver) list.getAdapter().getItem(0);
+        assertEquals("ZEBRA-ZT410", printer.getName());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idleUntil("setup finished", screen::isFinishing);
+        assertEquals(printer, ((App) RuntimeEnvironment.getApplication()).getDriverInstaller().getCurrentPrinter());
     }
 }

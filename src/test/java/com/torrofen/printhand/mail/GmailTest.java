@@ -49,7 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 8, Gmail: with tokens in the preferences Gmail reads, the Gmail pane lists the labels and
+ * Gmail: with tokens in the preferences Gmail reads, the Gmail pane lists the labels and
  * the inbox's threads from the Gmail REST API served on 127.0.0.1 (LocalHttps); a thread of two
  * messages with a picture attached opens, and its text and its attachment print to a raw printer
  * at 127.0.0.1. An expired access token is refreshed at the token endpoint.

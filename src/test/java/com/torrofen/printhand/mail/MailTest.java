@@ -66,7 +66,7 @@ import javax.mail.util.ByteArrayDataSource;
 import http.MailMessage;
 
 /**
- * Issue 8, IMAP and POP3: an account is added in the e-mail pane as the user types it, against
+ * IMAP and POP3: an account is added in the e-mail pane as the user types it, against
  * a GreenMail server on 127.0.0.1; its folders and messages are listed, a message with a picture
  * attached opens, and its text and its attachment print to a raw printer at 127.0.0.1.
  */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -143,5 +144,26 @@ public class PurchaseTest {
                 ShadowToast.getTextOfLatestToast());
         // The dashboard hears the change and hides its upgrade banner.
         assertEquals(View.GONE, main.findViewById(R.id.purchase_holder).getVisibility());
+    }
+
+    @Test
+    public void disabledStoreIsOfferedUncheckedInUpgradeAndRestore() throws Exception {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.huawei.hwid";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.enabled = false;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        // Upgrade, then restore: with nothing checked, Continue runs no store path.
+        int[][] choices = {{R.id.new_upgrade, R.id.upgrade_store}, {R.id.restore_upgrade, R.id.restore_store}};
+        for (int[] choice : choices) {
+            main.findViewById(R.id.button_purchase).performClick();
+            choose(dialogOf("Payment"), choice[0]);
+            Dialog dialog = dialogOf(choice[0] == R.id.new_upgrade ? "PaymentUpgrade" : "PaymentRestore");
+            View option = dialog.findViewById(choice[1]);
+            assertFalse(option.isEnabled());
+            assertEquals(-1, ((RadioGroup) option.getParent()).getCheckedRadioButtonId());
+            dialog.dismiss();
+        }
     }
 }

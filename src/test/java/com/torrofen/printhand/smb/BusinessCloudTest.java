@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,14 +18,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.mail.LocalPrinter;
-import com.torrofen.printhand.ui.ActivityPreviewText;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,8 +134,7 @@ public class BusinessCloudTest {
 
     @Test
     public void signUpRegistersInTheChosenGroupThenSignsIn() throws Exception {
-        ActivityPrinterDetails screen = Robolectric.buildActivity(ActivityPrinterDetails.class,
-                new Intent().putExtra("type", "business")).setup().get();
+        ActivityPrinterDetails screen = LocalPrinter.printerPane("business").get();
         waitFor("no sign-in dialog", () -> showing() != null);
         showing().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         screen.findViewById(R.id.button_refresh).performClick();
@@ -163,8 +160,7 @@ public class BusinessCloudTest {
 
     @Test
     public void signInListsThePrintersAndAPagePrintsThroughTheServiceWithoutPremium() throws Exception {
-        ActivityPrinterDetails screen = Robolectric.buildActivity(ActivityPrinterDetails.class,
-                new Intent().putExtra("type", "business")).setup().get();
+        ActivityPrinterDetails screen = LocalPrinter.printerPane("business").get();
         ListView list = screen.findViewById(android.R.id.list);
 
         // Bad credentials: the server's own message is shown and nothing is listed.
@@ -189,8 +185,7 @@ public class BusinessCloudTest {
 
         // Printed from the text preview without premium: no upgrade is asked, the job is posted,
         // its page uploaded to the post address and the job closed.
-        ActivityPreviewText preview = Robolectric.buildActivity(ActivityPreviewText.class,
-                new Intent(app, ActivityPreviewText.class).putExtra(Intent.EXTRA_TEXT, "Printed through the cloud")).setup().get();
+        Activity preview = LocalPrinter.textPreview("Printed through the cloud");
         TextView description = preview.findViewById(R.id.preview_description);
         waitFor("the preview counted no pages", () -> description.getVisibility() == View.VISIBLE && description.length() > 0);
         preview.findViewById(R.id.button_print).performClick();

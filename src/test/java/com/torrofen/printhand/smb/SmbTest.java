@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,11 +45,11 @@ import app.printer.job.Printer2;
 /**
  * The SMB pane against the Samba server .ci/run starts on 127.0.0.1 (.ci/smb.conf: user
  * labuser/pass1, printer share "Ricoh Aficio SP 111" whose print command moves each job to
- * /tmp/printhand-smb/printed).
+ * /tmp/lab-smb/printed).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmbTest {
-    private static final File PRINTED = new File("/tmp/printhand-smb/printed");
+    private static final File PRINTED = new File("/tmp/lab-smb/printed");
 
     private String retryTimeout;
 
@@ -122,8 +120,7 @@ public class SmbTest {
 
     @Test
     public void sambaServerAsksForCredentialsListsItsPrinterAndPrintsToIt() throws Exception {
-        ActivityPrinterDetails screen = Robolectric.buildActivity(ActivityPrinterDetails.class,
-                new Intent().putExtra("type", "smb")).setup().get();
+        ActivityPrinterDetails screen = LocalPrinter.printerPane("smb").get();
         ListView list = screen.findViewById(android.R.id.list);
         String smbError = screen.getString(R.string.windows_shared_printers_error);
         // The pane browses the network at once; with NetBIOS off no master browser answers.
@@ -136,6 +133,11 @@ public class SmbTest {
         dialogWith(smbError).dismiss();
         assertTrue(ResultCode.ERROR_SMB.getMessage(), ResultCode.ERROR_SMB.getMessage().contains("LOGON_FAILURE"));
         assertEquals(0, list.getAdapter().getCount());
+        // Without a domain the server's name stands for it, and the wrong password is refused the same way.
+        manualSetup(screen, "labuser", "");
+        answerCredentials(screen, "labuser", "wrong");
+        dialogWith(smbError).dismiss();
+        assertTrue(ResultCode.ERROR_SMB.getMessage(), ResultCode.ERROR_SMB.getMessage().contains("LOGON_FAILURE"));
 
         // The right password, given when asked again, lists the printer share with its comment.
         manualSetup(screen, "labuser", "");

@@ -1,6 +1,7 @@
 package com.torrofen.printhand.sources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.huawei.hms.iap.Iap;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.AppHost;
 import com.torrofen.printhand.huawei.R;
+import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.shadows.ShadowPdfDocument;
 import com.torrofen.printhand.shadows.ShadowPdfRenderer;
 import com.torrofen.printhand.ui.ActivityPreviewCalendar;
@@ -87,7 +89,7 @@ import app.printer.job.Printer2;
 import app.printer.transport.ConnectionHolder;
 
 /**
- * Issue 7: each source's input, made here, reaches its preview with the right page count, and
+ * Each source's input, made here, reaches its preview with the right page count, and
  * the preview's print button (paid by this test's own store call) sends the pages as ESC/POS to
  * a raw printer set up by hand at 127.0.0.1 (PrintingTest's set-up).
  */
@@ -114,11 +116,7 @@ public class SourcesTest {
             }
         }).start();
         setUpByHand(server.getLocalPort());
-        Iap.setOwnedPurchases("{\"productId\":\"premium\",\"purchaseState\":0}");
-        CountDownLatch checked = new CountDownLatch(1);
-        app.getPurchaseManager().checkPremium(premium -> checked.countDown());
-        await(checked);
-        assertTrue(app.getPurchaseManager().isPremium());
+        LocalPrinter.setPaid();
     }
 
     @After
@@ -374,6 +372,8 @@ public class SourcesTest {
      */
     public static class Messages extends ContentProvider {
         static File picture;
+        /** When the SMS was sent. */
+        static long sent = START;
 
         public boolean onCreate() { return true; }
 
@@ -389,7 +389,7 @@ public class SourcesTest {
             String path = uri.getAuthority() + uri.getPath();
             if (path.equals("mms-sms/conversations/5")) {
                 rows.add(row("transport_type", "sms", "_id", 1L, "address", "+1 555 0101", "body", "Hello from SMS",
-                        "date", START, "type", 1));
+                        "date", sent, "type", 1));
                 rows.add(row("transport_type", "mms", "_id", 2L, "sub", "Photo", "sub_cs", 106, "m_type", 132,
                         "msg_box", 1));
             } else if (path.equals("mms/2")) {
@@ -437,6 +437,25 @@ public class SourcesTest {
                 new ConversationThread(5, "Ann Example", "+1 555 0101", START, 2, "Photo")});
         assertEquals(1, printFromPreview(ActivityPreviewMessages.class, intent, 1));
         assertTrue(ink + " dots, " + heading + " for the heading", ink > heading * 5);
+    }
+
+    /** A message's sent line holds its time: the same SMS sent a minute later prints other dots. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sentLineHoldsTheTime() throws Exception {
+        Messages.picture = new File(image("pic.png", Color.GREEN).getPath());
+        for (String authority : new String[] {"mms-sms", "mms", "sms"}) {
+            Robolectric.setupContentProvider(Messages.class, authority);
+        }
+        long[] dots = new long[2];
+        for (int i = 0; i < 2; i++) {
+            Messages.sent = START + i * 60000;
+            Intent intent = new Intent().putExtra("data", new Parcelable[] {
+                    new ConversationThread(5, "Ann Example", "+1 555 0101", START, 2, "Photo")});
+            assertEquals(1, printFromPreview(ActivityPreviewMessages.class, intent, 1));
+            dots[i] = ink;
+        }
+        assertNotEquals(dots[0], dots[1]);
     }
 
     @Test

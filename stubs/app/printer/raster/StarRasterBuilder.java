@@ -1,3 +1,6 @@
+// Stand-in for the StarIO Extension SDK's command builder (ICommandBuilder; the SDK is not served):
+// only the commands the app builds, a monochrome raster image and a cut, in the Star raster or
+// the ESC/POS command set.
 package app.printer.raster;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,5 @@
+// Stand-in for the StarIO Extension SDK's StarIoExt (the SDK is not served): picks the command
+// builder stand-in's command set for a printer emulation.
 package app.printer.raster;
 
 /**
