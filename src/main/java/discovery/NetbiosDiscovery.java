@@ -54,16 +54,7 @@ public class NetbiosDiscovery extends MulticastDnsResponder {
                 sender.send(new DatagramPacket(NODE_STATUS, NODE_STATUS.length, broadcast, 137));
             }
             Set<InetAddress> hosts = new HashSet<>();
-            while (true) {
-                Object[] packets;
-                synchronized (receivedPackets) {
-                    if (receivedPackets.isEmpty()) {
-                        if (!sender.isAlive()) break;
-                        receivedPackets.wait(200);
-                    }
-                    packets = receivedPackets.toArray();
-                    receivedPackets.clear();
-                }
+            for (Object[] packets; (packets = nextPackets()) != null; ) {
                 for (Object packet : packets) {
                     synchronized (stopped) {
                         if (stopped[0]) break;

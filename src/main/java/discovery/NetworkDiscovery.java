@@ -85,20 +85,7 @@ public class NetworkDiscovery extends MulticastDnsResponder {
                 }
             }
             Set<String> endpoints = new HashSet<>();
-            while (true) {
-                Object[] packets;
-                synchronized (receivedPackets) {
-                    boolean alive = false;
-                    for (SenderThread sender : senders) {
-                        alive |= sender.isAlive();
-                    }
-                    if (receivedPackets.isEmpty()) {
-                        if (!alive) break;
-                        receivedPackets.wait(200);
-                    }
-                    packets = receivedPackets.toArray();
-                    receivedPackets.clear();
-                }
+            for (Object[] packets; (packets = nextPackets()) != null; ) {
                 for (Object packet : packets) {
                     synchronized (stopped) {
                         if (stopped[0]) break;

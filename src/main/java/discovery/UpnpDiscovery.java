@@ -79,20 +79,7 @@ public class UpnpDiscovery extends MulticastDnsResponder {
                 }
             }
             Set<String> locations = new HashSet<>();
-            while (true) {
-                Object[] packets;
-                synchronized (receivedPackets) {
-                    boolean alive = false;
-                    for (SenderThread sender : senders) {
-                        alive |= sender.isAlive();
-                    }
-                    if (receivedPackets.isEmpty()) {
-                        if (!alive) break;
-                        receivedPackets.wait(200);
-                    }
-                    packets = receivedPackets.toArray();
-                    receivedPackets.clear();
-                }
+            for (Object[] packets; (packets = nextPackets()) != null; ) {
                 for (Object packet : packets) {
                     synchronized (stopped) {
                         if (stopped[0]) break;

@@ -112,6 +112,26 @@ public abstract class MulticastDnsResponder extends BaseDiscovery {
 		interrupt();
 	}
 
+	/**
+	 * The answers received since the last call, after waiting up to 200 ms for one; null once
+	 * every sender has ended and no answer is left.
+	 */
+	protected Object[] nextPackets() throws InterruptedException {
+		synchronized (receivedPackets) {
+			boolean alive = false;
+			for (SenderThread sender : senders) {
+				alive |= sender.isAlive();
+			}
+			if (receivedPackets.isEmpty()) {
+				if (!alive) return null;
+				receivedPackets.wait(200);
+			}
+			Object[] packets = receivedPackets.toArray();
+			receivedPackets.clear();
+			return packets;
+		}
+	}
+
 	/** A model name with single spaces, and "Hewlett-Packard" shortened to "HP". */
 	protected static String toModelName(String name) {
 		if (name == null) return "";
