@@ -8,15 +8,12 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Set;
 
 import app.log.AnalyticsTracker;
 import app.print.PrintingPreferences;
 import app.print.StatusCallback;
-import app.printer.details.UserInfo;
 import app.printer.discovery.MulticastDnsResponder;
-import app.printer.job.Printer2;
 import app.printer.transport.RawPrinter;
 import jcifs.netbios.NbtAddress;
 
@@ -83,21 +80,8 @@ public class NetbiosDiscovery extends MulticastDnsResponder {
             String id = "netbios_" + name + "._pdl-datastream._tcp.local.";
             if (bookmarkedPrinters != null && !bookmarkedPrinters.contains(id)) return;
             probe.connect(new InetSocketAddress(ip, 9100), 5000);
-            Printer2 printer = new Printer2(0);
-            printer.addTransport(new RawPrinter(id, "pdl://" + ip + ":9100", preferences));
-            printer.ids.add(id);
-            printer.online = true;
-            printer.owner = new UserInfo();
-            printer.owner.name = name;
             // The name is all the search knows of the host, so it stands in for the model too.
-            printer.model = name;
-            printer.title = name;
-            printer.description = ip;
-            printer.capabilities = new Hashtable<>();
-            synchronized (printers) {
-                printers.add(printer);
-            }
-            callback.onPrinter(printer);
+            report(new RawPrinter(id, "pdl://" + ip + ":9100", preferences), id, name, name, name, ip);
         } catch (Exception e) {
             AnalyticsTracker.logError(e);
         }

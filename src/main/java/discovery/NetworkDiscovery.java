@@ -7,7 +7,6 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
@@ -17,9 +16,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import app.log.AnalyticsTracker;
 import app.print.PrintingPreferences;
 import app.print.StatusCallback;
-import app.printer.details.UserInfo;
 import app.printer.discovery.MulticastDnsResponder;
-import app.printer.job.Printer2;
 import app.printer.transport.WprtPrinter;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -145,20 +142,9 @@ public class NetworkDiscovery extends MulticastDnsResponder {
             if (name == null) name = model;
             String id = "wprt_" + name + "._wprt._tcp.local.";
             if (bookmarkedPrinters != null && !bookmarkedPrinters.contains(id)) return true;
-            Printer2 printer = new Printer2(0);
-            printer.addTransport(new WprtPrinter(id, "wprt://" + service.substring("http://".length()), preferences));
-            printer.ids.add(id);
-            printer.online = true;
-            printer.owner = new UserInfo();
-            printer.owner.name = host;
-            printer.model = manufacturer != null && !model.startsWith(manufacturer) ? manufacturer + " " + model : model;
-            printer.title = toModelName(manufacturer, model);
-            printer.description = host;
-            printer.capabilities = new Hashtable<>();
-            synchronized (printers) {
-                printers.add(printer);
-            }
-            callback.onPrinter(printer);
+            report(new WprtPrinter(id, "wprt://" + service.substring("http://".length()), preferences), id, host,
+                    manufacturer != null && !model.startsWith(manufacturer) ? manufacturer + " " + model : model,
+                    toModelName(manufacturer, model), host);
             return true;
         } catch (Exception e) {
             AnalyticsTracker.logError(e);

@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
 
@@ -19,9 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import app.log.AnalyticsTracker;
 import app.print.PrintingPreferences;
 import app.print.StatusCallback;
-import app.printer.details.UserInfo;
 import app.printer.discovery.MulticastDnsResponder;
-import app.printer.job.Printer2;
 import app.printer.transport.ConnectionHolder;
 import app.printer.transport.IppPrinter;
 import app.printer.transport.RawPrinter;
@@ -131,20 +128,9 @@ public class UpnpDiscovery extends MulticastDnsResponder {
                 }
             }
             if (connection == null || (bookmarkedPrinters != null && !bookmarkedPrinters.contains(id))) return;
-            Printer2 printer = new Printer2(0);
-            printer.addTransport(connection);
-            printer.ids.add(id);
-            printer.online = true;
-            printer.owner = new UserInfo();
-            printer.owner.name = name != null ? name : host;
-            printer.model = manufacturer != null && !model.startsWith(manufacturer) ? manufacturer + " " + model : model;
-            printer.title = toModelName(manufacturer, model);
-            printer.description = ip;
-            printer.capabilities = new Hashtable<>();
-            synchronized (printers) {
-                printers.add(printer);
-            }
-            callback.onPrinter(printer);
+            report(connection, id, name != null ? name : host,
+                    manufacturer != null && !model.startsWith(manufacturer) ? manufacturer + " " + model : model,
+                    toModelName(manufacturer, model), ip);
         } catch (Exception e) {
             AnalyticsTracker.logError(e);
         }

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import app.log.AnalyticsTracker;
 import app.print.StatusCallback;
+import app.printer.details.UserInfo;
 import app.printer.job.Printer2;
+import app.printer.transport.ConnectionHolder;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -17,6 +19,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
 
@@ -130,6 +133,24 @@ public abstract class MulticastDnsResponder extends BaseDiscovery {
 			receivedPackets.clear();
 			return packets;
 		}
+	}
+
+	/** Keeps and reports a found printer of type 0 with its one connection. */
+	protected void report(ConnectionHolder connection, String id, String owner, String model, String title, String address) {
+		Printer2 printer = new Printer2(0);
+		printer.addTransport(connection);
+		printer.ids.add(id);
+		printer.online = true;
+		printer.owner = new UserInfo();
+		printer.owner.name = owner;
+		printer.model = model;
+		printer.title = title;
+		printer.description = address;
+		printer.capabilities = new Hashtable<>();
+		synchronized (printers) {
+			printers.add(printer);
+		}
+		callback.onPrinter(printer);
 	}
 
 	/** A model name with single spaces, and "Hewlett-Packard" shortened to "HP". */
