@@ -75,8 +75,8 @@ import app.printer.transport.ConnectionHolder;
 
 /**
  * The mail tests' printer: a raw ESC/POS printer at 127.0.0.1 set up through the manual-setup
- * dialog (as in SourcesTest), with the store set paid by the test's own call, and the waits the
- * tests share.
+ * dialog (setUpByHand, which other tests share), with the store set paid by the test's own call,
+ * and the waits the tests share.
  */
 public final class LocalPrinter implements AutoCloseable {
     private final ServerSocket server;
@@ -97,8 +97,16 @@ public final class LocalPrinter implements AutoCloseable {
                 }
             }
         }).start();
+        setUpByHand((FragmentActivity) AppHost.launch(), server.getLocalPort());
+        setPaid();
+    }
+
+    /**
+     * A raw ESC/POS printer at 127.0.0.1 on the port, through the manual-setup dialog shown over
+     * the dashboard, detection and setupInBackground.
+     */
+    public static Printer2 setUpByHand(FragmentActivity host, int port) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        FragmentActivity host = (FragmentActivity) AppHost.launch();
         Object before = ActivityPrinter.selectedPrinter;
         DialogFragmentPrinterManualSetup setup = new DialogFragmentPrinterManualSetup();
         setup.show(host.getSupportFragmentManager(), "manual");
@@ -108,7 +116,7 @@ public final class LocalPrinter implements AutoCloseable {
         ((Spinner) form.findViewById(R.id.protocol)).setSelection(0);
         idle();
         ((EditText) form.findViewById(R.id.ip_address)).setText("127.0.0.1");
-        ((EditText) form.findViewById(R.id.port_number)).setText(String.valueOf(server.getLocalPort()));
+        ((EditText) form.findViewById(R.id.port_number)).setText(String.valueOf(port));
         ((AlertDialog) form).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor("the printer did not connect", () -> ActivityPrinter.selectedPrinter != before);
         Printer2 printer = (Printer2) ActivityPrinter.selectedPrinter;
@@ -138,7 +146,7 @@ public final class LocalPrinter implements AutoCloseable {
                 });
         waitFor("setup did not finish", () -> result[0] != null);
         assertEquals(OperationStatus.OK, result[0]);
-        setPaid();
+        return printer;
     }
 
     /** Paid by the test's own call to the store stand-in, then checked as the app checks it. */

@@ -2,13 +2,11 @@ package com.torrofen.printhand.sources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,8 +24,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -48,8 +44,6 @@ import com.torrofen.printhand.ui.ActivityPreviewMessages;
 import com.torrofen.printhand.ui.widget.ConversationThread;
 import com.torrofen.printhand.ui.ActivityPreviewText;
 import com.torrofen.printhand.ui.ActivityPreviewWebPages;
-import com.torrofen.printhand.ui.ActivityPrinter;
-import com.torrofen.printhand.ui.dialog.DialogFragmentPrinterManualSetup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,23 +69,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import app.print.FinishListener;
-import app.print.LibraryInstallListener;
-import app.print.OperationStatus;
-import app.print.PrintManager;
-import app.print.PrinterDriver;
-import app.printer.job.DriverEntry;
-import app.printer.job.Printer2;
-import app.printer.transport.ConnectionHolder;
 
 /**
  * Each source's input, made here, reaches its preview with the right page count, and
  * the preview's print button (paid by this test's own store call) sends the pages as ESC/POS to
- * a raw printer set up by hand at 127.0.0.1 (PrintingTest's set-up).
+ * a raw printer set up by hand at 127.0.0.1 (LocalPrinter.setUpByHand).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfDocument.class, ShadowPdfRenderer.class, ShadowPdfRenderer.Page.class})
@@ -115,7 +100,8 @@ public class SourcesTest {
                 }
             }
         }).start();
-        setUpByHand(server.getLocalPort());
+        host = (FragmentActivity) AppHost.launch();
+        LocalPrinter.setUpByHand(host, server.getLocalPort());
         LocalPrinter.setPaid();
     }
 
@@ -123,65 +109,6 @@ public class SourcesTest {
     public void tearDown() throws IOException {
         server.close();
         Iap.setOwnedPurchases();
-    }
-
-    private static void await(CountDownLatch latch) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!latch.await(20, TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
-
-    /** A raw ESC/POS printer through the manual-setup dialog, detection and setupInBackground. */
-    private void setUpByHand(int port) throws Exception {
-        host = (FragmentActivity) AppHost.launch();
-        PrinterDriver before = ActivityPrinter.selectedPrinter;
-        DialogFragmentPrinterManualSetup setup = new DialogFragmentPrinterManualSetup();
-        setup.show(host.getSupportFragmentManager(), "manual");
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog form = setup.getDialog();
-        ((EditText) form.findViewById(R.id.printer_name)).setText("Daruma DRM-380");
-        ((Spinner) form.findViewById(R.id.protocol)).setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) form.findViewById(R.id.ip_address)).setText("127.0.0.1");
-        ((EditText) form.findViewById(R.id.port_number)).setText(String.valueOf(port));
-        ((AlertDialog) form).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        long end = System.currentTimeMillis() + 30000;
-        while (ActivityPrinter.selectedPrinter == before) {
-            assertTrue("the dialog did not connect", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        Printer2 printer = (Printer2) ActivityPrinter.selectedPrinter;
-        ConnectionHolder holder = (ConnectionHolder) ActivityPrinter.pendingSelection;
-        PrintManager manager = app.getDriverInstaller();
-        List<DriverEntry> found = new ArrayList<>();
-        CountDownLatch detected = new CountDownLatch(1);
-        manager.refreshPrinterStatus(printer, new FinishListener() {
-            @Override
-            public void finish(List<DriverEntry> result) {
-                found.addAll(result);
-                detected.countDown();
-            }
-        });
-        await(detected);
-        DriverEntry entry = null;
-        for (DriverEntry e : found) {
-            if (entry == null && e.driverPath.contains("escpos")) entry = e;
-        }
-        OperationStatus[] result = new OperationStatus[1];
-        CountDownLatch done = new CountDownLatch(1);
-        manager.setupInBackground(printer, entry, holder, false, new LibraryInstallListener() {
-            public void start() {}
-            public void libraryPackInstallationProcess(int progress) {}
-            public void onResult(OperationStatus status) {
-                result[0] = status;
-                done.countDown();
-            }
-        });
-        await(done);
-        assertEquals(OperationStatus.OK, result[0]);
     }
 
     /**
