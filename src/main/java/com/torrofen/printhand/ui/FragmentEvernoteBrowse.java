@@ -60,7 +60,7 @@ public class FragmentEvernoteBrowse extends Fragment {
 			    @Override
 				public boolean shouldOverrideUrlLoading(WebView v, String url) {
 					if (url.startsWith(cacheBaseUrl)) {
-						Uri uri = Uri.parse(url);
+						Uri uri = Uri.parse("file://" + url);
 						String contentType = uri.getQueryParameter("content_type");
 						Intent intent = new Intent();
 						intent.putExtra("type", "evernote");

@@ -10,11 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
@@ -44,11 +49,17 @@ import com.torrofen.printhand.LocalHttps;
 import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.mail.MailTest;
+import com.torrofen.printhand.shadows.ShadowPdfDocument;
+import com.torrofen.printhand.shadows.ShadowPdfRenderer;
 import com.torrofen.printhand.ui.ActivityEvernoteBrowse;
+import com.torrofen.printhand.ui.ActivityPreviewFiles;
+import com.torrofen.printhand.ui.ActivityPreviewImages;
 import com.torrofen.printhand.ui.ActivityPreviewWebPages;
 import com.torrofen.printhand.ui.FragmentDetailsEvernote;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,27 +82,36 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import app.files.FileItem;
 
 /**
  * Evernote: with a session token where the sign-in stand-in keeps it, the Evernote pane
  * lists two notebooks from a note store served on 127.0.0.1 (LocalHttps, Thrift answered with
- * evernote-api's own types); a notebook's note opens with its picture written to the cache and
- * prints to a raw printer at 127.0.0.1; a title search finds it. A token the note store refuses
+ * evernote-api's own types); a notebook's note opens with its picture and PDF attachment written
+ * to the cache and prints to a raw printer at 127.0.0.1; its links open the cached files in the
+ * previews; a title search finds it. A token the note store refuses
  * lists the network error; without a token the pane offers sign-in and lists nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {MailTest.ShadowLoadedWebView.class})
+@Config(shadows = {MailTest.ShadowLoadedWebView.class, ShadowPdfDocument.class})
 public class EvernoteTest {
     private static final String TOKEN = "S=s1:U=1:token";
-    private static final byte[] PICTURE = "\u0089PNG picture".getBytes(StandardCharsets.ISO_8859_1);
     private LocalHttps https;
+    /** The note's picture, a PNG of the first page of its PDF attachment. */
+    private byte[] picture;
     private byte[] hash;
+    /** The note's resources with their bodies, by hash. */
+    private final Map<String, Resource> resources = new LinkedHashMap<>();
     /** The note store methods called with the right token, in order. */
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private ActivityController<ActivityDetails> controller;
@@ -98,7 +119,22 @@ public class EvernoteTest {
 
     @Before
     public void setUp() throws Exception {
-        hash = MessageDigest.getInstance("MD5").digest(PICTURE);
+        byte[] document = ShadowPdfRenderer.document(216, 432, 2);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new PDFRenderer(Loader.loadPDF(document)).renderImage(0), "png", png);
+        picture = png.toByteArray();
+        hash = MessageDigest.getInstance("MD5").digest(picture);
+        for (Object[] resource : new Object[][] {{picture, "image/png", "receipt.png"}, {document, "application/pdf", "receipt.pdf"}}) {
+            Data data = new Data();
+            data.setBodyHash(MessageDigest.getInstance("MD5").digest((byte[]) resource[0]));
+            data.setBody((byte[]) resource[0]);
+            Resource media = new Resource();
+            media.setData(data);
+            media.setMime((String) resource[1]);
+            media.setAttributes(new ResourceAttributes());
+            media.getAttributes().setFileName((String) resource[2]);
+            resources.put(text(ByteBuffer.wrap(data.getBodyHash())), media);
+        }
         https = LocalHttps.start("www.evernote.com");
         https.server.createContext("/shard/s1/notestore", exchange -> {
             try {
@@ -152,8 +188,9 @@ public class EvernoteTest {
     }
 
     /**
-     * The note store: notebooks Personal (empty) and Work (the note Receipt with a picture), notes
-     * by notebook or by "intitle:" words, a note, its resource by hash. A wrong token gets 401.
+     * The note store: notebooks Personal (empty) and Work (the note Receipt with a picture and a
+     * PDF attachment), notes by notebook or by "intitle:" words, a note, its resource by hash. A
+     * wrong token gets 401.
      */
     private void serve(HttpExchange exchange) throws Exception {
         Exchange transport = new Exchange(exchange.getRequestBody());
@@ -178,14 +215,6 @@ public class EvernoteTest {
             return;
         }
         calls.add(call.name);
-        Resource resource = new Resource();
-        Data data = new Data();
-        data.setBodyHash(hash);
-        resource.setData(data);
-        resource.setMime("image/png");
-        ResourceAttributes attributes = new ResourceAttributes();
-        attributes.setFileName("receipt.png");
-        resource.setAttributes(attributes);
         TBase success = null;
         if (call.name.equals("findNotesMetadata")) {
             NoteFilter filter = (NoteFilter) args.get((short) 2);
@@ -198,14 +227,19 @@ public class EvernoteTest {
             Note note = new Note();
             note.setGuid("n1");
             note.setTitle("Receipt");
-            note.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note><div>Lunch for two</div>"
-                    + "<en-todo checked=\"true\"></en-todo><en-media type=\"image/png\" hash=\""
-                    + hex(hash) + "\"></en-media></en-note>");
-            note.setResources(List.of(resource));
+            StringBuilder content = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note>"
+                    + "<div>Lunch for two</div><en-todo checked=\"true\"></en-todo>");
+            for (Resource resource : resources.values()) {
+                Resource listed = resource.deepCopy();
+                listed.getData().unsetBody();
+                note.addToResources(listed);
+                content.append("<en-media type=\"").append(resource.getMime()).append("\" hash=\"")
+                        .append(hex(resource.getData().getBodyHash())).append("\"></en-media>");
+            }
+            note.setContent(content + "</en-note>");
             success = note;
-        } else if (call.name.equals("getResourceByHash") && text(args.get((short) 3)).equals(text(ByteBuffer.wrap(hash)))) {
-            data.setBody(PICTURE);
-            success = resource;
+        } else if (call.name.equals("getResourceByHash")) {
+            success = resources.get(text(args.get((short) 3)));
         }
         protocol.writeMessageBegin(new TMessage(call.name, TMessageType.REPLY, call.seqid));
         protocol.writeStructBegin(new TStruct(call.name + "_result"));
@@ -273,22 +307,27 @@ public class EvernoteTest {
                 .commit();
     }
 
+    /** Signed in, opens the notebook Work from the Evernote pane, taps its note and returns the viewer's start. */
+    private Intent openReceipt() throws Exception {
+        signIn(TOKEN);
+        ListView list = openEvernote();
+        waitFor("the notebooks were not listed", () -> names(list).equals(List.of("Personal", "Work")));
+        click(list, 1);
+        waitFor("the notebook was not listed", () -> names(list).equals(List.of("..", "Receipt")));
+        click(list, 1);
+        return nextStarted(details, ActivityEvernoteBrowse.class);
+    }
+
     @Test
     public void notebooksListAndANoteWithItsPicturePrints() throws Exception {
-        signIn(TOKEN);
         try (LocalPrinter printer = new LocalPrinter()) {
-            ListView list = openEvernote();
-            waitFor("the notebooks were not listed", () -> names(list).equals(List.of("Personal", "Work")));
-            click(list, 1);
-            waitFor("the notebook was not listed", () -> names(list).equals(List.of("..", "Receipt")));
-            click(list, 1);
-            Intent browse = nextStarted(details, ActivityEvernoteBrowse.class);
+            Intent browse = openReceipt();
             assertEquals("Receipt", browse.getStringExtra("evernote_name"));
-            File picture = new File(details.getExternalCacheDir(), hex(hash));
-            assertArrayEquals(PICTURE, Files.readAllBytes(picture.toPath()));
+            File cached = new File(details.getExternalCacheDir(), hex(hash));
+            assertArrayEquals(picture, Files.readAllBytes(cached.toPath()));
             String content = browse.getStringExtra("evernote_content");
-            assertTrue(content, content.contains("src=\"file://" + picture.getAbsolutePath() + "\""));
-            assertEquals(List.of("listNotebooks", "findNotesMetadata", "getNote", "getResourceByHash"), calls);
+            assertTrue(content, content.contains("src=\"file://" + cached.getAbsolutePath() + "\""));
+            assertEquals(List.of("listNotebooks", "findNotesMetadata", "getNote", "getResourceByHash", "getResourceByHash"), calls);
 
             Activity note = Robolectric.buildActivity(ActivityEvernoteBrowse.class, browse).setup().get();
             note.findViewById(R.id.button_print).performClick();
@@ -300,6 +339,41 @@ public class EvernoteTest {
             ListView found = explorer().getListView();
             waitFor("the search found nothing", () -> names(found).equals(List.of("Receipt")));
         }
+    }
+
+    /**
+     * Tapping the note's picture, then its attachment's name, as the note's links reach the
+     * pane's WebViewClient, opens the cached files: the picture in the image preview, which saves
+     * to file, and the PDF in the document preview, once its renderer pack (stubs/native) is
+     * installed from 127.0.0.1, with the PDF's page count.
+     */
+    @Test
+    public void aNotesPictureAndAttachmentOpenInTheirPreviews() throws Exception {
+        File packs = Files.createTempDirectory("packs").toFile();
+        assertEquals(0, new ProcessBuilder("sh", "stubs/native/build.sh", packs.getPath()).inheritIO().start().waitFor());
+        byte[] pack = Files.readAllBytes(new File(packs, "lib_k2render.zip").toPath());
+        https.server.createContext("/libs/lib_k2render.zip", exchange -> LocalHttps.reply(exchange, 200, "application/zip", pack, false));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("libraries_url", "https://127.0.0.1:" + https.server.getAddress().getPort() + "/libs/").commit();
+        LocalPrinter.printerScreen().findViewById(android.R.id.content).findViewWithTag("to_file").performClick();
+        Intent browse = openReceipt();
+        Activity note = Robolectric.buildActivity(ActivityEvernoteBrowse.class, browse).setup().get();
+        WebView page = note.findViewById(R.id.web_view);
+        Matcher link = Pattern.compile("location='([^']*)'").matcher(browse.getStringExtra("evernote_content"));
+        assertTrue(link.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+        LocalPrinter.saveToFile(nextStarted(note, ActivityPreviewImages.class), 1);
+
+        assertTrue(link.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+        Activity document = Robolectric.buildActivity(ActivityPreviewFiles.class, nextStarted(note, ActivityPreviewFiles.class)).setup().get();
+        AlertDialog[] ask = new AlertDialog[1];
+        waitFor("the renderer was not offered", () -> (ask[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                && ask[0].findViewById(R.id.only_render) != null);
+        ((RadioButton) ask[0].findViewById(R.id.only_render)).setChecked(true);
+        ask[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView description = document.findViewById(R.id.preview_description);
+        waitFor("the preview counted no pages", () -> description.getText().toString().equals(document.getString(R.string.__pages, 2)));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -70,7 +71,8 @@ public class ShadowPdfRenderer {
 
     /**
      * A PDF of the given number of pages, each width x height points, with a black block 72 x 36
-     * points half an inch from the top-left corner of each page.
+     * points half an inch from the top-left corner of each page, saved uncompressed so that the
+     * renderer stand-ins of stubs/native read its pages.
      */
     public static byte[] document(int width, int height, int pages) throws IOException {
         try (PDDocument pdf = new PDDocument()) {
@@ -83,7 +85,7 @@ public class ShadowPdfRenderer {
                 }
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            pdf.save(out);
+            pdf.save(out, CompressParameters.NO_COMPRESSION);
             return out.toByteArray();
         }
     }
