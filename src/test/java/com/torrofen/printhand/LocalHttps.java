@@ -81,6 +81,22 @@ public final class LocalHttps implements AutoCloseable {
         return new LocalHttps(server, proxy);
     }
 
+    /** A handler that may throw any exception. */
+    public interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    /** Serves the path with the handler; what it throws reaches the server as an IOException. */
+    public void serve(String path, Handler handler) {
+        server.createContext(path, exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
+    }
+
     /** Answers the exchange with the body, gzipped (Content-Encoding) when asked. */
     public static void reply(HttpExchange exchange, int code, String type, byte[] body, boolean gzip) throws IOException {
         if (gzip) {

@@ -136,13 +136,7 @@ public class EvernoteTest {
             resources.put(text(ByteBuffer.wrap(data.getBodyHash())), media);
         }
         https = LocalHttps.start("www.evernote.com");
-        https.server.createContext("/shard/s1/notestore", exchange -> {
-            try {
-                serve(exchange);
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        });
+        https.serve("/shard/s1/notestore", this::serve);
     }
 
     @After

@@ -41,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,13 +64,7 @@ public class FacebookTest {
     @Before
     public void setUp() throws Exception {
         https = LocalHttps.start("graph.facebook.com", "scontent.xx.fbcdn.net");
-        https.server.createContext("/", exchange -> {
-            try {
-                serve(exchange);
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        });
+        https.serve("/", this::serve);
     }
 
     @After
