@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -49,7 +48,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -210,11 +208,7 @@ public class CloudStorageTest {
 
     @Before
     public void setUp() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        png = out.toByteArray();
+        png = LocalPrinter.png(40, 30, Color.RED);
         https = LocalHttps.start("api.dropboxapi.com", "content.dropboxapi.com", "api.box.com",
                 "graph.microsoft.com", "www.googleapis.com", "www.box.com", "login.microsoftonline.com",
                 "oauth2.googleapis.com", "dl.boxcloud.com");

@@ -186,6 +186,15 @@ public final class LocalPrinter implements AutoCloseable {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
+    /** A PNG of the given size in one solid colour. */
+    public static byte[] png(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
