@@ -53,7 +53,7 @@ class K2PageRenderer(context: Context, private val libsManager: LibraryManager) 
                 if (am != null) {
                     val memInfo = ActivityManager.MemoryInfo()
                     am.getMemoryInfo(memInfo)
-                    availMem = memInfo.availMem.toInt()
+                    availMem = memInfo.availMem.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
                 }
             } catch (e: Exception) {
                 AnalyticsTracker.logError(e)
@@ -72,7 +72,7 @@ class K2PageRenderer(context: Context, private val libsManager: LibraryManager) 
                             // MemTotal is in kB, so times 1024 gives bytes, less 64 MB; e.g.
                             // 2000000 kB -> 2048000000 - 67108864 = 1980891136. If "kB" is
                             // missing, indexOf gives -1 and the value stays 0.
-                            systemMemMb = s.trim().toInt() * 1024 - 67108864
+                            systemMemMb = (s.trim().toLong() * 1024 - 67108864).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
                         }
                         break
                     }
