@@ -293,6 +293,7 @@ public abstract class HttpCloudService extends CloudService {
     protected void submitTask(final Runnable task, CloudCallback cb) {
         // Registered before submission so cancelAll can report CANCEL even for tasks still waiting
         // in the queue.
+        synchronized (runningTasks) {
         taskCallbacks.put(task, cb);
         Future<?> future = executor.submit(new Runnable() {
             @Override
@@ -303,17 +304,21 @@ public abstract class HttpCloudService extends CloudService {
                     task.run();
                     // Entries are dropped only after run returns, so cancelAll still sees tasks
                     // that are in progress.
-                    runningTasks.remove(task);
-                    taskCallbacks.remove(task);
+                    synchronized (runningTasks) {
+                        runningTasks.remove(task);
+                        taskCallbacks.remove(task);
+                    }
                 }
             }
         });
         runningTasks.put(task, future);
+        }
     }
 
     @Override
     public void cancelAll() {
         // Callbacks are told CANCEL before any future is interrupted.
+        synchronized (runningTasks) {
         for (CloudCallback cb: taskCallbacks.values()) {
             cb.onFinished(OperationResult.CANCEL);
         }
@@ -324,6 +329,7 @@ public abstract class HttpCloudService extends CloudService {
             f.cancel(true);
         }
         runningTasks.clear();
+        }
     }
 
     /**
