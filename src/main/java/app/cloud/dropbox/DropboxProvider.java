@@ -179,9 +179,18 @@ public class DropboxProvider extends HttpCloudService {
                     }
 
                     String url = "https://api.dropboxapi.com/2/files/list_folder" + (TextUtils.isEmpty(cursor) ? "" : "/continue");
-                    ApiResponse response = postJson(url, body.toString());
+                    final ApiResponse response = postJson(url, body.toString());
 
                     if (TextUtils.isEmpty(response.body)) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (response.status == OperationResult.ERROR) {
+                                    callback.onError(response.errorType, response.exception);
+                                }
+                                callback.onFinished(response.status);
+                            }
+                        });
                         return;
                     }
 
