@@ -922,7 +922,7 @@ public class PrintManager {
                 }
             } else {
                 setCurrentPrinter(null);
-                listener.onResult(OperationStatus.OK);
+                listener.onResult(result);
             }
             setupBusy = true;
         }
@@ -1078,7 +1078,7 @@ public class PrintManager {
                             }
                             int count = is.available();
                             if (count > 0) {
-                                int read = is.read(buffer, 0, count);
+                                int read = is.read(buffer, 0, Math.min(count, buffer.length));
                                 String line = new String(buffer, 0, read);
                                 sb.append(line);
                                 if (line.contains("\n")) {
