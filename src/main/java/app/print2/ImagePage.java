@@ -12,6 +12,7 @@ import app.log.AnalyticsTracker;
 import app.print.PrintJobFactory;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -140,12 +141,11 @@ public final class ImagePage implements PrintJobFactory.Page {
                     }
 
                     Bitmap src;
-                    try {
-                        // The image is reopened and fully decoded for every region it touches, so
-                        // a cell spanning several bands is decoded several times.
-                        InputStream input = ImagesLayout.getResolver(layout).openInputStream(
-                                layout.getImageUris().get(index)
-                        );
+                    // The image is reopened and fully decoded for every region it touches, so
+                    // a cell spanning several bands is decoded several times.
+                    try (InputStream input = ImagesLayout.getResolver(layout).openInputStream(
+                            layout.getImageUris().get(index)
+                    )) {
                         final Bitmap temp = BitmapFactory.decodeStream(
                                 input,
                                 null,
@@ -181,6 +181,9 @@ public final class ImagePage implements PrintJobFactory.Page {
                             src = null;
                         }
                     } catch (FileNotFoundException e) {
+                        AnalyticsTracker.logError(e);
+                        src = null;
+                    } catch (IOException e) {
                         AnalyticsTracker.logError(e);
                         src = null;
                     } catch (IllegalStateException e) {
