@@ -11,6 +11,7 @@ import app.print.PrintJobFactory;
 import app.print.UnitConverter;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -107,12 +108,13 @@ public final class ImagePages implements PrintJobFactory.PageSource {
                 // that fails to open is logged and counted as not portrait.
                 for (int i = startIndex; i < endIndex; i++) {
                     final Uri uri = layout.getImageUris().get(i);
-                    try {
-                        InputStream input = ImagesLayout.getResolver(layout).openInputStream(uri);
+                    try (InputStream input = ImagesLayout.getResolver(layout).openInputStream(uri)) {
                         BitmapFactory.decodeStream(input, null, ImagesLayout.getBoundsOptions(layout));
                         final int orientation = (ImagesLayout.getBoundsOptions(layout).outHeight > ImagesLayout.getBoundsOptions(layout).outWidth) ? 1 : 0;
                         majority += orientation;
                     } catch (FileNotFoundException e) {
+                        AnalyticsTracker.logError(e);
+                    } catch (IOException e) {
                         AnalyticsTracker.logError(e);
                     } catch (IllegalStateException e) {
                         AnalyticsTracker.logError(e);
@@ -130,18 +132,19 @@ public final class ImagePages implements PrintJobFactory.PageSource {
                 break;
         }
         // When rotated, the axes swap. The cell height becomes the x stride, the columns become
-        // rows, and the y origin is measured from the right edge. Both axes use vResolution here.
+        // rows, and the y origin is measured from the right edge. Paper-vertical measures use
+        // vResolution and paper-horizontal measures use hResolution.
         if (rotated) {
             originX = UnitConverter.toPoints(top, resolution.vResolution);
-            originY = UnitConverter.toPoints(paper.width - this.right, resolution.vResolution);
+            originY = UnitConverter.toPoints(paper.width - this.right, resolution.hResolution);
             strideX = UnitConverter.toPoints(this.cellHeight, resolution.vResolution);
-            strideY = UnitConverter.toPoints(cellWidth, resolution.vResolution);
+            strideY = UnitConverter.toPoints(cellWidth, resolution.hResolution);
             contentWidthInPoints = UnitConverter.toPoints(this.contentHeight, resolution.vResolution);
-            contentHeightInPoints = UnitConverter.toPoints(this.contentWidth, resolution.vResolution);
+            contentHeightInPoints = UnitConverter.toPoints(this.contentWidth, resolution.hResolution);
             pageRows = this.columns;
             pageColumns = this.rows;
             resolutionX = resolution.vResolution;
-            resolutionY = resolution.vResolution;
+            resolutionY = resolution.hResolution;
         } else {
             originX = UnitConverter.toPoints(left, resolution.hResolution);
             originY = UnitConverter.toPoints(top, resolution.vResolution);
