@@ -9,6 +9,8 @@ import android.net.Uri;
 import com.torrofen.printhand.huawei.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,12 +59,21 @@ public final class MessagesPrintContent extends PrintLayout {
           pictures = new ArrayList<Bitmap>();
           for (Uri image : attachments) {
             Bitmap picture = null;
+            InputStream stream = null;
             try {
               // A missing attachment is logged and skipped so one unreadable image does not stop
               // the page; decodeStream returns null for undecodable data, which is also skipped.
-              picture = BitmapFactory.decodeStream(contentResolver.openInputStream(image), null, decodeOptions);
+              stream = contentResolver.openInputStream(image);
+              picture = BitmapFactory.decodeStream(stream, null, decodeOptions);
             } catch (FileNotFoundException exception) {
               AnalyticsTracker.logError(exception);
+            } finally {
+              if (stream != null) {
+                try {
+                  stream.close();
+                } catch (IOException ignored) {
+                }
+              }
             }
             if (picture != null) {
               pictures.add(picture);
