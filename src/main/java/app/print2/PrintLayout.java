@@ -127,7 +127,7 @@ public abstract class PrintLayout extends PaperOptions {
                         // The word is wider than a line: break it character by character
                         while (word.length() > 0)
                         {
-                            while (word.length() > 0 && paint.measureText(current + StringsKt.first(word)) <= maxWidth)
+                            while (word.length() > 0 && (current.length() == 0 || paint.measureText(current + StringsKt.first(word)) <= maxWidth))
                             {
                                 current = current + StringsKt.first(word);
                                 word = StringsKt.drop(word, 1);
@@ -210,7 +210,7 @@ public abstract class PrintLayout extends PaperOptions {
                 // Multiplies before dividing to keep precision. Example: a 300×200 bitmap at
                 // height 160 becomes 300 × 160 / 200 = 240 wide.
                 int scaledImageWidth = bitmap.getWidth() * imageHeight / bitmap.getHeight();
-                if (currentRowWidth + scaledImageWidth > columnWidth) {
+                if (currentRowWidth > 0 && currentRowWidth + scaledImageWidth > columnWidth) {
                     // The cursor moves down first so that advance checks the new row, not the old
                     // one.
                     cursorY += imageHeight + imageSpacing;
