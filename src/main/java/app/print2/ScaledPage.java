@@ -79,9 +79,9 @@ public final class ScaledPage implements Page {
         int slotTop = offsetY + row * slotHeight;
         int slotRight = slotLeft + regionWidth;
         int slotBottom = slotTop + regionHeight;
-        // Skips slots outside the requested region; a slot that only touches its edge still counts
-        // as overlapping.
-        if (slotBottom < top || slotTop > bottom || slotRight < left || slotLeft > right) {
+        // Skips slots outside the requested region; a slot that only touches its edge does not
+        // count as overlapping.
+        if (slotBottom <= top || slotTop >= bottom || slotRight <= left || slotLeft >= right) {
           continue;
         }
         int visibleLeft = Math.max(slotLeft, left);
