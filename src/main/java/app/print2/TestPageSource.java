@@ -14,6 +14,7 @@ import app.print.model.Resolution;
 import kotlin.collections.CollectionsKt;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /** prints the bundled test page image inside the paper's image area **/
@@ -48,11 +49,10 @@ public final class TestPageSource extends PaperOptions {
 
             @Override public PrintJobFactory.Page getPage(int page) {
                 Bitmap source;
-                try {
+                try (InputStream in = assets.open("test_page.png")) {
                     // The asset is decoded again on every getPage call; nothing is cached between
                     // pages.
-                    source = BitmapFactory.decodeStream(assets.open(
-                        "test_page.png"), null, helpers.createDecodeOptions());
+                    source = BitmapFactory.decodeStream(in, null, helpers.createDecodeOptions());
                 } catch (IOException e) {
                     // sneakyThrow rethrows the IOException unchanged even though getPage declares
                     // none.
