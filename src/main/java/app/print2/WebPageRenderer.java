@@ -12,6 +12,7 @@ import app.print.PrintJobFactory;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 public final class WebPageRenderer implements PrintJobFactory.Page {
@@ -63,11 +64,11 @@ public final class WebPageRenderer implements PrintJobFactory.Page {
         final int dstBottom = Math.min(Math.min(top_pdf + pageHeight, bottom),
             topImageOffset + height);
         Bitmap img;
-        try {
+        try (FileInputStream in = new FileInputStream(owner.getFiles()[i])) {
           // Each visible file is decoded anew on every call; file i matches height entry i.
-          img = BitmapFactory.decodeStream(new FileInputStream(
-            owner.getFiles()[i]), null, PaperOptions.helpers.createDecodeOptions());
-        } catch (FileNotFoundException e) {
+          img = BitmapFactory.decodeStream(in, null,
+            PaperOptions.helpers.createDecodeOptions());
+        } catch (IOException e) {
           throw sneakyThrow(e);
         }
         Intrinsics.checkNotNull(img);
