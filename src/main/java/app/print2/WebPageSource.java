@@ -12,7 +12,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,10 +64,10 @@ public final class WebPageSource extends PaperOptions {
             final BitmapFactory.Options options = helpers.createBoundsOptions();
             int i = 0;
             for (String file : files) {
-                try {
-                    BitmapFactory.decodeStream(new FileInputStream(file), null,
+                try (FileInputStream in = new FileInputStream(file)) {
+                    BitmapFactory.decodeStream(in, null,
                         options);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     throw sneakyThrow(e);
                 }
                 // cumulative sum of all bitmap heights
