@@ -91,6 +91,9 @@ public class SoapClient {
                         .header("SOAPAction", "http://www.cloudjobs.example/" + methodName);
 
                 Request request = builder.build();
+                if (response != null) {
+                    response.close();
+                }
                 response = sharedClient.newCall(request).execute();
 
                 if (response.isSuccessful() && (response.body() != null)) {
