@@ -665,10 +665,11 @@ public class BonjourPrinterDiscovery extends MulticastDnsResponder {
 								InetAddress serviceIP=(InetAddress)candidates.get(i);
 								String description=serviceIP.getHostAddress();
 								boolean alreadyFound=false;
+								String foundTitle="bonjour_"+(address_.indexOf(".")>0 ? address_.substring(0, address_.indexOf(".")) : address_)+"_"+name;
 								for (int i4=0; i4<printers.size(); i4++) {
 									if (alreadyFound) break;
 									for (String id : printers.get(i4).ids) {
-										if (id.equals(name)) {
+										if (id.equals(name) || id.equals(foundTitle)) {
 											alreadyFound=true;
 											break;
 										}
