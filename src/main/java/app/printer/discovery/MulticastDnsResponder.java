@@ -192,14 +192,19 @@ public abstract class MulticastDnsResponder extends BaseDiscovery {
 		public SenderThread(InetAddress bindAddress, NetworkInterface networkInterface) throws IOException {
 			this.bindAddress = bindAddress;
 			socket = new MulticastSocket(null);
-			socket.setReuseAddress(true);
-			socket.setBroadcast(true);
-			socket.bind(new InetSocketAddress(bindAddress, localPort));
-			if (networkInterface == null && bindAddress != null && !bindAddress.isAnyLocalAddress()) {
-				networkInterface = NetworkInterface.getByInetAddress(bindAddress);
-			}
-			if (networkInterface != null) {
-				socket.setNetworkInterface(networkInterface);
+			try {
+				socket.setReuseAddress(true);
+				socket.setBroadcast(true);
+				socket.bind(new InetSocketAddress(bindAddress, localPort));
+				if (networkInterface == null && bindAddress != null && !bindAddress.isAnyLocalAddress()) {
+					networkInterface = NetworkInterface.getByInetAddress(bindAddress);
+				}
+				if (networkInterface != null) {
+					socket.setNetworkInterface(networkInterface);
+				}
+			} catch (IOException | RuntimeException e) {
+				socket.close();
+				throw e;
 			}
 		}
 
