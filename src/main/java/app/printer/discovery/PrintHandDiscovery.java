@@ -186,8 +186,6 @@ public class PrintHandDiscovery extends BaseDiscovery {
 				}
 			}
 
-			listener.printerFound(printers);
-
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("token", token);
 			edit.putString("login", account.login);
