@@ -122,8 +122,11 @@ public class SmbDiscovery extends BaseDiscovery {
 	}
 
 	private void browse(final SmbItem smbItem) {
-		if (smbItem == null && !pathStack.empty()) {
-			pathStack.pop();
+		if (smbItem == null) {
+			if (pathStack.size() > 1)
+				pathStack.pop();
+			else if (pathStack.empty())
+				pathStack.add(smbClient.createRoot());
 		} else {
 			if ((pathStack.size() == 0) || (smbItem != pathStack.lastElement())) {
 				pathStack.add(smbItem);
