@@ -49,9 +49,9 @@ public class WifiDirectPrinterDiscovery extends BaseDiscovery {
      */
     private final boolean[] discoverLock = new boolean[1];
     private boolean discoveryStarted = false;
-    private boolean discovering = true;
-    private boolean peerFound = false;
-    private String errorMessage = null;
+    private volatile boolean discovering = true;
+    private volatile boolean peerFound = false;
+    private volatile String errorMessage = null;
     private boolean connecting = false;
     private final DiscoveryListener printerListener;
     private final PrintingPreferences settings;
@@ -199,7 +199,6 @@ public class WifiDirectPrinterDiscovery extends BaseDiscovery {
                     }
                     Thread.yield();
                 }
-                context.unregisterReceiver(receiver);
                 // Continues when the peer is invited even if the timeout flag was set earlier.
                 if (peerConnected[0] || !timeout) {
                     if (failure[0] != null) {
@@ -243,6 +242,7 @@ public class WifiDirectPrinterDiscovery extends BaseDiscovery {
                     throw new IOException("connect timeout");
                 }
             } finally {
+                context.unregisterReceiver(receiver);
                 // cancelConnect runs only if the group never formed. removeGroup and
                 // stopPeerDiscovery always run, so the group is torn down even after a successful
                 // lookup.
