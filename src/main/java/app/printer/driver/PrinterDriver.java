@@ -172,8 +172,7 @@ public abstract class PrinterDriver {
          */
         final List<DriverEntry> readAllPrinters() {
             List<DriverEntry> matches= new ArrayList<>();
-            try {
-                LineNumberReader reader = openReader();
+            try (LineNumberReader reader = openReader()) {
                 String inLine;
                 String[] printerNames;
                 while ((inLine = reader.readLine()) != null && inLine.length() > 0) {
@@ -205,8 +204,7 @@ public abstract class PrinterDriver {
          */
         final List<DriverEntry> readMatchingPrinters(PrinterCapabilities capabilities) {
             ArrayList<DriverEntry> matches= new ArrayList<>();
-            try {
-                LineNumberReader reader = openReader();
+            try (LineNumberReader reader = openReader()) {
                 String inLine;
                 String[] printerNames;
                 String[] families;
