@@ -277,7 +277,7 @@ public class Printer2 implements app.print.PrinterDriver {
             // choices. This is decided before the value is altered.
             boolean selected = name.startsWith("paper") ? !value.equalsIgnoreCase("auto") : true;
             if (value.startsWith("default_")) {
-                value = value.substring(7);
+                value = value.substring(8);
             }
             if (name.equals("paper")) {
                 contentOptions.put("paper", new Pair<>(value, selected));
@@ -861,6 +861,7 @@ public class Printer2 implements app.print.PrinterDriver {
         owner.country = XmlUtils.getText(element, "owner.country");
         owner.mail = XmlUtils.getText(element, "owner.email");
         owner.accountId = XmlUtils.getText(element, "owner.id");
+        owner.login = XmlUtils.getText(element, "owner.login");
         owner.name = XmlUtils.getText(element, "owner.name");
         owner.nick = XmlUtils.getText(element, "owner.nick");
         owner.password = XmlUtils.getText(element, "owner.password");
