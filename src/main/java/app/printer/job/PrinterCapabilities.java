@@ -122,7 +122,13 @@ public class PrinterCapabilities {
         pdl = getProperty("pdl").toLowerCase();
         commandSet = getProperty("usb_CMD").toLowerCase();
 
-        color = containsKeyword("color") || containsKeyword(" c") ||
+        boolean colorTerm = false;
+        for (String term : searchTerms) {
+            if (term.contains(" c")) {
+                colorTerm = true;
+            }
+        }
+        color = containsKeyword("color") || colorTerm ||
                 getProperty("Color").equalsIgnoreCase("t");
 
         // && binds tighter than ||, so a "pcl" command counts only without "pclm", which would
