@@ -54,7 +54,8 @@ public abstract class ConnectionHolder implements LibraryPack {
             return false;
         }
         String host = PrinterStore.extractHost(connectionString).toLowerCase();
-        return host.startsWith("fe8") || host.startsWith("fe9") || host.startsWith("fea") || host.startsWith("feb")
+        return (host.contains(":") && (host.startsWith("fe8") || host.startsWith("fe9") || host.startsWith("fea")
+                || host.startsWith("feb")))
                 || host.startsWith("169.254.");
     }
 
