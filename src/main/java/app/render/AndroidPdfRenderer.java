@@ -33,11 +33,16 @@ public final class AndroidPdfRenderer implements Renderer {
 	@Override
 	public int open(final File doc) {
 		int r = 0;
+		ParcelFileDescriptor fd = null;
 		try {
-			pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(doc, ParcelFileDescriptor.MODE_READ_ONLY));
+			fd = ParcelFileDescriptor.open(doc, ParcelFileDescriptor.MODE_READ_ONLY);
+			pdfRenderer = new PdfRenderer(fd);
 			r = 0;
 		} catch(IOException e) {
 			AnalyticsTracker.logError(e);
+			if (fd != null) {
+				try { fd.close(); } catch (IOException ignored) {}
+			}
 			r = -2;
 		}
 		return r;
@@ -80,6 +85,7 @@ public final class AndroidPdfRenderer implements Renderer {
 
 	@Override
 	public void renderPage(Bitmap bmp, int x, int y, int w, int h) {
+		if (currentPage == null) return;
 		Matrix matrix = new Matrix();
 		matrix.postScale((float)w / currentPage.getWidth(), (float)h / currentPage.getHeight());
 		matrix.postTranslate(-(float)x, -(float)y);
