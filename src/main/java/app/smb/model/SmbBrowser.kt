@@ -111,6 +111,8 @@ class SmbBrowser {
                 }
         } catch (e: Exception) {
             throw SmbException(e.message, e)
+        } finally {
+            smbConnection.connection.client.close()
         }
     }
 
@@ -169,6 +171,7 @@ class SmbBrowser {
             } else {
                 SmbException(e.message, e)
             }
+            smbClient.close()
             throw ex
         }
     }
@@ -184,11 +187,16 @@ class SmbBrowser {
     @Throws(SmbException::class)
     fun openPrinterStream(printer: SmbItem): OutputStream {
         require(printer.parent != null) { "printer's parent must be not null" }
-        val printerShare = authenticate(printer.parent).connectShare(printer.name) as PrinterShare
+        val session = authenticate(printer.parent)
+        val printerShare = session.connectShare(printer.name) as PrinterShare
         // The bytes written are sent to the printer as one job when the stream is closed.
         return object : ByteArrayOutputStream() {
             override fun close() {
-                printerShare.use { it.print(ByteArrayInputStream(toByteArray())) }
+                try {
+                    printerShare.use { it.print(ByteArrayInputStream(toByteArray())) }
+                } finally {
+                    session.connection.client.close()
+                }
             }
         }
     }
