@@ -18,7 +18,7 @@ class SmbItem(
     val name = when (type) {
         "root" -> ""
         "server", "workgroup" -> URI(uri).host ?: ""
-        "printer" -> URLDecoder.decode(URI(uri).path.trim('/'), "UTF-8")
+        "printer" -> URLDecoder.decode(URI(uri).rawPath.trim('/'), "UTF-8")
         else -> ""
     }
 
