@@ -30,7 +30,7 @@ public class IppTransport2 extends IppTransport {
         transport.send(new BluetoothTransportBase.StreamHandler() {
             @Override
             public void handle(OutputStream output, InputStream input) throws IOException {
-                output.write("POST ipp/print HTTP/1.1\r\n".getBytes());
+                output.write("POST /ipp/print HTTP/1.1\r\n".getBytes());
                 output.write("Host: localhost\r\n".getBytes());
                 output.write("Connection: close\r\n".getBytes());
                 output.write("User-Agent: printhand-ipp-usb\r\n".getBytes());
@@ -128,8 +128,11 @@ public class IppTransport2 extends IppTransport {
                     }
                 };
 
-                // The terminating zero chunk is written only if this stream is closed.
+                // The terminating zero chunk is written here, after the request body.
                 exchange.writeRequest(chunkedStream);
+                chunkedStream.flush();
+                output.write("0\r\n\r\n".getBytes());
+                output.flush();
 
                 final DataInputStream dataInput = new DataInputStream(new BufferedInputStream(input, 16384));
 
