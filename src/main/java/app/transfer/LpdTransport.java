@@ -29,10 +29,10 @@ public class LpdTransport extends BluetoothTransportBase {
         Socket socket = null;
         try {
             socket = new Socket();
-            // replaceAll turns every "lpd" in the address into "http" so URL can parse it. The
-            // address needs an explicit port: getPort returns -1 otherwise, which
+            // replaceFirst turns the leading "lpd" scheme of the address into "http" so URL can
+            // parse it. The address needs an explicit port: getPort returns -1 otherwise, which
             // InetSocketAddress rejects.
-            URL url = new URL(getAddress().replaceAll("lpd", "http"));
+            URL url = new URL(getAddress().replaceFirst("^lpd:", "http:"));
 
             socket.connect(new InetSocketAddress(url.getHost(), url.getPort()),
                 settings.lpdTimeout.getValue());
