@@ -28,9 +28,9 @@ public class PdlTransport extends BluetoothTransportBase {
         Socket socket = null;
         try {
             socket = new Socket();
-            // Every "pdl" becomes "http" so URL can parse the address. The port must be explicit,
+            // A leading "pdl" scheme becomes "http" so URL can parse the address. The port must be explicit,
             // because getPort otherwise returns -1.
-            URL url = new URL(getAddress().replaceAll("pdl", "http"));
+            URL url = new URL(getAddress().replaceFirst("^pdl", "http"));
 
             socket.connect(new InetSocketAddress(url.getHost(), url.getPort()),
                 settings.rawTimeout.getValue());
