@@ -49,7 +49,7 @@ public class SmbTransport extends BluetoothTransportBase {
         URI uri = new URI(getAddress());
 
         final String server = uri.getHost();
-        String path = uri.getPath();
+        String path = uri.getRawPath();
         final String auth = uri.getUserInfo();
 
         String printer;
@@ -75,9 +75,9 @@ public class SmbTransport extends BluetoothTransportBase {
         // User info has the form [domain;]user:password
         if (!TextUtils.isEmpty(auth)) {
             int colonIndex = auth.indexOf(":");
-            username = auth.substring(0, colonIndex);
+            username = colonIndex == -1 ? auth : auth.substring(0, colonIndex);
             // The password is everything after the first colon, so it may itself contain colons.
-            password = auth.substring(colonIndex + 1);
+            password = colonIndex == -1 ? "" : auth.substring(colonIndex + 1);
 
             int semicolonIndex = username.indexOf(";");
             // For example, "CORP;bob:pw" gives domain CORP, user bob and password pw.
