@@ -32,10 +32,11 @@ import java.nio.ByteBuffer;
 public class UsbPrinterTransport extends BluetoothTransportBase {
 
     /**
-     * Static, so every instance shares it. The first send opens it, and only the detach receiver
-     * clears it.
+     * Static, so every instance shares it. The first send opens it, and the detach receiver or a
+     * send to another device clears it.
      */
     private static UsbDeviceConnection connection = null;
+    private static String connectionDeviceName = null;
     private final PrintingPreferences config;
     private final Context context;
     private final PrinterSettings settings;
@@ -88,16 +89,23 @@ public class UsbPrinterTransport extends BluetoothTransportBase {
                 readEndpoint = null;
             }
             // Only the send that opens the connection claims the interface and selects the
-            // alternate setting. Later sends reuse it as is, even with a different interface in
-            // their address.
+            // alternate setting. Later sends to the same device reuse it as is, even with a
+            // different interface in their address.
+            if (connection != null && !device.getDeviceName().equals(connectionDeviceName)) {
+                connection.close();
+                connection = null;
+            }
             if (connection == null) {
                 connection = usbManager.openDevice(device);
                 if (connection == null) {
                     throw new IOException("USB device not open connection");
                 } else {
+                    connectionDeviceName = device.getDeviceName();
                     // The interface is claimed only when the settings are enabled. Passing true
                     // makes Android detach a kernel driver holding it.
                     if (settings.isEnabled() && !connection.claimInterface(usbInterface, true)) {
+                        connection.close();
+                        connection = null;
                         throw new IOException("USB device not claimed");
                     }
                     // setInterface needs API 21 and is only called for a non-default alternate
