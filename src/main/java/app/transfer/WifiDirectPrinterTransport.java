@@ -11,6 +11,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 
 import app.log.AnalyticsTracker;
 import app.print.PrintingPreferences;
@@ -27,9 +28,9 @@ import java.net.SocketTimeoutException;
 public class WifiDirectPrinterTransport extends BluetoothTransportBase {
 
     private static class WifiDirectState {
-        boolean found = false;
-        InetAddress groupOwnerAddress = null;
-        String error = null;
+        volatile boolean found = false;
+        volatile InetAddress groupOwnerAddress = null;
+        volatile String error = null;
     }
 
     private final Context context;
@@ -141,6 +142,9 @@ public class WifiDirectPrinterTransport extends BluetoothTransportBase {
                         throw new IOException(state.error);
                     }
                 }
+            } catch (Throwable t) {
+                closeChannel(channel);
+                throw t;
             } finally {
                 this.context.unregisterReceiver(broadcastReceiver);
             }
@@ -179,9 +183,11 @@ public class WifiDirectPrinterTransport extends BluetoothTransportBase {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     AnalyticsTracker.logError(e);
+                    Thread.currentThread().interrupt();
                 }
             } finally {
                 manager.removeGroup(channel, null);
+                closeChannel(channel);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -191,6 +197,12 @@ public class WifiDirectPrinterTransport extends BluetoothTransportBase {
     @Override
     public void checkStatus() {
         send(NO_OP);
+    }
+
+    private static void closeChannel(WifiP2pManager.Channel channel) {
+        if (Build.VERSION.SDK_INT >= 27) {
+            channel.close();
+        }
     }
 
     // Rethrows checked exceptions without declaring them
