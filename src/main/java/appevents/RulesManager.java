@@ -20,7 +20,7 @@ import safety.CrashGuard;
 public final class RulesManager {
 
     public static final RulesManager INSTANCE = new RulesManager();
-    private static boolean enabled = false;
+    private static volatile boolean enabled = false;
     private static final String tag = RulesManager.class.getCanonicalName();
 
     private RulesManager() {
