@@ -23,6 +23,7 @@ public class DrvProcess {
 	private final InputStream stderr;
 	
 	private Thread t = null;
+	private Thread errThread = null;
 	private byte[] buffer = new byte[8 * 1024];
 	private int bufferCount = 0;
 	private boolean reading = false;
@@ -136,6 +137,13 @@ public class DrvProcess {
 					out.flush();
 				} catch (IOException e) {
 					error = e;
+				} finally {
+					if (stderrOnly) {
+						try {
+							stderr.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 
@@ -191,19 +199,27 @@ public class DrvProcess {
 		t.start();
 
 		if (!stderrOnly) {
-			new Thread() {
+			errThread = new Thread() {
 				@Override
 				public void run() {
 					try {
 						BufferedReader br = new BufferedReader(new InputStreamReader(stderr));
 						String line;
 						while ((line = br.readLine()) != null) {
-							errorText.append(line).append("\n");
+							synchronized (errorText) {
+								errorText.append(line).append("\n");
+							}
 						}
 					} catch (Exception e) {
+					} finally {
+						try {
+							stderr.close();
+						} catch (IOException e) {
+						}
 					}
 				}
-			}.start();
+			};
+			errThread.start();
 		}
 
 
@@ -211,12 +227,17 @@ public class DrvProcess {
 
 	public void waitForOutput() {
 		while (t.isAlive()) Thread.yield();
+		while (errThread != null && errThread.isAlive()) Thread.yield();
 	}
 
 	// Waits until the pipe thread has ended or has been blocked in a read for more than 10 ms.
 	public void waitForIdle() {
 		while (t.isAlive()) {
-			if (!reading || System.currentTimeMillis() - lastReadTime <= 10) {
+			boolean busy;
+			synchronized (t) {
+				busy = !reading || System.currentTimeMillis() - lastReadTime <= 10;
+			}
+			if (busy) {
 				Thread.yield();
 			} else {
 				break;
@@ -229,7 +250,9 @@ public class DrvProcess {
 	}
 
 	public String getErrorText() {
-		return errorText.toString();
+		synchronized (errorText) {
+			return errorText.toString();
+		}
 	}
 
 	public Exception getError() {
