@@ -52,6 +52,7 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.Collections
 import java.util.concurrent.Executors
 import kotlin.math.min
 
@@ -84,7 +85,7 @@ class AppPrintService : PrintService() {
      */
     private val executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val cancelledJobs = mutableListOf<PrintJob>()
+    private val cancelledJobs: MutableList<PrintJob> = Collections.synchronizedList(mutableListOf<PrintJob>())
 
     private val purchaseManager: PurchaseManager by lazy { (application as App).purchaseManager }
     private val printersManager: PrintManager by lazy { (applicationContext as App).driverInstaller }
@@ -286,6 +287,7 @@ class AppPrintService : PrintService() {
                     override fun onJobResult(result: OperationStatus, code: Int) {
                         service.mainHandler.post {
                             notifyResult(result, job, service)
+                            cancelledJobs.remove(job)
                         }
                     }
 
@@ -323,7 +325,10 @@ class AppPrintService : PrintService() {
                         // Progress counts whole finished pages plus the fraction of the current
                         // one. For page index 1 at 50% of a 4-page document: (1 + 0.5) / 4 =
                         // 0.375.
-                        job.setProgress((page + progress / 100f) / job.document.info.pageCount)
+                        val pageCount = job.document.info.pageCount
+                        if (pageCount > 0) {
+                            job.setProgress(((page + progress / 100f) / pageCount).coerceIn(0f, 1f))
+                        }
                     }
 
                     // The driver polls this. It turns true once onRequestCancelPrintJob has added
@@ -437,6 +442,11 @@ class AppPrintService : PrintService() {
     }
 
     override fun onCreatePrinterDiscoverySession(): PrinterDiscoverySession = PrinterDiscovery()
+
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
 
     private fun failJobOnMainThread(job: PrintJob) {
         failJob(job)
