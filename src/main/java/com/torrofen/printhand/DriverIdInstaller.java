@@ -46,7 +46,7 @@ public final class DriverIdInstaller implements DiscoverCallback {
    }
 
    /**
-    * IDs without a library always report not available.
+    * IDs without a library always report available.
     */
    @Override
    public boolean isAvailable(String id) {
@@ -56,7 +56,7 @@ public final class DriverIdInstaller implements DiscoverCallback {
       if(driverId != null) {
          result = this.app.getPrinterManager().isAvailable(driverId);
       } else {
-         result = false;
+         result = true;
       }
 
       return result;
