@@ -20,6 +20,7 @@ import org.apache.james.mime4j.dom.field.DateTimeField;
 import org.apache.james.mime4j.field.DefaultFieldParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -139,7 +140,11 @@ public class Gmail {
 		if (mimeType.contains("multipart")) {
 			JSONArray parts = part.getJSONArray("parts");
 			for (int i = 0; i < parts.length(); i++) {
-				parsePart(message, parts.getJSONObject(i));
+				try {
+					parsePart(message, parts.getJSONObject(i));
+				} catch (JSONException e) {
+					AnalyticsTracker.logError(e);
+				}
 			}
 		} else {
 			String fileName = part.getString("filename");
@@ -249,6 +254,16 @@ public class Gmail {
 		public void onProgress(int value);
 	}
 
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
+	}
+
 	public void downloadAttachment(Attachment attachment, ProgressListener listener) throws GmailException {
 
 		// The file's existence at its attachment path is the only test; an existing file is never
@@ -280,6 +295,9 @@ public class Gmail {
 			} catch (IOException e) {
 				throw new GmailException(e);
 			}
+			FileOutputStream cacheOutput = null;
+			InputStream cacheInput = null;
+			FileOutputStream attachmentOutput = null;
 			try {
 				InputStream is = new GZIPInputStream(response.body().byteStream());
 
@@ -298,7 +316,7 @@ public class Gmail {
 
 				// extract encoded string to tmp file
 				File cache = new File(cacheDir, "gmailTmp");
-				FileOutputStream cacheOutput = new FileOutputStream(cache);
+				cacheOutput = new FileOutputStream(cache);
 				// The 9 skips "data": with its space plus the opening quote, so only base64 text
 				// goes to the tmp file.
 				int dataIndex = s.indexOf("\"data\": ") + 9;
@@ -353,11 +371,13 @@ public class Gmail {
 				cacheOutput.close();
 
 				// open new InputStream to decode file with Base64
-				InputStream cacheInput = new Base64InputStream(new FileInputStream(cache), Base64.URL_SAFE);
+				cacheInput = new Base64InputStream(new FileInputStream(cache), Base64.URL_SAFE);
 
 				File attachmentFile = new File(getAttachmentPath(attachment));
 				attachmentFile.getParentFile().mkdirs();
-				FileOutputStream attachmentOutput = new FileOutputStream(attachmentFile);
+				// decoded into a side file first, so only a complete file ever sits at the attachment path
+				File partFile = new File(attachmentFile.getPath() + ".part");
+				attachmentOutput = new FileOutputStream(partFile);
 				count = 0;
 				int decoded = 0;
 				while ((count = cacheInput.read(buffer)) != -1) {
@@ -370,10 +390,17 @@ public class Gmail {
 				}
 				cacheInput.close();
 				attachmentOutput.close();
+				if (!partFile.renameTo(attachmentFile)) {
+					throw new IOException("Cannot move " + partFile + " to " + attachmentFile);
+				}
 
 				cache.delete();
 			} catch (Exception e) {
 				throw new GmailException(e);
+			} finally {
+				closeQuietly(cacheOutput);
+				closeQuietly(cacheInput);
+				closeQuietly(attachmentOutput);
 			}
 		} finally {
 			if (response != null) {
@@ -477,7 +504,11 @@ public class Gmail {
 				try {
 					JSONArray parts = payloadObject.getJSONArray("parts");
 					for (int i = 0; i < parts.length(); i++) {
-						parsePart(message, parts.getJSONObject(i));
+						try {
+							parsePart(message, parts.getJSONObject(i));
+						} catch (JSONException e) {
+							AnalyticsTracker.logError(e);
+						}
 					}
 				} catch (JSONException e) {
 					// no parts
@@ -521,7 +552,7 @@ public class Gmail {
 					String href = "cid:" + attachment.contentId;
 					if (message.bodyPreview.contains(href)) {
 						downloadAttachment(attachment, null);
-						message.bodyPreview = message.bodyPreview.replaceAll("cid:" + attachment.contentId, "file://" + getAttachmentPath(attachment));
+						message.bodyPreview = message.bodyPreview.replace("cid:" + attachment.contentId, "file://" + getAttachmentPath(attachment));
 					}
 				}
 
@@ -674,21 +705,19 @@ public class Gmail {
 				for (int j = 0; j < messages.length(); j++) {
 					JSONObject message = messages.getJSONObject(j);
 
-					// labels are not scanned any more once the thread is known to be starred and unread
-					if (!threadSummary.starred || !threadSummary.unread) {
-						// check for labels
-						JSONArray labelIdsArray = message.getJSONArray("labelIds");
-						for (int l = 0; l < labelIdsArray.length(); l++) {
-							String labelId = labelIdsArray.getString(l);
-							if (!labels.contains(labelId)) {
-								labels.add(labelId);
-							}
-							if (labelId.equals("STARRED")) {
-								threadSummary.starred = true;
-							}
-							if (labelId.equals("UNREAD")) {
-								threadSummary.unread = true;
-							}
+					// labels of every message are scanned
+					// check for labels
+					JSONArray labelIdsArray = message.getJSONArray("labelIds");
+					for (int l = 0; l < labelIdsArray.length(); l++) {
+						String labelId = labelIdsArray.getString(l);
+						if (!labels.contains(labelId)) {
+							labels.add(labelId);
+						}
+						if (labelId.equals("STARRED")) {
+							threadSummary.starred = true;
+						}
+						if (labelId.equals("UNREAD")) {
+							threadSummary.unread = true;
 						}
 					}
 
