@@ -53,10 +53,11 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 							projection = new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_ID };
 						}
 						Cursor name = getContentResolver().query(uri, projection, null, null, null);
-						// A contact is turned into a card only when the name query returns both
-						// projected columns; otherwise no card is added for that id.
-						if (name != null && name.getColumnCount() == 2) {
-							name.moveToNext();
+						// A contact is turned into a card only when the name query returns a row
+						// with both projected columns; otherwise no card is added for that id.
+						if (name != null && name.getColumnCount() == 2 && !name.moveToNext()) {
+							name.close();
+						} else if (name != null && name.getColumnCount() == 2) {
 							String value = name.getString(0);
 							String displayName = value != null ? value.trim() : "";
 							if (!name.isNull(1)) {
