@@ -99,19 +99,23 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                             if (file == null) {
                                 throw new IOException("Invalid file name");
                             }
-                            FileOutputStream fos = new FileOutputStream(file);
-                            InputStream is = cloudFileData.openStream();
-                            byte[] buffer = new byte[4096];
-                            int len;
-                            while ((len = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, len);
+                            try (FileOutputStream fos = new FileOutputStream(file);
+                                 InputStream is = cloudFileData.openStream()) {
+                                byte[] buffer = new byte[4096];
+                                int len;
+                                while ((len = is.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, len);
+                                }
                             }
-                            fos.close();
-                            is.close();
                             cloudLoadOnlyOnce = true;
                             contentUri = Uri.fromFile(file);
                         } catch (Exception e) {
                             AnalyticsTracker.logError(e);
+                        }
+                    } else {
+                        File file = cacheFile(cloudFileData.getFileName());
+                        if (file != null) {
+                            contentUri = Uri.fromFile(file);
                         }
                     }
                 }
@@ -137,10 +141,8 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                                 && !PermissionUtils.hasPermission(ActivityPreviewFiles.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             runOnUiThread(() -> requestStoragePermission(Manifest.permission.READ_EXTERNAL_STORAGE));
                         } else if (!streamLoadOnlyOnce && !file.getPath().equals(contentUri.getPath())) {
-                            try {
-                                InputStream inputStream = getContentResolver().openInputStream(contentUri);
-                                OutputStream outputStream;
-                                outputStream = new FileOutputStream(file);
+                            try (InputStream inputStream = getContentResolver().openInputStream(contentUri);
+                                 OutputStream outputStream = new FileOutputStream(file)) {
 
                                 byte[] buffer = new byte[4096];
                                 int len;
@@ -175,13 +177,13 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
                                 response = client.newCall(request).execute();
                                 if (response.isSuccessful() && response.body() != null) {
                                     InputStream inputStream = response.body().byteStream();
-                                    OutputStream outputStream = new FileOutputStream(file);
-                                    byte[] buffer = new byte[8192];
-                                    int len;
-                                    while ((len = inputStream.read(buffer)) > 0) {
-                                        outputStream.write(buffer, 0, len);
+                                    try (OutputStream outputStream = new FileOutputStream(file)) {
+                                        byte[] buffer = new byte[8192];
+                                        int len;
+                                        while ((len = inputStream.read(buffer)) > 0) {
+                                            outputStream.write(buffer, 0, len);
+                                        }
                                     }
-                                    outputStream.close();
                                     streamLoadOnlyOnce = true;
                                 }
                             } catch (IOException e) {
