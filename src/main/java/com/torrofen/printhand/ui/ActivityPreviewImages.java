@@ -91,23 +91,23 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 				if (null != cloudFileData && !cloudFileSaved) {
 					try {
 						File file = new File(getExternalCacheDir(), cloudFileData.getFileName());
-						OutputStream output = new FileOutputStream(file);
-						InputStream input = cloudFileData.openStream();
+						try (OutputStream output = new FileOutputStream(file);
+								InputStream input = cloudFileData.openStream()) {
 
-						byte[] buf = new byte[4096];
-						int len;
-						while ((len = input.read(buf)) != -1) {
-							output.write(buf, 0, len);
+							byte[] buf = new byte[4096];
+							int len;
+							while ((len = input.read(buf)) != -1) {
+								output.write(buf, 0, len);
+							}
 						}
-
-						output.close();
-						input.close();
 						cloudFileSaved = true;
 
 						uris.add(Uri.fromFile(file));
 					} catch (Exception e) {
 						AnalyticsTracker.logError(e);
 					}
+				} else if (null != cloudFileData) {
+					uris.add(Uri.fromFile(new File(getExternalCacheDir(), cloudFileData.getFileName())));
 				}
 				try {
 					Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
@@ -159,19 +159,21 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 							response = call.execute();
 							if (response.isSuccessful() && response.body() != null) {
 								InputStream is = response.body().byteStream();
-								OutputStream os = new FileOutputStream(file);
-								byte[] buf = new byte[8192];
-								int len;
-								while ((len = is.read(buf)) > 0) {
-									os.write(buf, 0, len);
+								try (OutputStream os = new FileOutputStream(file)) {
+									byte[] buf = new byte[8192];
+									int len;
+									while ((len = is.read(buf)) > 0) {
+										os.write(buf, 0, len);
+									}
 								}
-								os.close();
 								downloadedUris.add(uri);
 								output.add(Uri.fromFile(file));
 							}
 						} catch (SSLException e) {
+							file.delete();
 							throw e;
 						} catch (IOException e) {
+							file.delete();
 							AnalyticsTracker.logError(e);
 						} finally {
 							if (response != null) {
