@@ -75,7 +75,9 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 	    							null);
 
 							if (cursor != null) {
+								try {
 		    					while (cursor.moveToNext()) {
+		    						try {
 		    						switch (cursor.getString(0)) {
 		    						case "sms":
 		    	    					String name;
@@ -126,8 +128,13 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 		  	    						messages2.add(message2);
 		    							break;
 									}
+		    						} catch (Exception e) {
+		    							AnalyticsTracker.logError(e);
+		    						}
 								}
+								} finally {
 	    						cursor.close();
+								}
 		        			}
 	    					
 	    					cursor = getContentResolver().query(
