@@ -16,6 +16,7 @@ import app.print2.WebPageSource;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Renders a web page into JPEG strips in the cache dir, then opens this activity to preview them
@@ -49,10 +50,9 @@ public class ActivityPreviewWebPages extends PrintPreviewActivity {
                 // This name pattern must match the one rebuilt in onCreate, where only the count
                 // is passed along.
                 File fW = new File(context.getCacheDir(), "web_rend_" + i);
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(fW);
+                try (FileOutputStream outputStream = new FileOutputStream(fW)) {
                     bmp.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     AnalyticsTracker.logError(e);
                 }
                 // Translations accumulate, so each later draw lands one strip lower on the page
