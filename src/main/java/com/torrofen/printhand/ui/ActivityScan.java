@@ -876,29 +876,32 @@ public class ActivityScan extends BaseActivity {
                             msg.what = 0;
                             msg.obj = s;
 
-                            // If the copy fails it is only logged; msg still reports success with
-                            // the cache path, so the preview shows a file that never reached the
-                            // chosen folder.
+                            // If the copy fails it is logged and the scan is reported as failed
+                            // (what 3).
                             if (folder != null) {
                                 // Copying the scanned file into the chosen folder.
                                 try {
                                     File file = new File(s);
-                                    FileInputStream inStream = new FileInputStream(file);
-                                    DocumentFile newFile = folder.createFile("image/jpg", finFileNameBase);
-                                    ParcelFileDescriptor pfd = ((getContentResolver()).openFileDescriptor(newFile.getUri(), "w"));
-                                    FileOutputStream outStream = new FileOutputStream(pfd.getFileDescriptor());
-                                    byte[] buffer = new byte[1024];
-                                    int length;
-                                    while ((length = inStream.read(buffer)) != -1) {
-                                        outStream.write(buffer, 0, length);
+                                    try (FileInputStream inStream = new FileInputStream(file)) {
+                                        DocumentFile newFile = folder.createFile("image/jpg", finFileNameBase);
+                                        if (newFile == null) {
+                                            throw new FileNotFoundException(finFileNameBase);
+                                        }
+                                        try (ParcelFileDescriptor pfd = ((getContentResolver()).openFileDescriptor(newFile.getUri(), "w"));
+                                             FileOutputStream outStream = new FileOutputStream(pfd.getFileDescriptor())) {
+                                            byte[] buffer = new byte[1024];
+                                            int length;
+                                            while ((length = inStream.read(buffer)) != -1) {
+                                                outStream.write(buffer, 0, length);
+                                            }
+                                        }
                                     }
-                                    outStream.close();
-                                    pfd.close();
-                                    inStream.close();
                                 } catch (FileNotFoundException e) {
                                     AnalyticsTracker.logError(e);
+                                    msg.what = 3;
                                 } catch (IOException e) {
                                     AnalyticsTracker.logError(e);
+                                    msg.what = 3;
                                 }
                             }
                         }
@@ -977,6 +980,8 @@ public class ActivityScan extends BaseActivity {
         if (requestCode == 6785) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
+                    getContentResolver().takePersistableUriPermission(data.getData(),
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     saveScanPath(this, data.getData().toString());
                     runScan(false, getScanPath(this), mainHandler);
                 }
