@@ -63,7 +63,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
      * The cancel button sets this for kind 2 of showProgressWithCancel. That kind and showLoading
      * both reset it to false, but the showLoading button never sets it.
      */
-    protected boolean cancelConfirmed;
+    protected volatile boolean cancelConfirmed;
     protected boolean splashStarted;
 
     private AlertDialog loadingDialog;
