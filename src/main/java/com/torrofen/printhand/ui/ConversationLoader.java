@@ -59,6 +59,9 @@ class ConversationLoader extends FragmentDetailsEmails.LoaderThread {
 			fragment.handler.post(new ConversationLoaderFinish(this));
 		} catch (Exception e) {
 			AnalyticsTracker.logError(e);
+			if (remoteFolder != null) {
+				remoteFolder.close();
+			}
 			fragment.handler.post(new ConversationLoaderError(this, e));
 		} finally {
 			// Clears the loader reference so stopLoader's join has nothing left to wait on; the
