@@ -59,9 +59,9 @@ class DownloadThread extends FragmentExplorerGDrive.CancelableThread
 
                 if (response.isSuccessful())
                 {
-                    String mimeType = response.body()
-                        .contentType()
-                        .toString();
+                    okhttp3.MediaType contentType = response.body()
+                        .contentType();
+                    String mimeType = contentType != null ? contentType.toString() : "application/octet-stream";
 
                     long contentLength = response.body()
                         .contentLength();
@@ -71,44 +71,59 @@ class DownloadThread extends FragmentExplorerGDrive.CancelableThread
                         .getExternalCacheDir(), new File(item.name).getName());
                     BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
 
-                    InputStream is = response.body()
-                        .byteStream();
-
-                    int one;
-                    int total = 0;
-
-                    byte[] data = new byte[4096];
-
-                    int percent = 0;
-
-                    while ((one = is.read(data)) != -1)
+                    try
                     {
-                        // Cancellation comes from the host's cancelConfirmed flag. It is not
-                        // cleared here because OpenFileRunnable checks it and resets it.
-                        if (owner.host.cancelConfirmed)
-                        {
-                            break;
-                        }
+                        InputStream is = response.body()
+                            .byteStream();
 
-                        fos.write(data, 0, one);
-                        total += one;
-                        // A length of zero or less means the size is unknown, so no progress is
-                        // sent.
-                        if (contentLength > 0)
+                        int one;
+                        int total = 0;
+
+                        byte[] data = new byte[4096];
+
+                        int percent = 0;
+
+                        while ((one = is.read(data)) != -1)
                         {
-                            // The 100L keeps the product in long. For example, 1,500,000 of
-                            // 3,000,000 bytes gives 50. Only increases are posted, so the number
-                            // of updates stays small.
-                            int percentNew = ((int) ((total * 100L) / contentLength));
-                            if (percentNew > percent)
+                            // Cancellation comes from the host's cancelConfirmed flag. It is not
+                            // cleared here because OpenFileRunnable checks it and resets it.
+                            if (owner.host.cancelConfirmed)
                             {
-                                percent = percentNew;
-                                owner.host.runOnUiThread(new ProgressRunnable(this, percent));
+                                break;
+                            }
+
+                            fos.write(data, 0, one);
+                            total += one;
+                            // A length of zero or less means the size is unknown, so no progress is
+                            // sent.
+                            if (contentLength > 0)
+                            {
+                                // The 100L keeps the product in long. For example, 1,500,000 of
+                                // 3,000,000 bytes gives 50. Only increases are posted, so the number
+                                // of updates stays small.
+                                int percentNew = ((int) ((total * 100L) / contentLength));
+                                if (percentNew > percent)
+                                {
+                                    percent = percentNew;
+                                    owner.host.runOnUiThread(new ProgressRunnable(this, percent));
+                                }
                             }
                         }
-                    }
 
-                    fos.close();
+                        fos.close();
+                    }
+                    catch (IOException e)
+                    {
+                        try
+                        {
+                            fos.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
+                        file.delete();
+                        throw e;
+                    }
 
                     // Posted even after a cancel; OpenFileRunnable then skips opening.
                     owner.host.runOnUiThread(new OpenFileRunnable(this, file, mimeType));
