@@ -56,9 +56,9 @@ public class FragmentDashboard extends Fragment implements OptionsReloadListener
     public static boolean refreshNeeded = false;
 
     /**
-     * Static, so every instance shares the view from the most recent onCreateView.
+     * The view from this instance's most recent onCreateView.
      */
-    static ViewGroup rootView;
+    ViewGroup rootView;
     ArrayList<DashboardButton> buttons;
     BaseActivity activity;
     int position;
