@@ -28,9 +28,9 @@ import java.util.ArrayList;
 public class FragmentDashboardFacebook extends Fragment {
 
     /**
-     * Static, so every instance shares the view from the most recent onCreateView.
+     * The view from this instance's most recent onCreateView.
      */
-    private static ViewGroup rootView;
+    private ViewGroup rootView;
     boolean isTablet;
     ArrayList<DashboardButton> buttons;
     String currentType;
