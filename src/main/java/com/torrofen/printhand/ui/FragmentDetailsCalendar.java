@@ -245,6 +245,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 					}
 						
 				} catch (Exception e) {
+					((BaseActivity)activity).hideProgress();
 					AnalyticsTracker.logError(e);
 		        }
 				
