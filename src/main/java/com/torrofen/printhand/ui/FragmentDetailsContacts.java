@@ -387,7 +387,10 @@ public class FragmentDetailsContacts extends FragmentDetails {
 				cursor.close();
 			} else {
 				contacts.adapter.setLoading(false);
-				contacts.adapter.swapCursor(cursor);
+				Cursor oldCursor = contacts.adapter.swapCursor(cursor);
+				if (oldCursor != null && oldCursor != cursor) {
+					oldCursor.close();
+				}
 				// The saved state is applied once and then cleared, so later requeries keep the
 				// current scroll and marks.
 				if (contacts.listState != null) {
