@@ -104,7 +104,6 @@ public class FragmentDetailsEmails extends FragmentDetails {
 	    	public void run() {
 	    		stopLoader(true);
 	    		folders.clear();
-	    		currentFolder = "INBOX";
 	    		try {
 	    			try {
 	        			if (account != null) {
@@ -115,6 +114,9 @@ public class FragmentDetailsEmails extends FragmentDetails {
 					} catch (MessagingException e) {
 						AnalyticsTracker.logError(e);
 					}
+	        		if (!folders.contains(currentFolder)) {
+	        			currentFolder = "INBOX";
+	        		}
 	        		if (folders.isEmpty()) {
 	        			folders.add(currentFolder);
 	        		}
@@ -387,7 +389,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
 	
 	public class LoaderThread extends Thread {
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		LoaderThread(boolean cancelled) {
 			this.cancelled = cancelled;
