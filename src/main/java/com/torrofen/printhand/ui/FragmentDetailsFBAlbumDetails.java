@@ -52,6 +52,8 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 	 * previous thread.
 	 */
 	private static Thread loadingThread;
+
+	private Thread ownLoadingThread;
 	
 	boolean tabletLayout, verticalToolbar;
 
@@ -123,6 +125,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		// Nulling the adapter makes the handler drop ADD_ITEM messages that arrive after this
 		// point.
 		imageAdapter = null;
+		if(ownLoadingThread != null) ownLoadingThread.interrupt();
 		if(imageGrid != null) {
 			imageGrid.setAdapter(null);
 			imageGrid = null;
@@ -219,6 +222,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 				// Pages of 5 are requested at offset equal to the images counted so far; pages of
 				// 5, 5, 3 give offsets 0, 5, 10, then 13, where an empty page ends the loop.
 				int albumImagesCount = 0, albumImagesEnded;
+				final Thread self = this;
 				
 				final int step = 5;
 				long id;
@@ -294,24 +298,26 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 						hostActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if(loadingThread != self) return;
 								setLoadingProgress(curAlbumImagesEnded, true);				
 								updateMarkedCount();
 							}
 						});
 					}
-				} while (albumImagesEnded != 0);
+				} while (albumImagesEnded != 0 && !isInterrupted());
 				
-				// setLoadingProgress posts to the UI thread itself, so it can be called from this
-				// worker.
-				setLoadingProgress(0, false);				
+				// Only the current load hides the progress and re-enables reload.
 				hostActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if(loadingThread != self) return;
+						setLoadingProgress(0, false);
 						reloadButton.setEnabled(true);
 					}
 				});
 			}
 		};
+		ownLoadingThread = loadingThread;
 		loadingThread.start();
 	}
 
