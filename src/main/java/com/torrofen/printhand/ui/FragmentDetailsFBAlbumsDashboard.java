@@ -114,6 +114,14 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (executor != null) {
+			executor.shutdown();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Nothing is stored when no album is selected. Restoring then yields id 0 and a null name
@@ -184,7 +192,9 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 					.findFragmentById(R.id.gallery_details2);
 			if (fragmentAlbum == null || fragmentAlbum.getAlbumId() != albumInfo.id) {
 				FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
-				fragmentTransaction.remove(fragmentAlbum);
+				if (fragmentAlbum != null) {
+					fragmentTransaction.remove(fragmentAlbum);
+				}
 				fragmentTransaction.remove(this);
 				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				fragmentTransaction.commit();
