@@ -92,6 +92,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		
 		LinearLayout devicesHolder = (LinearLayout) rootView.findViewById(R.id.files_toolbar_devices_holder);
 		devicesHolder.removeAllViews();
+		deviceButtons.clear();
 		for (StorageDevice dev : devices) {
 			LinearLayout devButton = new DashboardButton(activity, 0, dev.label, "files_device");
 			devButton.setLayoutParams(devParams);
