@@ -222,7 +222,8 @@ public class FragmentDetailsGmail extends FragmentDetails{
                         }
                     });
                 }
-                loaderThread =null;
+                if (loaderThread == this)
+                    loaderThread = null;
             }
         };
         loaderThread.start();
@@ -485,14 +486,15 @@ public class FragmentDetailsGmail extends FragmentDetails{
                         });
                     }
                 }
-                loaderThread = null;
+                if (loaderThread == this)
+                    loaderThread = null;
             }
         };
         loaderThread.start();
     }
 
     public boolean isSignedIn() {
-        return gmailClient.hasNextPage;
+        return gmailClient.hasRefreshToken();
     }
 
 
