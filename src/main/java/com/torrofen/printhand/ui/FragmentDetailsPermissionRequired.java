@@ -38,6 +38,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
     private Bundle oldBundle = null;
     private Intent oldIntent = null;
     private String sourceType;
+    private boolean continued = false;
 
     private void refreshButton() {
         // Decides the button mode: when this returns false the next tap opens app settings instead
@@ -49,6 +50,10 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
     }
 
     private void continueAfterPermission() {
+        if (continued) {
+            return;
+        }
+        continued = true;
         if (oldIntent != null) {
             startActivity(oldIntent);
             // Finishes the host activity so this screen is not left behind the relaunched one.
@@ -102,7 +107,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
             // Checks the permissions reported by the callback, not the field.
-            if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
+            if (grantResults.length > 0 && PermissionUtils.hasPermissions(requireContext(), permissions)) {
                 continueAfterPermission();
             } else {
                 refreshButton();
