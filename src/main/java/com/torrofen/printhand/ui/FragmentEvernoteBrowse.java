@@ -32,7 +32,7 @@ public class FragmentEvernoteBrowse extends Fragment {
 	    args.putString("evernote_content", content);
 	    f.setArguments(args);
 	
-	    Log.i("test", content);
+	    Log.i("test", "content length: " + (content == null ? 0 : content.length()));
 	    
 	    return f;
 	}
