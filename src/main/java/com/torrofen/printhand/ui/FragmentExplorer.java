@@ -176,7 +176,7 @@ public class FragmentExplorer extends ListFragment {
 	 */
 	protected class ScanThread extends Thread {
 		// checked by the scanning loop to abort early
-		protected boolean stop;
+		protected volatile boolean stop;
 		
 		public void requestStop() {
 			stop = true;
