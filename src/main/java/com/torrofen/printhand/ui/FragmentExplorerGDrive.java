@@ -216,8 +216,8 @@ public class FragmentExplorerGDrive extends ListFragment {
                             // with "false".
                             if (Boolean.toString(false).equals(jsonObject.getJSONObject("labels").getString("trashed"))) {
                                 // A title check on top of the server-side fullText query: the
-                                // title is lowercased, the filter text is used as given.
-                                if ((textFilter == null || textFilter.length() == 0) || (jsonObject.getString("title").toLowerCase().contains(textFilter))) {
+                                // title and the filter text are both lowercased.
+                                if ((textFilter == null || textFilter.length() == 0) || (jsonObject.getString("title").toLowerCase().contains(textFilter.toLowerCase()))) {
                                     result.add(new FileItem(jsonObject));
                                 }
                             }
@@ -246,6 +246,7 @@ public class FragmentExplorerGDrive extends ListFragment {
                         }
                     } else {
                         result.add(new FileItem("", host.getResources().getString(R.string.error) + " " + response.code() + ": " + response.message(), ""));
+                        return result;
                     }
 
                 }
@@ -253,6 +254,7 @@ public class FragmentExplorerGDrive extends ListFragment {
             } catch (IOException e) {
                 AnalyticsTracker.logError(e);
                 result.add(new FileItem("", host.getResources().getString(R.string.network_error), ""));
+                return result;
             } finally {
                 if (response != null) {
                     response.close();
