@@ -234,10 +234,12 @@ public class FragmentPrinterDashboard extends Fragment {
             // Re-apply highlight appropriate button
             if (currentType != null && !"splash".equals(currentType)) {
                 DashboardButton curButton = (DashboardButton)rootView.findViewWithTag(currentType);
-                curButton.setChecked(true);
-                for (DashboardButton button : printerButtons) {
-                    if (curButton != button) {
-                        button.setChecked(false);
+                if (curButton != null) {
+                    curButton.setChecked(true);
+                    for (DashboardButton button : printerButtons) {
+                        if (curButton != button) {
+                            button.setChecked(false);
+                        }
                     }
                 }
             }
