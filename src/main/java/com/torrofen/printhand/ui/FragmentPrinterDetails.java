@@ -371,11 +371,13 @@ public class FragmentPrinterDetails extends FragmentDetails {
         boolean isSupportedDriver = DriverUtils.isSupportedDriver(ActivityPrinter.selectedPrinter);
         showContextMenu(printerName, isSupportedDriver, false);
 
-        // The first package is preselected for a later install. pendingSelection is left as it was
+        // The first package is preselected for a later install. pendingSelection is cleared
         // when there are none.
         List<LibraryPack> packages = ActivityPrinter.selectedPrinter.getPackages();
         if (packages != null && packages.size() > 0) {
             ActivityPrinter.pendingSelection = ActivityPrinter.selectedPrinter.getPackages().get(0);
+        } else {
+            ActivityPrinter.pendingSelection = null;
         }
     }
 
