@@ -371,6 +371,14 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (callback != null && callback.handler == handler2) {
+            callback = null;
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (wizardMode && TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
@@ -412,18 +420,17 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
 
         driverInstaller = new HandlerOperationListener(messageHandler);
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || adapter == null || printers == null) {
             printers = new ArrayList<>();
             adapter = new PrinterListAdapter(hostActivity, printers);
-            listView2.setAdapter(adapter);
         }
+        listView2.setAdapter(adapter);
 
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
             setupLogoutButton();
             connect();
         } else {
             setupSignInButton();
-            setupSignUpButton();
         }
     }
 
