@@ -141,6 +141,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 								DisplayUtils.fitListViewHeight((ListView) nearbyView.findViewById(android.R.id.list));
 							}
 						}), 100L);
+					scanningView.setVisibility(View.GONE);
 					updateEmptyState(false);
 					if (printers.size() == 0) {
 						showNoPrintersDialog();
@@ -664,6 +665,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 		int msg = 0;
 		switch (connectionType) {
 		case WIFI:
+		case SCANWIFI:
 			msg = R.string.no_wifi_printers_text;
 			break;
 		case BLUETOOTH:
