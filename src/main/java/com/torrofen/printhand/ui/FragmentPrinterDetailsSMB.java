@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,6 +138,16 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
     }
 
     @Override
+    public void onDestroyView() {
+        // The shared session outlives this view, so it gets a handler that does not hold this
+        // fragment. onCreateView binds it to the new fragment's handler again.
+        if (scanSession != null && scanSession.handler == messageHandler2) {
+            scanSession.setHandler(new Handler(Looper.getMainLooper()));
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPrinterClick(ListView listView, View view, int position, long timestamp) {
         // Connects straight away if Wi-Fi or a hotspot is on, if Wi-Fi is not required for SMB, or
         // if Ethernet is present and Wi-Fi is not required on Ethernet. Otherwise it warns when
@@ -172,7 +183,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
         Object item = adapter.getItem(position);
         if (item instanceof PrinterDriver) {
             ActivityPrinter.selectedPrinter = (PrinterDriver) item;
-            showContextMenu(printers.get(position - 1).getName(), true, false);
+            showContextMenu(((PrinterDriver) item).getName(), true, false);
             List<LibraryPack> drivers = ActivityPrinter.selectedPrinter.getPackages();
             // The first library pack, if any, becomes the pending selection for the context menu
             // actions.
@@ -194,7 +205,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
             if (hostList == null) {
                 hostList = new ArrayList<SmbItem>();
             }
-            int modyfied_position = hostList.size() > position ? hostList.size() - position : position;
+            int modyfied_position = position - hostList.size();
             if (displayItems.get(0) instanceof ServerRowView.EmptyPlaceholder) {
                 modyfied_position = modyfied_position - 1;
             }
