@@ -174,12 +174,24 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 		return enabled;
 	}
 
+	private int storedPosition(String id) {
+		Cursor cursor = database.query("printhand_menu", new String[] {"position"}, "id=?", new String[] {id}, null, null, null);
+		try {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
+	}
+
 	private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
 		@Override
 		public void drop(int from, int to) {
             // Dropping a row on its own place changes nothing, so both updates are skipped.
             if (from != to) {
             	MenuItem2 item = adapter.getItem(from);
+            	int fromPos = storedPosition(item.getId());
+            	int toPos = storedPosition(adapter.getItem(to).getId());
             	adapter.removeItem(item);
             	adapter.insertItem(item, to);
             	// Check state is kept by index, so it has to move with the row.
@@ -189,12 +201,12 @@ public class FragmentSettingsDetailsMenu extends Fragment {
             	String sign1 = from < to ? "-" : "+";
             	String sign2 = from < to ? " >= " : " <= ";
             	String sign3 = from < to ? " <= " : " >= ";
-        		// Treats list indices as stored positions. Moving 2 to 5 turns 3,4,5 into 2,3,4,
+        		// Works on stored positions, hidden rows included. Moving 2 to 5 turns 3,4,5 into 2,3,4,
         		// and moving 5 to 2 turns 2,3,4 into 3,4,5. The moved row is shifted as well, to 1
         		// or 6.
-        		database.execSQL("UPDATE printhand_menu SET position = position " + sign1 + " 1 WHERE position" + sign2 + from + " AND position" + sign3 + to + ";");
+        		database.execSQL("UPDATE printhand_menu SET position = position " + sign1 + " 1 WHERE position" + sign2 + fromPos + " AND position" + sign3 + toPos + ";");
         		ContentValues values = new ContentValues();
-        		values.put("position", to);
+        		values.put("position", toPos);
         		// Must run after the shift, which also changed this row; this puts it at its
         		// target.
         		database.update("printhand_menu", values, "id=?", new String[] {item.getId()});
