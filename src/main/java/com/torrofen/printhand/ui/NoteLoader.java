@@ -93,8 +93,11 @@ class NoteLoader extends FragmentExplorerEvernote.CancelableThread {
                             } finally {
                                 try {
                                     if (out != null) {
-                                        out.flush();
-                                        out.close();
+                                        try {
+                                            out.flush();
+                                        } finally {
+                                            out.close();
+                                        }
                                     }
                                 } catch (Exception e) {
                                     AnalyticsTracker.logError(e);
