@@ -98,6 +98,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class PrintPreviewActivity extends BaseActivity {
@@ -329,15 +330,22 @@ public abstract class PrintPreviewActivity extends BaseActivity {
       // Runs on the single worker thread and drains the pending queue in order. It stops as soon
       // as resetPreviewCache bumps loadGeneration, so work queued for an old paper size or
       // resolution is dropped.
-      while (pendingPageNums.size() > 0 && generation == loadGeneration) {
-         int pageNum = pendingPageNums.get(0);
+      while (true) {
+         int pageNum;
+         synchronized (pendingPageNums) {
+            if (pendingPageNums.size() == 0 || generation != loadGeneration) {
+               break;
+            }
+            pageNum = pendingPageNums.get(0);
+         }
          Bitmap bitmap = renderPageBitmap(source, pageNum, paper, res);
          // Checked again after the slow render. A bitmap finished after a reset would otherwise
          // land in the fresh cache at the wrong size.
+         synchronized (pendingPageNums) {
          if (generation != loadGeneration) {
             break;
          }
-         pendingPageNums.remove(0);
+         pendingPageNums.remove(Integer.valueOf(pageNum));
          cachedPageNums.add(pageNum);
          cachedBitmaps.add(bitmap);
          // The two cache lists stay parallel and oldest first. Evicting index 0 from both keeps
@@ -346,6 +354,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
          if (cachedPageNums.size() > cacheLimit) {
             cachedPageNums.remove(0);
             cachedBitmaps.remove(0);
+         }
          }
          // Adapter notifications must happen on the main thread, so each finished page is posted
          // there rather than notified from the worker.
@@ -369,10 +378,14 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 		final CheckButton checkButton = (CheckButton) convertView.findViewById(R.id.check_button);
 		TextView pn = (TextView) convertView.findViewById(R.id.item_page_num);
 
-		int pageIndex = cachedPageNums.indexOf(p);
-		// A page whose render failed is cached with a null bitmap. It then shows an empty image at
-		// paper size with the spinner hidden, and is not queued again.
-		Bitmap bitmap = pageIndex >= 0 ? cachedBitmaps.get(pageIndex) : null;
+		int pageIndex;
+		Bitmap bitmap;
+		synchronized (pendingPageNums) {
+			pageIndex = cachedPageNums.indexOf(p);
+			// A page whose render failed is cached with a null bitmap. It then shows an empty image at
+			// paper size with the spinner hidden, and is not queued again.
+			bitmap = pageIndex >= 0 ? cachedBitmaps.get(pageIndex) : null;
+		}
 		iv.setImageBitmap(bitmap);
 
 		ViewGroup.LayoutParams layoutParams = item.getLayoutParams();
@@ -386,6 +399,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 
 		if (pageIndex < 0) {
 			ppb.setVisibility(View.VISIBLE);
+			synchronized (pendingPageNums) {
 			if (!pendingPageNums.contains(p)) {
 				pendingPageNums.add(p);
 				// The request queue is capped like the cache, dropping the oldest request. Pages
@@ -402,6 +416,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 					final Resolution res = previewSize;
 					workExecutor.execute(() -> renderPagesInBackground(paper, res, generation));
 				}
+			}
 			}
 		} else {
 			ppb.setVisibility(View.GONE);
@@ -465,6 +480,12 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		updateLayoutForOrientation(newConfig.orientation);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ExecutorService) workExecutor).shutdown();
 	}
 
 	private void onPreviewItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -883,7 +904,7 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 	int pendingCopies = 1;
 
 	private void printPagesAsync(String pageRange, boolean fromSelection, int parity, int copies, boolean autoRotate, boolean checkNetwork, boolean reverseOrder, int pagesPerSheet) {
-		runInBackground(() -> printPagesInRange(checkNetwork, pageRange, fromSelection, parity, copies, autoRotate, reverseOrder, pagesPerSheet));
+		uiHandler.post(() -> printPagesInRange(checkNetwork, pageRange, fromSelection, parity, copies, autoRotate, reverseOrder, pagesPerSheet));
 	}
 
 	private void printPagesInRange(boolean checkNetwork, String pageRange, boolean fromSelection, int parity, int copies, boolean autoRotate, boolean reverseOrder, int pagesPerSheet) {
@@ -1415,6 +1436,9 @@ public abstract class PrintPreviewActivity extends BaseActivity {
 			forcePrintTriggered = true;
 			confirmPrint();
 		}
+		if (initialPage >= 0 && initialPage < pageCount && !splashStarted) {
+			requestPreviewPage(initialPage, true);
+		}
 	}
 
    private void resetPreviewCache() {
@@ -1449,12 +1473,14 @@ public abstract class PrintPreviewActivity extends BaseActivity {
       // 500-pixel page this is 1080 / 500 + 4 = 2 + 4 = 6.
       cacheLimit = previewList.getWidth()
             / UnitConverter.toPoints(pageSize.width, previewSize.hResolution) + 4;
+      synchronized (pendingPageNums) {
       cachedPageNums.clear();
       cachedBitmaps.clear();
       pendingPageNums.clear();
       // Invalidates any render still running on the worker; see the generation checks in
       // renderPagesInBackground.
       loadGeneration++;
+      }
       // Keeps the selection state for pages that still exist when the page count changes. Newly
       // added pages start unselected.
       boolean[] oldSelected = selectedPages;
