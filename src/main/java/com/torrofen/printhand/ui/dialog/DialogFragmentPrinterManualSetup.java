@@ -384,7 +384,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 						// an IPP printer may also be reachable under the "/printers" path, so try once more
 						if (retry && bluetoothTransportBase instanceof HttpIppTransport) {
 							if (queue.length() > 0) {
-								uri = uri.replace(queue, "/printers" + queue);
+								uri = uri.substring(0, uri.length() - queue.length()) + "/printers" + queue;
 							} else {
 								uri += "/printers";
 							}
