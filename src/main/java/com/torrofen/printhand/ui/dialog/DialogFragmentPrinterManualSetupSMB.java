@@ -131,11 +131,12 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
 		activity.showProgress(activity.getResources().getString(R.string.processing));
 		// Setup runs off the UI thread, and its result replaces the static
 		// FragmentPrinterDetailsSMB.smbManager. The field values were read above on the UI thread.
+		final Context appContext = requireContext().getApplicationContext();
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				FragmentPrinterDetailsSMB.smbManager = ((App) requireContext().getApplicationContext()).getDriverInstaller().startSnmpSearchWithAuth(FragmentPrinterDetailsSMB.scanSession, path, login, password, domain);
+				FragmentPrinterDetailsSMB.smbManager = ((App) appContext).getDriverInstaller().startSnmpSearchWithAuth(FragmentPrinterDetailsSMB.scanSession, path, login, password, domain);
 			}
 		}).start();
 		
