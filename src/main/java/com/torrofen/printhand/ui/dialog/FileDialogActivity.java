@@ -23,13 +23,16 @@ public class FileDialogActivity extends BaseActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_dialog_activity);
-        // A new ListFragmentScan is added to files_view each time onCreate runs.
-        fileList = new ListFragmentScan();
+        // A new ListFragmentScan is added to files_view unless one was restored.
+        fileList = (ListFragmentScan) getSupportFragmentManager().findFragmentByTag("fragment_explorer");
+        if (fileList == null) {
+            fileList = new ListFragmentScan();
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.files_view, fileList,
-                "fragment_explorer");
-        fragmentTransaction.commit();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.files_view, fileList,
+                    "fragment_explorer");
+            fragmentTransaction.commit();
+        }
 
         Button button_ok = (Button) findViewById(R.id.button_ok);
         button_ok.setOnClickListener(this);
