@@ -113,7 +113,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 
 	    // Embeds the options fragment for the "wizard" context in R.id.options each time the view
 	    // is created.
-	    FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+	    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 	    ft.replace(R.id.options, FragmentOptions.newInstance("wizard", ContentType.DEFAULT));
 	    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 	    ft.commitAllowingStateLoss();
