@@ -97,8 +97,9 @@ public class K2Render {
 				AnalyticsTracker.logMessage(Arrays.toString(Build.SUPPORTED_64_BIT_ABIS));
 			}
 			AnalyticsTracker.logMessage(Build.CPU_ABI);
+			BufferedReader reader = null;
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader("/proc/self/maps"));
+				reader = new BufferedReader(new FileReader("/proc/self/maps"));
 				String line;
 				while ((line = reader.readLine())!=null) {
 					if (line.endsWith(".so")) {
@@ -110,6 +111,14 @@ public class K2Render {
 				ignored.printStackTrace();
 			} catch (IOException ignored) {
 				ignored.printStackTrace();
+			} finally {
+				if (reader!=null) {
+					try {
+						reader.close();
+					} catch (IOException ignored) {
+						ignored.printStackTrace();
+					}
+				}
 			}
 			
 			File library = new File(libPath, "libk2renderJNI.so");
@@ -132,10 +141,13 @@ public class K2Render {
 		
 		// A return of 0 means loading has started. The thread then waits until progress or
 		// passwordRequired stores the final openResult and counts down progressLatch.
-		openResult = render.openFile(filename.getAbsolutePath());
-		if (openResult==0) {
+		openResult = 0;
+		progressLatch = new CountDownLatch(1);
+		int result = render.openFile(filename.getAbsolutePath());
+		if (result!=0) {
+			openResult = result;
+		} else {
 			try {
-				progressLatch = new CountDownLatch(1);
 				progressLatch.await();
 			} catch (InterruptedException ignored) {
 				AnalyticsTracker.logError(ignored);
