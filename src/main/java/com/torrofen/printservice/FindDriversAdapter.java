@@ -30,7 +30,7 @@ class FindDriversAdapter implements FinishListener {
 		FindDriversAdapter.this.stub.driverEntries = driverEntries;
 		
 		List<DriversSearchEntry> result = new ArrayList<>();
-		for (LibraryPack pack : driver.getPackages()) {
+		if (driver != null) for (LibraryPack pack : driver.getPackages()) {
 			
 			TransportType transportType = new TransportType(pack.getId(), pack.getName());
 			
