@@ -204,6 +204,9 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 		// Returns true only when the option and value ids exist on the current driver and
 		// validateOption accepts them. An exception there counts as false.
 		PrinterDriver driver = ((App) service.getApplicationContext()).getDriverInstaller().getCurrentPrinter();
+		if (driver == null) {
+			return false;
+		}
 		for (DriverOption option_ : driver.getOptions()) {
 			if (option_.getId().equals(option.getId())) {
 				for (DriverOptionValue value_ : driver.getOptionValues(option_)) {
@@ -290,7 +293,7 @@ class PrintingSdkStub extends IPrintingSdk.Stub {
 		for (PrinterDriver driver : ((App) service.getApplicationContext()).getDriverInstaller().getRecentPrinters()) {
 			found = false;
 			for (String id : ((Printer2) driver).getIds()) {
-				found = here.getId().contains(id);
+				found |= here.getId().contains(id);
 			}
 			if (found) {
 				((App) service.getApplicationContext()).getDriverInstaller().selectPrinter(driver, new RecentPrinterSetupAdapter(this, listener));
