@@ -63,7 +63,7 @@ public class PrintingService extends Service {
 		return sdkBinder;
 	}	
 	
-	// Searches the discovered printers; the match of a driver's last id decides
+	// Searches the discovered printers; a match of any of a driver's ids decides
 	PrinterDriver findPrinter(Printer printer) {
 		PrinterDriver result = null;
 		boolean found;
@@ -72,7 +72,7 @@ public class PrintingService extends Service {
 		for (PrinterDriver driver : quickWifiPrinters) {
 			found = false;
 			for (String id : ((Printer2) driver).getIds()) {
-				found = printer.getId().contains(id);
+				found |= printer.getId().contains(id);
 			}
 			if (found) {
 				result = driver;
@@ -82,7 +82,7 @@ public class PrintingService extends Service {
 			for (PrinterDriver driver : wifiPrinters) {
 				found = false;
 				for (String id : ((Printer2) driver).getIds()) {
-					found = printer.getId().contains(id);
+					found |= printer.getId().contains(id);
 				}
 				if (found) {
 					result = driver;
@@ -93,7 +93,7 @@ public class PrintingService extends Service {
 			for (PrinterDriver driver : bluetoothPrinters) {
 				found = false;
 				for (String id : ((Printer2) driver).getIds()) {
-					found = printer.getId().contains(id);
+					found |= printer.getId().contains(id);
 				}
 				if (found) {
 					result = driver;
@@ -104,7 +104,7 @@ public class PrintingService extends Service {
 			for (PrinterDriver driver : smbPrinters) {
 				found = false;
 				for (String id : ((Printer2) driver).getIds()) {
-					found = printer.getId().contains(id);
+					found |= printer.getId().contains(id);
 				}
 				if (found) {
 					result = driver;
@@ -115,7 +115,7 @@ public class PrintingService extends Service {
 			for (PrinterDriver driver : usbPrinters) {
 				found = false;
 				for (String id : ((Printer2) driver).getIds()) {
-					found = printer.getId().contains(id);
+					found |= printer.getId().contains(id);
 				}
 				if (found) {
 					result = driver;
