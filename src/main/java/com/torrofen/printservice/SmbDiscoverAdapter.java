@@ -53,20 +53,21 @@ class SmbDiscoverAdapter implements SmbDiscoveryListener {
 	// Asks the client for credentials and blocks until login() delivers them
 	@Override
 	public String authRequired() {
+		// A new latch is created for each request. SmbBrowserStub.login counts it down only while
+		// its count is above zero.
+		stub.authLatch = new CountDownLatch(1);
 		try {
 			listener.showAuthorization();
 		} catch (RemoteException e) {
 			AnalyticsTracker.logError(e);
 		}
-		// A new latch is created for each request. SmbBrowserStub.login counts it down only while
-		// its count is above zero.
-		stub.authLatch = new CountDownLatch(1);
 		try {
 			stub.authLatch.await();
 		} catch (InterruptedException e) {
-			// On interruption the method returns whatever authCredentials holds, which may be
-			// null.
+			// On interruption the interrupt flag is restored and no credentials are returned.
 			AnalyticsTracker.logError(e);
+			Thread.currentThread().interrupt();
+			return null;
 		}
 		// The format is username:password, as built by login().
 		return stub.authCredentials;
