@@ -112,23 +112,24 @@ class SaneValue implements BinaryPayload {
     }
 
     private static String readCString(byte[] data) {
-        String str;
-        try {
-            str = new String (data, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-        	AnalyticsTracker.logError (e);
-            return null;
-        }
         // Keeps the bytes before the first zero byte.
         int length = 0;
         while (length < data.length) {
-            byte val = data[length++];
+            byte val = data[length];
             if (val == 0) {
                 // null terminator of string
                 break;
             }
+            length++;
         }
-        return str.substring (0, length - 1);
+        String str;
+        try {
+            str = new String (data, 0, length, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+        	AnalyticsTracker.logError (e);
+            return null;
+        }
+        return str;
     }
 
     public static double readFixed(ByteBuffer buffer) {
