@@ -79,6 +79,9 @@ public class SaneNative {
 		} catch (Exception e) {
 			AnalyticsTracker.logError(e);
 			Log.e("SaneNative", "sane cleanup error");
+		} catch (UnsatisfiedLinkError e) {
+			AnalyticsTracker.logError(e);
+			Log.e("SaneNative", "sane cleanup error");
 		}
 	}
 
