@@ -141,7 +141,7 @@ public class ScanController {
 				int optionsNum = Integer.valueOf(option.getValue().getId());
 				saneOptions = new HashMap<>();
 	    		resetIndices();
-	    		for (int i = 1; i < optionsNum - 1; i++) {
+	    		for (int i = 1; i < optionsNum; i++) {
 	    			SaneOption saneOption = new SaneOption();
 	    			SaneOption.initOption(handler, i, saneOption);
 	    			if (options.contains(saneOption.getId()) == true) {
