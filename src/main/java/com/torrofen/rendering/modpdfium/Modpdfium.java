@@ -11,6 +11,7 @@ import app.log.AnalyticsTracker;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -107,14 +108,16 @@ public class Modpdfium {
 	}
 
 	@SuppressLint({ "UnsafeDynamicallyLoadedCode" })
-	public static long openDocument(final File localLibsDir, final File file, final String password) throws IOException {
+	public static synchronized long openDocument(final File localLibsDir, final File file, final String password) throws IOException {
 		// Blocks until the previous document is released; if interrupted, the error is logged and
-		// the open continues anyway.
+		// the open is abandoned.
 		if (Modpdfium.openLatch != null) {
 			try {
 				Modpdfium.openLatch.await();
 			} catch (InterruptedException e) {
 				AnalyticsTracker.logError(e);
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
 			}
 		}
 		Modpdfium.openLatch = new CountDownLatch(1);
@@ -144,6 +147,8 @@ public class Modpdfium {
 		// Counting down on failure keeps the next openDocument from waiting forever.
 		if (result != 0L) {
 			Modpdfium.documentDescriptor.close();
+			Modpdfium.documentDescriptor = null;
+			Modpdfium.documentHandle = null;
 			if (Modpdfium.openLatch != null) {
 				Modpdfium.openLatch.countDown();
 			}
