@@ -35,8 +35,8 @@ public class BluetoothDiscovery extends BaseDiscovery {
     private final DiscoveryListener listener;
     private final boolean[] stopped = new boolean[1];
     private final List<PrinterDriver> printers = new ArrayList<>();
-    private boolean finished = false;
-    private boolean requestedFound = false;
+    private volatile boolean finished = false;
+    private volatile boolean requestedFound = false;
 
     public BluetoothDiscovery(Context context, int timeout, DiscoveryListener listener, Set<String> ids) {
         super(context, timeout, ids);
