@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 
@@ -84,7 +85,7 @@ public class UpnpDiscovery extends MulticastDnsResponder {
                     DatagramPacket datagram = (DatagramPacket) packet;
                     String location = null;
                     for (String line : new String(datagram.getData(), datagram.getOffset(), datagram.getLength(), StandardCharsets.ISO_8859_1).split("\r?\n")) {
-                        if (line.toUpperCase().startsWith("LOCATION:")) location = line.substring(9).trim();
+                        if (line.toUpperCase(Locale.ROOT).startsWith("LOCATION:")) location = line.substring(9).trim();
                     }
                     if (location != null && locations.add(location)) addPrinter(location);
                 }
