@@ -191,6 +191,10 @@ public class MailFolder {
 			if (folder.isOpen()) {
 				folder.close(false);
 			}
+		} catch (javax.mail.MessagingException e) {
+			// already closed
+		}
+		try {
 			folder.getStore().close();
 		} catch (javax.mail.MessagingException e) {
 			// already closed
