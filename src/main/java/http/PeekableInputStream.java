@@ -73,6 +73,11 @@ public class PeekableInputStream extends InputStream {
         return read(buffer, 0, buffer.length);
     }
 
+    @Override
+    public void close() throws IOException {
+        in.close();
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
         throw (T)throwable;
