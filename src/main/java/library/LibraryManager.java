@@ -234,8 +234,8 @@ public abstract class LibraryManager {
         File tmp = new File(context.getFilesDir(), id + ".tmp");
         deleteRecursive(tmp);
         Response response = null;
+        InputStream in = null;
         try {
-            InputStream in;
             long length;
             if (isBundled(id)) {
                 in = context.getAssets().open(id + ".zip");
@@ -261,6 +261,12 @@ public abstract class LibraryManager {
             AnalyticsTracker.logError(e);
             return false;
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (response != null) {
                 response.close();
             }
@@ -275,6 +281,11 @@ public abstract class LibraryManager {
         target.mkdirs();
         while ((entry = zip.getNextEntry()) != null) {
             File file = new File(target, entry.getName());
+            String root = target.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                throw new IOException("Invalid zip entry: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 file.mkdirs();
                 continue;
