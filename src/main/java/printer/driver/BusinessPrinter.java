@@ -94,14 +94,13 @@ public class BusinessPrinter extends PrintJob2 {
             for (int i = 0; i < count; i++) {
                 Element paper = (Element) items.item(i);
                 Option format = PaperSize.fromXml(paper);
-                // Entries PaperSize cannot parse are skipped, but i still advances. If the first
-                // entry is skipped and no default is named, this loop marks no size as default.
+                // Entries PaperSize cannot parse are skipped.
                 if (format == null) continue;
-                // A missing default attribute reads as an empty string, so the first listed size
+                // A missing default attribute reads as an empty string, so the first parsed size
                 // becomes the default. Otherwise only the size whose id matches the attribute is
                 // marked.
                 paperOptions.addValue(format,
-                    (TextUtils.isEmpty(defaultPaper) && i == 0) || format.getId().equals(defaultPaper));
+                    (TextUtils.isEmpty(defaultPaper) && paperOptions.getValuesList().size() == 0) || format.getId().equals(defaultPaper));
             }
         }
         // With no usable sizes, a fixed list is offered with A4 selected. Values are in points of
@@ -316,9 +315,10 @@ public class BusinessPrinter extends PrintJob2 {
                 int chunkSize = 16 * 1024;
                 int dataLength = 0;
                 byte[] buffer = new byte[chunkSize];
-                while (tmpFile2Input.read(buffer) != -1) {
-                    tempStream.write(buffer);
-                    dataLength += chunkSize;
+                int read;
+                while ((read = tmpFile2Input.read(buffer)) != -1) {
+                    tempStream.write(buffer, 0, read);
+                    dataLength += read;
                 }
                 if (retryOnLowMemory) bandSizes.add(dataLength);
                 tmpFile2Input.close();
