@@ -87,9 +87,9 @@ public class DotMatrixPrinter extends PrintJob2 {
                         // Collect bits from each row, the first row in the highest bit
                         for (int b = y; b < y+height; b++) {
                             int p = b1.getPixel(x, b);
-                            double r = (p & 0x0000FF);
+                            double r = (p & 0xFF0000) >> 16;
                             double g = (p & 0x00FF00) >> 8;
-                            double bl = (p & 0xFF0000) >> 16;
+                            double bl = (p & 0x0000FF);
                             double v = 0.3 * r + 0.59 * g + 0.1 * bl;
                             row++;
                             // A pixel whose weighted color sum is below 128 sets a dot. The first
