@@ -59,12 +59,13 @@ public class DynamixDriver extends PrintJob2 {
         int record = Integer.parseInt(printer_path.substring(printer_path.lastIndexOf("|")+1));
 
         String ppdFileName = null;
+        LineNumberReader lr = null;
 
         try {
             AssetManager assetManager = context.getAssets();
             InputStream stream = assetManager.open(modelPrefix+".dat");
             InputStreamReader instreamreader = new InputStreamReader(stream);
-            LineNumberReader lr = new LineNumberReader(instreamreader, 8*1024);
+            lr = new LineNumberReader(instreamreader, 8*1024);
 
             String line = null;
             // getLineNumber() counts lines already read, so this reads exactly `record` lines and
@@ -72,6 +73,7 @@ public class DynamixDriver extends PrintJob2 {
             // exception is logged by the catch below.
             while (lr.getLineNumber() != record) {
                 line = lr.readLine();
+                if (line == null) break;
             }
             // The limit of 9 keeps params[8] whole even if it contains '|'. Fields 1 to 6 are the
             // selection specs for the six option sections below.
@@ -376,6 +378,13 @@ public class DynamixDriver extends PrintJob2 {
             // Any parse failure is logged rather than thrown; groups added before the failure
             // remain, and ppdFileName keeps whatever value was reached.
             AnalyticsTracker.logError(ex);
+        } finally {
+            if (lr != null) {
+                try {
+                    lr.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Assigned from a local so the final field is set exactly once on every path.
@@ -486,7 +495,13 @@ public class DynamixDriver extends PrintJob2 {
         } catch (Exception ex) {
             // Raster write failures carry the process's error text, so the driver's own message
             // reaches the caller.
-            throw new IOException(process.getErrorText(), ex);
+            String errorText = process.getErrorText();
+            try {
+                stdin.close();
+            } catch (IOException ignored) {
+            }
+            process.destroy();
+            throw new IOException(errorText, ex);
         }
 
         return new PageRenderer() {
