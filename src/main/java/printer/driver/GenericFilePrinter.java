@@ -123,9 +123,15 @@ public class GenericFilePrinter extends PrintJob2 {
             public void finish() throws IOException {
                 // The sink finishes first so the PDF or the zip directory is written into output
                 // before output is closed.
-                sink.close();
-                GenericFilePrinter.this.output.close();
-                GenericFilePrinter.this.output = null;
+                try {
+                    sink.close();
+                } finally {
+                    try {
+                        GenericFilePrinter.this.output.close();
+                    } finally {
+                        GenericFilePrinter.this.output = null;
+                    }
+                }
             }
         };
     }
@@ -157,8 +163,11 @@ public class GenericFilePrinter extends PrintJob2 {
 
         @Override
         public void close() throws IOException {
-            doc.writeTo(GenericFilePrinter.this.output);
-            doc.close();
+            try {
+                doc.writeTo(GenericFilePrinter.this.output);
+            } finally {
+                doc.close();
+            }
         }
     }
 
