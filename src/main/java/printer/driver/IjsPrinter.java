@@ -66,10 +66,11 @@ public class IjsPrinter extends PrintJob2 {
         // throws into the catch at the end.
         int index = Integer.parseInt(id.substring(id.lastIndexOf("|") + 1));
 
+        InputStream is = null;
         try {
             AssetManager assetManager = ctx.getAssets();
             String pk = id.substring(0, id.indexOf("|"));
-            InputStream is = assetManager.open(pk + ".dat");
+            is = assetManager.open(pk + ".dat");
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr, 8 * 1024);
 
@@ -297,6 +298,12 @@ public class IjsPrinter extends PrintJob2 {
 
         } catch (Exception ex) {
             AnalyticsTracker.logError(ex);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -308,7 +315,7 @@ public class IjsPrinter extends PrintJob2 {
                 "Width=" + geometry.imageWidth, "Height=" + geometry.imageHeight,
                 "Dpi=" + geometry.horizontalResolution + "x" + geometry.verticalResolution};
 
-        String[] extraOpts = extraOptions.split(",");
+        String[] extraOpts = extraOptions == null ? new String[0] : extraOptions.split(",");
         String[] options = getSettings().getPaper().custom.split(",");
 
         String ref;
@@ -345,6 +352,7 @@ public class IjsPrinter extends PrintJob2 {
                                 arr[0] + File.separator + "lib" + arr[0].split("_")[1] + ".so").getAbsolutePath()},
                 driverEnv);
         final IjsChannel channel = new IjsChannel(process);
+        try {
         // Order is required: handshake, then open, then beginJob, then parameters.
         channel.handshake();
         channel.open();
@@ -392,6 +400,10 @@ public class IjsPrinter extends PrintJob2 {
         }
         // Output piping starts only after all parameters are acknowledged.
         process.pipeOutput(out, true, colorCapable);
+        } catch (IOException | RuntimeException e) {
+            process.destroy();
+            throw e;
+        }
 
         return new PageRenderer() {
 
@@ -580,7 +592,7 @@ public class IjsPrinter extends PrintJob2 {
         }
 
         void handshake() throws IOException {
-            output.writeBytes("IJS\n\u00FCv1\n");
+            output.writeBytes("IJS\n\u00AAv1\n");
             output.flush();
             // The reply must be "IJS", one byte 0xAB, then "v1". On a mismatch the process is
             // destroyed so it does not outlive the failed channel.
