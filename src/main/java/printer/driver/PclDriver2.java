@@ -69,17 +69,18 @@ public class PclDriver2 extends PrintJob2 {
     int n1 = ordMatrixSize * ordMatrixSize;
     int offset = ordMatrixSize / 2;
     // threshold matrix built from the cluster template and its mirrored complement
-    for (int i = 0; i < offset / 2; i++) {
-      for (int j = 0; j < offset / 2; j++) {
+    for (int i = 0; i < offset; i++) {
+      for (int j = 0; j < offset; j++) {
         int level = 2 * curMatrix[i][j] + 1;
         // Thresholds fall from 254 as the level rises. With size 8, n1 is 64, so template value 0
         // gives level 1 and a threshold of 254 - 255/65 = 251. The opposite quadrant uses the next
-        // level, and the other two use the mirrored template entry shifted past 2*n1.
+        // level, and the other two use the mirrored template entry shifted past twice the template
+        // size.
         matrix[i][j] = 254 - (level * 255) / (1 + n1);
 
         matrix[i + offset][j + offset] = 254 - ((level + 1) * 255) / (1 + n1);
 
-        int mirrored = 2 * (n1 - 1 - curMatrix[offset - 1 - j][offset - 1 - i]) + 1 + n1 * 2;
+        int mirrored = 2 * (offset * offset - 1 - curMatrix[offset - 1 - j][offset - 1 - i]) + 1 + offset * offset * 2;
         matrix[i + offset][j] = 254 - (mirrored * 255) / (1 + n1);
 
         matrix[i][j + offset] = 254 - ((mirrored + 1) * 255) / (1 + n1);
@@ -281,6 +282,9 @@ public class PclDriver2 extends PrintJob2 {
                   currentBit = 0x0080;
                 }
               }
+            }
+            if (empty == 0 && currentBit != 0x0080) {
+              line[bytePos] = (byte) currentByte;
             }
             encoder.encodeLine(line, previousLine);
             previousLine = line;
