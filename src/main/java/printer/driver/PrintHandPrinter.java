@@ -151,9 +151,9 @@ public class PrintHandPrinter extends PrintJob2 {
         // The tag of the selected entry is sent as the duplex field exactly as given here.
         OptionGroup duplexOptions = new OptionGroup("duplexmode", false);
         if ("1".equals(caps.get("duplex"))) {
-            duplexOptions.appendValue(new FlagOption("DuplexOn", false, "0"));
+            duplexOptions.appendValue(new FlagOption("DuplexOn", false, "1"));
         }
-        duplexOptions.addValue(new FlagOption("DuplexOff", false, "1"), true);
+        duplexOptions.addValue(new FlagOption("DuplexOff", false, "0"), true);
         addOptionGroup(duplexOptions);
 
         // Band mode decides whether the job asks for stripes and whether each page file carries a
