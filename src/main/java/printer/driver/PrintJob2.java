@@ -135,11 +135,13 @@ public abstract class PrintJob2 {
         // targets.
         int blankPage = spreadPdfMode && pages.getPageCount() % 2 == 1 ? 1 : 0;
         int currentPage;
+        PrintJobFactory.Page page1 = null;
         int targetPage = pages.getPageCount() + blankPage;
         // When autoRotate is set, whole copies repeat one page at a time. Otherwise each sheet
         // (two sides in spread mode) repeats copyCount times before the next. For 3 pages and 2
         // copies in spread mode, the order is 0,1,0,1,2,blank,2; with autoRotate it is
         // 0,1,2,blank,0,1,2.
+        try {
         for (int copy = 0; copy < ((request.settings.autoRotate) ? copyCount : 1); copy++) {
             for (currentPage = 0; currentPage < targetPage; currentPage+= request.settings.autoRotate ? 1 : (spreadPdfMode ? 2 : 1)) {
                 for (int output = 0; output < ((request.settings.autoRotate) ? 1 : copyCount); output++) {
@@ -163,7 +165,7 @@ public abstract class PrintJob2 {
                             callback.preparePage(target);
                         }
 
-                        PrintJobFactory.Page page1 = blank ? createBlankPage() : pages.getPage(target);
+                        page1 = blank ? createBlankPage() : pages.getPage(target);
 
                         // A blank page reports false, so it is never rotated.
                         renderer.startPage(target, page1.isDone());
@@ -189,8 +191,8 @@ public abstract class PrintJob2 {
                                 // imageBottom 2500, band 0-1024 reads rows 1476-2500.
                                 if (target % 2 == 1 && spreadPdfMode && isDuplex) {
                                     // Back sides take the mirrored band, turned upside down
-                                    int flippedTop = imageBottom - nextY;
-                                    int flippedBottom = imageBottom - offsetY;
+                                    int flippedTop = imageTop + imageBottom - nextY;
+                                    int flippedBottom = imageTop + imageBottom - offsetY;
                                     b = page1.renderRegion(imageLeft, flippedTop, imageRight, flippedBottom);
                                     Matrix matrix = new Matrix();
                                     matrix.postRotate(180);
@@ -239,7 +241,8 @@ public abstract class PrintJob2 {
                         }
 
                         page1.close();
-                        if (!blank) {
+                        page1 = null;
+                        if (!blank && offsetY >= imageBottom) {
                             callback.sendingPage(target, 100);
                             res.pageIndex++;
                         }
@@ -249,6 +252,13 @@ public abstract class PrintJob2 {
                     }
                 }
             }
+        }
+        } catch (IOException | RuntimeException e) {
+            if (page1 != null) {
+                page1.close();
+            }
+            pages.close();
+            throw e;
         }
 
         // The source closes before the renderer finishes, and finish() runs last.
