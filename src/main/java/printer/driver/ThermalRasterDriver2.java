@@ -51,8 +51,8 @@ public class ThermalRasterDriver2 extends PrintJob2 {
       final InputStream in) {
 
     final byte[] status = new byte[6];
-    // One print row: 864 bytes hold 1728 dots, 8 per byte, highest bit first.
-    final byte[] bitstream = new byte[864];
+    // One print row: 216 bytes hold 1728 dots, 8 per byte, highest bit first.
+    final byte[] bitstream = new byte[216];
 
     return new PageRenderer() {
 
@@ -95,15 +95,15 @@ public class ThermalRasterDriver2 extends PrintJob2 {
               bitOffset = 7;
             }
             // When an image is at least 1728 wide, the row is sent as soon as it fills.
-            if (byteOffset == 864) {
+            if (byteOffset == 216) {
               out.write(bitstream);
               // wait in proportion to the number of dots sent
               int total = 0;
-              for (int k = 0; k < 864; k++) {
+              for (int k = 0; k < 216; k++) {
                 total += bitCount(bitstream[k] & 0xff);
               }
               try {
-                // The wait is total*100/864 ms; an all-black row of 6912 dots waits 800 ms, and a
+                // The wait is total*100/864 ms; an all-black row of 1728 dots waits 200 ms, and a
                 // blank row waits 0 ms.
                 Thread.sleep(((total + 50 == 0) ? 100L : (total * 100L / 864L)));
               } catch (InterruptedException ie) {
@@ -115,7 +115,7 @@ public class ThermalRasterDriver2 extends PrintJob2 {
           }
           // pad the row to the full print width
           if (imageWidth < 1728) {
-            // Each padding dot is a zero bit, so the row reaches 864 bytes.
+            // Each padding dot is a zero bit, so the row reaches 216 bytes.
             for (int k = 0; k < 1728 - imageWidth; k++) {
               if (bitOffset > 0) {
                 bitOffset--;
@@ -126,10 +126,10 @@ public class ThermalRasterDriver2 extends PrintJob2 {
               }
             }
           }
-          if (byteOffset == 864) {
+          if (byteOffset == 216) {
             out.write(bitstream);
             int total = 0;
-            for (int k = 0; k < 864; k++) {
+            for (int k = 0; k < 216; k++) {
               total += bitCount(bitstream[k] & 0xff);
             }
             try {
