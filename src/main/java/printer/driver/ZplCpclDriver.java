@@ -155,10 +155,10 @@ public class ZplCpclDriver extends PrintJob2
          {
             if (zplMode)
             {
-               // The page is stored as graphic 000.GRF, with bytesPerRow * imageHeight bytes
-               // declared (104 * 1200 = 124800). The data follow as hex text, one character per
-               // four dots.
-               out.write(("~DG000.GRF," + bytesPerRow * geometry.imageHeight + "," + bytesPerRow + ",\r\n").getBytes());
+               // The page is stored as graphic 000.GRF, with bytesPerRow bytes declared for each
+               // row sent, including the blank rows beginSheet adds up to labelLength. The data
+               // follow as hex text, one character per four dots.
+               out.write(("~DG000.GRF," + bytesPerRow * Math.max(geometry.imageHeight, labelLength) + "," + bytesPerRow + ",\r\n").getBytes());
                out.flush();
             }
             else
