@@ -110,8 +110,7 @@ public class TransitionSet extends m_2 {
             transition.b0(t());
         }
         if ((changeFlags & 2) != 0) {
-            x();
-            transition.d0(null);
+            transition.d0(x());
         }
         if ((changeFlags & 4) != 0) {
             transition.c0(w());
