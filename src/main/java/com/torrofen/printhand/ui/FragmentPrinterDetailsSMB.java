@@ -541,6 +541,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                         } catch (Exception e) {
                             AnalyticsTracker.logError(e);
                         }
+                        scanningProgress.setVisibility(View.GONE);
                         updateEmptyState(false);
                     } catch (Exception e) {
                         AnalyticsTracker.logError(e);
@@ -623,6 +624,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
                         } catch (Exception e) {
                             AnalyticsTracker.logError(e);
                         }
+                        scanningProgress.setVisibility(View.GONE);
                         updateEmptyState(false);
                         updateParentText();
                         // The operation status is shown after the list and path text have been
