@@ -111,6 +111,7 @@ public class BluetoothTransport extends BluetoothTransportBase {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     AnalyticsTracker.logError(e);
+                    Thread.currentThread().interrupt();
                 }
 
                 socket.close();
