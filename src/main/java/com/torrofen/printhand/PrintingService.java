@@ -62,7 +62,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PrintingService extends Service implements ServiceConnection {
@@ -70,7 +70,7 @@ public class PrintingService extends Service implements ServiceConnection {
     private PurchaseManager purchaseManager;
 
     private LibraryManager settingsManager;
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private PrintManager printerManager;
     private List<PaperOptions.PaperOption> imageOptions;
     private List<PaperOptions.PaperOption> fileOptions;
@@ -788,6 +788,12 @@ public class PrintingService extends Service implements ServiceConnection {
         // The preview activity reports through the same listener, so its progress also reaches the
         // client's print callback.
         PrintPreviewActivity.externalListener = jobCallback;
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
