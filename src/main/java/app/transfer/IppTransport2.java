@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * IPP over HTTP, carried on the wrapped transport's stream pair. The request body is always sent
@@ -146,8 +147,8 @@ public class IppTransport2 extends IppTransport {
                     // Headers run up to the blank line. Any header line containing both words, in
                     // any case, marks the body as chunked.
                     while ((line = dataInput.readLine()) != null && line.length() != 0) {
-                        if (line.toLowerCase().contains("transfer-encoding") &&
-                            line.toLowerCase().contains("chunked")) {
+                        if (line.toLowerCase(Locale.ROOT).contains("transfer-encoding") &&
+                            line.toLowerCase(Locale.ROOT).contains("chunked")) {
                             chunkedStream1 = true;
                         }
                     }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Locale;
 
 public class FragmentExplorerDevice extends FragmentExplorer {
 
@@ -162,7 +163,7 @@ public class FragmentExplorerDevice extends FragmentExplorer {
 						int lastDot = name.lastIndexOf('.');
 						if (lastDot >= 0) {
 							String ext = name.substring(lastDot + 1)
-									.toLowerCase();
+									.toLowerCase(Locale.ROOT);
 							for (String element : imageExtensions) {
 
 								if (element.equals(ext)) {
@@ -182,7 +183,7 @@ public class FragmentExplorerDevice extends FragmentExplorer {
 						int lastDot = name.lastIndexOf('.');
 						if (lastDot >= 0) {
 							String ext = name.substring(lastDot + 1)
-									.toLowerCase();
+									.toLowerCase(Locale.ROOT);
 							for (String element : documentExtensions) {
 
 								if (element.equals(ext)) {
