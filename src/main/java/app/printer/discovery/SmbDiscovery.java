@@ -76,7 +76,7 @@ public class SmbDiscovery extends BaseDiscovery {
 				}
 
 				String server = uriObj.getHost();
-				String path = uriObj.getPath();
+				String path = uriObj.getRawPath();
 				if (path.startsWith("/"))
 					path = path.substring(1);
 				if (path.endsWith("/"))
