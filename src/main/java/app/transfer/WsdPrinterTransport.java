@@ -28,8 +28,7 @@ public class WsdPrinterTransport extends BluetoothTransportBase {
         super(id, device);
         long timeout = settings.wprtTimeout.getValue();
         this.httpClient = TlsSocketUtils.setTimeouts(TlsSocketUtils.setIpv6Address(new OkHttpClient.Builder(), device), timeout).build();
-        // Every occurrence of "wprt" is replaced, not only the scheme.
-        this.printerUrl = TlsSocketUtils.getIpv6Address(this.httpClient).replaceAll("wprt", "http");
+        this.printerUrl = TlsSocketUtils.getIpv6Address(this.httpClient).replaceFirst("^wprt", "http");
     }
 
     /**
