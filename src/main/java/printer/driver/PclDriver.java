@@ -237,6 +237,9 @@ public class PclDriver extends PrintJob2 {
 							color = 0;
 							dataX = 128;
 						}
+						if (!whiteRun && dataX != 128) {
+							compressedLine[bytePos] = (byte) color;
+						}
 
 						yLine += width;
 
