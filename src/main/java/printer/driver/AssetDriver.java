@@ -377,7 +377,12 @@ public class AssetDriver extends PrintJob2 {
 		// get engine pipe
 		final OutputStream pipe = drv.getStdin();
 		// push page count as first byte of pipe
-		pipe.write(new byte[] { (byte) (geometry.pageCount & 0xFF) });
+		try {
+			pipe.write(new byte[] { (byte) (geometry.pageCount & 0xFF) });
+		} catch (IOException e) {
+			drv.destroy();
+			throw e;
+		}
 		return new PageRenderer() {
 			
 			@Override
