@@ -96,7 +96,7 @@ public class EscPosDriver extends PrintJob2 {
 
 						int xc = band.getPixel(x, offset);
 
-						int Lum = (int) (0.3 * (xc & 0xFF) + 0.59 * ((xc & 0xFF00) >> 8) + 0.1 * ((xc & 0xFF0000) >> 16));
+						int Lum = (int) (0.1 * (xc & 0xFF) + 0.59 * ((xc & 0xFF00) >> 8) + 0.3 * ((xc & 0xFF0000) >> 16));
 
 						dataX++;
 						if (dataX > 8) {

@@ -82,8 +82,8 @@ public class ThermalRasterDriver2 extends PrintJob2 {
           for (int j = 0; j < imageWidth; j++) {
             int pixel = bitmap.getPixel(j, i);
             // A dot is printed when the weighted value is below 128.
-            if ((int) ((pixel & 0xff) * 0.30 + ((pixel & 0xff00) >> 8) * 0.59
-                + ((pixel & 0xff0000) >> 16) * 0.1) < 128) {
+            if ((int) ((pixel & 0xff) * 0.1 + ((pixel & 0xff00) >> 8) * 0.59
+                + ((pixel & 0xff0000) >> 16) * 0.30) < 128) {
               curByte |= (1 << bitOffset);
             }
 
