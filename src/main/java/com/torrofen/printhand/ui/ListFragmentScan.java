@@ -89,7 +89,7 @@ public class ListFragmentScan extends ListFragment {
 	}
 
 	protected class CancelableThread extends Thread {
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 		public void cancel() {
 			cancelled = true;
 		}
