@@ -482,7 +482,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity  {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        if (requestCode == REQUEST_PERMISSION_READ_FILES_FROM_DOCVIEW &&
+        if (requestCode == REQUEST_PERMISSION_READ_FILES_FROM_DOCVIEW && grantResults.length > 0 &&
                 PermissionUtils.hasPermissions(this, permissions)) {
             loadDocument();
         }

@@ -357,7 +357,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 34556 && PermissionUtils.hasPermissions(this, permissions)) {
+		if (requestCode == 34556 && grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
 			loadImages();
 		}
 	}

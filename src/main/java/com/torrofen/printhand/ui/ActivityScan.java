@@ -1042,7 +1042,7 @@ public class ActivityScan extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34556) {
-            if (PermissionUtils.hasPermissions(this, permissions)) {
+            if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                 // Permission granted. Retrying.
                 runScan(false, getScanPath(this), mainHandler);
             } else {

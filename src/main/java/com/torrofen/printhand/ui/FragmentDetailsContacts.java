@@ -197,7 +197,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only results for this fragment's own request code are handled.
 		if (requestCode == PERMISSION_REQUEST_CODE) {
-			if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
+			if (grantResults.length > 0 && PermissionUtils.hasPermissions(requireContext(), permissions)) {
 				loadPreferences();
 			} else {
 				showPermissionRequired(permissions, R.string.contacts_access_required_to_print_contacts);

@@ -227,7 +227,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// 34556: storage permission request issued from t0
 		if (requestCode == 34556) {
-			if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
+			if (grantResults.length > 0 && PermissionUtils.hasPermissions(requireContext(), permissions)) {
 				showFirstDevice();
 			} else {
 				showPermissionRequired(permissions, R.string.storage_access_required_to_print_files);

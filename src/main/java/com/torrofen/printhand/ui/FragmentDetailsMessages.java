@@ -90,7 +90,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
+            if (grantResults.length > 0 && PermissionUtils.hasPermissions(requireContext(), permissions)) {
                 loadThreads();
             } else {
                 showPermissionRequired(permissions, R.string.sms_access_required_to_print_messages);

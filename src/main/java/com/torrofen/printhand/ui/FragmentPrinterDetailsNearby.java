@@ -457,7 +457,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34556) {
             // Grant state is re-read from the permission check, not from grantResults.
-            if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
+            if (grantResults.length > 0 && PermissionUtils.hasPermissions(requireContext(), permissions)) {
                 scanPrinters(wizardMode);
             } else {
                 if (connectionType == ConnectionType.BLUETOOTH && Build.VERSION.SDK_INT >= 31) {

@@ -74,7 +74,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Re-checks the permissions actually held instead of reading grantResults. Any denial
 		// leaves the user here with no message.
-		if (requestCode == 34556 && PermissionUtils.hasPermissions(requireContext(), permissions)) {
+		if (requestCode == 34556 && grantResults.length > 0 && PermissionUtils.hasPermissions(requireContext(), permissions)) {
 			activity.showStep(connectionType);
 		}
 	}
