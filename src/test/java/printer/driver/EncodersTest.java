@@ -156,7 +156,10 @@ public class EncodersTest {
     @Test
     public void zpl() {
         String out = text(print(new ZebraFamilyDriver(settings, prefs), "internal|||generic_zebra_zpl"));
-        assertTrue(out.contains("~DG000.GRF,"));
+        // The stored graphic declares every row sent, the blank rows up to the label length included.
+        String[] graphic = out.substring(out.indexOf("~DG000.GRF,")).split("[,\r]", 4);
+        int labelLength = Integer.parseInt(out.substring(out.indexOf("^LL") + 3, out.indexOf("\r", out.indexOf("^LL"))));
+        assertEquals(Integer.parseInt(graphic[2]) * labelLength, Integer.parseInt(graphic[1]));
     }
 
     @Test

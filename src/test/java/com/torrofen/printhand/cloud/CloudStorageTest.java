@@ -359,17 +359,19 @@ public class CloudStorageTest {
                 "oauth2.googleapis.com/token"), requests.stream().filter(r -> r.endsWith("/token")).collect(Collectors.toList()));
     }
 
-    /** A refused refresh shows the error, forgets the tokens and offers the sign-in again. */
+    /** A refused refresh (at Box and OneDrive) shows the error, forgets the tokens and offers the sign-in again. */
     @Test
     public void refusedRefreshSignsOut() throws Exception {
-        seedTokens("old", "revoked", "onedrive_access_token", "onedrive_refresh_token");
-        ActivityDetails details = open("skydrive");
-        Button signIn = details.findViewById(R.id.button_cloud_storage_logout);
-        waitFor("still signed in", () -> signIn.getText().toString().equals(details.getString(R.string.sign_in)));
-        assertNull(prefs().getString("onedrive_refresh_token", null));
-        String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(error, error.contains("Can't refresh access token"));
-        assertEquals(List.of(), listed(details));
+        for (String prefix : new String[] {"box_", "onedrive_"}) {
+            seedTokens("old", "revoked", prefix + "access_token", prefix + "refresh_token");
+            ActivityDetails details = open(prefix.equals("box_") ? "box" : "skydrive");
+            Button signIn = details.findViewById(R.id.button_cloud_storage_logout);
+            waitFor(prefix + " still signed in", () -> signIn.getText().toString().equals(details.getString(R.string.sign_in)));
+            assertNull(prefs().getString(prefix + "refresh_token", null));
+            String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(error, error.contains("Can't refresh access token"));
+            assertEquals(List.of(), listed(details));
+        }
     }
 
     /**

@@ -204,5 +204,9 @@ public class BusinessCloudTest {
         assertTrue(calls.toString(), calls.contains("upload 42 1/1 tok-1"));
         assertEquals((byte) 0xFF, pages.get(0)[0]);
         assertEquals((byte) 0xD8, pages.get(0)[1]);
+        // The page holds the band's JPEG up to its end marker, and nothing after it.
+        byte[] page = pages.get(0);
+        assertEquals((byte) 0xFF, page[page.length - 2]);
+        assertEquals((byte) 0xD9, page[page.length - 1]);
     }
 }
