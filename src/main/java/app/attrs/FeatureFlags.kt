@@ -47,10 +47,10 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
     private val hasCallLog = app.contentResolver.getType(CallLog.Calls.CONTENT_URI) != null
     
     /**
-     * True only when the manifest does not request the permission; see hasPermission.
+     * True only when the manifest does not request the permission; see lacksPermission.
      */
-    private val canReadSms = hasPermission(app, "android.permission.READ_SMS")
-    private val canReadCallLog = hasPermission(app, "android.permission.READ_CALL_LOG")
+    private val lacksSms = lacksPermission(app, "android.permission.READ_SMS")
+    private val lacksCallLog = lacksPermission(app, "android.permission.READ_CALL_LOG")
 
     fun getIsSourceDropbox() : Boolean {
         return restrictions.isSourceDropbox
@@ -107,8 +107,8 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
      */
     val hasMessagingSupport: Boolean get() = hasTelephony && hasMms && restrictions.isSourceMessages
 
-    val hasSmsPermission: Boolean get() {
-        return canReadSms
+    val lacksSmsPermission: Boolean get() {
+        return lacksSms
     }
 
     val isPrintersNetwork: Boolean get() {
@@ -253,7 +253,7 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
 
     val hasCallLogSourceEnabled: Boolean get() = hasTelephony && hasCallLog && restrictions.isSourceCallLog
 
-    val hasCallLogPermission: Boolean get() = canReadCallLog
+    val lacksCallLogPermission: Boolean get() = lacksCallLog
 
     val isSourceClipboard get() = restrictions.isSourceClipboard
 
@@ -451,7 +451,7 @@ class FeatureFlags(private val app: Application) : AppConfig, PrinterSettings {
     }
 
     // Returns false when the permission is requested in the manifest
-    private fun hasPermission(context: Context, permission: String): Boolean {
+    private fun lacksPermission(context: Context, permission: String): Boolean {
         try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
             // A null list, meaning the manifest requests no permissions, falls through to true.

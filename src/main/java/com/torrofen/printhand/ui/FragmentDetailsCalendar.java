@@ -376,7 +376,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 		super.onActivityCreated(savedInstanceState);
 		// When calls are restricted, this screen is replaced by the restricted notice. The
 		// container id depends on the hosting activity.
-		if (isCallLog && ((App)requireActivity().getApplication()).getAppComponent().getHasCallLogPermission()) {
+		if (isCallLog && ((App)requireActivity().getApplication()).getAppComponent().getLacksCallLogPermission()) {
 			if (isAdded()) {
 				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 				ft.replace(

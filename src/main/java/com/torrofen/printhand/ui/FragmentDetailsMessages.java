@@ -75,7 +75,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Builds without the SMS permission in the manifest show the restricted notice instead.
-        if (((App) requireActivity().getApplication()).getAppComponent().getHasSmsPermission()) {
+        if (((App) requireActivity().getApplication()).getAppComponent().getLacksSmsPermission()) {
             FragmentActivity activity = requireActivity();
             getParentFragmentManager().beginTransaction().replace(
                     (activity instanceof ActivityDetails || activity instanceof ActivityPrinterDetails) ? R.id.details_content : R.id.details,
