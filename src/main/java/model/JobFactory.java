@@ -203,7 +203,7 @@ public class JobFactory {
     /**
      * True when the library is installed; libraries that no driver needs count as installed.
      */
-    public boolean isLibraryPending(String libraryId) {
+    public boolean isLibrarySupported(String libraryId) {
         return libraries.isSupported(libraryId);
     }
 

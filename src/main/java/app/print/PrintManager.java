@@ -249,9 +249,9 @@ public class PrintManager {
         return driver != null && jobFactory.isLibraryInstalled(driver.printerModel.name);
     }
 
-    public boolean checkLibraryPending(Printer2 printer) {
+    public boolean isLibrarySupportedFor(Printer2 printer) {
         PrintJob2 driver = printer.driver;
-        return driver != null && jobFactory.isLibraryPending(driver.printerModel.name);
+        return driver != null && jobFactory.isLibrarySupported(driver.printerModel.name);
     }
 
     public boolean startBusinessSearchDefaultAsync(app.print.DiscoveryListener listener) {
@@ -1012,8 +1012,8 @@ public class PrintManager {
         return currentPrinter != null ? isLibraryInstalledFor((Printer2)currentPrinter) : false;
     }
 
-    public boolean needsLibraryDownload() {
-        return currentPrinter != null ? checkLibraryPending((Printer2)currentPrinter) : false;
+    public boolean isLibrarySupported() {
+        return currentPrinter != null ? isLibrarySupportedFor((Printer2)currentPrinter) : false;
     }
 
     public void refreshPrinterStatus(final PrinterDriver printerDriver, final FinishListener listener) {

@@ -25,7 +25,7 @@ class SetupThread extends Thread {
             if (driver.getType() != 12) {
                 ((ConnectionHolder) pack).getTransport().checkStatus();
             }
-            if (entry != null && !manager.jobFactory.isLibraryPending(entry.libraryId)) {
+            if (entry != null && !manager.jobFactory.isLibrarySupported(entry.libraryId)) {
                 if (manager.jobFactory.isLibraryInstalled(entry.libraryId) || andPrint) {
                     manager.jobFactory.installLibrary(entry.libraryId, new SetupInstallListener(this));
                 } else {

@@ -99,7 +99,7 @@ class AppPrintService : PrintService() {
      * has no Uri in pendingUris yet.
      */
     private fun needsUserAction(job: PrintJob, printer: Printer2): Boolean =
-        !printersManager.checkLibraryPending(printer) && !printersManager.isLibraryInstalledFor(printer) ||
+        !printersManager.isLibrarySupportedFor(printer) && !printersManager.isLibraryInstalledFor(printer) ||
             SDK_INT < 21 && !libraryLoader.isLoaded("lib_modpdfium") && !libraryLoader.isInstalled("lib_modpdfium") ||
             printer.type != 8 &&
             printer.type != 11 &&

@@ -475,7 +475,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
     }
 
     public void withDriverReady(DriverReadyCallback callback) {
-        if (driverManager.needsLibraryDownload()) {
+        if (driverManager.isLibrarySupported()) {
             callback.onReady();
             return;
         }

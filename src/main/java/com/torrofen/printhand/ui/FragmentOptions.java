@@ -490,8 +490,8 @@ public class FragmentOptions extends Fragment {
 			requirementsContainer.removeAllViews();
 			if (isSystemPrintService) {
 				// The install row appears only when the library is not installed and
-				// needsLibraryDownload is false.
-				if (!printerManager.needsLibraryDownload() && !printerManager.isLibraryInstalled()) {
+				// isLibrarySupported is false.
+				if (!printerManager.isLibrarySupported() && !printerManager.isLibraryInstalled()) {
 					LinearLayout lv = new OptionView(requireContext(), getString(R.string.ask_install_driver_text), null);
 					lv.setOnClickListener(v -> installDriver(v));
 					requirementsContainer.addView(lv);
