@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -27,7 +30,13 @@ public class TlsSocketFactory implements LayeredSocketFactory {
 		sslContext.init(null, new TrustManager[] { CertificateTrust.createTrustManager(host, verifyCertificates) }, new SecureRandom());
 
 		sslSocketFactory = sslContext.getSocketFactory();
-		apacheSslSocketFactory = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
+		try {
+			apacheSslSocketFactory = new org.apache.http.conn.ssl.SSLSocketFactory((KeyStore) null);
+		} catch (KeyStoreException e) {
+			throw new KeyManagementException(e);
+		} catch (UnrecoverableKeyException e) {
+			throw new KeyManagementException(e);
+		}
 		apacheSslSocketFactory.setHostnameVerifier(verifyCertificates
 				? org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
 				: org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
