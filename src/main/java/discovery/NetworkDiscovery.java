@@ -3,6 +3,7 @@ package discovery;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.log.AnalyticsTracker;
@@ -27,6 +29,7 @@ import okhttp3.Response;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The WS-Discovery search for WSD printers: a Probe for wprt:PrintDeviceType goes to
@@ -155,7 +158,11 @@ public class NetworkDiscovery extends MulticastDnsResponder {
     private static Document parse(byte[] data, int offset, int length) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(data, offset, length));
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        // External entities read as empty, so a reply's document type cannot make the parser load
+        // other files or addresses.
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        return builder.parse(new ByteArrayInputStream(data, offset, length));
     }
 
     /** The trimmed text of the first element below parent with the given local name, or null. */
