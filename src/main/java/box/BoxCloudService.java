@@ -114,18 +114,10 @@ public class BoxCloudService extends HttpCloudService {
                 // Page through the folder contents until every entry has been delivered
                 while (!Thread.interrupted()) {
                     // Pages hold 100 entries. Locale.US keeps the offset in ASCII digits.
-                    final BoxCloudService.ApiResponse response = BoxCloudService.this.fetchJson(String.format(Locale.US, "https://api.box.com/2.0/folders/%1$s/items?limit=100&offset=%2$d", ((BoxFileItem) BoxCloudItem).getId(), offset));
+                    BoxCloudService.ApiResponse response = BoxCloudService.this.fetchJson(String.format(Locale.US, "https://api.box.com/2.0/folders/%1$s/items?limit=100&offset=%2$d", ((BoxFileItem) BoxCloudItem).getId(), offset));
                     // An empty body ends the listing with the response's status.
                     if (TextUtils.isEmpty(response.body)) {
-                        BoxCloudService.this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (response.status == OperationResult.ERROR) {
-                                    resultCallback.onError(response.errorType, response.exception);
-                                }
-                                resultCallback.onFinished(response.status);
-                            }
-                        });
+                        BoxCloudService.this.postEnd(response, resultCallback);
                         return;
                     }
 

@@ -123,15 +123,7 @@ public class OneDriveService extends HttpCloudService {
                 while (url != null && !Thread.interrupted()) {
                     final ApiResponse response = OneDriveService.this.fetchJson(url);
                     if (response.status != OperationResult.OK || TextUtils.isEmpty(response.body)) {
-                        OneDriveService.this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (response.status == OperationResult.ERROR) {
-                                    resultCallback.onError(response.errorType, response.exception);
-                                }
-                                resultCallback.onFinished(response.status);
-                            }
-                        });
+                        OneDriveService.this.postEnd(response, resultCallback);
                         return;
                     }
 

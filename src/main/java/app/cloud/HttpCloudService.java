@@ -84,6 +84,22 @@ public abstract class HttpCloudService extends CloudService {
     }
 
     /**
+     * Ends a task with the response's status on the main thread; onError comes first, for ERROR
+     * only, so a cancelled request reports just onFinished.
+     */
+    protected void postEnd(final ApiResponse response, final CloudCallback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (response.status == OperationResult.ERROR) {
+                    callback.onError(response.errorType, response.exception);
+                }
+                callback.onFinished(response.status);
+            }
+        });
+    }
+
+    /**
      * A 401 triggers up to three token refreshes, so one call sends at most four requests.
      */
     protected ApiResponse fetchJson(String url) {

@@ -77,15 +77,7 @@ public class DropboxProvider extends HttpCloudService {
                     // Any non-OK status or empty body ends here. onError is sent only for ERROR,
                     // so a cancelled request reports just onFinished.
                     if (response.status != OperationResult.OK || TextUtils.isEmpty(response.body)) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (response.status == OperationResult.ERROR) {
-                                    callback.onError(response.errorType, response.exception);
-                                }
-                                callback.onFinished(response.status);
-                            }
-                        });
+                        postEnd(response, callback);
                         return;
                     }
 
@@ -179,18 +171,10 @@ public class DropboxProvider extends HttpCloudService {
                     }
 
                     String url = "https://api.dropboxapi.com/2/files/list_folder" + (TextUtils.isEmpty(cursor) ? "" : "/continue");
-                    final ApiResponse response = postJson(url, body.toString());
+                    ApiResponse response = postJson(url, body.toString());
 
                     if (TextUtils.isEmpty(response.body)) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (response.status == OperationResult.ERROR) {
-                                    callback.onError(response.errorType, response.exception);
-                                }
-                                callback.onFinished(response.status);
-                            }
-                        });
+                        postEnd(response, callback);
                         return;
                     }
 
