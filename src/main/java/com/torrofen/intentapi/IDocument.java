@@ -24,6 +24,9 @@ public interface IDocument extends IInterface {
 
 	public static abstract class Stub extends Binder implements IDocument {
 
+		public Stub() {
+			attachInterface(this, "com.torrofen.intentapi.IDocument");
+		}
 
 		/**
 		 * Returns the local object when the binder lives in this process, so calls skip parceling;

@@ -19,7 +19,7 @@ public interface IJob extends IInterface {
 	public static abstract class Stub extends Binder implements IJob {
 
 		public Stub() {
-
+			attachInterface(this, "com.torrofen.intentapi.IJob");
 		}
 
 

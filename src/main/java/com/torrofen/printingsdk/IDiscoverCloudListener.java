@@ -10,6 +10,10 @@ public interface IDiscoverCloudListener extends IInterface {
   public static abstract class Stub extends android.os.Binder implements com.torrofen.printingsdk.IDiscoverCloudListener
   {
     private static final java.lang.String DESCRIPTOR = "com.torrofen.printingsdk.IDiscoverCloudListener";
+    public Stub()
+    {
+      this.attachInterface(this, DESCRIPTOR);
+    }
     /**
      * Cast an IBinder object into an com.torrofen.printingsdk.IDiscoverCloudListener interface,
      * generating a proxy if needed.

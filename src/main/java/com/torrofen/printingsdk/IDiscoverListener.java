@@ -13,6 +13,10 @@ public interface IDiscoverListener extends android.os.IInterface
   public static abstract class Stub extends android.os.Binder implements com.torrofen.printingsdk.IDiscoverListener
   {
     private static final java.lang.String DESCRIPTOR = "com.torrofen.printingsdk.IDiscoverListener";
+    public Stub()
+    {
+      this.attachInterface(this, DESCRIPTOR);
+    }
     /**
      * Cast an IBinder object into an com.torrofen.printingsdk.IDiscoverListener interface,
      * generating a proxy if needed.

@@ -16,6 +16,10 @@ public interface IDiscoverSmbListener extends android.os.IInterface
   public static abstract class Stub extends android.os.Binder implements com.torrofen.printingsdk.IDiscoverSmbListener
   {
     private static final java.lang.String DESCRIPTOR = "com.torrofen.printingsdk.IDiscoverSmbListener";
+    public Stub()
+    {
+      this.attachInterface(this, DESCRIPTOR);
+    }
     /**
      * Cast an IBinder object into an com.torrofen.printingsdk.IDiscoverSmbListener interface,
      * generating a proxy if needed.

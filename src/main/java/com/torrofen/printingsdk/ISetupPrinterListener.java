@@ -11,6 +11,9 @@ import android.os.RemoteException;
  */
 public interface ISetupPrinterListener extends IInterface {
 	public static abstract class Stub extends Binder implements ISetupPrinterListener {
+		public Stub() {
+			attachInterface(this, "com.torrofen.printingsdk.ISetupPrinterListener");
+		}
 		public static ISetupPrinterListener asInterface(IBinder obj) {
 			if (obj == null) {
 				return null;
