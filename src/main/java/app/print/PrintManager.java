@@ -852,7 +852,7 @@ public class PrintManager {
                 }
             } else {
                 setCurrentPrinter(null);
-                listener.onResult(OperationStatus.OK);
+                listener.onResult(result);
             }
             setupBusy = true;
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import com.torrofen.printhand.mail.LocalPrinter;
 import com.torrofen.printhand.huawei.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.ActivitySplash;
 import com.torrofen.printhand.ui.FragmentPrinterDetailsSMB;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printservice.ScanRequest;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -179,5 +182,13 @@ public class SmbTest {
         String data = new String(Files.readAllBytes(job[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(data.contains("@PJL SET IMAGELEN="));
         assertTrue(data.endsWith("%-12345X"));
+
+        // The next start sets the saved share up again; the server now refuses the saved password,
+        // and the start hands its error on to the main screen.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("smb_password", "wrong").commit();
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        waitFor("the start did not end", splash::isFinishing);
+        assertEquals(OperationStatus.DISCOVER_ERROR, shadowOf(splash).getResultIntent().getSerializableExtra("result"));
     }
 }
