@@ -131,6 +131,8 @@ public class FragmentDetailsWeb extends FragmentDetails {
 
 				if ((login != null) && (password != null)) {
 					handler.proceed(login, password);
+				} else {
+					handler.cancel();
 				}
 			}
 			
@@ -241,7 +243,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 										}
 									}
 									if (status == 200) {
-										webView.loadUrl(realUrl);
+										webView.post(() -> webView.loadUrl(realUrl));
 									}
 								}
 							}.start();
