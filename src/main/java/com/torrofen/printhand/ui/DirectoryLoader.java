@@ -8,8 +8,8 @@ import app.files.FileItem;
 import com.torrofen.printhand.huawei.R;
 
 /**
- * Fetches only when reload is set and the session is valid. Either way it posts UiUpdate so
- * scanning stops.
+ * Fetches only when reload is set and the session is valid, and stops after the fetch if a newer
+ * load cancelled it. Otherwise it posts UiUpdate so scanning stops.
  */
 final class DirectoryLoader extends FragmentExplorerEvernote.CancelableThread {
 
@@ -26,6 +26,9 @@ final class DirectoryLoader extends FragmentExplorerEvernote.CancelableThread {
                 AnalyticsTracker.logError(e);
                 explorer.hasError = true;
                 explorer.errorMessageId = R.string.evernote_error;
+            }
+            if (cancelRequested) {
+                return;
             }
             // Add up button
             if (!"root".equals(explorer.currentDir)) {

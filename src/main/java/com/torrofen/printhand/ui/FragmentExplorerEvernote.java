@@ -195,11 +195,14 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     /**
-     * Appends to items and childMap without clearing them. With an empty filter at root it lists
-     * notebooks. Otherwise it lists notes of `path`, or notes matching the title filter when one
-     * is set. Failures become a single network_error row rather than an exception.
+     * Appends to the items and childMap it starts with, without clearing them. With an empty
+     * filter at root it lists notebooks. Otherwise it lists notes of `path`, or notes matching the
+     * title filter when one is set. Failures become a single network_error row rather than an
+     * exception.
      */
     protected void loadItems(String path) {
+        ArrayList<FileItem> items = this.items;
+        HashMap<String, ArrayList<FileItem>> childMap = this.childMap;
         try {
             String noteStoreUrl = getSession().getAuthToken();
             if (path.equals("root") && (textFilter == null || textFilter.length() == 0)) {
@@ -339,7 +342,7 @@ public class FragmentExplorerEvernote extends ListFragment {
         /**
          * Set by cancel(). The subclass's run decides whether to honour it.
          */
-        protected boolean cancelRequested;
+        protected volatile boolean cancelRequested;
 
         public void cancel() {
             cancelRequested = true;
