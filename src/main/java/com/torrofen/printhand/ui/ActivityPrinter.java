@@ -217,8 +217,8 @@ public class ActivityPrinter extends BaseActivity {
          */
         @Override
         public String authRequired() {
-            handler.sendEmptyMessage(5);
             CountDownLatch latch = authLatch = new CountDownLatch(1);
+            handler.sendEmptyMessage(5);
             try {
                 latch.await();
                 return authResult;
