@@ -274,7 +274,7 @@ public class RasterDriver extends PrintJob2 {
                             1, 0x37, (byte)0xcd, (byte)0x87, 0, 0,
                             (byte)(top / 256), (byte)(top % 256),
                             (byte)(page.imageWidth / 256), (byte)(page.imageWidth % 256),
-                            (byte)((top + w) / 256), (byte)((top + w) % 256),
+                            (byte)((top + h) / 256), (byte)((top + h) % 256),
                             0x24, (byte)0xee
                     }, top == 0 ? new byte[]{} : new byte[]{1, 0x43}, new byte[]{(byte)0xe8, (byte)0xa5, 0, 0,
                             (byte)(top / 256), (byte)(top % 256)}, new byte[]{(byte)0xe2, (byte)0x85,

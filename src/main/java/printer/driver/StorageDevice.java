@@ -77,9 +77,10 @@ public class StorageDevice extends PrintJob2 {
                 while (true) {
                     out.write(new byte[]{});
                     out.flush();
-                    if (in.read(buffer) >= 3 && (buffer[0] & 0xff) == 0x90) {
+                    int n = in.read(buffer);
+                    if (n >= 3 && (buffer[0] & 0xff) == 0x90) {
                         break;
-                    } else if ((buffer[0] & 0xff) != 0xc7) {
+                    } else if (n < 0 || (buffer[0] & 0xff) != 0xc7) {
                         throw new IOException("Connection error");
                     }
                     try {

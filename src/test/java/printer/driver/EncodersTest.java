@@ -1,6 +1,7 @@
 package printer.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 
@@ -34,12 +36,14 @@ import app.print.model.PaperSize;
 import app.print.model.Resolution;
 import app.printer.driver.AirPrintUrfDriver;
 import app.printer.driver.CanonBjnpRasterDriver;
+import app.printer.driver.CanonUfrDriver;
 import app.printer.driver.EltronEplDriver;
 import app.printer.driver.EscposDriver;
 import app.printer.driver.KodakOplDriver;
 import app.printer.driver.PanasonicJbigDriver;
 import app.printer.driver.PrinterDriver;
 import app.printer.driver.RicohJbigDriver;
+import app.printer.driver.SprocketDriver;
 import app.printer.driver.ZebraFamilyDriver;
 import app.transfer.BluetoothTransportBase;
 
@@ -101,21 +105,27 @@ public class EncodersTest {
         };
     }
 
-    private byte[] print(PrintJob2 job) {
+    private int printed;
+
+    private ScanRequest.ScanResult send(PrintJob2 job) {
         sent.reset();
-        final int[] pages = {-1};
-        ScanRequest.ScanResult res = job.print(new ScanRequest("test", blackPage(), new ScanRequest.ScanSettings()),
+        printed = -1;
+        return job.print(new ScanRequest("test", blackPage(), new ScanRequest.ScanSettings()),
                 new PrintJobListener() {
                     public void finishingPrintJob() {}
-                    public void onJobResult(OperationStatus status, int printed) { pages[0] = printed; }
+                    public void onJobResult(OperationStatus status, int pages) { printed = pages; }
                     public void preparePage(int page) {}
                     public void sendingPage(int page, int percent) {}
                     public void start() {}
                     public void startingPrintJob() {}
                     public boolean needCancel() { return false; }
                 });
+    }
+
+    private byte[] print(PrintJob2 job) {
+        ScanRequest.ScanResult res = send(job);
         assertEquals(String.valueOf(res.status.toResultCode().getMessage()), OperationStatus.OK, res.status);
-        assertEquals(1, pages[0]);
+        assertEquals(1, printed);
         return sent.toByteArray();
     }
 
@@ -193,6 +203,47 @@ public class EncodersTest {
         assertEquals(0x1b, out[0]);
         assertEquals('[', out[1]);
         assertEquals('@', out[out.length - 1]);
+    }
+
+    @Test
+    public void canonUfrPlusBandsJoin() {
+        PrintJob2 job = new CanonUfrDriver(settings, prefs).createFilter("internal|||generic_bjnp_ufrplus", "test", transport());
+        OptionGroup secure = job.getSettings().getOptionGroup("secure_print");
+        secure.select(secure.getValuesList().get(0), true);
+        byte[] out = print(job);
+        // Each band's header gives its first row and the row after its last, where the next band starts.
+        int end = -1;
+        int bands = 0;
+        for (int i = 0; i + 13 <= out.length; i++) {
+            if (out[i] == 0x37 && out[i + 1] == (byte) 0xcd && out[i + 2] == (byte) 0x87 && out[i + 11] == 0x24 && out[i + 12] == (byte) 0xee) {
+                if (bands++ > 0) assertEquals(end, (out[i + 5] & 0xff) << 8 | out[i + 6] & 0xff);
+                end = (out[i + 9] & 0xff) << 8 | out[i + 10] & 0xff;
+            }
+        }
+        assertTrue(bands > 1);
+    }
+
+    @Test
+    public void sprocketClosedWhileBusyIsAnError() {
+        // Ready for the job, then busy, then the connection closes.
+        final byte[][] answers = {{(byte) 0xa0, 0, 0}, {(byte) 0xc7, 0, 0}};
+        BluetoothTransportBase transport = new BluetoothTransportBase("test", "raw://127.0.0.1") {
+            @Override public void send(StreamHandler handler) throws IOException {
+                handler.handle(sent, new InputStream() {
+                    int next;
+                    public int read() { return -1; }
+                    public int read(byte[] b, int off, int len) {
+                        if (next == answers.length) return -1;
+                        System.arraycopy(answers[next], 0, b, off, 3);
+                        return answers[next++].length;
+                    }
+                });
+            }
+            @Override public void checkStatus() {}
+        };
+        ScanRequest.ScanResult res = send(new SprocketDriver(settings, prefs, RuntimeEnvironment.getApplication())
+                .createFilter("internal|||generic_sprocket", "test", transport));
+        assertNotEquals(OperationStatus.OK, res.status);
     }
 
     private byte[] printToFile(String saveAs) {
