@@ -3,6 +3,7 @@ package discovery;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -14,6 +15,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.log.AnalyticsTracker;
@@ -29,6 +31,7 @@ import okhttp3.Response;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The UPnP (SSDP) search: an M-SEARCH for urn:schemas-upnp-org:device:Printer:1 goes to
@@ -105,7 +108,11 @@ public class UpnpDiscovery extends MulticastDnsResponder {
             byte[] data = response.body().bytes();
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Document description = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // External entities read as empty, so a description's document type cannot make the
+            // parser load other files or addresses.
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Document description = builder.parse(new ByteArrayInputStream(data));
             String host = new URL(location).getHost();
             String name = text(description, "friendlyName");
             String manufacturer = text(description, "manufacturer");

@@ -49,6 +49,72 @@ public interface IPrintCallback extends android.os.IInterface
     public static com.torrofen.intentapi.IPrintCallback getDefaultImpl() {
       return Proxy.sDefaultImpl;
     }
+    /** Calls from another process: each code is read in the order its Proxy method writes it. */
+    @Override public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException
+    {
+      switch (code)
+      {
+        case INTERFACE_TRANSACTION:
+        {
+          reply.writeString(DESCRIPTOR);
+          return true;
+        }
+        case 1:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.start();
+          reply.writeNoException();
+          return true;
+        }
+        case 2:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.startingPrintJob();
+          reply.writeNoException();
+          return true;
+        }
+        case 3:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.preparePage(data.readInt());
+          reply.writeNoException();
+          return true;
+        }
+        case 4:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          int _arg0 = data.readInt();
+          this.sendingPage(_arg0, data.readInt());
+          reply.writeNoException();
+          return true;
+        }
+        case 5:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.finishingPrintJob();
+          reply.writeNoException();
+          return true;
+        }
+        case 6:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          boolean _result = this.needCancel();
+          reply.writeNoException();
+          reply.writeInt(_result ? 1 : 0);
+          return true;
+        }
+        case 7:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          com.torrofen.intentapi.Result _arg0 = (0 != data.readInt()) ? com.torrofen.intentapi.Result.CREATOR.createFromParcel(data) : null;
+          int _arg1 = data.readInt();
+          this.finish(_arg0, _arg1);
+          reply.writeNoException();
+          return true;
+        }
+      }
+      return super.onTransact(code, data, reply, flags);
+    }
     private static class Proxy implements com.torrofen.intentapi.IPrintCallback
     {
       private android.os.IBinder mRemote;

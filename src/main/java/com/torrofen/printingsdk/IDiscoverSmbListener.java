@@ -41,6 +41,55 @@ public interface IDiscoverSmbListener extends android.os.IInterface
     public static com.torrofen.printingsdk.IDiscoverSmbListener getDefaultImpl() {
       return Proxy.sDefaultImpl;
     }
+    /** Calls from another process: each code is read in the order its Proxy method writes it. */
+    @Override public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException
+    {
+      switch (code)
+      {
+        case INTERFACE_TRANSACTION:
+        {
+          reply.writeString(DESCRIPTOR);
+          return true;
+        }
+        case 1:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.start();
+          reply.writeNoException();
+          return true;
+        }
+        case 2:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.showAuthorization();
+          reply.writeNoException();
+          return true;
+        }
+        case 3:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.smbFilesFound(data.createTypedArrayList(com.torrofen.printingsdk.SmbFile.CREATOR));
+          reply.writeNoException();
+          return true;
+        }
+        case 4:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          this.printerFound(data.createTypedArrayList(com.torrofen.printingsdk.Printer.CREATOR));
+          reply.writeNoException();
+          return true;
+        }
+        case 5:
+        {
+          data.enforceInterface(DESCRIPTOR);
+          com.torrofen.printingsdk.Result _arg0 = (0 != data.readInt()) ? com.torrofen.printingsdk.Result.CREATOR.createFromParcel(data) : null;
+          this.finish(_arg0);
+          reply.writeNoException();
+          return true;
+        }
+      }
+      return super.onTransact(code, data, reply, flags);
+    }
     private static class Proxy implements com.torrofen.printingsdk.IDiscoverSmbListener
     {
       private android.os.IBinder mRemote;

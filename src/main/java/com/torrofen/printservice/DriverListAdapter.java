@@ -14,6 +14,7 @@ import com.torrofen.printingsdk.IGetDriversListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -27,8 +28,8 @@ class DriverListAdapter implements ValueCallback<FileNode> {
 	
 	/**
 	 * A node's entries come before its subgroups. Each subgroup becomes a group entry with no
-	 * handle, with its converted children in data. Example: a node with 2 entries and 1 subgroup
-	 * yields 3 items.
+	 * handle, with its own entries and subgroups converted in data. Example: a node with 2 entries
+	 * and 1 subgroup yields 3 items.
 	 */
 	private Vector<DriverHandleEntry> toDriverHandles(Collection<FileNode> drivers) {
 		Vector<DriverHandleEntry> result = new Vector<>();
@@ -45,7 +46,7 @@ class DriverListAdapter implements ValueCallback<FileNode> {
             }
 			for (FileNode group : driver.children) {
 				DriverHandleEntry driverHandleEntry = new DriverHandleEntry(group.name, true, null);
-				driverHandleEntry.data = toDriverHandles(group.children);
+				driverHandleEntry.data = toDriverHandles(Collections.singletonList(group));
 				result.add(driverHandleEntry);
 			}
 		}
